@@ -1,0 +1,238 @@
+import java.util.Vector;
+
+public final class Actor extends Timeline
+{
+	int startX2;
+	int startY2;
+	Vector route;
+	int speed;
+	boolean moving2;
+	boolean carrying;
+	int pendingDir;
+	int moveStep;
+	int animFrame;
+	int frameCounter;
+	int auxValue;
+	Vector pathNodes;
+
+	/**
+	 * A new direction resets the step count so the move starts from its first step.
+	 */
+	static void setDirection(final Actor actor, final int pendingDir)
+	{
+		actor.pendingDir = pendingDir;
+		actor.moveStep = 0;
+	}
+
+	public Actor(final GameScreen gameScreen, final int startX, final int startY, final int tileX, final int speed, final int startX2, final int startY2, final int y)
+	{
+		// tileX is set after the super call, and speed overrides the default 2 just assigned.
+		super(gameScreen, startX, startY, startX2, startY2, null, y);
+		this.route = new Vector();
+		this.speed = 2;
+		this.moving2 = false;
+		this.carrying = false;
+		this.pendingDir = -1;
+		this.moveStep = 0;
+		this.animFrame = 0;
+		this.frameCounter = 0;
+		this.pathNodes = null;
+		this.speed = speed;
+		this.tileX = tileX;
+		this.state = 0;
+		this.carrying = false;
+		this.moving = false;
+	}
+
+	/**
+	 * State holds the facing: -1 left, 0 up, 1 right, 2 down; left and right share one animation
+	 * phase.
+	 */
+	static void updateAnimation(final Actor actor)
+	{
+		switch (actor.state)
+		{
+		case -1:
+		case 1:
+			actor.setPhase(7, actor.game.getAnimation(actor));
+			break;
+		case 0:
+			actor.setPhase(4, actor.game.getAnimation(actor));
+			break;
+		case 2:
+			actor.setPhase(5, actor.game.getAnimation(actor));
+			break;
+		}
+	}
+
+	/**
+	 * Same facing mapping as updateAnimation() but with the phase set used while the queue is
+	 * owned by this actor.
+	 */
+	static void updateMoveAnim(final Actor actor)
+	{
+		switch (actor.state)
+		{
+		case -1:
+		case 1:
+			actor.setPhase(3, actor.game.getAnimation(actor));
+			break;
+		case 0:
+			actor.setPhase(0, actor.game.getAnimation(actor));
+			break;
+		case 2:
+			actor.setPhase(1, actor.game.getAnimation(actor));
+			break;
+		}
+	}
+
+	static void advanceFrame(final Actor actor)
+	{
+		if (actor.frameIndex < actor.game.getAnimation(actor).sequences.length)
+		{
+			// Advances one frame every 4 global ticks, wrapping to the sequence length.
+			actor.frameTick = GameScreen.frameCounter / 4 % actor.game.getAnimation(actor).sequences[actor.frameIndex].length;
+			return;
+		}
+		// An out-of-range sequence index falls back to the first frame.
+		actor.frameIndex = 0;
+		actor.frameTick = 0;
+	}
+
+	static void release(final Actor actor)
+	{
+		actor.tileX = actor.tileY;
+		if (actor.game.pendingAnim != null)
+		{
+			Animation.clear(actor.game.pendingAnim);
+		}
+		actor.game.pendingAnim = null;
+		if (actor.listener != null)
+		{
+			GameScreen.clearDialogTarget(actor.listener);
+			actor.listener = null;
+			actor.game.advanceQueue();
+		}
+	}
+
+	/**
+	 * True only when both axis distances are strictly under the range n5, a square rather than a
+	 * circle.
+	 */
+	static boolean isNear(final int n, final int n2, final int n3, final int n4, final int n5)
+	{
+		return Math.abs(n - n3) < n5 && Math.abs(n2 - n4) < n5;
+	}
+
+	static void setTarget(final Actor actor, final int startX2, final int startY2)
+	{
+		actor.startX2 = startX2;
+		actor.startY2 = startY2;
+	}
+
+	/**
+	 * Stores waypoints as "x&y" strings, in array order when b is true and reversed otherwise; a
+	 * null array leaves the old route untouched.
+	 */
+	public static void fillRoute(final Actor actor, final int[][] array, final boolean b)
+	{
+		if (array == null)
+		{
+			return;
+		}
+		if (actor.pathNodes == null)
+		{
+			actor.pathNodes = new Vector();
+		}
+		else
+		{
+			actor.pathNodes.removeAllElements();
+		}
+		if (b)
+		{
+			for (int n = 0; n <= array.length - 1; ++n)
+			{
+				actor.pathNodes.addElement(String.valueOf(array[n][0]) + "&" + array[n][1]);
+			}
+		}
+		else
+		{
+			for (int n2 = array.length - 1; n2 >= 0; --n2)
+			{
+				actor.pathNodes.addElement(String.valueOf(array[n2][0]) + "&" + array[n2][1]);
+			}
+		}
+	}
+
+	static boolean tryMove(final Actor actor, final int n)
+	{
+		// While this actor owns the event queue it only animates and reports success without
+		// moving.
+		if (actor.game.eventQueue == actor)
+		{
+			updateMoveAnim(actor);
+			return true;
+		}
+		boolean b = true;
+		updateAnimation(actor);
+		switch (actor.state)
+		{
+		case -1:
+			// A step needs both no collision and a walkable destination; on failure the position
+			// is unchanged and false is returned.
+			if (actor.game.checkCollision(-1, n, actor.startX, actor.startY, actor) != 0 || !actor.game.isWalkable(actor.startX - n, actor.startY))
+			{
+				b = false;
+				break;
+			}
+			final Actor actor2 = actor;
+			actor2.startX -= n;
+			// A carrying actor drags the view with it by the same distance.
+			if (actor.carrying)
+			{
+				actor.game.scrollLeft(n);
+			}
+			break;
+		case 0:
+			if (actor.game.checkCollision(0, n, actor.startX, actor.startY, actor) != 0 || !actor.game.isWalkable(actor.startX, actor.startY - n))
+			{
+				b = false;
+				break;
+			}
+			final Actor actor3 = actor;
+			actor3.startY -= n;
+			if (actor.carrying)
+			{
+				actor.game.scrollUp(n);
+			}
+			break;
+		case 1:
+			if (actor.game.checkCollision(1, n, actor.startX, actor.startY, actor) != 0 || !actor.game.isWalkable(actor.startX + n, actor.startY))
+			{
+				b = false;
+				break;
+			}
+			final Actor actor4 = actor;
+			actor4.startX += n;
+			if (actor.carrying)
+			{
+				actor.game.scrollRight(n);
+			}
+			break;
+		case 2:
+			if (actor.game.checkCollision(2, n, actor.startX, actor.startY, actor) != 0 || !actor.game.isWalkable(actor.startX, actor.startY + n))
+			{
+				b = false;
+				break;
+			}
+			final Actor actor5 = actor;
+			actor5.startY += n;
+			if (actor.carrying)
+			{
+				actor.game.scrollDown(n);
+			}
+			break;
+		}
+		return b;
+	}
+}

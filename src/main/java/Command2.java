@@ -1,0 +1,26 @@
+public final class Command2 extends GameEvent
+{
+	int x;
+	int y;
+	boolean blocking;
+	boolean repeating;
+	Timeline target;
+	int duration;
+	boolean visible;
+
+	Command2(final int n, final int x, final int y, final Timeline target, final boolean blocking, final boolean repeating, final int duration, final boolean visible)
+	{
+		// Event kind 3 here; the first argument is not used.
+		super(3);
+		this.target = null;
+		this.blocking = false;
+		this.repeating = false;
+		this.x = x;
+		this.y = y;
+		this.blocking = blocking;
+		this.repeating = repeating;
+		this.target = target;
+		this.duration = duration;
+		this.visible = visible;
+	}
+}

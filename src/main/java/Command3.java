@@ -1,0 +1,83 @@
+/**
+ * Event carrying a named command; each constructor first resets every field to a default, then
+ * overwrites only the ones it takes, so unset fields stay empty strings, null handler, enabled and
+ * not expanded.
+ */
+public final class Command3 extends GameEvent {
+	Command3(int type, int newPosition, String newName) {
+		// The type argument is ignored here; this form is always event 68.
+		super(68);
+		name = "";
+		title = "";
+		handler = null;
+		enabled = true;
+		expanded = false;
+		name = newName;
+		position = newPosition;
+	}
+
+	Command3(int type, String nameID, String titleID, int newPosition) {
+
+		super(type);
+		name = "";
+		title = "";
+		handler = null;
+		enabled = true;
+		expanded = false;
+		locked = false;
+		name = nameID;
+		position = newPosition;
+		title = titleID;
+	}
+
+	Command3(int type, String newName, int newIndex) {
+		// Always event 107; type is ignored.
+		super(107);
+		name = "";
+		title = "";
+		index = 0;
+		handler = null;
+		enabled = true;
+		expanded = false;
+		locked = false;
+		name = newName;
+		index = newIndex;
+	}
+
+	Command3(int type, int newIndex, String newName, Timeline newHandler) {
+		// Always event 0; type is ignored.
+		super(0);
+		name = "";
+		title = "";
+		index = 0;
+		handler = null;
+		enabled = true;
+		expanded = false;
+		name = newName;
+		handler = newHandler;
+		index = newIndex;
+	}
+
+	Command3(int type, String newName, Timeline newHandler) {
+		super(type);
+		name = "";
+		title = "";
+		handler = null;
+		enabled = true;
+		expanded = false;
+		name = newName;
+		handler = newHandler;
+	}
+
+
+	boolean enabled;
+	boolean expanded;
+	boolean locked;
+	int position;
+	int index;
+	String key = null;
+	String name;
+	String title;
+
+	Timeline handler;
+}

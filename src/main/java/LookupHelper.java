@@ -1,0 +1,7 @@
+/**
+ * Has no state; the lookups construct it and discard it.
+ */
+public final class LookupHelper {
+    public LookupHelper(MapData wd) {
+    }
+}

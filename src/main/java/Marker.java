@@ -1,0 +1,6 @@
+/**
+ * Carries no data of its own; only its type marks a point.
+ */
+public final class Marker extends GameEvent
+{
+}

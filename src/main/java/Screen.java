@@ -1,0 +1,20 @@
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * Lifecycle shared by the game screens: loadResources, then update and paint each frame, with key
+ * input, then release.
+ */
+public interface Screen
+{
+    void release();
+    
+    void loadResources();
+    
+    void update();
+    
+    void paint(final Graphics p0);
+    
+    void onKey(final int p0);
+    
+    void onKeyRepeat(final int p0);
+}
