@@ -14,6 +14,8 @@ public final class Actor extends Timeline
 	int frameCounter;
 	int auxValue;
 	Vector pathNodes;
+	boolean deleted;
+	boolean deletedOnMap;
 
 	/**
 	 * A new direction resets the step count so the move starts from its first step.

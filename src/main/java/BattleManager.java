@@ -44,9 +44,9 @@ public final class BattleManager {
 		if (character == null) {
 			return;
 		}
-		character.rage += 5;
-		if (character.rage > character.maxRage) {
-			character.rage = character.maxRage;
+		character.energy += 5;
+		if (character.energy > character.maxEnergy) {
+			character.energy = character.maxEnergy;
 		}
 	}
 
@@ -121,8 +121,8 @@ public final class BattleManager {
 		// otherwise the order is reversed. Both branches also refresh each unit's sprite size and
 		// base position used for hit tests and effects.
 		if (this.game.character != null
-				&& (this.game.character.actionState == 10 || this.game.character.actionState == 1
-						|| this.game.character.actionState == 6)) {
+				&& (this.game.character.state == 10 || this.game.character.state == 1
+						|| this.game.character.state == 6)) {
 			int i;
 			for (i = 0; i < this.game.enemySlots.length; i++) {
 				if (this.game.enemySlots[i] != null) {
@@ -130,8 +130,8 @@ public final class BattleManager {
 							this.game.enemySlots[i],
 							g,
 							BattleUnit
-									.createSprite(
-											this.game.enemySlots[i].unitType,
+									.getAnimation(
+											this.game.enemySlots[i].type,
 											this.game),
 							enemyX + this.game.enemyRows[i]
 									- this.game.enemyCounters[i],
@@ -140,28 +140,28 @@ public final class BattleManager {
 									* i
 									+ 50, 1);
 
-					this.game.enemySlots[i].spriteWidth = Animation
+					this.game.enemySlots[i].width = Animation
 							.getSize(
 									BattleUnit
-											.createSprite(
-													this.game.enemySlots[i].unitType,
+											.getAnimation(
+													this.game.enemySlots[i].type,
 													this.game),
-									this.game.enemySlots[i].animIndex,
-									this.game.enemySlots[i].animFrame)[0];
-					this.game.enemySlots[i].spriteHeight = Animation
+									this.game.enemySlots[i].action,
+									this.game.enemySlots[i].frame)[0];
+					this.game.enemySlots[i].height = Animation
 							.getSize(
 									BattleUnit
-											.createSprite(
-													this.game.enemySlots[i].unitType,
+											.getAnimation(
+													this.game.enemySlots[i].type,
 													this.game),
-									this.game.enemySlots[i].animIndex,
-									this.game.enemySlots[i].animFrame)[1];
+									this.game.enemySlots[i].action,
+									this.game.enemySlots[i].frame)[1];
 
 					// Base position ignores the per-slot counter offset, so it stays at the
 					// resting spot while the drawn sprite lunges.
-					this.game.enemySlots[i].baseX = enemyX
+					this.game.enemySlots[i].posX = enemyX
 							+ this.game.enemyRows[i];
-					this.game.enemySlots[i].baseY = enemyY
+					this.game.enemySlots[i].posY = enemyY
 							+ rowH * i + 45;
 
 					// rightHeroX/Y and leftHeroX/Y track where the current pair is drawn; later
@@ -181,32 +181,32 @@ public final class BattleManager {
 							this.game.party[i],
 							g,
 							BattleUnit
-									.createSprite(
-											this.game.party[i].unitType,
+									.getAnimation(
+											this.game.party[i].type,
 											this.game),
 							playerX - this.game.playerRows[i]
 									+ this.game.playerCounters[i],
 							startY + rowH * i + 50,
 							-1);
-					this.game.party[i].spriteWidth = Animation
+					this.game.party[i].width = Animation
 							.getSize(
 									BattleUnit
-											.createSprite(
-													this.game.party[i].unitType,
+											.getAnimation(
+													this.game.party[i].type,
 													this.game),
-									this.game.party[i].animIndex,
-									this.game.party[i].animFrame)[0];
-					this.game.party[i].spriteHeight = Animation
+									this.game.party[i].action,
+									this.game.party[i].frame)[0];
+					this.game.party[i].height = Animation
 							.getSize(
 									BattleUnit
-											.createSprite(
-													this.game.party[i].unitType,
+											.getAnimation(
+													this.game.party[i].type,
 													this.game),
-									this.game.party[i].animIndex,
-									this.game.party[i].animFrame)[1];
-					this.game.party[i].baseX = playerX
+									this.game.party[i].action,
+									this.game.party[i].frame)[1];
+					this.game.party[i].posX = playerX
 							- this.game.playerRows[i];
-					this.game.party[i].baseY = startY + rowH
+					this.game.party[i].posY = startY + rowH
 							* i + 45;
 
 					if (this.game.party[i] == this.game.character) {
@@ -218,15 +218,15 @@ public final class BattleManager {
 				}
 			}
 			// Skill effects are painted after all sprites so they cover both sides.
-			if (this.game.character != null && this.game.character.actionState == 6) {
+			if (this.game.character != null && this.game.character.state == 6) {
 				if (this.game.character.currentSkill != null) {
-					this.game.character.currentSkill.paint(g);
+					this.game.character.currentSkill.drawSlots(g);
 				}
 			}
 
-			if (this.game.rightHero != null && this.game.rightHero.actionState == 6) {
+			if (this.game.rightHero != null && this.game.rightHero.state == 6) {
 				if (this.game.rightHero.currentSkill != null) {
-					this.game.rightHero.currentSkill.paint(g);
+					this.game.rightHero.currentSkill.drawSlots(g);
 				}
 			}
 		} else {
@@ -237,32 +237,32 @@ public final class BattleManager {
 							this.game.party[j],
 							g,
 							BattleUnit
-									.createSprite(
-											this.game.party[j].unitType,
+									.getAnimation(
+											this.game.party[j].type,
 											this.game),
 							playerX - this.game.playerRows[j]
 									+ this.game.playerCounters[j],
 							startY + rowH * j + 50,
 							-1);
-					this.game.party[j].spriteWidth = Animation
+					this.game.party[j].width = Animation
 							.getSize(
 									BattleUnit
-											.createSprite(
-													this.game.party[j].unitType,
+											.getAnimation(
+													this.game.party[j].type,
 													this.game),
-									this.game.party[j].animIndex,
-									this.game.party[j].animFrame)[0];
-					this.game.party[j].spriteHeight = Animation
+									this.game.party[j].action,
+									this.game.party[j].frame)[0];
+					this.game.party[j].height = Animation
 							.getSize(
 									BattleUnit
-											.createSprite(
-													this.game.party[j].unitType,
+											.getAnimation(
+													this.game.party[j].type,
 													this.game),
-									this.game.party[j].animIndex,
-									this.game.party[j].animFrame)[1];
-					this.game.party[j].baseX = playerX
+									this.game.party[j].action,
+									this.game.party[j].frame)[1];
+					this.game.party[j].posX = playerX
 							- this.game.playerRows[j];
-					this.game.party[j].baseY = startY + rowH
+					this.game.party[j].posY = startY + rowH
 							* j + 45;
 					if (this.game.party[j] == this.game.character) {
 						this.game.leftHeroX = playerX - this.game.playerRows[j]
@@ -279,8 +279,8 @@ public final class BattleManager {
 									this.game.enemySlots[j],
 									g,
 									BattleUnit
-											.createSprite(
-													this.game.enemySlots[j].unitType,
+											.getAnimation(
+													this.game.enemySlots[j].type,
 													this.game),
 									enemyX
 											+ this.game.enemyRows[j]
@@ -291,26 +291,26 @@ public final class BattleManager {
 											+ 50,
 									1);
 
-					this.game.enemySlots[j].spriteWidth = Animation
+					this.game.enemySlots[j].width = Animation
 							.getSize(
 									BattleUnit
-											.createSprite(
-													this.game.enemySlots[j].unitType,
+											.getAnimation(
+													this.game.enemySlots[j].type,
 													this.game),
-									this.game.enemySlots[j].animIndex,
-									this.game.enemySlots[j].animFrame)[0];
-					this.game.enemySlots[j].spriteHeight = Animation
+									this.game.enemySlots[j].action,
+									this.game.enemySlots[j].frame)[0];
+					this.game.enemySlots[j].height = Animation
 							.getSize(
 									BattleUnit
-											.createSprite(
-													this.game.enemySlots[j].unitType,
+											.getAnimation(
+													this.game.enemySlots[j].type,
 													this.game),
-									this.game.enemySlots[j].animIndex,
-									this.game.enemySlots[j].animFrame)[1];
-					this.game.enemySlots[j].baseX = enemyX
+									this.game.enemySlots[j].action,
+									this.game.enemySlots[j].frame)[1];
+					this.game.enemySlots[j].posX = enemyX
 							+ this.game.enemyRows[j]
 							+ (((j % 3) == 0) ? 0 : 0);
-					this.game.enemySlots[j].baseY = enemyY
+					this.game.enemySlots[j].posY = enemyY
 							+ rowH * j + 45;
 					if (this.game.enemySlots[j] == this.game.rightHero) {
 						this.game.rightHeroX = enemyX
@@ -321,15 +321,15 @@ public final class BattleManager {
 					}
 				}
 			}
-			if (this.game.character != null && this.game.character.actionState == 6) {
+			if (this.game.character != null && this.game.character.state == 6) {
 				if (this.game.character.currentSkill != null) {
-					this.game.character.currentSkill.paint(g);
+					this.game.character.currentSkill.drawSlots(g);
 				}
 			}
 
-			if (this.game.rightHero != null && this.game.rightHero.actionState == 6) {
+			if (this.game.rightHero != null && this.game.rightHero.state == 6) {
 				if (this.game.rightHero.currentSkill != null) {
-					this.game.rightHero.currentSkill.paint(g);
+					this.game.rightHero.currentSkill.drawSlots(g);
 				}
 			}
 		}
@@ -345,11 +345,11 @@ public final class BattleManager {
 					int[] rc = Animation
 							.getSize(
 									BattleUnit
-											.createSprite(
-													this.game.party[this.game.actorIndex].unitType,
+											.getAnimation(
+													this.game.party[this.game.actorIndex].type,
 													this.game),
-									this.game.party[this.game.actorIndex].animIndex,
-									this.game.party[this.game.actorIndex].animFrame);
+									this.game.party[this.game.actorIndex].action,
+									this.game.party[this.game.actorIndex].frame);
 					GfxUtil
 							.drawFrame(
 									g,
@@ -396,11 +396,11 @@ public final class BattleManager {
 					int[] rc = Animation
 							.getSize(
 									BattleUnit
-											.createSprite(
-													this.game.enemySlots[this.game.actorIndex].unitType,
+											.getAnimation(
+													this.game.enemySlots[this.game.actorIndex].type,
 													this.game),
-									this.game.enemySlots[this.game.actorIndex].animIndex,
-									this.game.enemySlots[this.game.actorIndex].animFrame);
+									this.game.enemySlots[this.game.actorIndex].action,
+									this.game.enemySlots[this.game.actorIndex].frame);
 					GfxUtil
 							.drawFrame(
 									g,
@@ -458,19 +458,19 @@ public final class BattleManager {
 				if (this.game.actionIndex < GameScreen.teamSize) {
 					facing = -1;
 					rc = Animation.getSize(
-							BattleUnit.createSprite(this.game.party[this.game.actionIndex].unitType,
+							BattleUnit.getAnimation(this.game.party[this.game.actionIndex].type,
 									this.game),
-							this.game.party[this.game.actionIndex].animIndex,
-							this.game.party[this.game.actionIndex].animFrame);
+							this.game.party[this.game.actionIndex].action,
+							this.game.party[this.game.actionIndex].frame);
 					unit = this.game.party[this.game.actionIndex];
 				} else {
 					facing = 1;
 					rc = Animation.getSize(
-							BattleUnit.createSprite(
-									this.game.enemySlots[this.game.actionIndex - GameScreen.teamSize].unitType,
+							BattleUnit.getAnimation(
+									this.game.enemySlots[this.game.actionIndex - GameScreen.teamSize].type,
 									this.game),
-							this.game.enemySlots[this.game.actionIndex - GameScreen.teamSize].animIndex,
-							this.game.enemySlots[this.game.actionIndex - GameScreen.teamSize].animFrame);
+							this.game.enemySlots[this.game.actionIndex - GameScreen.teamSize].action,
+							this.game.enemySlots[this.game.actionIndex - GameScreen.teamSize].frame);
 					unit = this.game.enemySlots[this.game.actionIndex - GameScreen.teamSize];
 				}
 				int blink = (GameScreen.frameCounter / 6) % 2;
@@ -602,7 +602,7 @@ public final class BattleManager {
 						this.game.party[ac],
 						startY + rowH * ac + 50,
 						BattleUnit
-								.createSprite(this.game.party[ac].unitType,
+								.getAnimation(this.game.party[ac].type,
 										this.game),
 						-1);
 			}
@@ -613,16 +613,16 @@ public final class BattleManager {
 						this.game.enemySlots[i],
 						enemyY + rowH * i + 50,
 						BattleUnit
-								.createSprite(this.game.enemySlots[i].unitType,
+								.getAnimation(this.game.enemySlots[i].type,
 										this.game),
 						1);
 			}
 		}
 		// A one-shot burst of white rays centred on flashParams[1..2]; the flag and position are
 		// cleared so it shows for a single frame.
-		if (BattleUnit.flashParams[0] == 1) {
-			int flashX = BattleUnit.flashParams[1];
-			int flashY = BattleUnit.flashParams[2];
+		if (BattleUnit.hitMarker[0] == 1) {
+			int flashX = BattleUnit.hitMarker[1];
+			int flashY = BattleUnit.hitMarker[2];
 			int cx = flashX;
 			int cy = flashY;
 			int savedColor = g.getColor();
@@ -668,9 +668,9 @@ public final class BattleManager {
 			g.fillTriangle(cx + 240, cy + 34, cx + 240, cy + 41, cx + 76,
 					cy + 12);
 			g.setColor(savedColor);
-			BattleUnit.flashParams[0] = 0;
-			BattleUnit.flashParams[1] = 0;
-			BattleUnit.flashParams[2] = 0;
+			BattleUnit.hitMarker[0] = 0;
+			BattleUnit.hitMarker[1] = 0;
+			BattleUnit.hitMarker[2] = 0;
 		}
 		if (GameScreen.dialogLines != null) {
 			this.game.drawDialog(g);
@@ -727,8 +727,8 @@ public final class BattleManager {
 							forceW
 									- (15 * (label.length() - 1))
 									- 5,
-							y - Animation.getSize(anim, unit.animIndex,
-									unit.animFrame)[1],
+							y - Animation.getSize(anim, unit.action,
+									unit.frame)[1],
 							rg.level,
 							rg.active,
 							rg.done);
@@ -750,8 +750,8 @@ public final class BattleManager {
 							g,
 							rg.value,
 							5,
-							y - Animation.getSize(anim, unit.animIndex,
-									unit.animFrame)[1],
+							y - Animation.getSize(anim, unit.action,
+									unit.frame)[1],
 							rg.level,
 							rg.active,
 							rg.done);
@@ -856,7 +856,7 @@ public final class BattleManager {
 			while (i < this.game.party.length) {
 				if (this.game.party[i] != null
 						&& this.game.party[i].alive) {
-					BattleUnit.resetBattleStateOne(
+					BattleUnit.updateState(
 							this.game.party[i]);
 				}
 				i++;
@@ -899,7 +899,7 @@ public final class BattleManager {
 				byte i = 0;
 				while (i < this.game.party.length) {
 					if (this.game.party[i] != null && this.game.party[i].alive) {
-						this.game.party[i].facing = -1;
+						this.game.party[i].side = -1;
 						BattleUnit.resetState(this.game.party[i]);
 					}
 					i++;
@@ -907,7 +907,7 @@ public final class BattleManager {
 				i = 0;
 				while (i < this.game.enemySlots.length) {
 					if (this.game.enemySlots[i] != null && this.game.enemySlots[i].alive) {
-						this.game.enemySlots[i].facing = 1;
+						this.game.enemySlots[i].side = 1;
 						BattleUnit.resetState(this.game.enemySlots[i]);
 					}
 					i++;
@@ -924,7 +924,7 @@ public final class BattleManager {
 					// Command cursor starts on the first party unit that can still act; -1 if
 					// none.
 					for (idx = 0; idx < party.length; idx++) {
-						if (party[idx] != null && party[idx].alive && !party[idx].fighting && canAct(party[idx])) {
+						if (party[idx] != null && party[idx].alive && !party[idx].actionDone && canAct(party[idx])) {
 							this.game.actionIndex = idx;
 							break;
 						}
@@ -942,13 +942,13 @@ public final class BattleManager {
 			// The queue only advances when the current pair and all multi-target units are idle
 			// (state 0 or 8).
 			int qLen = this.game.messages.size();
-			if ((this.game.character == null || this.game.character.actionState == 0)
-					&& (this.game.rightHero == null || this.game.rightHero.actionState == 0)) {
+			if ((this.game.character == null || this.game.character.state == 0)
+					&& (this.game.rightHero == null || this.game.rightHero.state == 0)) {
 				boolean allDone = true;
 				if (this.game.heroes != null) {
 					for (int i = 0; i < this.game.heroes.length; i++) {
-						if (this.game.heroes[i] != null && this.game.heroes[i].actionState != 0
-								&& this.game.heroes[i].actionState != 8) {
+						if (this.game.heroes[i] != null && this.game.heroes[i].state != 0
+								&& this.game.heroes[i].state != 8) {
 							allDone = false;
 							break;
 						}
@@ -998,7 +998,7 @@ public final class BattleManager {
 								if (!canAct(actor)) {
 									return;
 								}
-								BattleUnit.beginAttack(actor, entry.count, entry.active, entry.height, entry.flipped);
+								BattleUnit.beginAttack(actor, entry.count, entry.looping, entry.height, entry.flipped);
 								break;
 							case 6:
 								if (entry.children[0] == null) {
@@ -1027,7 +1027,7 @@ public final class BattleManager {
 									this.game.rightHero = entry.head;
 									if (entry.children != null) {
 										this.game.heroes = entry.children;
-										if (entry.children[0].facing == -1) {
+										if (entry.children[0].side == -1) {
 											this.game.character = entry.children[0];
 											if (!this.game.character.alive) {
 												this.game.character = pickFirstAlive(this.game.party);
@@ -1065,8 +1065,8 @@ public final class BattleManager {
 								if (!canAct(actor)) {
 									return;
 								}
-								BattleUnit.startSkill(actor, entry.duration, entry.frames, entry.index, this.game.heroes, entry.height,
-										entry.active, entry.flipped);
+								BattleUnit.beginGroupAttack(actor, entry.duration, entry.frames, entry.index, this.game.heroes, entry.height,
+										entry.looping, entry.flipped);
 								break;
 							case 7:
 								BattleUnit.beginDefeat(actor, entry.height);
@@ -1102,7 +1102,7 @@ public final class BattleManager {
 									return;
 								}
 								this.game.heroes = entry.children;
-								BattleUnit.beginGroupAttack(actor, entry.indices, entry.active, entry.height, entry.flipped);
+								BattleUnit.applyBuff2(actor, entry.indices, entry.looping, entry.height, entry.flipped);
 								break;
 							case 13:
 								if (!actor.alive) {
@@ -1112,7 +1112,7 @@ public final class BattleManager {
 									return;
 								}
 								this.game.heroes = entry.children;
-								BattleUnit.beginCharge(actor);
+								BattleUnit.beginRetreat(actor);
 								break;
 							default:
 								break;
@@ -1142,17 +1142,17 @@ public final class BattleManager {
 				}
 			}
 			if (this.game.character != null) {
-				BattleUnit.resetBattleStateOne(this.game.character);
+				BattleUnit.updateState(this.game.character);
 			}
 			if (this.game.rightHero != null && this.game.character != this.game.rightHero) {
-				BattleUnit.resetBattleStateOne(this.game.rightHero);
+				BattleUnit.updateState(this.game.rightHero);
 			}
 			if (this.game.heroes != null) {
 				for (byte ti = 0; ti < this.game.heroes.length; ti++) {
 					if (this.game.heroes[ti] != null
 							&& this.game.heroes[ti] != this.game.character
 							&& this.game.heroes[ti] != this.game.rightHero) {
-						BattleUnit.resetBattleStateOne(this.game.heroes[ti]);
+						BattleUnit.updateState(this.game.heroes[ti]);
 					}
 				}
 			}
@@ -1168,26 +1168,26 @@ public final class BattleManager {
 			// Idle units cycle their current animation at half the frame rate; dead or buff-32
 			// party units play muAnim once and hold its last frame.
 			if (this.game.party[ti] != null
-					&& this.game.party[ti].actionState == 0
-					&& this.game.party[ti].actionState == 0
+					&& this.game.party[ti].state == 0
+					&& this.game.party[ti].state == 0
 					&& canAct(this.game.party[ti])) {
 				if (this.game.party[ti].alive
 						&& !BattleUnit.hasBuff(this.game.party[ti], 32)) {
-					if (this.game.party[ti].animIndex < BattleUnit
-							.createSprite(this.game.party[ti].unitType,
-									this.game).frames.length) {
-						this.game.party[ti].animFrame = (GameScreen.frameCounter / 2)
+					if (this.game.party[ti].action < BattleUnit
+							.getAnimation(this.game.party[ti].type,
+									this.game).sequences.length) {
+						this.game.party[ti].frame = (GameScreen.frameCounter / 2)
 								% BattleUnit
-								.createSprite(
-										this.game.party[ti].unitType,
-										this.game).frames[this.game.party[ti].animIndex].length;
+								.getAnimation(
+										this.game.party[ti].type,
+										this.game).sequences[this.game.party[ti].action].length;
 					}
 				} else {
 					if ((GameScreen.frameCounter / 2) % 2 == 0) {
-						this.game.party[ti].animFrame++;
+						this.game.party[ti].frame++;
 					}
-					if (this.game.party[ti].animFrame >= this.game.muAnim.frames[0].length) {
-						this.game.party[ti].animFrame = this.game.muAnim.frames[0].length - 1;
+					if (this.game.party[ti].frame >= this.game.muAnim.sequences[0].length) {
+						this.game.party[ti].frame = this.game.muAnim.sequences[0].length - 1;
 					}
 				}
 			}
@@ -1196,17 +1196,17 @@ public final class BattleManager {
 		ti = 0;
 		while (ti < this.game.enemySlots.length) {
 			if (this.game.enemySlots[ti] != null
-					&& this.game.enemySlots[ti].actionState == 0
-					&& this.game.enemySlots[ti].actionState == 0
+					&& this.game.enemySlots[ti].state == 0
+					&& this.game.enemySlots[ti].state == 0
 					&& canAct(this.game.enemySlots[ti])) {
-				if (this.game.enemySlots[ti].animIndex < BattleUnit
-						.createSprite(this.game.enemySlots[ti].unitType,
-								this.game).frames.length) {
-					this.game.enemySlots[ti].animFrame = (GameScreen.frameCounter / 2)
+				if (this.game.enemySlots[ti].action < BattleUnit
+						.getAnimation(this.game.enemySlots[ti].type,
+								this.game).sequences.length) {
+					this.game.enemySlots[ti].frame = (GameScreen.frameCounter / 2)
 							% BattleUnit
-							.createSprite(
-									this.game.enemySlots[ti].unitType,
-									this.game).frames[this.game.enemySlots[ti].animIndex].length;
+							.getAnimation(
+									this.game.enemySlots[ti].type,
+									this.game).sequences[this.game.enemySlots[ti].action].length;
 				}
 			}
 			ti++;
@@ -1248,7 +1248,7 @@ public final class BattleManager {
 								}
 							}
 							BattleUnit
-									.finishTurn(this.game.party[i]);
+									.refreshStats(this.game.party[i]);
 						}
 					}
 				}
@@ -1280,7 +1280,7 @@ public final class BattleManager {
 							}
 						}
 						BattleUnit
-								.finishTurn(this.game.enemySlots[i]);
+								.refreshStats(this.game.enemySlots[i]);
 					}
 				}
 			}
@@ -1293,35 +1293,35 @@ public final class BattleManager {
 					if (ab != null && ab.alive) {
 						// a complete matching equipment set restores some hp and mana each round
 						boolean applyElf = false;
-						if (ab.unitType == 0
-								&& ab.summons[0] != null
-								&& ab.summons[1] != null
-								&& ab.summons[2] != null
-								&& ab.summons[3] != null
-								&& ab.summons[0].id == 130
-								&& ab.summons[1].id == 215
-								&& ab.summons[2].id == 218
-								&& ab.summons[3].id == 221) {
+						if (ab.type == 0
+								&& ab.equipment[0] != null
+								&& ab.equipment[1] != null
+								&& ab.equipment[2] != null
+								&& ab.equipment[3] != null
+								&& ab.equipment[0].group == 130
+								&& ab.equipment[1].group == 215
+								&& ab.equipment[2].group == 218
+								&& ab.equipment[3].group == 221) {
 							applyElf = true;
-						} else if (ab.unitType == 1
-								&& ab.summons[0] != null
-								&& ab.summons[1] != null
-								&& ab.summons[2] != null
-								&& ab.summons[3] != null
-								&& ab.summons[0].id == 132
-								&& ab.summons[1].id == 217
-								&& ab.summons[2].id == 220
-								&& ab.summons[3].id == 223) {
+						} else if (ab.type == 1
+								&& ab.equipment[0] != null
+								&& ab.equipment[1] != null
+								&& ab.equipment[2] != null
+								&& ab.equipment[3] != null
+								&& ab.equipment[0].group == 132
+								&& ab.equipment[1].group == 217
+								&& ab.equipment[2].group == 220
+								&& ab.equipment[3].group == 223) {
 							applyElf = true;
-						} else if (ab.unitType == 2
-								&& ab.summons[0] != null
-								&& ab.summons[1] != null
-								&& ab.summons[2] != null
-								&& ab.summons[3] != null
-								&& ab.summons[0].id == 131
-								&& ab.summons[1].id == 216
-								&& ab.summons[2].id == 219
-								&& ab.summons[3].id == 222) {
+						} else if (ab.type == 2
+								&& ab.equipment[0] != null
+								&& ab.equipment[1] != null
+								&& ab.equipment[2] != null
+								&& ab.equipment[3] != null
+								&& ab.equipment[0].group == 131
+								&& ab.equipment[1].group == 216
+								&& ab.equipment[2].group == 219
+								&& ab.equipment[3].group == 222) {
 							applyElf = true;
 						}
 						if (applyElf) {
@@ -1331,9 +1331,9 @@ public final class BattleManager {
 							elfRg.value = ab.maxHp * 3 / 100;
 							ab.effects.addElement(elfRg);
 							BattleUnit.changeHp(ab, elfRg.value);
-							ab.mana += (ab.maxMana / 20);
-							if (ab.mana > ab.maxMana) {
-								ab.mana = ab.maxMana;
+							ab.mp += (ab.maxMp / 20);
+							if (ab.mp > ab.maxMp) {
+								ab.mp = ab.maxMp;
 							}
 						}
 					}
@@ -1364,7 +1364,7 @@ public final class BattleManager {
 		BattleUnit[] enemies = this.game.enemySlots;
 		int idx = -1;
 		for (int ri = 0; ri < enemies.length; ri++) {
-			if (enemies[ri] != null && !enemies[ri].fighting
+			if (enemies[ri] != null && !enemies[ri].actionDone
 					&& enemies[ri].alive
 					&& canAct(enemies[ri])) {
 				idx = ri;
@@ -1376,7 +1376,7 @@ public final class BattleManager {
 		if (idx == -1) {
 			for (int ri = 0; ri < enemies.length; ri++) {
 				if (enemies[ri] != null && enemies[ri].alive
-						&& !enemies[ri].fighting) {
+						&& !enemies[ri].actionDone) {
 					idx = ri;
 					break;
 				}
@@ -1385,7 +1385,7 @@ public final class BattleManager {
 		this.game.rightHero = enemies[idx];
 		int[] cs = readStats(this.game.character);
 		int cDef = cs[2], cQual = cs[3];
-		BattleUnit.getTemplateType(this.game.character.unitType);
+		BattleUnit.getTemplateType(this.game.character.type);
 		int[] es = readStats(this.game.rightHero);
 		int eAtk = es[1], eQual = es[3], eCnt = es[4], eHits = es[5];
 		SpriteData ad = new SpriteData();
@@ -1395,14 +1395,14 @@ public final class BattleManager {
 			// enemy charges instead of attacking; fixed battles never do this.
 			if (!this.game.confirmed && GfxUtil.randomInt(GameScreen.random, 100) < this.game.spawnRates[2]
 					&& this.game.rightHero.hp < this.game.spawnRates[1] * this.game.rightHero.maxHp / 100) {
-				ad.active = false;
+				ad.looping = false;
 				ad.width = 13;
 				ad.height = 1;
 				ad.count = 0;
 				ad.duration = -1;
 				ad.index = -1;
 				ad.head = this.game.rightHero;
-				this.game.rightHero.fighting = true;
+				this.game.rightHero.actionDone = true;
 				this.game.messages.addElement(ad);
 			} else {
 				// Basic-attack threshold is 50..59: roughly 41-50% of turns use a plain attack,
@@ -1422,20 +1422,20 @@ public final class BattleManager {
 				}
 				ad.children = new BattleUnit[1];
 				ad.children[0] = this.game.character;
-				this.game.rightHero.fighting = true;
+				this.game.rightHero.actionDone = true;
 				if (act) {
-					BattleUnit.getTemplateType(this.game.rightHero.unitType);
-					BattleUnit.getTemplateType(this.game.character.unitType);
+					BattleUnit.getTemplateType(this.game.rightHero.type);
+					BattleUnit.getTemplateType(this.game.character.type);
 					int[] ms = this.calcCounterDamage(eAtk, cQual, eHits, cDef, 100, 1, this.game.character);
 					ints[1] = ms[1];
-					ad.active = ms[0] == 0;
+					ad.looping = ms[0] == 0;
 					ad.width = 1;
 					ad.height = 1;
 					ad.count = -1 * ints[1];
 					ad.duration = -1;
 					ad.index = -1;
 					ad.head = this.game.rightHero;
-					this.game.rightHero.fighting = true;
+					this.game.rightHero.actionDone = true;
 					this.game.messages.addElement(ad);
 				} else {
 					int defSkill = this.game.rightHero.skills[idx2][0];
@@ -1447,7 +1447,7 @@ public final class BattleManager {
 					case 0:
 						switch (tType) {
 						case 0: {
-							BattleUnit.getTemplateType(this.game.rightHero.unitType);
+							BattleUnit.getTemplateType(this.game.rightHero.type);
 							int[] md = this.calcSimpleDamage(eCnt, eHits, cDef, this.game.rightHero.skills[idx2][0],
 									this.game.rightHero.skills[idx2][1], 1);
 							this.game.heroes = new BattleUnit[1];
@@ -1480,9 +1480,9 @@ public final class BattleManager {
 							IconPainter[] fds = new IconPainter[this.game.heroes.length];
 							for (int i = 0; i < this.game.heroes.length; i++) {
 								int[] ts = readStats(this.game.heroes[i]);
-								BattleUnit.getTemplateType(this.game.rightHero.unitType);
+								BattleUnit.getTemplateType(this.game.rightHero.type);
 								int tDef = ts[2];
-								BattleUnit.getTemplateType(this.game.heroes[i].unitType);
+								BattleUnit.getTemplateType(this.game.heroes[i].type);
 								ints = this.calcSimpleDamage(eCnt, eHits, tDef, this.game.rightHero.skills[idx2][0],
 										this.game.rightHero.skills[idx2][1], 1);
 								dmgs[i] = -1 * ints[1];
@@ -1493,7 +1493,7 @@ public final class BattleManager {
 								fds[i] = ft;
 							}
 							ad = new SpriteData();
-							ad.active = ints[0] == 0;
+							ad.looping = ints[0] == 0;
 							ad.children = new BattleUnit[1];
 							ad.children[0] = this.game.character;
 							ad.width = 6;
@@ -1534,7 +1534,7 @@ public final class BattleManager {
 							ad.width = 6;
 							ad.height = 1;
 							if (ItemPanel.getStackedPrice(this.game.rightHero.skills[idx2][0], this.game, 1) > 0) {
-								BattleUnit.getTemplateType(this.game.rightHero.unitType);
+								BattleUnit.getTemplateType(this.game.rightHero.type);
 								ints = this.calcSimpleDamage(eCnt, eHits, cDef, this.game.rightHero.skills[idx2][0],
 										this.game.rightHero.skills[idx2][1], 1);
 								// Kind 42 drains a percent of max mana and kind 5 deals a percent
@@ -1542,11 +1542,11 @@ public final class BattleManager {
 								// below 1.
 								if (vType == 42) {
 									ints[0] = 1;
-									ints[1] = this.game.heroes[0].maxMana
+									ints[1] = this.game.heroes[0].maxMp
 											* ItemPanel.getStackedPrice(this.game.rightHero.skills[idx2][0], this.game, 1) / 100;
-									this.game.heroes[0].mana -= ints[1];
-									if (this.game.heroes[0].mana < 0) {
-										this.game.heroes[0].mana = 1;
+									this.game.heroes[0].mp -= ints[1];
+									if (this.game.heroes[0].mp < 0) {
+										this.game.heroes[0].mp = 1;
 									}
 								} else if (vType == 5) {
 									ints[0] = 1;
@@ -1554,7 +1554,7 @@ public final class BattleManager {
 											* ItemPanel.getStackedPrice(this.game.rightHero.skills[idx2][0], this.game, 1) / 100;
 								}
 							}
-							ad.active = ints[0] == 0;
+							ad.looping = ints[0] == 0;
 							ad.count = -1 * ints[1];
 							int[] dmgs = new int[1];
 							dmgs[0] = -1 * ints[1];
@@ -1568,7 +1568,7 @@ public final class BattleManager {
 							fr.cellY = ItemPanel.getStackedHealth(this.game.rightHero.skills[idx2][0], this.game, 1);
 							fr.phase = vType;
 							fr.cellW = ItemPanel.getStackedSpeed(this.game.rightHero.skills[idx2][0], this.game, 1);
-							int odds = ItemPanel.getStackedChance(this.game.rightHero.skills[idx2][0], this.game, 1);
+							int odds = ItemPanel.getStackedMana(this.game.rightHero.skills[idx2][0], this.game, 1);
 							// odds is a percent chance, inclusive, so odds 0 still succeeds on a
 							// roll of 0.
 							if (GfxUtil.randomInt(GameScreen.random, 100) <= odds) {
@@ -1577,7 +1577,7 @@ public final class BattleManager {
 								fr.dirty = false;
 							}
 							if (fr.dirty) {
-								BattleUnit.resolveHits();
+								BattleUnit.isAvailable();
 							}
 							frs[0] = fr;
 							ad.frames = frs;
@@ -1594,18 +1594,18 @@ public final class BattleManager {
 							for (int i = 0; i < this.game.heroes.length; i++) {
 								if (ItemPanel.getStackedPrice(this.game.rightHero.skills[idx2][0], this.game, 1) > 0) {
 									int[] ts = readStats(this.game.heroes[i]);
-									BattleUnit.getTemplateType(this.game.rightHero.unitType);
+									BattleUnit.getTemplateType(this.game.rightHero.type);
 									int tDef = ts[2];
-									BattleUnit.getTemplateType(this.game.heroes[i].unitType);
+									BattleUnit.getTemplateType(this.game.heroes[i].type);
 									ints = this.calcSimpleDamage(eCnt, eHits, tDef, this.game.rightHero.skills[idx2][0],
 											this.game.rightHero.skills[idx2][1], 1);
 									if (vType == 42) {
 										ints[0] = 1;
-										ints[1] = this.game.heroes[i].maxMana
+										ints[1] = this.game.heroes[i].maxMp
 												* ItemPanel.getStackedPrice(this.game.rightHero.skills[idx2][0], this.game, 1) / 100;
-										this.game.heroes[i].mana -= ints[1];
-										if (this.game.heroes[i].mana < 0) {
-											this.game.heroes[i].mana = 1;
+										this.game.heroes[i].mp -= ints[1];
+										if (this.game.heroes[i].mp < 0) {
+											this.game.heroes[i].mp = 1;
 										}
 									} else if (vType == 5) {
 										ints[0] = 1;
@@ -1622,19 +1622,19 @@ public final class BattleManager {
 								ft.cellY = ItemPanel.getStackedHealth(this.game.rightHero.skills[idx2][0], this.game, 1);
 								ft.phase = vType;
 								ft.cellW = ItemPanel.getStackedSpeed(this.game.rightHero.skills[idx2][0], this.game, 1);
-								int odds = ItemPanel.getStackedChance(this.game.rightHero.skills[idx2][0], this.game, 1);
+								int odds = ItemPanel.getStackedMana(this.game.rightHero.skills[idx2][0], this.game, 1);
 								if (GfxUtil.randomInt(GameScreen.random, 100) <= odds) {
 									ft.dirty = true;
 								} else {
 									ft.dirty = false;
 								}
 								if (ft.dirty) {
-									BattleUnit.resolveHits();
+									BattleUnit.isAvailable();
 								}
 								fds[i] = ft;
 							}
 							ad = new SpriteData();
-							ad.active = ints[0] == 0;
+							ad.looping = ints[0] == 0;
 							ad.children = new BattleUnit[1];
 							ad.children = this.game.heroes;
 							ad.width = 6;
@@ -1720,7 +1720,7 @@ public final class BattleManager {
 						for (byte i = 0; i < this.game.enemySlots.length; i++) {
 							if (this.game.enemySlots[i].alive && this.game.enemySlots[i] != this.game.rightHero) {
 								this.game.enemySlots[i].hp = this.game.enemySlots[i].maxHp;
-								this.game.enemySlots[i].mana = this.game.enemySlots[i].maxMana;
+								this.game.enemySlots[i].mp = this.game.enemySlots[i].maxMp;
 								deductions[i] = this.game.enemySlots[i].maxHp - this.game.enemySlots[i].hp;
 							} else if (this.game.enemySlots[i] == this.game.rightHero) {
 								deductions[i] = this.game.enemySlots[i].maxHp - this.game.enemySlots[i].hp;
@@ -1758,18 +1758,18 @@ public final class BattleManager {
 							ad.height = 1;
 							if (ItemPanel.getStackedPrice(this.game.rightHero.skills[idx2][0], this.game, 1) > 0) {
 								int maxAtk = ItemPanel.getStackedPrice(this.game.rightHero.skills[idx2][0], this.game, 1);
-								BattleUnit.getTemplateType(this.game.rightHero.unitType);
-								BattleUnit.getTemplateType(this.game.character.unitType);
-								ints = this.calcCounterDamage(eAtk, eQual, eHits, cDef, maxAtk, 1, this.game.character);
+								BattleUnit.getTemplateType(this.game.rightHero.type);
+								BattleUnit.getTemplateType(this.game.character.type);
+								ints = this.calcCounterDamage(eAtk, cQual, eHits, cDef, maxAtk, 1, this.game.character);
 							}
 							if (ints[0] == 0) {
-								ad.active = true;
+								ad.looping = true;
 							}
 							ad.count = -1 * ints[1];
 							int[] dmgs = new int[1];
 							dmgs[0] = -1 * ints[1];
 							ad.indices = dmgs;
-							ad.active = ints[0] == 0;
+							ad.looping = ints[0] == 0;
 							ad.duration = defSkill;
 							IconPainter[] frs = new IconPainter[1];
 							IconPainter fr = new IconPainter();
@@ -1778,14 +1778,14 @@ public final class BattleManager {
 							fr.phase = vType;
 							fr.skillId = defSkill;
 							fr.cellW = ItemPanel.getStackedSpeed(this.game.rightHero.skills[idx2][0], this.game, 1);
-							int odds = ItemPanel.getStackedChance(this.game.rightHero.skills[idx2][0], this.game, 1);
+							int odds = ItemPanel.getStackedMana(this.game.rightHero.skills[idx2][0], this.game, 1);
 							if (GfxUtil.randomInt(GameScreen.random, 100) <= odds) {
 								fr.dirty = true;
 							} else {
 								fr.dirty = false;
 							}
 							if (fr.dirty) {
-								BattleUnit.resolveHits();
+								BattleUnit.isAvailable();
 							}
 							frs[0] = fr;
 							ad.frames = frs;
@@ -1808,10 +1808,10 @@ public final class BattleManager {
 							for (int i = 0; i < this.game.heroes.length; i++) {
 								if (ItemPanel.getStackedPrice(this.game.rightHero.skills[idx2][0], this.game, 1) > 0) {
 									int maxAtk = ItemPanel.getStackedPrice(this.game.rightHero.skills[idx2][0], this.game, 1);
-									int attackerBonus = this.game.heroes[i].agility;
-									BattleUnit.getTemplateType(this.game.rightHero.unitType);
-									int cMisc = this.game.heroes[i].defense;
-									BattleUnit.getTemplateType(this.game.character.unitType);
+									int attackerBonus = this.game.heroes[i].magic;
+									BattleUnit.getTemplateType(this.game.rightHero.type);
+									int cMisc = this.game.heroes[i].agility;
+									BattleUnit.getTemplateType(this.game.character.type);
 									res = this.calcCounterDamage(eAtk, attackerBonus, eHits, cMisc, maxAtk, 1, this.game.character);
 								}
 								dmgs[i] = -1 * res[1];
@@ -1820,19 +1820,19 @@ public final class BattleManager {
 								fd.cellY = ItemPanel.getStackedHealth(this.game.rightHero.skills[idx2][0], this.game, 1);
 								fd.phase = vType;
 								fd.cellW = ItemPanel.getStackedSpeed(this.game.rightHero.skills[idx2][0], this.game, 1);
-								int odds = ItemPanel.getStackedChance(this.game.rightHero.skills[idx2][0], this.game, 1);
+								int odds = ItemPanel.getStackedMana(this.game.rightHero.skills[idx2][0], this.game, 1);
 								if (GfxUtil.randomInt(GameScreen.random, 100) <= odds) {
 									fd.dirty = true;
 								} else {
 									fd.dirty = false;
 								}
 								if (fd.dirty) {
-									BattleUnit.resolveHits();
+									BattleUnit.isAvailable();
 								}
 								fd.skillId = ad.duration;
 								frs[i] = fd;
 							}
-							ad.active = res[0] == 0;
+							ad.looping = res[0] == 0;
 							ad.indices = dmgs;
 							ad.frames = frs;
 							ad.head = this.game.rightHero;
@@ -1846,7 +1846,7 @@ public final class BattleManager {
 					default:
 						break;
 					}
-					this.game.rightHero.fighting = true;
+					this.game.rightHero.actionDone = true;
 				}
 			}
 		}
@@ -1884,13 +1884,13 @@ public final class BattleManager {
 				GameScreen.state = 16;
 			}
 		} else {
-			this.game.rightHero.fighting = false;
+			this.game.rightHero.actionDone = false;
 			this.game.phaseStep = 2;
 			this.game.enemySlots[this.game.actorIndex] = this.game.rightHero;
-			this.game.enemyRows[this.game.actorIndex] = Animation.getSize(BattleUnit.createSprite(this.game.rightHero.unitType,
+			this.game.enemyRows[this.game.actorIndex] = Animation.getSize(BattleUnit.getAnimation(this.game.rightHero.type,
 					this.game),
-					this.game.rightHero.animIndex,
-					this.game.rightHero.animFrame)[0] + 30;
+					this.game.rightHero.action,
+					this.game.rightHero.frame)[0] + 30;
 			BattleUnit.beginStrike(this.game.rightHero, 1);
 			GameScreen.state = 16;
 		}
@@ -1912,7 +1912,7 @@ public final class BattleManager {
 			case -5:
 			case -6:
 				if (this.game.actionIndex >= GameScreen.teamSize || !this.game.party[this.game.actionIndex].alive
-						|| this.game.party[this.game.actionIndex].fighting
+						|| this.game.party[this.game.actionIndex].actionDone
 						|| !canAct(this.game.party[this.game.actionIndex])) {
 					return;
 				}
@@ -1920,7 +1920,7 @@ public final class BattleManager {
 				this.game.ready = true;
 				this.game.actionMenuLabels = new String[] { "\u653B\u51FB", "\u6280\u80FD",
 					"\u7269\u54C1", "\u7834", "\u5546\u57CE", "\u5FC5\u6740" };
-				this.game.actionCursor = this.game.lastChoices[unit.unitType][0];
+				this.game.actionCursor = this.game.lastChoices[unit.type][0];
 				this.game.character = unit;
 				return;
 			case 50:
@@ -1993,7 +1993,7 @@ public final class BattleManager {
 		case 53:
 		case -5:
 		case -6:
-			this.game.lastChoices[this.game.character.unitType][0] =
+			this.game.lastChoices[this.game.character.type][0] =
 					(byte) this.game.actionCursor;
 			String btn = this.game.actionMenuLabels[this.game.actionCursor];
 			ac = this.game.character;
@@ -2005,7 +2005,7 @@ public final class BattleManager {
 				// repeat (busy2 set) pays and starts the finishing animation.
 				if (GameCanvas.payWithSilver) {
 					if (GameScreen.gold < 2000L) {
-						GameScreen.showMessage("需要2000银两才能使用必杀特技！", null);
+						GameScreen.queueMessage("需要2000银两才能使用必杀特技！", null);
 					} else {
 						if (!GameScreen.busy2) {
 							GameScreen.startMessage("必杀特技，直接秒杀全部敌人,需要消耗2000银两，是否确定？");
@@ -2019,24 +2019,24 @@ public final class BattleManager {
 					if (GameScreen.running) {
 						Shop.grantTimeBonus(this.game);
 					} else {
-						GameScreen.showMessage("暂时无法使用", null);
+						GameScreen.queueMessage("暂时无法使用", null);
 					}
 				} else {
-					int idx = Shop.saveIndex;
+					int idx = Shop.questIndex;
 					String mapId = GfxUtil
 							.readRecord(
-									new StringBuffer().append(GameCanvas.recordPrefix)
+									new StringBuffer().append(GameCanvas.gameName)
 											.append("jqid")
 											.append(idx)
 											.toString());
 					if (idx <= 0
 							&& (mapId == null || !mapId.equals("true"))) {
-						GameScreen.showMessage("暂时无法使用", null);
+						GameScreen.queueMessage("暂时无法使用", null);
 					} else {
 						if (GameScreen.running) {
 							Shop.grantTimeBonus(this.game);
 						} else {
-							GameScreen.showMessage("暂时无法使用", null);
+							GameScreen.queueMessage("暂时无法使用", null);
 						}
 					}
 				}
@@ -2055,9 +2055,9 @@ public final class BattleManager {
 				this.beginTargeting(0, true);
 			} else {
 				if (btn.equals("\u6280\u80FD")) {
-					int n = BattleUnit.countSkills(this.game.character);
+					int n = GameScreen.countValidRows(this.game.character);
 					if (n != 0) {
-						this.game.charges = this.game.lastChoices[this.game.character.unitType][1];
+						this.game.charges = this.game.lastChoices[this.game.character.type][1];
 						String mapId = new StringBuffer()
 								.append(GameScreen.state)
 								.append("@")
@@ -2067,26 +2067,26 @@ public final class BattleManager {
 						MenuScreen.helpLines = null;
 						GameScreen.state = 19;
 					} else {
-						GameScreen.showMessage("\u76EE\u524D\u6682\u65E0\u6280\u80FD", null);
+						GameScreen.queueMessage("\u76EE\u524D\u6682\u65E0\u6280\u80FD", null);
 					}
 				} else if (btn.equals("\u7834")) {
 					BattleUnit cdVar = this.game.character;
-					if (cdVar.unitType == 2) {
-						GameScreen.showMessage("\u9B54\u5251\u65E0'\u9B44'\u529F\u80FD", null);
+					if (cdVar.type == 2) {
+						GameScreen.queueMessage("\u9B54\u5251\u65E0'\u9B44'\u529F\u80FD", null);
 						return;
 					}
 					int hits = 0;
 					// Requires all three set pieces in summon slots 1..3 before the unit's special
 					// skill can fire.
 					for (byte i = 0; i < 3; i++) {
-						if (cdVar.summons[i + 1] != null && cdVar.summons[i + 1].id == skillCodes[cdVar.unitType][i]) {
+						if (cdVar.equipment[i + 1] != null && cdVar.equipment[i + 1].group == skillCodes[cdVar.type][i]) {
 							hits++;
 						}
 					}
 					if (hits != 3) {
-						GameScreen.showMessage("\u2018\u9B44\u2019\u529F\u80FD\u5C06\u4E8E\u6536\u96C6\u9F50\u4E09\u4EF6\u5957\u88C5\u540E\u5F00\u542F", null);
+						GameScreen.queueMessage("\u2018\u9B44\u2019\u529F\u80FD\u5C06\u4E8E\u6536\u96C6\u9F50\u4E09\u4EF6\u5957\u88C5\u540E\u5F00\u542F", null);
 					} else {
-						applySkillTargets(true, skillCodes[cdVar.unitType][3]);
+						applySkillTargets(true, skillCodes[cdVar.type][3]);
 					}
 				} else if (btn.equals("\u5546\u57CE")) {
 					ac = this.game.character;
@@ -2240,7 +2240,7 @@ public final class BattleManager {
 		this.magicAnim = new Animation("/magic/mie.ani");
 		for (byte i = 0; i < this.game.enemySlots.length; i++) {
 			if (this.game.enemySlots[i] != null && this.game.enemySlots[i].alive) {
-				this.game.enemySlots[i].magicHit = true;
+				this.game.enemySlots[i].reviving = true;
 			}
 		}
 	}
@@ -2268,9 +2268,9 @@ public final class BattleManager {
 		case 53:
 			this.game.rightHero = items[this.game.actorIndex];
 			if (this.game.enemyTarget) {
-				this.game.rightHero.facing = 1;
+				this.game.rightHero.side = 1;
 			} else {
-				this.game.rightHero.facing = -1;
+				this.game.rightHero.side = -1;
 			}
 			switch (this.game.energy) {
 			case 0: {
@@ -2278,13 +2278,13 @@ public final class BattleManager {
 				BattleManager.readStats(this.game.character);
 				int[] ms = BattleManager.readStats(this.game.rightHero);
 				int eQual = ms[2];
-				this.game.character.fighting = true;
-				BattleUnit.getTemplateType(this.game.rightHero.unitType);
+				this.game.character.actionDone = true;
+				BattleUnit.getTemplateType(this.game.rightHero.type);
 				ms = BattleManager.readStats(this.game.character);
 				int cqual = ms[1], cCnt = ms[3], cRate = ms[5];
-				this.game.character.fighting = true;
-				BattleUnit.getTemplateType(this.game.character.unitType);
-				BattleUnit.getTemplateType(this.game.rightHero.unitType);
+				this.game.character.actionDone = true;
+				BattleUnit.getTemplateType(this.game.character.type);
+				BattleUnit.getTemplateType(this.game.rightHero.type);
 				int[] ms2 = this.calcCounterDamage(cqual, cCnt, cRate, eQual, 100, -1, this.game.rightHero);
 				if (BattleUnit.hasBuff(this.game.character, 35)) {
 					// Buff 35 scales damage by a percent from a level table, e.g. 150 gives 1.5x.
@@ -2293,7 +2293,7 @@ public final class BattleManager {
 				}
 				SpriteData ad;
 				(ad = new SpriteData()).width = 1;
-				ad.active = ms2[0] != 1;
+				ad.looping = ms2[0] != 1;
 				ad.height = -1;
 				ad.count = -1 * ms2[1];
 				ad.duration = -1;
@@ -2318,14 +2318,14 @@ public final class BattleManager {
 				}
 				int cost = ItemPanel.getDefense(s, this.game);
 				int resource = BattleManager.isRageSkill(s)
-						? this.game.character.rage : this.game.character.mana;
+						? this.game.character.energy : this.game.character.mp;
 				if (cost > resource) {
 					GameScreen.popState();
-					GameScreen.showMessage("内力不足", null);
+					GameScreen.queueMessage("内力不足", null);
 				} else {
 					this.game.heroes = new BattleUnit[1];
 					this.game.heroes[0] = this.game.rightHero;
-					this.game.character.fighting = true;
+					this.game.character.actionDone = true;
 					BattleManager.applyDamage(this.game.character, cost, BattleManager.isRageSkill(s));
 					this.applySkill(this.game.character.skills[this.game.charges][0],
 							this.game.character.skills[this.game.charges][1],
@@ -2338,23 +2338,23 @@ public final class BattleManager {
 				break;
 			}
 			case 3: {
-				if (!this.game.rightHero.alive && this.game.battleView.item.id != 11) {
-					this.game.addMessage("\u4e0d\u80fd\u5bf9\u6b7b\u4ea1\u89d2\u8272\u4f7f\u7528");
+				if (!this.game.rightHero.alive && this.game.battleView.importantItem.group != 11) {
+					this.game.showText("\u4e0d\u80fd\u5bf9\u6b7b\u4ea1\u89d2\u8272\u4f7f\u7528");
 					return;
 				}
 				GameScreen.popState();
 				BattleUnit[] targets = null;
-				int kind = this.game.battleView.item.id;
+				int kind = this.game.battleView.importantItem.group;
 				System.out.println(kind);
 				if (kind != 10) {
 					targets = new BattleUnit[1];
 					targets[0] = this.game.party[this.game.actorIndex];
 				}
 				int[] effects = Equipment.getStatsForItems(
-						this.game.battleView.item,
+						this.game.battleView.importantItem,
 						this.game, targets);
-				this.game.tickEffect(this.game.battleView.item);
-				this.game.character.fighting = true;
+				this.game.tickEffect(this.game.battleView.importantItem);
+				this.game.character.actionDone = true;
 				SpriteData ad;
 				(ad = new SpriteData()).width = 11;
 				ad.indices = effects;
@@ -2363,12 +2363,12 @@ public final class BattleManager {
 				} else {
 					ad.flipped = true;
 				}
-				ad.active = false;
+				ad.looping = false;
 				ad.height = -1;
 				ad.duration = -1;
 				ad.index = -1;
 				ad.children = targets;
-				this.game.character.facing = 1;
+				this.game.character.side = 1;
 				ad.head = this.game.character;
 				this.game.messages.addElement(ad);
 				this.game.itemListView = null;
@@ -2501,7 +2501,7 @@ public final class BattleManager {
 			if (is[1] <= 0) {
 				is[1] = 1;
 			}
-			target.dodgeTimer = 10;
+			target.markTimer = 10;
 		} else {
 			if (side == 1) {
 				attack = attack * (GfxUtil.randomInt(GameScreen.random, 3) + 9) / 10;
@@ -2511,12 +2511,12 @@ public final class BattleManager {
 			// Damage at or below zero becomes random; it is 40..99 when a save slot is active or
 			// the unlock record says "true", otherwise 1..29.
 			if (is[1] <= 0) {
-				int n = Shop.saveIndex;
+				int n = Shop.questIndex;
 				String mapId = "";
 				if (n <= 0) {
 					mapId = GfxUtil
 							.readRecord(
-									new StringBuffer().append(GameCanvas.recordPrefix)
+									new StringBuffer().append(GameCanvas.gameName)
 											.append("jqid")
 											.append(n)
 											.toString());
@@ -2544,7 +2544,7 @@ public final class BattleManager {
 			Vector eb = new Vector();
 			for (int i = 0; i < this.game.enemySlots.length; i++) {
 				if (this.game.enemySlots[i] != null && this.game.enemySlots[i].alive) {
-					this.game.enemySlots[i].facing = 1;
+					this.game.enemySlots[i].side = 1;
 					eb.addElement(this.game.enemySlots[i]);
 				}
 			}
@@ -2558,7 +2558,7 @@ public final class BattleManager {
 		Vector ai = new Vector();
 		for (int i = 0; i < this.game.party.length; i++) {
 			if (this.game.party[i] != null && this.game.party[i].alive) {
-				this.game.party[i].facing = -1;
+				this.game.party[i].side = -1;
 				ai.addElement(this.game.party[i]);
 			}
 		}
@@ -2595,7 +2595,7 @@ public final class BattleManager {
 	private static void markActed(BattleUnit[] ac) {
 		for (int i = 0; i < ac.length; i++) {
 			if (ac[i] != null && ac[i].alive) {
-				ac[i].fighting = true;
+				ac[i].actionDone = true;
 			}
 		}
 	}
@@ -2603,7 +2603,7 @@ public final class BattleManager {
 	static void clearActed(BattleUnit[] ac) {
 		for (int i = 0; i < ac.length; i++) {
 			if (ac[i] != null && ac[i].alive) {
-				ac[i].fighting = false;
+				ac[i].actionDone = false;
 			}
 		}
 	}
@@ -2624,8 +2624,8 @@ public final class BattleManager {
 			for (byte j = 0; j < this.game.partyMembers.size(); j++) {
 				BattleUnit ac = (BattleUnit) this.game.partyMembers
 						.elementAt(j);
-				if (ac.mana == 0) {
-					ac.mana = 1;
+				if (ac.mp == 0) {
+					ac.mp = 1;
 				}
 				if (!ac.alive) {
 					ac.alive = true;
@@ -2651,11 +2651,11 @@ public final class BattleManager {
 	private static int[] readStats(BattleUnit ca) {
 		int hp = ca.hp;
 		int atk = ca.attack;
-		int def = ca.defense;
-		int qual = ca.agility;
-		int cnt = ca.magicAttack;
-		int hits = ca.critRate;
-		int rate = ca.magicDefense;
+		int def = ca.agility;
+		int qual = ca.magic;
+		int cnt = ca.defense;
+		int hits = ca.luck;
+		int rate = ca.accuracy;
 		int[] stats = new int[7];
 		stats[0] = hp;
 		stats[1] = atk;
@@ -2677,15 +2677,15 @@ public final class BattleManager {
 		int b_qual = stats[3];
 		int b_cnt = stats[4];
 		int b_hits = stats[5];
-		character.fighting = true;
-		character.facing = -1;
+		character.actionDone = true;
+		character.side = -1;
 
 		int[] deficits = new int[targets.length];
 		IconPainter[] infos = new IconPainter[targets.length];
 		SpriteData ad = new SpriteData();
 		ad.width = 6;
 		ad.height = -1;
-		ad.active = false;
+		ad.looping = false;
 		ad.indices = deficits;
 		ad.duration = skillId;
 		ad.index = level;
@@ -2704,10 +2704,10 @@ public final class BattleManager {
 			switch (n) {
 			case 0:
 			case 39:
-				BattleUnit.getTemplateType(character.unitType);
-				BattleUnit.getTemplateType(target.unitType);
+				BattleUnit.getTemplateType(character.type);
+				BattleUnit.getTemplateType(target.type);
 				ms = this.calcSimpleDamage(b_cnt, b_hits, natQuality, skillId, level, -1);
-				if (character.unitType == 1
+				if (character.type == 1
 						&& BattleUnit.hasBuff(character, 33)) {
 					ms[1] = ms[1] * 6 / 5;
 				}
@@ -2720,7 +2720,7 @@ public final class BattleManager {
 				ft.cellY = -1 * ms[1];
 				ft.cellX = -1 * ms[1];
 				if (ms[0] == 0) {
-					ad.active = true;
+					ad.looping = true;
 				}
 				break;
 			case 1:
@@ -2754,35 +2754,35 @@ public final class BattleManager {
 				ft.cellW = ItemPanel.getStackedSpeed(skillId, this.game, level);
 				ft.cellY = ItemPanel.getStackedHealth(skillId, this.game, level);
 
-				int odds = ItemPanel.getStackedChance(skillId, this.game, level);
+				int odds = ItemPanel.getStackedMana(skillId, this.game, level);
 				if (GfxUtil.randomInt(GameScreen.random, 100) <= odds) {
 					ft.dirty = true;
 				} else {
 					ft.dirty = false;
 				}
 				if (ft.dirty) {
-					BattleUnit.resolveHits();
+					BattleUnit.isAvailable();
 				}
 				if (ms[0] == 0) {
-					ad.active = true;
+					ad.looping = true;
 				}
 				// Status skills deal damage only when the status lands and the skill has a power
 				// value.
 				if (ft.dirty && ItemPanel.getStackedPrice(skillId, this.game, level) > 0) {
-					BattleUnit.getTemplateType(character.unitType);
-					BattleUnit.getTemplateType(target.unitType);
+					BattleUnit.getTemplateType(character.type);
+					BattleUnit.getTemplateType(target.type);
 					ms = this.calcSimpleDamage(b_cnt, b_hits, defDef, skillId, level, -1);
 					if (n == 41) {
-						ms[1] = target.maxMana * ItemPanel.getStackedPrice(skillId, this.game, level) / 100;
+						ms[1] = target.maxMp * ItemPanel.getStackedPrice(skillId, this.game, level) / 100;
 						ms[0] = 1;
 					} else if (n == 34) {
-						ms[1] = -1 * target.maxMana * ItemPanel.getStackedPrice(skillId, this.game, level) / 100;
+						ms[1] = -1 * target.maxMp * ItemPanel.getStackedPrice(skillId, this.game, level) / 100;
 						ms[0] = 1;
 					}
 					if (ms[0] == 0) {
-						ad.active = true;
+						ad.looping = true;
 					}
-					if (character.unitType == 1
+					if (character.type == 1
 							&& BattleUnit.hasBuff(character, 33)) {
 						ms[1] = ms[1] * 3 / 2;
 					}
@@ -2813,7 +2813,7 @@ public final class BattleManager {
 					ft.phase = n;
 				} else {
 					ms[1] = target.maxHp - target.hp + 1;
-					targets[i].mana = targets[i].maxMana;
+					targets[i].mp = targets[i].maxMp;
 					ft.phase = 6;
 				}
 				ad.height = -1;
@@ -2822,10 +2822,10 @@ public final class BattleManager {
 				break;
 			case 10: {
 				int accuracy = ItemPanel.getStackedPrice(skillId, this.game, level);
-				BattleUnit.getTemplateType(this.game.character.unitType);
-				BattleUnit.getTemplateType(target.unitType);
+				BattleUnit.getTemplateType(this.game.character.type);
+				BattleUnit.getTemplateType(target.type);
 				ms = this.calcCounterDamage(b_atk, b_qual, b_hits, defDef, accuracy, -1, target);
-				if (character.unitType == 1
+				if (character.type == 1
 						&& BattleUnit.hasBuff(character, 33)) {
 					ms[1] = ms[1] * 3 / 2;
 				}
@@ -2833,10 +2833,10 @@ public final class BattleManager {
 					ms[1] = ms[1] * ItemPanel.getStackedPrice(11, this.game, BattleUnit.getBuffValue(character, 35)) / 100;
 				}
 				if (ms[0] == 0) {
-					ad.active = true;
+					ad.looping = true;
 				}
 				if (ms[0] == 0) {
-					ad.active = true;
+					ad.looping = true;
 				}
 				ms[1] = -ms[1];
 				ft.skillId = skillId;
@@ -2856,7 +2856,7 @@ public final class BattleManager {
 					ms[0] = 1;
 					ms[1] = b_atk / 2;
 					if (ms[0] == 0) {
-						ad.active = true;
+						ad.looping = true;
 					}
 					ms[1] = -ms[1];
 					ft.cellX = ms[1];
@@ -2870,7 +2870,7 @@ public final class BattleManager {
 					ms[0] = 1;
 					ms[1] = b_cnt / 2;
 					if (ms[0] == 0) {
-						ad.active = true;
+						ad.looping = true;
 					}
 					ms[1] = -ms[1];
 					ft.cellX = ms[1];
@@ -2902,7 +2902,7 @@ public final class BattleManager {
 				break;
 			case 37:
 				ms = this.calcDamage(b_atk, b_hits, b_qual, skillId, level, -1, target);
-				if (character.unitType == 1
+				if (character.type == 1
 						&& BattleUnit.hasBuff(character, 33)) {
 					ms[1] = ms[1] * 6 / 5;
 				}
@@ -2914,12 +2914,12 @@ public final class BattleManager {
 				ft.cellY = -1 * ms[1];
 				ft.cellX = -1 * ms[1];
 				if (ms[0] == 0) {
-					ad.active = true;
+					ad.looping = true;
 				}
 				break;
 			case 40:
 				ms = this.calcDamage(b_cnt, b_hits, b_qual, skillId, level, -1, target);
-				if (character.unitType == 1
+				if (character.type == 1
 						&& BattleUnit.hasBuff(character, 33)) {
 					ms[1] = ms[1] * 6 / 5;
 				}
@@ -2931,7 +2931,7 @@ public final class BattleManager {
 				ft.cellY = -1 * ms[1];
 				ft.cellX = -1 * ms[1];
 				if (ms[0] == 0) {
-					ad.active = true;
+					ad.looping = true;
 				}
 				break;
 			default:
@@ -2950,14 +2950,14 @@ public final class BattleManager {
 	 */
 	private static void applyDamage(BattleUnit target, int amount, boolean rage) {
 		if (rage) {
-			target.rage -= amount;
-			if (target.rage <= 0) {
-				target.rage = 1;
+			target.energy -= amount;
+			if (target.energy <= 0) {
+				target.energy = 1;
 			}
 		} else {
-			target.mana -= amount;
-			if (target.mana <= 0) {
-				target.mana = 1;
+			target.mp -= amount;
+			if (target.mp <= 0) {
+				target.mp = 1;
 			}
 		}
 	}
@@ -2969,12 +2969,12 @@ public final class BattleManager {
 	private void applySkillTargets(boolean facing, int skill) {
 		int weight = ItemPanel.getDefense(skill, this.game);
 		int resource = BattleManager.isRageSkill(skill)
-				? this.game.character.rage : this.game.character.mana;
+				? this.game.character.energy : this.game.character.mp;
 		if (weight > resource) {
 			if (!BattleManager.isRageSkill(skill)) {
 				GameScreen.popState();
 			}
-			GameScreen.showMessage(BattleManager.isRageSkill(skill) ? "\u6012\u6c14\u4e0d\u8db3" : "\u5185\u529b\u4e0d\u8db3", null);
+			GameScreen.queueMessage(BattleManager.isRageSkill(skill) ? "\u6012\u6c14\u4e0d\u8db3" : "\u5185\u529b\u4e0d\u8db3", null);
 		} else {
 			this.game.heroes = this.pickTargets(facing);
 			BattleManager.applyDamage(this.game.character, weight, BattleManager.isRageSkill(skill));
@@ -3003,7 +3003,7 @@ public final class BattleManager {
 		case -5:
 		case -6:
 		case 53:
-			this.game.lastChoices[this.game.character.unitType][1] =
+			this.game.lastChoices[this.game.character.type][1] =
 					(byte) this.game.charges;
 			int skill;
 			int weight = ItemPanel.getWeight(skill = this.game.character.skills[this.game.charges][0], this.game);
@@ -3025,9 +3025,9 @@ public final class BattleManager {
 				BattleUnit[] us = { this.game.character };
 				int weight1 = ItemPanel.getDefense(skill, this.game);
 				if (weight1 > (BattleManager.isRageSkill(skill)
-						? this.game.character.rage : this.game.character.mana)) {
+						? this.game.character.energy : this.game.character.mp)) {
 					GameScreen.popState();
-					GameScreen.showMessage(BattleManager.isRageSkill(skill) ? "\u6012\u6c14\u4e0d\u8db3" : "\u5185\u529b\u4e0d\u8db3", null);
+					GameScreen.queueMessage(BattleManager.isRageSkill(skill) ? "\u6012\u6c14\u4e0d\u8db3" : "\u5185\u529b\u4e0d\u8db3", null);
 					return;
 				}
 				BattleManager.applyDamage(this.game.character, weight1, BattleManager.isRageSkill(skill));
@@ -3093,18 +3093,18 @@ public final class BattleManager {
 		byte assistIdx = -1;
 		for (byte i = 0; i < slots.length; i++) {
 			if (slots[i] != null) {
-				if (slots[i].alive && !slots[i].fighting
+				if (slots[i].alive && !slots[i].actionDone
 						&& canAct(slots[i])) {
 					return false;
 				}
-				if (slots[i].alive && !slots[i].fighting
+				if (slots[i].alive && !slots[i].actionDone
 						&& BattleUnit.hasBuff(slots[i], 32)) {
 					assistIdx = i;
 				}
 			}
 		}
 		if (assistIdx != -1) {
-			BattleUnit.setFlag(slots[assistIdx], 32);
+			BattleUnit.removeBuff(slots[assistIdx], 32);
 		}
 		return true;
 	}
@@ -3182,12 +3182,12 @@ public final class BattleManager {
 			BattleUnit.changeHp(vitim, i);
 			break;
 		case 34:
-			vitim.mana += effect.cellY;
-			if (vitim.mana > vitim.maxMana) {
-				vitim.mana = vitim.maxMana;
+			vitim.mp += effect.cellY;
+			if (vitim.mp > vitim.maxMp) {
+				vitim.mp = vitim.maxMp;
 			}
 			rg = new CooldownCounter();
-			value = vitim.maxMana / 10;
+			value = vitim.maxMp / 10;
 			rg.value = value;
 			rg.done = true;
 			vitim.effects.addElement(rg);

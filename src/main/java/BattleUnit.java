@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Graphics;
  * state; most logic lives in static helpers that take the unit as their first argument.
  */
 public final class BattleUnit {
-    static Descriptor[] descriptors = null;
+    static Descriptor[] templates = null;
     public static int maxTurns = 100;
     boolean enabled = true;
     int posX;
@@ -99,7 +99,7 @@ public final class BattleUnit {
 
     public static Animation getAnimation(int index, GameScreen gs) {
         new Registry(gs);
-        Animation anim = Registry.load(index);
+        Animation anim = Registry.getOrCreateCache(index);
         return anim;
     }
 
@@ -110,15 +110,15 @@ public final class BattleUnit {
     public static Animation getBattleAnimation(int index, GameScreen gs) {
         new Registry(gs);
         Animation anim;
-        if (GameScreen.config.flippedSprites) {
-            Descriptor tmpl = descriptors[index];
-            Record rec = Registry.find(tmpl.animId);
-            if (rec.altAnimation == null) {
-                rec.altAnimation = new Animation(rec.resource, 1);
+        if (GameScreen.game.flippedSprites) {
+            Descriptor tmpl = templates[index];
+            Record rec = Registry.findEntry(tmpl.kindCode);
+            if (rec.secondary == null) {
+                rec.secondary = new Animation(rec.label, 1);
             }
-            anim = rec.altAnimation;
+            anim = rec.secondary;
         } else {
-            anim = Registry.load(index);
+            anim = Registry.getOrCreateCache(index);
         }
         return anim;
     }
@@ -128,7 +128,7 @@ public final class BattleUnit {
      * gives 3), 6-9 give 3, exactly 10 gives -2, and anything above 10 is returned unchanged.
      */
     static int getTargetChance(Equipment e, int type) {
-        int v = Equipment.classTables[type].entries[e.id % 100].grade;
+        int v = Equipment.groups[type].actions[e.group % 100].kind;
         if (v < 3) {
             v = 0;
         } else if (v < 6) {
@@ -146,7 +146,7 @@ public final class BattleUnit {
      * slot.
      */
     static boolean matchesSlot(Equipment player, int targetType, int slot) {
-        byte v = Equipment.classTables[targetType].entries[player.id % 100].grade;
+        byte v = Equipment.groups[targetType].actions[player.group % 100].kind;
         if (v < 3) {
             if (v % 3 == slot) {
                 return true;
@@ -237,7 +237,7 @@ public final class BattleUnit {
     private static void initSummons(BattleUnit unit) {
         unit.grid = new int[7];
         unit.equipment = new Equipment[7];
-        unit.grid[0] = descriptors[unit.type].type;
+        unit.grid[0] = templates[unit.type].flagCode;
         for (int i = 1; i < unit.grid.length - 3; i++) {
             unit.grid[i] = i + 2;
         }
@@ -278,9 +278,9 @@ public final class BattleUnit {
      */
     private static void addCooldown(BattleUnit unit, int amount, boolean mana, boolean crit) {
         CooldownCounter popup = new CooldownCounter();
-        popup.mana = mana;
-        popup.critical = crit;
-        popup.amount = amount;
+        popup.done = mana;
+        popup.active = crit;
+        popup.value = amount;
         unit.effects.addElement(popup);
         if (!mana) {
             changeHp(unit, amount);
@@ -316,7 +316,7 @@ public final class BattleUnit {
             int skill = unit.level / 10 + (unit.type << 2);
             if (!hasSkill(unit, skill)) {
                 StringBuffer sb = new StringBuffer();
-                GameScreen.showMessage(sb.append(getName(unit.type)).append("获得技能").append(ItemPanel.getSkillName(skill, unit.screen)).toString(), null);
+                GameScreen.queueMessage(sb.append(getName(unit.type)).append("获得技能").append(ItemPanel.getItemDescription(skill, unit.screen)).toString(), null);
                 addSkill(unit, skill, 1);
             }
         }
@@ -378,7 +378,7 @@ public final class BattleUnit {
     }
 
     static int getTemplateType(int type) {
-        return descriptors[type].type;
+        return templates[type].flagCode;
     }
 
     static boolean hasSkill(BattleUnit unit, int skill) {
@@ -475,13 +475,13 @@ public final class BattleUnit {
         unit.currentSkill = new ItemPanel(unit.screen, skillId);
         ItemPanel panel = unit.currentSkill;
         // The active ally casts to the right (+1) and everyone else to the left (-1).
-        int dir = unit == unit.screen.activeAlly ? 1 : -1;
-        panel.targets = targets;
-        panel.effectTree = new TreeNode(panel.screen);
-        TreeNode root = panel.effectTree;
-        int id = panel.skillId;
-        new ItemData(panel.screen);
-        String data = ItemData.getNodeList(id);
+        int dir = unit == unit.screen.character ? 1 : -1;
+        panel.items = targets;
+        panel.sheet = new TreeNode(panel.context);
+        TreeNode root = panel.sheet;
+        int id = panel.x;
+        new ItemData(panel.context);
+        String data = ItemData.getSpritePath(id);
         int index = 0;
         int commas = 0;
         for (byte i = 0; i < data.length(); i++) {
@@ -504,7 +504,7 @@ public final class BattleUnit {
             String nodeName = data.substring(index, comma);
             index = comma + 1;
             String nodeData;
-            if ((nodeData = GameScreen.config.readText(nodeName)) == null || nodeData.equals("")) {
+            if ((nodeData = GameScreen.game.readResourceText(nodeName)) == null || nodeData.equals("")) {
                 loaded = 0;
                 break;
             }
@@ -512,37 +512,37 @@ public final class BattleUnit {
             // The substring starts one character past "<init>", so the text keeps "init>" at its
             // front; the tag searches below are not affected.
             String textData = nodeData.substring(start + 1, nodeData.indexOf("</init>", start));
-            TreeNode node = new TreeNode(root.screen);
+            TreeNode node = new TreeNode(root.parent);
             int pos = textData.indexOf(":", textData.indexOf("@name:", 0));
             String name = textData.substring(pos + 1, textData.indexOf("\r\n", pos));
-            node.animation = new Animation(name);
+            node.style = new Animation(name);
             if (textData.indexOf("@middle", 0) != -1) {
-                node.placement = "middle";
+                node.align = "middle";
             }
             if (textData.indexOf("@randomtop!", 0) != -1) {
-                node.placement = "randomTop";
+                node.align = "randomTop";
             }
             if (textData.indexOf("@randombottom!", 0) != -1) {
-                node.placement = "randomBottom";
+                node.align = "randomBottom";
             }
             if (textData.indexOf("@randommiddle!", 0) != -1) {
-                node.placement = "randomMiddle";
+                node.align = "randomMiddle";
             }
             if (textData.indexOf("@randomtopleft!", 0) != -1) {
-                node.placement = "randomTopLeft";
+                node.align = "randomTopLeft";
             }
             if (textData.indexOf("@randomall", 0) != -1) {
-                node.placement = "randomall";
+                node.align = "randomall";
             }
             if (textData.indexOf("@myOwn", 0) != -1) {
-                node.ownSide = true;
+                node.visible = true;
             }
             // @count and @frame are required, and each value runs up to the next CRLF; if either
             // is missing, parsing throws.
             pos = textData.indexOf(":", textData.indexOf("@count", 0));
-            node.count = Integer.parseInt(textData.substring(pos + 1, textData.indexOf("\r\n", pos)));
+            node.spacing = Integer.parseInt(textData.substring(pos + 1, textData.indexOf("\r\n", pos)));
             pos = textData.indexOf(":", textData.indexOf("@frame", 0));
-            node.frameDelay = Integer.parseInt(textData.substring(pos + 1, textData.indexOf("\r\n", pos)));
+            node.padding = Integer.parseInt(textData.substring(pos + 1, textData.indexOf("\r\n", pos)));
             root.children[childCount] = node;
             childCount++;
             if (data.indexOf(",", comma) == -1) {
@@ -552,52 +552,52 @@ public final class BattleUnit {
         }
         int count = loaded;
         for (byte i = 0; i < count; i++) {
-            panel.direction = dir;
+            panel.frame = dir;
             panel.state = 2;
             // Each pass rebuilds the particle array, so only the last loaded node's particles
             // remain. There is one particle per target per count.
-            panel.particles = new Bounds[panel.effectTree.children[i].count * panel.targets.length];
+            panel.slots = new Bounds[panel.sheet.children[i].spacing * panel.items.length];
             // Nodes marked @myOwn play on the caster's own side, so the direction is flipped.
-            if (panel.effectTree.children[i].ownSide) {
-                if (panel.direction == -1) {
-                    panel.direction = 1;
-                } else if (panel.direction == 1) {
-                    panel.direction = -1;
+            if (panel.sheet.children[i].visible) {
+                if (panel.frame == -1) {
+                    panel.frame = 1;
+                } else if (panel.frame == 1) {
+                    panel.frame = -1;
                 }
             }
-            for (int j = 0; j < panel.targets.length; j++) {
-                for (int column = 0; column < panel.effectTree.children[i].count; column++) {
+            for (int j = 0; j < panel.items.length; j++) {
+                for (int column = 0; column < panel.sheet.children[i].spacing; column++) {
                     Bounds bounds = new Bounds();
                     // Particles in one column start in turn, each frameDelay ticks after the one
                     // before: with count 3 and delay 4 they start at 0, 4 and 8.
-                    bounds.delay = column * panel.effectTree.children[i].frameDelay;
-                    panel.particles[j * panel.effectTree.children[i].count + column] = bounds;
-                    BattleUnit target = panel.targets[j];
-                    TreeNode en = panel.effectTree.children[i];
+                    bounds.level = column * panel.sheet.children[i].padding;
+                    panel.slots[j * panel.sheet.children[i].spacing + column] = bounds;
+                    BattleUnit target = panel.items[j];
+                    TreeNode en = panel.sheet.children[i];
                     int px = target.posX;
                     int py = target.posY;
                     int w = target.width;
                     int h = target.height;
-                    if (!en.placement.equals("middle")) {
-                        if (en.placement.equals("randomall")) {
+                    if (!en.align.equals("middle")) {
+                        if (en.align.equals("randomall")) {
                             px += GfxUtil.randomInt(GameScreen.random, w);
                             // randomall places the particle across the full width and the top two
                             // thirds of the height; h / 3 << 1 is (h / 3) * 2.
                             py += GfxUtil.randomInt(GameScreen.random, h / 3 << 1);
-                        } else if (en.placement.equals("randomTop")) {
+                        } else if (en.align.equals("randomTop")) {
                             px += GfxUtil.randomInt(GameScreen.random, w);
-                        } else if (en.placement.equals("randomBottom")) {
+                        } else if (en.align.equals("randomBottom")) {
                             px += GfxUtil.randomInt(GameScreen.random, w);
                             py += h / 3 << 1;
-                        } else if (en.placement.equals("randomMiddle")) {
+                        } else if (en.align.equals("randomMiddle")) {
                             px += GfxUtil.randomInt(GameScreen.random, w);
                             py += h / 2;
-                        } else if (en.placement.equals("randomTopLeft") && panel.direction == -1) {
+                        } else if (en.align.equals("randomTopLeft") && panel.frame == -1) {
                             px += w;
                         }
                     }
-                    bounds.x = px;
-                    bounds.y = py;
+                    bounds.right = px;
+                    bounds.bottom = py;
                 }
             }
         }
@@ -682,7 +682,7 @@ public final class BattleUnit {
         }
         for (byte i = 0; i < unit.buffs.size(); i++) {
             IconPainter buff = (IconPainter) unit.buffs.elementAt(i);
-            if (buff.type == effect) {
+            if (buff.phase == effect) {
                 return true;
             }
         }
@@ -695,7 +695,7 @@ public final class BattleUnit {
         }
         for (byte i = 0; i < unit.buffs.size(); i++) {
             IconPainter buff = (IconPainter) unit.buffs.elementAt(i);
-            if (buff.type == effect) {
+            if (buff.phase == effect) {
                 return buff.level;
             }
         }
@@ -725,7 +725,7 @@ public final class BattleUnit {
         }
         for (byte i = 0; i < unit.buffs.size(); i++) {
             IconPainter e = (IconPainter) unit.buffs.elementAt(i);
-            if (e.type == effect.type) {
+            if (e.phase == effect.phase) {
                 unit.buffs.addElement(effect);
                 unit.buffs.removeElement(e);
                 return true;
@@ -741,7 +741,7 @@ public final class BattleUnit {
         }
         for (byte i = 0; i < unit.buffs.size(); i++) {
             IconPainter e = (IconPainter) unit.buffs.elementAt(i);
-            if (e.type == effect) {
+            if (e.phase == effect) {
                 return e;
             }
         }
@@ -754,7 +754,7 @@ public final class BattleUnit {
         }
         for (byte i = 0; i < unit.buffs.size(); i++) {
             IconPainter e = (IconPainter) unit.buffs.elementAt(i);
-            if (e.type == effect) {
+            if (e.phase == effect) {
                 unit.buffs.removeElementAt(i);
                 return;
             }
@@ -775,17 +775,17 @@ public final class BattleUnit {
             BattleUnit other;
             // Buff 31 on another unit redirects part of the damage to that unit, and the original
             // target takes only the remaining percentage.
-            if ((other = findWithBuff(unit.screen.allies, 31)) != null && other.type != unit.type) {
+            if ((other = findWithBuff(unit.screen.party, 31)) != null && other.type != unit.type) {
                 // a guardian takes part of the damage
-                addCooldown(other, dmg * ItemPanel.getSkillValue(9, unit.screen, getBuffValue(other, 31)) / 100, false, other.critical);
-                dmg = dmg * (100 - ItemPanel.getSkillValue(5, unit.screen, getBuffValue(other, 31))) / 100;
+                addCooldown(other, dmg * ItemPanel.getStackedPrice(9, unit.screen, getBuffValue(other, 31)) / 100, false, other.critical);
+                dmg = dmg * (100 - ItemPanel.getStackedPrice(5, unit.screen, getBuffValue(other, 31))) / 100;
             }
             // Buff 38 cancels the damage completely; otherwise buff 47 reduces it by a
             // skill-defined percentage.
             if (hasBuff(unit, 38)) {
                 dmg = 0;
             } else if (hasBuff(unit, 47)) {
-                dmg = dmg * (100 - ItemPanel.getSkillValue(21, unit.screen, getBuffValue(unit, 47))) / 100;
+                dmg = dmg * (100 - ItemPanel.getStackedPrice(21, unit.screen, getBuffValue(unit, 47))) / 100;
             }
         }
         unit.state = 2;
@@ -810,7 +810,7 @@ public final class BattleUnit {
         unit.state = 3;
         unit.deathFrame = 0;
         BattleUnit other;
-        if (unit.side == -1 && (other = findWithBuff(unit.screen.allies, 32)) != null) {
+        if (unit.side == -1 && (other = findWithBuff(unit.screen.party, 32)) != null) {
             other.buffs = null;
         }
     }
@@ -852,7 +852,7 @@ public final class BattleUnit {
                     phaseTick = 0;
                     unit.frame = 0;
                     phase = 3;
-                    if (unit.type >= 3 && Animation.getActionCount(getAnimation(unit.type, unit.screen)) <= 1) {
+                    if (unit.type >= 3 && Animation.getSequenceCount(getAnimation(unit.type, unit.screen)) <= 1) {
                         unit.action = 0;
                         break;
                     }
@@ -866,23 +866,23 @@ public final class BattleUnit {
                 Rect rect;
                 // Damage lands on the first frame that has a non-empty hit rectangle. If that
                 // rectangle stays on several frames, each of those frames applies the hit again.
-                if ((rect = Animation.getHitRect(getAnimation(unit.type, unit.screen), unit.action, unit.frame)) != null && rect.width > 0 && rect.height > 0) {
+                if ((rect = Animation.getHitBox(getAnimation(unit.type, unit.screen), unit.action, unit.frame)) != null && rect.width > 0 && rect.height > 0) {
                     unit.screen.shakeTimer = 5;
-                    if (unit == unit.screen.activeAlly) {
-                        applyHit(unit.screen.activeEnemy, unit.pendingAmount, null, unit.critical, false);
-                    } else if (unit == unit.screen.activeEnemy) {
-                        applyHit(unit.screen.activeAlly, unit.pendingAmount, null, unit.critical, false);
+                    if (unit == unit.screen.character) {
+                        applyHit(unit.screen.rightHero, unit.pendingAmount, null, unit.critical, false);
+                    } else if (unit == unit.screen.rightHero) {
+                        applyHit(unit.screen.character, unit.pendingAmount, null, unit.critical, false);
                     }
                 }
                 if (unit.frame >= Animation.getFrameCount(getAnimation(unit.type, unit.screen), unit.action)) {
                     // Animations with a single action never show a hit rectangle, so the damage is
                     // applied once the action ends.
-                    if (Animation.getActionCount(getAnimation(unit.type, unit.screen)) <= 1) {
+                    if (Animation.getSequenceCount(getAnimation(unit.type, unit.screen)) <= 1) {
                         unit.screen.shakeTimer = 5;
-                        if (unit == unit.screen.activeAlly) {
-                            applyHit(unit.screen.activeEnemy, unit.pendingAmount, null, unit.critical, false);
-                        } else if (unit == unit.screen.activeEnemy) {
-                            applyHit(unit.screen.activeAlly, unit.pendingAmount, null, unit.critical, false);
+                        if (unit == unit.screen.character) {
+                            applyHit(unit.screen.rightHero, unit.pendingAmount, null, unit.critical, false);
+                        } else if (unit == unit.screen.rightHero) {
+                            applyHit(unit.screen.character, unit.pendingAmount, null, unit.critical, false);
                         }
                     }
                     unit.frame = 0;
@@ -892,7 +892,7 @@ public final class BattleUnit {
                 break;
             }
             if (phase == 5) {
-                if (GameScreen.frameCount % 2 == 0) {
+                if (GameScreen.frameCounter % 2 == 0) {
                     phaseTick++;
                 }
                 unit.effectFrame = phaseTick % Animation.getFrameCount(getAnimation(unit.type, unit.screen), unit.action);
@@ -905,10 +905,10 @@ public final class BattleUnit {
                 break;
             }
             BattleUnit enemy = null;
-            if (unit == unit.screen.activeAlly) {
-                enemy = unit.screen.activeEnemy;
-            } else if (unit == unit.screen.activeEnemy) {
-                enemy = unit.screen.activeAlly;
+            if (unit == unit.screen.character) {
+                enemy = unit.screen.rightHero;
+            } else if (unit == unit.screen.rightHero) {
+                enemy = unit.screen.character;
             }
             // Proc latches are cleared so each proc can fire once for this strike.
             triggered = new boolean[3];
@@ -922,7 +922,7 @@ public final class BattleUnit {
         case 9: {
             // Hurt states advance the frame on two of every three ticks and leave after hitTimer
             // counts down from 20.
-            if (GameScreen.frameCount % 3 > 0) {
+            if (GameScreen.frameCounter % 3 > 0) {
                 unit.frame++;
                 if (unit.frame >= Animation.getFrameCount(getAnimation(unit.type, unit.screen), unit.action)) {
                     unit.frame = 0;
@@ -940,13 +940,13 @@ public final class BattleUnit {
                 // when it is free, when revive stock remains, or when the record check reads
                 // "true"; otherwise the unit goes to the death state.
                 if (!GameCanvas.storyMode && unit.screen.partyMembers.indexOf(unit) != -1) {
-                    if (GameScreen.mode != 8 && unit.screen.reviveEnabled && !unit.screen.checkEnd(true)) {
-                        if (GameScreen.config.freeRevive) {
+                    if (GameScreen.mode != 8 && unit.screen.reviveEnabled && !unit.screen.anyHeroSelected(true)) {
+                        if (GameScreen.game.freeRevive) {
                             Shop.offerRevive(unit.screen, unit);
                             break;
                         }
-                        int count = Shop.reviveCount;
-                        String exists = GfxUtil.readRecord(new StringBuffer().append(GameCanvas.recordPrefix).append("jqid").append(count).toString());
+                        int count = Shop.questIndex;
+                        String exists = GfxUtil.readRecord(new StringBuffer().append(GameCanvas.gameName).append("jqid").append(count).toString());
                         if (count <= 0 && (exists == null || !exists.equals("true"))) {
                             setState(unit);
                             break;
@@ -975,18 +975,18 @@ public final class BattleUnit {
         case 4: {
             if (unit.side == -1) {
                 int idx = unit.screen.getSlot(unit, true);
-                unit.screen.allyOffsets[idx] -= 10;
-                if (unit.screen.allyOffsets[idx] < 0) {
-                    unit.screen.allyOffsets[idx] = 0;
+                unit.screen.playerRows[idx] -= 10;
+                if (unit.screen.playerRows[idx] < 0) {
+                    unit.screen.playerRows[idx] = 0;
                     unit.actionDone = false;
                     resetState(unit);
                 }
                 break;
             }
             int idx = unit.screen.getSlot(unit, false);
-            unit.screen.enemyOffsets[idx] -= 10;
-            if (unit.screen.enemyOffsets[idx] < 0) {
-                unit.screen.enemyOffsets[idx] = 0;
+            unit.screen.enemyRows[idx] -= 10;
+            if (unit.screen.enemyRows[idx] < 0) {
+                unit.screen.enemyRows[idx] = 0;
                 unit.actionDone = false;
                 resetState(unit);
             }
@@ -996,7 +996,7 @@ public final class BattleUnit {
             // Phase 0 is set to 3 first, so the phase-0 branch never lasts more than one tick.
             if (phase == 0) {
                 phase = 3;
-                if (unit.type >= 3 && Animation.getActionCount(getAnimation(unit.type, unit.screen)) <= 1) {
+                if (unit.type >= 3 && Animation.getSequenceCount(getAnimation(unit.type, unit.screen)) <= 1) {
                     unit.action = 0;
                 } else {
                     unit.action = 1;
@@ -1023,7 +1023,7 @@ public final class BattleUnit {
                 break;
             }
             if (phase == 5) {
-                if (GameScreen.frameCount % 2 == 0) {
+                if (GameScreen.frameCounter % 2 == 0) {
                     phaseTick++;
                 }
                 unit.effectFrame = phaseTick % Animation.getFrameCount(unit.screen.hitEffect, 1);
@@ -1045,11 +1045,11 @@ public final class BattleUnit {
                         unit.castTimer = -1;
                     }
                     if (Animation.getFrameCount(getAnimation(unit.type, unit.screen), unit.action) <= 1) {
-                        if (GameScreen.frameCount % 15 == 0) {
+                        if (GameScreen.frameCounter % 15 == 0) {
                             unit.frame++;
                             flag = true;
                         }
-                    } else if (GameScreen.frameCount % 3 == 0) {
+                    } else if (GameScreen.frameCounter % 3 == 0) {
                         unit.frame++;
                         flag = true;
                     }
@@ -1061,42 +1061,42 @@ public final class BattleUnit {
                             flag = true;
                             unit.frame = 0;
                             unit.skillFired = true;
-                            if (Animation.getActionCount(getAnimation(unit.type, unit.screen)) <= 1) {
+                            if (Animation.getSequenceCount(getAnimation(unit.type, unit.screen)) <= 1) {
                                 unit.screen.shakeTimer = 10;
                                 // Single-action casters apply the hit once, at the end of the
                                 // animation. skillList and targets share the same indices.
-                                for (int i = 0; i < unit.screen.targets.length; i++) {
+                                for (int i = 0; i < unit.screen.heroes.length; i++) {
                                     if (unit.currentSkill.state == 2) {
                                         ItemPanel panel = unit.currentSkill;
                                         panel.state = 1;
                                     }
-                                    if (unit.skillList[i].type != 8 && unit.skillList[i].type != 7 && unit.skillList[i].type != 6
-                                            && unit.skillList[i].type != 1 && unit.skillList[i].type != 14) {
-                                        if (unit.skillList[i].type == 3 || unit.skillList[i].type == 26 || unit.skillList[i].type == 27) {
+                                    if (unit.skillList[i].phase != 8 && unit.skillList[i].phase != 7 && unit.skillList[i].phase != 6
+                                            && unit.skillList[i].phase != 1 && unit.skillList[i].phase != 14) {
+                                        if (unit.skillList[i].phase == 3 || unit.skillList[i].phase == 26 || unit.skillList[i].phase == 27) {
                                             int targetType;
                                             // Target types 10-33 and 48-50 are immune to skill
                                             // types 3, 26 and 27. An immune target or a miss ends
                                             // this tick's processing at once, without touching
                                             // later targets.
-                                            if ((targetType = unit.screen.targets[i].type) <= 33 && targetType >= 10 || targetType == 48
+                                            if ((targetType = unit.screen.heroes[i].type) <= 33 && targetType >= 10 || targetType == 48
                                                     || targetType == 49 || targetType == 50) {
-                                                unit.screen.targets[i].immuneTimer = 10;
+                                                unit.screen.heroes[i].immuneTimer = 10;
                                                 break stateSwitch;
                                             }
-                                            if (!unit.skillList[i].hit) {
-                                                unit.screen.targets[i].missTimer = 10;
+                                            if (!unit.skillList[i].dirty) {
+                                                unit.screen.heroes[i].missTimer = 10;
                                                 break stateSwitch;
                                             }
                                         }
                                         // These skill types carry no direct damage and only add
                                         // buffs, which happens later.
-                                        if (unit.skillList[i].type != 25 && unit.skillList[i].type != 13 && unit.skillList[i].type != 24
-                                                && unit.skillList[i].type != 19 && unit.skillList[i].type != 26
-                                                && unit.skillList[i].type != 28 && unit.skillList[i].type != 31
-                                                && unit.skillList[i].type != 32 && unit.skillList[i].type != 34
-                                                && unit.skillList[i].type != 35 && unit.skillList[i].type != 36
-                                                && unit.skillList[i].type != 38) {
-                                            applyHit(unit.screen.targets[i], unit.skillList[i].amount, null, unit.critical, unit.skillList[i].affectsMana);
+                                        if (unit.skillList[i].phase != 25 && unit.skillList[i].phase != 13 && unit.skillList[i].phase != 24
+                                                && unit.skillList[i].phase != 19 && unit.skillList[i].phase != 26
+                                                && unit.skillList[i].phase != 28 && unit.skillList[i].phase != 31
+                                                && unit.skillList[i].phase != 32 && unit.skillList[i].phase != 34
+                                                && unit.skillList[i].phase != 35 && unit.skillList[i].phase != 36
+                                                && unit.skillList[i].phase != 38) {
+                                            applyHit(unit.screen.heroes[i], unit.skillList[i].cellX, null, unit.critical, unit.skillList[i].active);
                                         }
                                     }
                                 }
@@ -1106,7 +1106,7 @@ public final class BattleUnit {
                         unit.castTimer = -1;
                     }
                 } else if (!unit.skillFired) {
-                    if (GameScreen.frameCount % 3 == 0) {
+                    if (GameScreen.frameCounter % 3 == 0) {
                         unit.frame++;
                         flag = true;
                     }
@@ -1120,67 +1120,67 @@ public final class BattleUnit {
                     unit.frame = 0;
                     unit.action = 0;
                 }
-                Rect rect = Animation.getHitRect(getAnimation(unit.type, unit.screen), unit.action, unit.frame);
+                Rect rect = Animation.getHitBox(getAnimation(unit.type, unit.screen), unit.action, unit.frame);
                 if (flag && !unit.skillFired) {
                     if (rect != null && rect.width > 0 && rect.height > 0) {
                         unit.screen.shakeTimer = 10;
                     }
-                    for (int i = 0; i < unit.screen.targets.length; i++) {
+                    for (int i = 0; i < unit.screen.heroes.length; i++) {
                         if (rect != null && rect.width > 0 && rect.height > 0) {
                             if (unit.currentSkill.state == 2) {
                                 ItemPanel panel = unit.currentSkill;
                                 panel.state = 1;
                             }
-                            if (unit.skillList[i].type != 8 && unit.skillList[i].type != 7 && unit.skillList[i].type != 6
-                                    && unit.skillList[i].type != 1 && unit.skillList[i].type != 14) {
-                                if (unit.skillList[i].type == 3 || unit.skillList[i].type == 26 || unit.skillList[i].type == 27) {
+                            if (unit.skillList[i].phase != 8 && unit.skillList[i].phase != 7 && unit.skillList[i].phase != 6
+                                    && unit.skillList[i].phase != 1 && unit.skillList[i].phase != 14) {
+                                if (unit.skillList[i].phase == 3 || unit.skillList[i].phase == 26 || unit.skillList[i].phase == 27) {
                                     int targetType;
-                                    if ((targetType = unit.screen.targets[i].type) <= 33 && targetType >= 10 || targetType == 48
+                                    if ((targetType = unit.screen.heroes[i].type) <= 33 && targetType >= 10 || targetType == 48
                                             || targetType == 49 || targetType == 50) {
-                                        unit.screen.targets[i].immuneTimer = 10;
+                                        unit.screen.heroes[i].immuneTimer = 10;
                                         break stateSwitch;
                                     }
-                                    if (!unit.skillList[i].hit) {
-                                        unit.screen.targets[i].missTimer = 10;
+                                    if (!unit.skillList[i].dirty) {
+                                        unit.screen.heroes[i].missTimer = 10;
                                         break stateSwitch;
                                     }
                                 }
-                                if (unit.skillList[i].type != 25 && unit.skillList[i].type != 13 && unit.skillList[i].type != 24
-                                        && unit.skillList[i].type != 19 && unit.skillList[i].type != 26 && unit.skillList[i].type != 28
-                                        && unit.skillList[i].type != 31 && unit.skillList[i].type != 32 && unit.skillList[i].type != 34
-                                        && unit.skillList[i].type != 35 && unit.skillList[i].type != 36 && unit.skillList[i].type != 38) {
-                                    applyHit(unit.screen.targets[i], unit.skillList[i].amount, null, unit.critical, unit.skillList[i].affectsMana);
+                                if (unit.skillList[i].phase != 25 && unit.skillList[i].phase != 13 && unit.skillList[i].phase != 24
+                                        && unit.skillList[i].phase != 19 && unit.skillList[i].phase != 26 && unit.skillList[i].phase != 28
+                                        && unit.skillList[i].phase != 31 && unit.skillList[i].phase != 32 && unit.skillList[i].phase != 34
+                                        && unit.skillList[i].phase != 35 && unit.skillList[i].phase != 36 && unit.skillList[i].phase != 38) {
+                                    applyHit(unit.screen.heroes[i], unit.skillList[i].cellX, null, unit.critical, unit.skillList[i].active);
                                 }
                             }
                         }
                     }
                 }
                 ItemPanel skill = unit.currentSkill;
-                skill.tick++;
-                if (skill.tick > 1000) {
-                    skill.tick = 0;
+                skill.y++;
+                if (skill.y > 1000) {
+                    skill.y = 0;
                 }
                 if (skill.state == 1) {
                     // Each particle waits out its delay, then advances a frame every third tick.
                     // All particles share nodeIndex, so one particle finishing a node moves every
                     // particle on to the next node.
-                    for (int i = 0; i < skill.particles.length; i++) {
-                        if (skill.particles[i] != null && !skill.particles[i].finished) {
-                            if (skill.particles[i].delay > 0) {
-                                skill.particles[i].delay--;
+                    for (int i = 0; i < skill.slots.length; i++) {
+                        if (skill.slots[i] != null && !skill.slots[i].locked) {
+                            if (skill.slots[i].level > 0) {
+                                skill.slots[i].level--;
                             } else {
-                                Bounds d = skill.particles[i];
-                                if (d.frame < Animation.getFrameCount(skill.effectTree.children[skill.nodeIndex].animation, 0)) {
-                                    if (skill.tick % 3 == 0) {
-                                        d.frame++;
+                                Bounds d = skill.slots[i];
+                                if (d.top < Animation.getFrameCount(skill.sheet.children[skill.currentIndex].style, 0)) {
+                                    if (skill.y % 3 == 0) {
+                                        d.top++;
                                     }
-                                    if (d.frame >= Animation.getFrameCount(skill.effectTree.children[skill.nodeIndex].animation, 0)) {
-                                        skill.nodeIndex++;
-                                        if (skill.nodeIndex >= skill.effectTree.children.length) {
-                                            d.finished = true;
-                                            skill.nodeIndex = 0;
+                                    if (d.top >= Animation.getFrameCount(skill.sheet.children[skill.currentIndex].style, 0)) {
+                                        skill.currentIndex++;
+                                        if (skill.currentIndex >= skill.sheet.children.length) {
+                                            d.locked = true;
+                                            skill.currentIndex = 0;
                                         } else {
-                                            d.frame = 0;
+                                            d.top = 0;
                                         }
                                     }
                                 }
@@ -1188,27 +1188,27 @@ public final class BattleUnit {
                         }
                     }
                     int done = 0;
-                    for (int i = 0; i < skill.particles.length; i++) {
-                        if (skill.particles[i] == null || skill.particles[i].finished) {
+                    for (int i = 0; i < skill.slots.length; i++) {
+                        if (skill.slots[i] == null || skill.slots[i].locked) {
                             done++;
                         }
                     }
                     // Particles that were never filled count as done, so an empty effect still
                     // finishes.
-                    if (done == skill.particles.length) {
+                    if (done == skill.slots.length) {
                         skill.state = 0;
                     }
                 }
                 if (unit.currentSkill.state == 0 && unit.skillFired) {
                     triggered = new boolean[3];
-                    for (int i = 0; i < unit.screen.targets.length; i++) {
-                        BattleUnit target = unit.screen.targets[i];
+                    for (int i = 0; i < unit.screen.heroes.length; i++) {
+                        BattleUnit target = unit.screen.heroes[i];
                         // Proc effects run only on the first pass, while effectTimer still equals
                         // 10.
                         if (unit.effectTimer == 10 && unit.skillList[i] != null) {
                             applyBattleEffects(unit, target);
                         }
-                        switch (unit.skillList[i].type) {
+                        switch (unit.skillList[i].phase) {
                         case 1:
                         case 2:
                         case 7:
@@ -1221,11 +1221,11 @@ public final class BattleUnit {
                             if (!hasBuffInstance(target, unit.skillList[i])) {
                                 // Type 38 costs the caster: HP drops to 1 at level 1, otherwise to
                                 // a percentage of max HP, and MP drops to 1.
-                                if (unit.skillList[i].type == 38) {
+                                if (unit.skillList[i].phase == 38) {
                                     if (unit.skillList[i].level == 1) {
                                         unit.hp = 1;
                                     } else {
-                                        unit.hp = unit.maxHp * unit.skillList[i].percent / 100;
+                                        unit.hp = unit.maxHp * unit.skillList[i].cellY / 100;
                                     }
                                     unit.mp = 1;
                                 }
@@ -1247,25 +1247,25 @@ public final class BattleUnit {
                         case 34:
                         case 41:
                         case 42:
-                            if (unit.skillList[i].hit) {
+                            if (unit.skillList[i].dirty) {
                                 if (target.immuneTimer <= 0 && target.missTimer <= 0) {
                                     boolean immune = false;
-                                    if ((unit.skillList[i].type == 3 || unit.skillList[i].type == 26 || unit.skillList[i].type == 27)
+                                    if ((unit.skillList[i].phase == 3 || unit.skillList[i].phase == 26 || unit.skillList[i].phase == 27)
                                             && (target.type >= 10 && target.type <= 33 || target.type == 48
                                             || target.type == 49 || target.type == 50)) {
                                         immune = true;
                                     }
                                     if (!hasBuffInstance(target, unit.skillList[i]) && !immune) {
                                         applyBuff(target, unit.skillList[i]);
-                                        if (unit.skillList[i].type == 34) {
-                                            addCooldown(target, unit.skillList[i].amount, true, false);
+                                        if (unit.skillList[i].phase == 34) {
+                                            addCooldown(target, unit.skillList[i].cellX, true, false);
                                             // Type 34 restores mana and is capped at maxMp.
-                                            target.mp += unit.skillList[i].amount;
+                                            target.mp += unit.skillList[i].cellX;
                                             if (target.mp >= target.maxMp) {
                                                 target.mp = target.maxMp;
                                             }
                                         }
-                                        refreshStats(unit.screen.targets[i]);
+                                        refreshStats(unit.screen.heroes[i]);
                                     }
                                 }
                             }
@@ -1276,8 +1276,8 @@ public final class BattleUnit {
                             // alive and heals by the skill's percent.
                             if (unit.effectTimer == 10) {
                                 target.alive = true;
-                                addCooldown(target, unit.skillList[i].percent, false, false);
-                                if (unit.skillList[i].type == 6) {
+                                addCooldown(target, unit.skillList[i].cellY, false, false);
+                                if (unit.skillList[i].phase == 6) {
                                     applyBuff(target, unit.skillList[i]);
                                 }
                             }
@@ -1309,16 +1309,16 @@ public final class BattleUnit {
                         case 24:
                             if (!hasBuffInstance(target, unit.skillList[i])) {
                                 applyBuff(target, unit.skillList[i]);
-                                addCooldown(target, unit.skillList[i].percent, false, false);
+                                addCooldown(target, unit.skillList[i].cellY, false, false);
                                 // Type 24 restores 35% of max MP; with maxMp 80 that is 28.
                                 target.mp += target.maxMp * 35 / 100;
                                 if (target.mp > target.maxMp) {
                                     target.mp = target.maxMp;
                                 }
                                 CooldownCounter popup = new CooldownCounter();
-                                popup.critical = target.critical;
-                                popup.amount = target.maxMp * 35 / 100;
-                                popup.mana = true;
+                                popup.active = target.critical;
+                                popup.value = target.maxMp * 35 / 100;
+                                popup.done = true;
                                 target.effects.addElement(popup);
                             }
                             break;
@@ -1333,7 +1333,7 @@ public final class BattleUnit {
                             if (v == 1) {
                                 unit.hp = 1;
                             } else {
-                                unit.hp = unit.maxHp * ItemPanel.getSkillPercent(unit.skillList[i].skillId, unit.screen, v) / 100;
+                                unit.hp = unit.maxHp * ItemPanel.getStackedPrice(unit.skillList[i].skillId, unit.screen, v) / 100;
                             }
                             // A percentage that rounds down to zero still leaves 1 HP.
                             if (unit.hp <= 0) {
@@ -1360,7 +1360,7 @@ public final class BattleUnit {
                             phase = 4;
                         }
                         unit.action = 0;
-                        unit.currentSkill.release();
+                        unit.currentSkill.clearSlots();
                         unit.currentSkill = null;
                     }
                 }
@@ -1374,10 +1374,10 @@ public final class BattleUnit {
                 break;
             }
             if (Animation.getFrameCount(getAnimation(unit.type, unit.screen), unit.action) <= 1) {
-                if (GameScreen.frameCount % 20 == 0) {
+                if (GameScreen.frameCounter % 20 == 0) {
                     unit.frame++;
                 }
-            } else if (GameScreen.frameCount % 3 > 0) {
+            } else if (GameScreen.frameCounter % 3 > 0) {
                 unit.frame++;
             }
             if (unit.frame >= Animation.getFrameCount(getAnimation(unit.type, unit.screen), unit.action)) {
@@ -1389,19 +1389,19 @@ public final class BattleUnit {
         case 7: {
             if (unit.side == -1) {
                 int idx = unit.screen.getSlot(unit, true);
-                unit.screen.allyOffsets[idx] += 15;
+                unit.screen.playerRows[idx] += 15;
                 // The unit slides out 15 pixels per tick until it has travelled 30 pixels past its
                 // frame width, then switches to state 8.
-                if (unit.screen.allyOffsets[idx]
-                        >= Animation.getFrameSize(getAnimation(unit.type, unit.screen), unit.screen.allies[idx].action, unit.screen.allies[idx].frame)[0] + 30) {
+                if (unit.screen.playerRows[idx]
+                        >= Animation.getSize(getAnimation(unit.type, unit.screen), unit.screen.party[idx].action, unit.screen.party[idx].frame)[0] + 30) {
                     unit.state = 8;
                 }
                 break;
             }
             int idx = unit.screen.getSlot(unit, false);
-            unit.screen.enemyOffsets[idx] += 15;
-            if (unit.screen.enemyOffsets[idx]
-                    >= Animation.getFrameSize(getAnimation(unit.screen.enemies[idx].type, unit.screen), unit.screen.enemies[idx].action, unit.screen.enemies[idx].frame)[0] + 30) {
+            unit.screen.enemyRows[idx] += 15;
+            if (unit.screen.enemyRows[idx]
+                    >= Animation.getSize(getAnimation(unit.screen.enemySlots[idx].type, unit.screen), unit.screen.enemySlots[idx].action, unit.screen.enemySlots[idx].frame)[0] + 30) {
                 unit.state = 8;
             }
             break;
@@ -1423,9 +1423,9 @@ public final class BattleUnit {
                         addCooldown(unit, unit.pendingAmount, false, false);
                     } else {
                         CooldownCounter popup = new CooldownCounter();
-                        popup.critical = unit.critical;
-                        popup.amount = unit.pendingAmount;
-                        popup.mana = true;
+                        popup.active = unit.critical;
+                        popup.value = unit.pendingAmount;
+                        popup.done = true;
                         unit.effects.addElement(popup);
                         unit.mp += unit.pendingAmount;
                         if (unit.mp > unit.maxMp) {
@@ -1442,7 +1442,7 @@ public final class BattleUnit {
             break;
         }
         case 12: {
-            if (GameScreen.frameCount % 3 > 0) {
+            if (GameScreen.frameCounter % 3 > 0) {
                 unit.frame++;
             }
             if (phase == 0) {
@@ -1521,17 +1521,17 @@ public final class BattleUnit {
         if (hasBuff(owner, 44) && !triggered[0]) {
             IconPainter effect = new IconPainter();
             IconPainter source = getBuff(owner, 44);
-            int chance = ItemPanel.getSkillChance(source.skillId, owner.screen, source.level);
+            int chance = ItemPanel.getStackedMana(source.skillId, owner.screen, source.level);
             // Because the test is <=, a chance of 0 still succeeds on a roll of 0.
             if (GfxUtil.randomInt(GameScreen.random, 100) <= chance) {
-                effect.hit = true;
+                effect.dirty = true;
                 effect.level = source.level;
-                effect.turns = ItemPanel.getTurns(source.skillId, owner.screen, effect.level);
-                effect.type = 26;
+                effect.cellW = ItemPanel.getStackedSpeed(source.skillId, owner.screen, effect.level);
+                effect.phase = 26;
                 applyBuff(target, effect);
                 triggered[0] = true;
             } else {
-                effect.hit = false;
+                effect.dirty = false;
             }
         }
         if (hasBuff(target, 25) || hasBuff(target, 28)) {
@@ -1539,9 +1539,9 @@ public final class BattleUnit {
             if (hasBuff(target, 25)) {
                 // Buffs 25 and 28 on the target reflect damage to the attacker, based on the
                 // target's attack or defense.
-                v = target.attack * ItemPanel.getSkillValue(20, owner.screen, getBuffValue(target, 25)) / 100;
+                v = target.attack * ItemPanel.getStackedPrice(20, owner.screen, getBuffValue(target, 25)) / 100;
             } else {
-                v = target.defense * getBuff(target, 28).percent / 100;
+                v = target.defense * getBuff(target, 28).cellY / 100;
             }
             addCooldown(owner, -v, false, false);
         }
@@ -1549,11 +1549,11 @@ public final class BattleUnit {
             IconPainter source = getBuff(owner, 45);
             // Deals the buff's percent of attack, plus or minus 5, as extra damage; with attack
             // 200 and percent 30 that is 50 to 68.
-            addCooldown(target, -1 * owner.attack * (source.percent - 5 + GfxUtil.randomInt(GameScreen.random, 10)) / 100, false, false);
+            addCooldown(target, -1 * owner.attack * (source.cellY - 5 + GfxUtil.randomInt(GameScreen.random, 10)) / 100, false, false);
         }
         if (hasBuff(owner, 43)) {
             int heal;
-            if ((heal = owner.attack * (getBuff(owner, 43).percent - 5 + GfxUtil.randomInt(GameScreen.random, 10)) / 100) == 0) {
+            if ((heal = owner.attack * (getBuff(owner, 43).cellY - 5 + GfxUtil.randomInt(GameScreen.random, 10)) / 100) == 0) {
                 // Life steal always heals at least 1.
                 heal = 1;
             }
@@ -1573,21 +1573,21 @@ public final class BattleUnit {
         if (hasBuff(owner, 46) && !triggered[1]) {
             IconPainter effect = new IconPainter();
             IconPainter source = getBuff(owner, 46);
-            int chance = ItemPanel.getSkillChance(source.skillId, owner.screen, source.level);
+            int chance = ItemPanel.getStackedMana(source.skillId, owner.screen, source.level);
             if (GfxUtil.randomInt(GameScreen.random, 100) <= chance) {
-                effect.hit = true;
+                effect.dirty = true;
                 effect.level = source.level;
-                effect.turns = ItemPanel.getTurns(source.skillId, owner.screen, effect.level);
+                effect.cellW = ItemPanel.getStackedSpeed(source.skillId, owner.screen, effect.level);
                 int[] amounts = {50, 100, 150};
-                effect.type = 41;
+                effect.phase = 41;
                 // Level indexes this table from 1; level 1 gives -50.
-                effect.percent = -1 * amounts[effect.level - 1];
-                effect.amount = effect.percent;
+                effect.cellY = -1 * amounts[effect.level - 1];
+                effect.cellX = effect.cellY;
                 applyBuff(target, effect);
                 triggered[1] = true;
                 return;
             }
-            effect.hit = false;
+            effect.dirty = false;
         }
     }
 
@@ -1622,8 +1622,8 @@ public final class BattleUnit {
         // Type 1 with skill 14 gains buff 33 while at full HP and loses it otherwise.
         if (unit.type == 1 && hasSkill(unit, 14)) {
             IconPainter hk = new IconPainter();
-            hk.type = 33;
-            hk.turns = 2;
+            hk.phase = 33;
+            hk.cellW = 2;
             if (unit.hp == unit.maxHp) {
                 applyBuff(unit, hk);
             } else if (hasBuff(unit, 33)) {
@@ -1638,38 +1638,38 @@ public final class BattleUnit {
                 break;
             }
             unit.action = 0;
-            if (!unit.reviving || unit.effectFrame != Animation.getFrameCount(unit.screen.revive.animation, 0) - 2) {
+            if (!unit.reviving || unit.effectFrame != Animation.getFrameCount(unit.screen.battle.magicAnim, 0) - 2) {
                 if (e == -1 && (!unit.alive || hasBuff(unit, 32))) {
-                    Animation.draw(unit.screen.ghostAnimation, g, en, i, 0, unit.frame, GfxUtil.mirrorForDirection(e));
+                    Animation.paint(unit.screen.muAnim, g, en, i, 0, unit.frame, GfxUtil.mirrorForDirection(e));
                 } else {
-                    Animation.draw(mcache, g, en, i, unit.action, unit.frame, GfxUtil.shouldMirror(unit.type));
+                    Animation.paint(mcache, g, en, i, unit.action, unit.frame, GfxUtil.shouldMirror(unit.type));
                 }
             }
-            if (unit.reviving && unit.effectFrame < Animation.getFrameCount(unit.screen.revive.animation, 0)) {
-                Animation.draw(unit.screen.revive.animation, g, en, i, 0, unit.effectFrame, false);
-                if (GameScreen.frameCount % 2 == 0) {
+            if (unit.reviving && unit.effectFrame < Animation.getFrameCount(unit.screen.battle.magicAnim, 0)) {
+                Animation.paint(unit.screen.battle.magicAnim, g, en, i, 0, unit.effectFrame, false);
+                if (GameScreen.frameCounter % 2 == 0) {
                     unit.effectFrame++;
                 }
                 // When the revive animation reaches its second-to-last frame, the unit revives.
                 // Every enemy is set to not alive, and the ally row returns to idle.
-                if (unit.effectFrame == Animation.getFrameCount(unit.screen.revive.animation, 0) - 1) {
+                if (unit.effectFrame == Animation.getFrameCount(unit.screen.battle.magicAnim, 0) - 1) {
                     unit.alive = true;
                     unit.reviving = false;
                     unit.effectFrame = 0;
-                    for (byte j = 0; j < unit.screen.enemies.length; j++) {
-                        if (unit.screen.enemies[j] != null) {
-                            unit.screen.enemies[j].reviving = false;
-                            unit.screen.enemies[j].effectFrame = 0;
-                            unit.screen.enemies[j].alive = false;
+                    for (byte j = 0; j < unit.screen.enemySlots.length; j++) {
+                        if (unit.screen.enemySlots[j] != null) {
+                            unit.screen.enemySlots[j].reviving = false;
+                            unit.screen.enemySlots[j].effectFrame = 0;
+                            unit.screen.enemySlots[j].alive = false;
                         }
                     }
-                    Animation.release(unit.screen.revive.animation);
-                    unit.screen.revive.animation = null;
+                    Animation.clear(unit.screen.battle.magicAnim);
+                    unit.screen.battle.magicAnim = null;
                     GameScreen.refreshScene();
-                    resetBattleState(unit.screen.allies);
+                    resetBattleState(unit.screen.party);
                     unit.screen.fadeTimer = 10;
-                    if (unit.screen.revive.state == -1) {
-                        unit.screen.revive.state = 0;
+                    if (unit.screen.battle.pendingMode == -1) {
+                        unit.screen.battle.pendingMode = 0;
                     }
                 }
             }
@@ -1689,70 +1689,70 @@ public final class BattleUnit {
                 int moveX = en + (e == -1 ? phaseTick : -1 * phaseTick);
                 g.drawImage(unit.screen.shadowImage, moveX - unit.screen.shadowImage.getWidth() / 2,
                         i - unit.screen.shadowImage.getHeight() / 2, 0);
-                Animation.draw(mcache, g, moveX, i, unit.action, unit.frame, GfxUtil.shouldMirror(unit.type));
+                Animation.paint(mcache, g, moveX, i, unit.action, unit.frame, GfxUtil.shouldMirror(unit.type));
                 break;
             }
             case 1: {
                 int moveX = en + (e == -1 ? phaseTick : -1 * phaseTick);
                 if (phaseTick < 2) {
-                    Animation.draw(unit.screen.dustAnimation, g, moveX - (e == -1 ? 5 : -5), i, 0, phaseTick, GfxUtil.shouldMirror(unit.type));
+                    Animation.paint(unit.screen.dustAnimation, g, moveX - (e == -1 ? 5 : -5), i, 0, phaseTick, GfxUtil.shouldMirror(unit.type));
                 }
                 if (phaseTick < 3) {
-                    Animation.draw(unit.screen.smokeAnimation, g, moveX, i, 0, phaseTick, GfxUtil.shouldMirror(unit.type));
+                    Animation.paint(unit.screen.smokeAnimation, g, moveX, i, 0, phaseTick, GfxUtil.shouldMirror(unit.type));
                 }
                 break;
             }
             case 2: {
                 int x;
                 int y;
-                if (unit == unit.screen.activeAlly) {
-                    x = unit.screen.allyStrikeX;
-                    y = unit.screen.allyStrikeY;
+                if (unit == unit.screen.character) {
+                    x = unit.screen.rightHeroX;
+                    y = unit.screen.rightHeroY;
                 } else {
-                    x = unit.screen.enemyStrikeX;
-                    y = unit.screen.enemyStrikeY;
+                    x = unit.screen.leftHeroX;
+                    y = unit.screen.leftHeroY;
                 }
                 int moveX = x - (e == -1 ? offset + 40 : -40 - offset);
                 if (phaseTick < 3) {
-                    Animation.draw(unit.screen.smokeAnimation, g, moveX, y, 0, phaseTick, GfxUtil.shouldMirror(e));
+                    Animation.paint(unit.screen.smokeAnimation, g, moveX, y, 0, phaseTick, GfxUtil.shouldMirror(e));
                     break;
                 }
                 g.drawImage(unit.screen.shadowImage, moveX - unit.screen.shadowImage.getWidth() / 2,
                         y - unit.screen.shadowImage.getHeight() / 2, 0);
-                Animation.draw(mcache, g, moveX, y, unit.action, unit.frame, GfxUtil.shouldMirror(unit.type));
+                Animation.paint(mcache, g, moveX, y, unit.action, unit.frame, GfxUtil.shouldMirror(unit.type));
                 break;
             }
             case 3:
             case 5: {
                 int x;
                 int y;
-                if (unit == unit.screen.activeAlly) {
-                    x = unit.screen.allyStrikeX;
-                    y = unit.screen.allyStrikeY;
+                if (unit == unit.screen.character) {
+                    x = unit.screen.rightHeroX;
+                    y = unit.screen.rightHeroY;
                 } else {
-                    x = unit.screen.enemyStrikeX;
-                    y = unit.screen.enemyStrikeY;
+                    x = unit.screen.leftHeroX;
+                    y = unit.screen.leftHeroY;
                 }
                 int moveX = x - (e == -1 ? offset + 35 : -35 - offset);
                 g.drawImage(unit.screen.shadowImage, moveX - unit.screen.shadowImage.getWidth() / 2,
                         y - unit.screen.shadowImage.getHeight() / 2, 0);
-                Animation.draw(mcache, g, moveX, y, unit.action, unit.frame, GfxUtil.shouldMirror(unit.type));
+                Animation.paint(mcache, g, moveX, y, unit.action, unit.frame, GfxUtil.shouldMirror(unit.type));
                 break;
             }
             default: {
                 int x;
                 int y;
-                if (unit == unit.screen.activeAlly) {
-                    x = unit.screen.allyStrikeX;
-                    y = unit.screen.allyStrikeY;
+                if (unit == unit.screen.character) {
+                    x = unit.screen.rightHeroX;
+                    y = unit.screen.rightHeroY;
                 } else {
-                    x = unit.screen.enemyStrikeX;
-                    y = unit.screen.enemyStrikeY;
+                    x = unit.screen.leftHeroX;
+                    y = unit.screen.leftHeroY;
                 }
                 int moveX = x - (e == -1 ? offset + 40 : -40 - offset);
                 g.drawImage(unit.screen.shadowImage, moveX - unit.screen.shadowImage.getWidth() / 2,
                         y - unit.screen.shadowImage.getHeight() / 2, 0);
-                Animation.draw(mcache, g, moveX, y, unit.action, unit.frame, GfxUtil.shouldMirror(unit.type));
+                Animation.paint(mcache, g, moveX, y, unit.action, unit.frame, GfxUtil.shouldMirror(unit.type));
                 break;
             }
             }
@@ -1767,69 +1767,69 @@ public final class BattleUnit {
                 // which the shake eases off by hitTimer / 2.
                 if (unit.hitTimer > 16) {
                     shake = -8;
-                    Animation.draw(current = getBattleAnimation(unit.type, unit.screen), g, en - 8, i, unit.action, unit.frame, GfxUtil.shouldMirror(unit.type));
+                    Animation.paint(current = getBattleAnimation(unit.type, unit.screen), g, en - 8, i, unit.action, unit.frame, GfxUtil.shouldMirror(unit.type));
                     hitFrame = unit.hitTimer / 2 % Animation.getFrameCount(unit.screen.hitEffect, 0);
                     if (unit.screen.criticalHit) {
                         hitMarker[0] = 1;
                         hitMarker[1] = en - 8;
-                        hitMarker[2] = i - Animation.getFrameSize(current, unit.action, unit.frame)[1] / 2;
+                        hitMarker[2] = i - Animation.getSize(current, unit.action, unit.frame)[1] / 2;
                     }
                 } else if (unit.hitTimer > 0) {
                     shake = -unit.hitTimer / 2;
-                    Animation.draw(current, g, en + shake, i, unit.action, unit.frame, GfxUtil.shouldMirror(unit.type));
+                    Animation.paint(current, g, en + shake, i, unit.action, unit.frame, GfxUtil.shouldMirror(unit.type));
                     hitFrame = unit.hitTimer / 2 % Animation.getFrameCount(unit.screen.hitEffect, 0);
                 }
                 if (unit.markTimer > 0) {
-                    GfxUtil.drawRegion(g, unit.screen.markImages[1], 43, 0, 43, 22, 0, en + shake - 21,
-                            i - 22 - 16 - Animation.getFrameSize(current, unit.action, unit.frame)[1], 0);
+                    GfxUtil.drawRegionClipped(g, unit.screen.markImages[1], 43, 0, 43, 22, 0, en + shake - 21,
+                            i - 22 - 16 - Animation.getSize(current, unit.action, unit.frame)[1], 0);
                     unit.markTimer--;
                 }
                 // The slash overlay plays from hitTimer 17 downward, one frame per tick.
                 if (17 - unit.hitTimer < Animation.getFrameCount(unit.screen.slashAnimation, 0) && 17 - unit.hitTimer >= 0) {
-                    Animation.draw(unit.screen.slashAnimation, g, en + shake - Animation.getFrameSize(current, unit.action, unit.frame)[0] / 2,
-                            i - Animation.getFrameSize(current, unit.action, unit.frame)[1] / 2, 1, 17 - unit.hitTimer, true);
+                    Animation.paint(unit.screen.slashAnimation, g, en + shake - Animation.getSize(current, unit.action, unit.frame)[0] / 2,
+                            i - Animation.getSize(current, unit.action, unit.frame)[1] / 2, 1, 17 - unit.hitTimer, true);
                 }
                 if (unit.hitTimer >= 10) {
-                    Animation.draw(unit.screen.hitEffect, g, en + shake, i - Animation.getFrameSize(current, unit.action, unit.frame)[1] / 2, 1, hitFrame, false);
+                    Animation.paint(unit.screen.hitEffect, g, en + shake, i - Animation.getSize(current, unit.action, unit.frame)[1] / 2, 1, hitFrame, false);
                 }
                 if (unit.hitTimer > 11 && hasBuff(unit, 47)) {
-                    Animation.draw(unit.screen.guardAnimation, g, en + shake, i - Animation.getFrameSize(current, unit.action, unit.frame)[1] / 3, 0,
+                    Animation.paint(unit.screen.guardAnimation, g, en + shake, i - Animation.getSize(current, unit.action, unit.frame)[1] / 3, 0,
                             unit.hitTimer - 15 >> 2, false);
                 }
             } else {
                 int hitFrame = 0;
                 if (unit.hitTimer > 16) {
                     shake = 8;
-                    Animation.draw(current = getBattleAnimation(unit.type, unit.screen), g, en + 8, i, unit.action, unit.frame, GfxUtil.shouldMirror(unit.type));
+                    Animation.paint(current = getBattleAnimation(unit.type, unit.screen), g, en + 8, i, unit.action, unit.frame, GfxUtil.shouldMirror(unit.type));
                     hitFrame = unit.hitTimer / 2 % Animation.getFrameCount(unit.screen.hitEffect, 0);
                     if (unit.screen.criticalHit) {
                         hitMarker[0] = 1;
                         hitMarker[1] = en + 8;
-                        hitMarker[2] = i - Animation.getFrameSize(current, unit.action, unit.frame)[1] / 2;
+                        hitMarker[2] = i - Animation.getSize(current, unit.action, unit.frame)[1] / 2;
                     }
                 } else if (unit.hitTimer > 0) {
                     shake = unit.hitTimer / 2;
-                    Animation.draw(current, g, en + shake, i, unit.action, unit.frame, GfxUtil.shouldMirror(unit.type));
+                    Animation.paint(current, g, en + shake, i, unit.action, unit.frame, GfxUtil.shouldMirror(unit.type));
                     hitFrame = unit.hitTimer / 2 % Animation.getFrameCount(unit.screen.hitEffect, 0);
                 }
                 if (unit.markTimer > 0) {
-                    GfxUtil.drawRegion(g, unit.screen.markImages[1], 144, 0, 32, 16, 0, en + shake - 16,
-                            i - 16 - 16 - Animation.getFrameSize(current, unit.action, unit.frame)[1], 0);
+                    GfxUtil.drawRegionClipped(g, unit.screen.markImages[1], 144, 0, 32, 16, 0, en + shake - 16,
+                            i - 16 - 16 - Animation.getSize(current, unit.action, unit.frame)[1], 0);
                     unit.markTimer--;
                 }
                 if (17 - unit.hitTimer < Animation.getFrameCount(unit.screen.slashAnimation, 0) && 17 - unit.hitTimer >= 0) {
-                    Animation.draw(unit.screen.slashAnimation, g, en + shake + Animation.getFrameSize(current, unit.action, unit.frame)[0] / 2,
-                            i - Animation.getFrameSize(current, unit.action, unit.frame)[1] / 2, 1, 17 - unit.hitTimer, false);
+                    Animation.paint(unit.screen.slashAnimation, g, en + shake + Animation.getSize(current, unit.action, unit.frame)[0] / 2,
+                            i - Animation.getSize(current, unit.action, unit.frame)[1] / 2, 1, 17 - unit.hitTimer, false);
                 }
                 if (unit.hitTimer >= 10) {
-                    Animation.draw(unit.screen.hitEffect, g, en + shake, i - Animation.getFrameSize(current, unit.action, unit.frame)[1] / 2, 1, hitFrame, false);
+                    Animation.paint(unit.screen.hitEffect, g, en + shake, i - Animation.getSize(current, unit.action, unit.frame)[1] / 2, 1, hitFrame, false);
                 }
             }
-            unit.screen.drawDamage(g, unit, en + shake - 12, i - Animation.getFrameSize(current, unit.action, unit.frame)[1]);
+            unit.screen.drawDamage(g, unit, en + shake - 12, i - Animation.getSize(current, unit.action, unit.frame)[1]);
             break;
         }
         case 3:
-            Animation.draw(unit.screen.deathAnimation, g, en, i, 0, unit.deathFrame, false);
+            Animation.paint(unit.screen.deathAnimation, g, en, i, 0, unit.deathFrame, false);
             break;
         case 5:
         case 9: {
@@ -1839,7 +1839,7 @@ public final class BattleUnit {
                 curX = 0;
                 curY = 0;
             }
-            Animation.draw(getBattleAnimation(unit.type, unit.screen), g, en + curX, i + curY, unit.action, unit.frame, GfxUtil.shouldMirror(unit.type));
+            Animation.paint(getBattleAnimation(unit.type, unit.screen), g, en + curX, i + curY, unit.action, unit.frame, GfxUtil.shouldMirror(unit.type));
             break;
         }
         case 6: {
@@ -1860,30 +1860,30 @@ public final class BattleUnit {
                     int moveX = en + (e != -1 ? -1 * phaseTick : phaseTick);
                     g.drawImage(unit.screen.shadowImage, moveX - unit.screen.shadowImage.getWidth() / 2,
                             i - unit.screen.shadowImage.getHeight() / 2, 0);
-                    Animation.draw(current, g, moveX, i, unit.action, unit.frame, GfxUtil.shouldMirror(unit.type));
+                    Animation.paint(current, g, moveX, i, unit.action, unit.frame, GfxUtil.shouldMirror(unit.type));
                     break drawBlock;
                 }
                 case 1:
                     if (phaseTick < 2) {
-                        Animation.draw(unit.screen.dustAnimation, g, en, i, 0, phaseTick, GfxUtil.mirrorForDirection(e * -1));
+                        Animation.paint(unit.screen.dustAnimation, g, en, i, 0, phaseTick, GfxUtil.mirrorForDirection(e * -1));
                     }
                     if (phaseTick < 3) {
-                        Animation.draw(unit.screen.smokeAnimation, g, en, i, 0, phaseTick, GfxUtil.mirrorForDirection(e * -1));
+                        Animation.paint(unit.screen.smokeAnimation, g, en, i, 0, phaseTick, GfxUtil.mirrorForDirection(e * -1));
                     }
                     break drawBlock;
                 case 2: {
                     int x;
                     int y;
-                    if (unit == unit.screen.activeAlly) {
-                        x = unit.screen.allyStrikeX;
-                        y = unit.screen.allyStrikeY;
+                    if (unit == unit.screen.character) {
+                        x = unit.screen.rightHeroX;
+                        y = unit.screen.rightHeroY;
                     } else {
-                        x = unit.screen.enemyStrikeX;
-                        y = unit.screen.enemyStrikeY;
+                        x = unit.screen.leftHeroX;
+                        y = unit.screen.leftHeroY;
                     }
                     int moveX = x - (e != -1 ? -40 - offset : offset + 40);
                     if (phaseTick < 3) {
-                        Animation.draw(unit.screen.smokeAnimation, g, moveX, y, 0, phaseTick, GfxUtil.mirrorForDirection(e));
+                        Animation.paint(unit.screen.smokeAnimation, g, moveX, y, 0, phaseTick, GfxUtil.mirrorForDirection(e));
                         break drawBlock;
                     }
                     drawX = x - (e != -1 ? -40 - offset : offset + 40);
@@ -1894,21 +1894,21 @@ public final class BattleUnit {
                 case 5: {
                     int homeX;
                     int homeY;
-                    if (unit == unit.screen.activeAlly) {
-                        homeX = unit.screen.enemyStrikeX;
-                        homeY = unit.screen.enemyStrikeY;
+                    if (unit == unit.screen.character) {
+                        homeX = unit.screen.leftHeroX;
+                        homeY = unit.screen.leftHeroY;
                     } else {
-                        homeX = unit.screen.allyStrikeX;
-                        homeY = unit.screen.allyStrikeY;
+                        homeX = unit.screen.rightHeroX;
+                        homeY = unit.screen.rightHeroY;
                     }
                     unit.posX = homeX;
                     unit.posY = homeY;
                     if (phase == 5 && phaseTick >= 3) {
                         current = getBattleAnimation(unit.type, unit.screen);
                     }
-                    Animation.draw(current, g, homeX, homeY, unit.action, unit.frame, GfxUtil.shouldMirror(unit.type));
+                    Animation.paint(current, g, homeX, homeY, unit.action, unit.frame, GfxUtil.shouldMirror(unit.type));
                     if (phase == 5) {
-                        Animation.draw(unit.screen.hitEffect, g, homeX, homeY - Animation.getFrameSize(current, unit.action, unit.frame)[1] / 2, 1, phaseTick,
+                        Animation.paint(unit.screen.hitEffect, g, homeX, homeY - Animation.getSize(current, unit.action, unit.frame)[1] / 2, 1, phaseTick,
                                 false);
                     }
                     g.drawImage(unit.screen.shadowImage, homeX - unit.screen.shadowImage.getWidth() / 2,
@@ -1916,75 +1916,75 @@ public final class BattleUnit {
                     break drawBlock;
                 }
                 default:
-                    if (unit == unit.screen.activeAlly) {
-                        drawY = unit.screen.enemyStrikeY;
-                        drawX = unit.screen.enemyStrikeX;
+                    if (unit == unit.screen.character) {
+                        drawY = unit.screen.leftHeroY;
+                        drawX = unit.screen.leftHeroX;
                         break;
                     }
-                    drawX = unit.screen.allyStrikeX;
-                    drawY = unit.screen.allyStrikeY;
+                    drawX = unit.screen.rightHeroX;
+                    drawY = unit.screen.rightHeroY;
                     break;
                 }
                 g.drawImage(unit.screen.shadowImage, drawX - unit.screen.shadowImage.getWidth() / 2,
                         drawY - unit.screen.shadowImage.getHeight() / 2, 0);
-                Animation.draw(current, g, drawX, drawY, unit.action, unit.frame, GfxUtil.shouldMirror(unit.type));
+                Animation.paint(current, g, drawX, drawY, unit.action, unit.frame, GfxUtil.shouldMirror(unit.type));
             }
             // Strike coordinates are cleared after each draw, so the caller must set them again
             // every frame.
-            unit.screen.enemyStrikeX = 0;
-            unit.screen.enemyStrikeY = 0;
-            unit.screen.allyStrikeY = 0;
-            unit.screen.allyStrikeX = 0;
+            unit.screen.leftHeroX = 0;
+            unit.screen.leftHeroY = 0;
+            unit.screen.rightHeroY = 0;
+            unit.screen.rightHeroX = 0;
             break;
         }
         case 10: {
             g.drawImage(unit.screen.shadowImage, en - unit.screen.shadowImage.getWidth() / 2,
                     i - unit.screen.shadowImage.getHeight() / 2, 0);
-            Animation.draw(mcache, g, en, i, unit.action, unit.frame, GfxUtil.shouldMirror(unit.type));
+            Animation.paint(mcache, g, en, i, unit.action, unit.frame, GfxUtil.shouldMirror(unit.type));
             break;
         }
         case 11: {
             g.drawImage(unit.screen.shadowImage, en - unit.screen.shadowImage.getWidth() / 2,
                     i - unit.screen.shadowImage.getHeight() / 2, 0);
-            Animation.draw(mcache, g, en, i, unit.action, unit.frame, GfxUtil.shouldMirror(unit.type));
-            Animation.draw(unit.screen.healAnimation, g, en, i, 0, unit.effectFrame / 2, false);
+            Animation.paint(mcache, g, en, i, unit.action, unit.frame, GfxUtil.shouldMirror(unit.type));
+            Animation.paint(unit.screen.healAnimation, g, en, i, 0, unit.effectFrame / 2, false);
             break;
         }
         case 12: {
             if (unit.alive) {
                 g.drawImage(unit.screen.shadowImage, en - unit.screen.shadowImage.getWidth() / 2,
                         i - unit.screen.shadowImage.getHeight() / 2, 0);
-                Animation.draw(mcache, g, en, i, unit.action, unit.frame, GfxUtil.shouldMirror(unit.type));
+                Animation.paint(mcache, g, en, i, unit.action, unit.frame, GfxUtil.shouldMirror(unit.type));
             }
             break;
         }
         case 13: {
             if (phase == 0) {
-                int h = Animation.getFrameSize(mcache, unit.action, unit.frame)[1];
-                Animation.draw(mcache, g, en, i, unit.action, unit.frame, GfxUtil.shouldMirror(unit.type));
-                GfxUtil.drawRegion(g, unit.screen.markImages[1], 129, 0, 43, 22, 0, en - 21 - phaseTick * (en - GameCanvas.screenWidth / 2) / 5,
+                int h = Animation.getSize(mcache, unit.action, unit.frame)[1];
+                Animation.paint(mcache, g, en, i, unit.action, unit.frame, GfxUtil.shouldMirror(unit.type));
+                GfxUtil.drawRegionClipped(g, unit.screen.markImages[1], 129, 0, 43, 22, 0, en - 21 - phaseTick * (en - GameCanvas.screenWidth / 2) / 5,
                         i - 22 - h / 2, 0);
                 break;
             }
             if (phase == 1) {
-                int h = Animation.getFrameSize(mcache, unit.action, unit.frame)[1];
-                Animation.draw(mcache, g, en, i, unit.action, unit.frame, !GfxUtil.shouldMirror(unit.type));
-                GfxUtil.drawRegion(g, unit.screen.markImages[1], 129, 0, 43, 22, 0, GameCanvas.screenWidth / 2 - 21, i - 22 - h / 2, 0);
+                int h = Animation.getSize(mcache, unit.action, unit.frame)[1];
+                Animation.paint(mcache, g, en, i, unit.action, unit.frame, !GfxUtil.shouldMirror(unit.type));
+                GfxUtil.drawRegionClipped(g, unit.screen.markImages[1], 129, 0, 43, 22, 0, GameCanvas.screenWidth / 2 - 21, i - 22 - h / 2, 0);
                 break;
             }
             if (phase == 2) {
                 int moveX = en + phaseTick;
                 g.drawImage(unit.screen.shadowImage, moveX - unit.screen.shadowImage.getWidth() / 2,
                         i - unit.screen.shadowImage.getHeight() / 2, 0);
-                Animation.draw(mcache, g, moveX, i, unit.action, unit.frame, !GfxUtil.shouldMirror(unit.type));
+                Animation.paint(mcache, g, moveX, i, unit.action, unit.frame, !GfxUtil.shouldMirror(unit.type));
                 break;
             }
             if (phase == 3) {
                 if (phaseTick < 2) {
-                    Animation.draw(unit.screen.dustAnimation, g, en, i, 0, phaseTick, GfxUtil.mirrorForDirection(e * -1));
+                    Animation.paint(unit.screen.dustAnimation, g, en, i, 0, phaseTick, GfxUtil.mirrorForDirection(e * -1));
                 }
                 if (phaseTick < 3) {
-                    Animation.draw(unit.screen.smokeAnimation, g, en, i, 0, phaseTick, GfxUtil.mirrorForDirection(e * -1));
+                    Animation.paint(unit.screen.smokeAnimation, g, en, i, 0, phaseTick, GfxUtil.mirrorForDirection(e * -1));
                 }
             }
             break;
@@ -1992,13 +1992,13 @@ public final class BattleUnit {
         default:
             break;
         }
-        int tempHeight = Animation.getFrameSize(mcache, unit.action, unit.frame)[1];
+        int tempHeight = Animation.getSize(mcache, unit.action, unit.frame)[1];
         if (unit.immuneTimer > 0) {
-            GfxUtil.drawRegion(g, unit.screen.markImages[1], 0, 0, 43, 22, 0, en - 21, i - 22 - tempHeight, 0);
+            GfxUtil.drawRegionClipped(g, unit.screen.markImages[1], 0, 0, 43, 22, 0, en - 21, i - 22 - tempHeight, 0);
             unit.immuneTimer--;
         }
         if (unit.missTimer > 0) {
-            GfxUtil.drawRegion(g, unit.screen.markImages[1], 86, 0, 43, 22, 0, en - 21, i - 22 - tempHeight, 0);
+            GfxUtil.drawRegionClipped(g, unit.screen.markImages[1], 86, 0, 43, 22, 0, en - 21, i - 22 - tempHeight, 0);
             unit.missTimer--;
         }
         int y = i - tempHeight;
@@ -2007,12 +2007,12 @@ public final class BattleUnit {
         if (unit.state != 3 && unit.state != 7 && unit.state != 1 && unit.state != 6 && unit.alive && unit.buffs != null && unit.buffs.size() > 0) {
             for (byte j = 0; j < unit.buffs.size(); j++) {
                 IconPainter o = (IconPainter) unit.buffs.elementAt(j);
-                if (o.type != 25 && o.type != 31 && o.type != 38 && o.type != 35 && o.type != 7
-                        && o.type != 1 && o.type != 43 && o.type != 44 && o.type != 45 && o.type != 46 && o.type != 44
-                        && o.type != 47 && o.type != 48) {
-                    IconPainter.drawIcon(g, unit.screen, o.type, en, i - tempHeight / 2, o.turns);
+                if (o.phase != 25 && o.phase != 31 && o.phase != 38 && o.phase != 35 && o.phase != 7
+                        && o.phase != 1 && o.phase != 43 && o.phase != 44 && o.phase != 45 && o.phase != 46 && o.phase != 44
+                        && o.phase != 47 && o.phase != 48) {
+                    IconPainter.drawItemIcon(g, unit.screen, o.phase, en, i - tempHeight / 2, o.cellW);
                 } else {
-                    IconPainter.drawIcon(g, unit.screen, o.type, en - 30 + j * 15, y - 15, o.turns);
+                    IconPainter.drawItemIcon(g, unit.screen, o.phase, en - 30 + j * 15, y - 15, o.cellW);
                 }
             }
         }
@@ -2022,13 +2022,13 @@ public final class BattleUnit {
         new Registry(gs);
         int[] d = new int[8];
         for (int i = 0; i < d.length; i++) {
-            d[i] = descriptors[type].baseStats[i];
+            d[i] = templates[type].indices[i];
         }
         return d;
     }
 
     static String getName(int type) {
-        return descriptors[type].name;
+        return templates[type].name;
     }
 
     /**
@@ -2087,7 +2087,7 @@ public final class BattleUnit {
         if (equip == null) {
             return;
         }
-        int[] e = Equipment.getBonuses(equip, equip.id, unit.screen);
+        int[] e = Equipment.getStats(equip, equip.group, unit.screen);
         if (e[0] != 0) {
             unit.hp += e[0];
             unit.maxHp += e[0];
@@ -2132,26 +2132,26 @@ public final class BattleUnit {
             for (byte i = 0; i < defender.buffs.size(); i++) {
                 IconPainter buff = (IconPainter) defender.buffs.elementAt(i);
                 if (buff != null) {
-                    switch (buff.type) {
+                    switch (buff.phase) {
                     case 1:
                         // Dividing by 10 first loses precision: attack 95 with a 20% buff gains 9
                         // * 20 / 10 = 18.
-                        defender.attack += defender.attack / 10 * buff.percent / 10;
+                        defender.attack += defender.attack / 10 * buff.cellY / 10;
                         break;
                     case 2:
-                        defender.magic += defender.magic / 10 * buff.percent / 10;
+                        defender.magic += defender.magic / 10 * buff.cellY / 10;
                         break;
                     case 7:
-                        defender.agility += defender.agility / 10 * buff.percent / 10;
+                        defender.agility += defender.agility / 10 * buff.cellY / 10;
                         break;
                     case 18:
-                        defender.attack -= defender.attack / 10 * buff.percent / 10;
+                        defender.attack -= defender.attack / 10 * buff.cellY / 10;
                         break;
                     case 19:
-                        defender.agility -= defender.agility * buff.percent / 100;
+                        defender.agility -= defender.agility * buff.cellY / 100;
                         break;
                     case 22:
-                        defender.magic -= defender.magic / 10 * buff.percent / 10;
+                        defender.magic -= defender.magic / 10 * buff.cellY / 10;
                         break;
                     default:
                         break;
@@ -2179,48 +2179,48 @@ public final class BattleUnit {
      * amount.
      */
     private static void applyStatBonuses(BattleUnit unit) {
-        if (GameScreen.statPoints != null && unit.profileType >= GameScreen.statPoints.length) {
+        if (GameScreen.equipGrid != null && unit.profileType >= GameScreen.equipGrid.length) {
             return;
         }
-        for (byte i = 0; i < GameScreen.statPoints[unit.profileType].length; i++) {
-            SaveEntry entry = GameScreen.statPoints[unit.profileType][i];
-            if (entry.statType >= 0 && entry.points > 0) {
-                switch (entry.statType) {
+        for (byte i = 0; i < GameScreen.equipGrid[unit.profileType].length; i++) {
+            SaveEntry entry = GameScreen.equipGrid[unit.profileType][i];
+            if (entry.state >= 0 && entry.kind > 0) {
+                switch (entry.state) {
                 case 0: {
                     int before = unit.maxHp;
-                    unit.maxHp += entry.points * entry.perPoint;
+                    unit.maxHp += entry.kind * entry.rank;
                     int gained = unit.maxHp - before;
                     unit.hp += gained;
                     break;
                 }
                 case 1: {
                     int before = unit.maxMp;
-                    unit.maxMp += entry.points * entry.perPoint;
+                    unit.maxMp += entry.kind * entry.rank;
                     int gained = unit.maxMp - before;
                     unit.mp += gained;
                     break;
                 }
                 case 2:
-                    unit.attack += entry.points * entry.perPoint;
+                    unit.attack += entry.kind * entry.rank;
                     break;
                 case 3:
-                    unit.defense += entry.points * entry.perPoint;
+                    unit.defense += entry.kind * entry.rank;
                     break;
                 case 4:
-                    unit.agility += entry.points * entry.perPoint;
+                    unit.agility += entry.kind * entry.rank;
                     break;
                 case 5:
-                    unit.accuracy += entry.points * entry.perPoint;
+                    unit.accuracy += entry.kind * entry.rank;
                     break;
                 case 6:
-                    unit.magic += entry.points * entry.perPoint;
+                    unit.magic += entry.kind * entry.rank;
                     break;
                 case 7:
-                    unit.luck += entry.points * entry.perPoint;
+                    unit.luck += entry.kind * entry.rank;
                     break;
                 case 8:
-                    unit.maxEnergy += entry.perPoint * entry.points;
-                    unit.energy += entry.perPoint * entry.points;
+                    unit.maxEnergy += entry.rank * entry.kind;
+                    unit.energy += entry.rank * entry.kind;
                     break;
                 default:
                     break;
@@ -2230,11 +2230,11 @@ public final class BattleUnit {
     }
 
     static int[][] getGrid(int type) {
-        return descriptors[type].grid;
+        return templates[type].grid;
     }
 
     static int getFlagCode(int v) {
-        return descriptors[v].type;
+        return templates[v].flagCode;
     }
 
     /**
@@ -2242,18 +2242,18 @@ public final class BattleUnit {
      * integers taken from the animIds.
      */
     static void releaseUnused(GameScreen game) {
-        Vector units = game.getPartyUnits();
+        Vector units = game.partyMembers;
         Vector keep = new Vector();
         for (byte i = 0; i < units.size(); i++) {
             BattleUnit e = (BattleUnit) units.elementAt(i);
-            Descriptor tmpl = descriptors[e.type];
-            keep.addElement(new StringBuffer().append("").append(tmpl.animId).toString());
+            Descriptor tmpl = templates[e.type];
+            keep.addElement(new StringBuffer().append("").append(tmpl.kindCode).toString());
         }
-        if (GameScreen.config.keepReserve) {
-            for (byte i = 0; i < game.reserveUnits.size(); i++) {
-                Span r = (Span) game.reserveUnits.elementAt(i);
-                Descriptor v = descriptors[r.type];
-                keep.addElement(new StringBuffer().append("").append(v.animId).toString());
+        if (GameScreen.game.keepReserve) {
+            for (byte i = 0; i < game.effects.size(); i++) {
+                Span r = (Span) game.effects.elementAt(i);
+                Descriptor v = templates[r.length];
+                keep.addElement(new StringBuffer().append("").append(v.kindCode).toString());
             }
         }
         int[] ids = new int[keep.size()];
@@ -2261,18 +2261,18 @@ public final class BattleUnit {
             ids[i] = Integer.parseInt((String) keep.elementAt(i));
         }
         boolean flag = false;
-        for (int i = 0; i < Registry.records.length; i++) {
+        for (int i = 0; i < Registry.entries.length; i++) {
             for (byte j = 0; j < ids.length; j++) {
-                if (Registry.records[i] != null && Registry.records[i].animation != null && Registry.records[i].id == ids[j]) {
+                if (Registry.entries[i] != null && Registry.entries[i].primary != null && Registry.entries[i].id == ids[j]) {
                     flag = true;
                     break;
                 }
             }
-            if (!flag && Registry.records[i] != null && Registry.records[i].animation != null) {
-                Animation.release(Registry.records[i].animation);
-                Registry.records[i].animation = null;
-                Animation.release(Registry.records[i].altAnimation);
-                Registry.records[i].altAnimation = null;
+            if (!flag && Registry.entries[i] != null && Registry.entries[i].primary != null) {
+                Animation.clear(Registry.entries[i].primary);
+                Registry.entries[i].primary = null;
+                Animation.clear(Registry.entries[i].secondary);
+                Registry.entries[i].secondary = null;
             }
             flag = false;
         }
@@ -2293,14 +2293,14 @@ public final class BattleUnit {
         unit.side = side;
         unit.alternate = reverse;
         for (byte i = 0; i < buffs.length; i++) {
-            if (unit.screen.targets[i] != null && unit.screen.targets[i].alive) {
-                unit.screen.targets[i].pendingAmount = buffs[i];
-                unit.screen.targets[i].state = 11;
-                unit.screen.targets[i].action = 0;
-                unit.screen.targets[i].frame = 0;
-                unit.screen.targets[i].blinkTimer = -1;
-                unit.screen.targets[i].effectFrame = 0;
-                unit.screen.targets[i].alternate = reverse;
+            if (unit.screen.heroes[i] != null && unit.screen.heroes[i].alive) {
+                unit.screen.heroes[i].pendingAmount = buffs[i];
+                unit.screen.heroes[i].state = 11;
+                unit.screen.heroes[i].action = 0;
+                unit.screen.heroes[i].frame = 0;
+                unit.screen.heroes[i].blinkTimer = -1;
+                unit.screen.heroes[i].effectFrame = 0;
+                unit.screen.heroes[i].alternate = reverse;
             }
         }
         unit.action = 0;

@@ -323,9 +323,9 @@ public final class Equipment {
     */
    static int[] getBrokenIndices(int groupIndex) {
       Vector found = new Vector();
-      for(int i = 0; i < groups[groupIndex].records.length; ++i) {
-         if (groups[groupIndex].records[i].isBroken) {
-            found.addElement("" + groups[groupIndex].records[i].typeId);
+      for(int i = 0; i < groups[groupIndex].actions.length; ++i) {
+         if (groups[groupIndex].actions[i].isBroken) {
+            found.addElement("" + groups[groupIndex].actions[i].typeId);
          }
       }
 
@@ -339,9 +339,9 @@ public final class Equipment {
 
    static int[] getSpeedIndices(int groupIndex) {
       Vector found = new Vector();
-      for(int i = 0; i < groups[groupIndex].records.length; ++i) {
-         if (groups[groupIndex].records[i].speed > 0) {
-            found.addElement("" + groups[groupIndex].records[i].typeId);
+      for(int i = 0; i < groups[groupIndex].actions.length; ++i) {
+         if (groups[groupIndex].actions[i].speed > 0) {
+            found.addElement("" + groups[groupIndex].actions[i].typeId);
          }
       }
 
@@ -354,9 +354,9 @@ public final class Equipment {
    }
 
    static int[] getAllIndices(int groupIndex) {
-      int[] ids = new int[groups[groupIndex].records.length];
+      int[] ids = new int[groups[groupIndex].actions.length];
       for(int i = 0; i < ids.length; ++i) {
-         ids[i] = groups[groupIndex].records[i].typeId;
+         ids[i] = groups[groupIndex].actions[i].typeId;
       }
 
       return ids;

@@ -41,7 +41,7 @@ public final class GameCanvas extends Canvas implements Runnable {
   /***
    * 游戏的场景类的引用
    */
-  private Screen currentScreen;
+  Screen currentScreen;
 
   /***
    * 游戏字体
@@ -95,6 +95,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 
   int tickCounter = 0;
 
+  /***
+   * 加载画面的进度
+   */
+  int scrollPos = 0;
+
   boolean yingEnabled;
 
   boolean canPay;
@@ -114,6 +119,10 @@ public final class GameCanvas extends Canvas implements Runnable {
   static boolean pingShen;
 
   boolean haveBaowu;
+
+  static boolean debugKeys, payWithSilver, storyMode, noSilverCheck;
+
+  boolean unlocked, flippedSprites, freeRevive, keepReserve, trialOver;
 
   private String overlayText = "";
 

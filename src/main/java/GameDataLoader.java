@@ -17,7 +17,7 @@ public final class GameDataLoader {
 	 */
 	final void loadMapMan() {
 		int count;
-		String raw = reader.readText("/option/mapman.txt");
+		String raw = reader.readResourceText("/option/mapman.txt");
 		int temp = raw.indexOf("@count=", 0);
 		int to = raw.indexOf("\r\n", temp);
 		int from = raw.indexOf("=",temp);
@@ -25,9 +25,9 @@ public final class GameDataLoader {
 		count = Integer.parseInt(raw.substring(end, to));
 		// The array length comes from the "@count=" line; fewer records than the count leaves the
 		// scan at -1 and substring fails, while extra records are ignored.
-		GameState.animCache = new Binding[count];
+		GameScreen.animCache = new Binding[count];
 		
-		for (int i = 0; i < GameState.animCache.length; i++) {
+		for (int i = 0; i < GameScreen.animCache.length; i++) {
 			String key = "@id=";
 			String src = "@src=";
 			// Searching from "to" finds the next "@mapman" after the previous record's line end,
@@ -46,8 +46,8 @@ public final class GameDataLoader {
 			// The source value runs to the end of the line, so "@src=" must be the last field of
 			// each record.
 			String str = raw.substring(from + 1, to);
-			GameState.animCache[i] = new Binding();
-			GameState.animCache[i].key = str;
+			GameScreen.animCache[i] = new Binding();
+			GameScreen.animCache[i].key = str;
 		}
 	}
 	
@@ -59,13 +59,13 @@ public final class GameDataLoader {
 		byte count;
 		try {
 			count = in.readByte();
-			GameState.animCache = new Binding[count];
+			GameScreen.animCache = new Binding[count];
 			
 			for (byte i = 0; i < count; i++) {
 				String str;
 				str = in.readUTF();
-				GameState.animCache[i] = new Binding();
-				GameState.animCache[i].key = str;
+				GameScreen.animCache[i] = new Binding();
+				GameScreen.animCache[i].key = str;
 			}
 		} catch (IOException e) {
 			e.printStackTrace();
@@ -78,7 +78,7 @@ public final class GameDataLoader {
 	 */
 	final void loadMan() {
 		int count;
-		final String raw = reader.readText("/option/man.txt");
+		final String raw = reader.readResourceText("/option/man.txt");
 		String catStr = "@count=";
 		String idStr = "@id=";
 		String manMapIDstr = "@mapManID=";
@@ -92,8 +92,8 @@ public final class GameDataLoader {
 		String c = raw.substring(end, to);
 		count = Integer.parseInt(c);
 
-		GameState.animDefs = new NameEntry[count + 1];
-		for (int i = 1; i < GameState.animDefs.length; i++) {
+		GameScreen.animDefs = new NameEntry[count + 1];
+		for (int i = 1; i < GameScreen.animDefs.length; i++) {
 			int idTemp = raw.indexOf("@man|", to);
 			idTemp = raw.indexOf(idStr, idTemp);
 			int idTo = raw.indexOf("=", idTemp);
@@ -119,12 +119,12 @@ public final class GameDataLoader {
 			// the next record.
 			String name = raw.substring(nameEnd + 1, nameTo);
 			to = nameTo;
-			GameState.animDefs[i] = new NameEntry();
-			GameState.animDefs[i].text = idFile;
-			GameState.animDefs[i].title = name;
+			GameScreen.animDefs[i] = new NameEntry();
+			GameScreen.animDefs[i].text = idFile;
+			GameScreen.animDefs[i].title = name;
 			// Values are narrowed to short, so ids outside -32768..32767 wrap silently.
-			GameState.animDefs[i].code = (short) n;
-			GameState.animDefs[i].extra = (short) x;
+			GameScreen.animDefs[i].code = (short) n;
+			GameScreen.animDefs[i].extra = (short) x;
 		}
 	}
 	
@@ -137,7 +137,7 @@ public final class GameDataLoader {
 		
 		try {
 			count = in.readShort();
-			GameState.animDefs = new NameEntry[count + 1];
+			GameScreen.animDefs = new NameEntry[count + 1];
 			
 			for (int i = 1; i < count + 1; i++) {
 				short n = in.readShort();
@@ -145,11 +145,11 @@ public final class GameDataLoader {
 				int manMapOnResID = manMapID;
 				String idFile = in.readUTF();
 				String name = in.readUTF();
-				GameState.animDefs[i] = new NameEntry();
-				GameState.animDefs[i].text = idFile;
-				GameState.animDefs[i].title = name;
-				GameState.animDefs[i].code = (short) n;
-				GameState.animDefs[i].extra = (short) manMapOnResID;
+				GameScreen.animDefs[i] = new NameEntry();
+				GameScreen.animDefs[i].text = idFile;
+				GameScreen.animDefs[i].title = name;
+				GameScreen.animDefs[i].code = (short) n;
+				GameScreen.animDefs[i].extra = (short) manMapOnResID;
 			}
 		} catch (IOException e) {
 			e.printStackTrace();
@@ -161,16 +161,16 @@ public final class GameDataLoader {
 	 * the line end and is not stored.
 	 */
 	static void loadTasks(GameCanvas canvas) {
-		String raw = canvas.readText("/option/task.txt");
+		String raw = canvas.readResourceText("/option/task.txt");
 		String countStr = "@count";
 		int inx = raw.indexOf(countStr, 0);
 		inx = raw.indexOf("=", inx);
 		int to = raw.indexOf("\r\n", inx);
 		String countString = raw.substring(inx + 1, to);
 		int count = Integer.parseInt(countString);
-		ItemRegistry.entries = new Item[count];
+		ItemRegistry.items = new Item[count];
 
-		for (int i = 0; i < ItemRegistry.entries.length; i++) {
+		for (int i = 0; i < ItemRegistry.items.length; i++) {
 			String idKey = "@id=";
 			String idEnd = "|";
 			int idCat = raw.indexOf("@task|", to);
@@ -195,11 +195,11 @@ public final class GameDataLoader {
 			int introTo = raw.indexOf("=", introCat);
 			to = raw.indexOf("\r\n", introTo);
 			String intro = raw.substring(introTo + 1, to);
-			ItemRegistry.entries[i] = new Item();
+			ItemRegistry.items[i] = new Item();
 			// The id is cast to byte, so an id of 200 is stored as -56.
-			ItemRegistry.entries[i].id = (byte) n;
-			ItemRegistry.entries[i].value = sw1;
-			ItemRegistry.entries[i].name = name;
+			ItemRegistry.items[i].id = (byte) n;
+			ItemRegistry.items[i].value = sw1;
+			ItemRegistry.items[i].name = name;
 		}
 	}
 	
@@ -212,15 +212,15 @@ public final class GameDataLoader {
 		
 		try {
 			count = in.readByte();
-			ItemRegistry.entries = new Item[count];
+			ItemRegistry.items = new Item[count];
 			
 			for (byte i = 0; i < count; i++) {
 				byte n = i;
 				String name = in.readUTF();
-				ItemRegistry.entries[i] = new Item();
-				ItemRegistry.entries[i].id = n;
-				ItemRegistry.entries[i].value = 0;
-				ItemRegistry.entries[i].name = name;
+				ItemRegistry.items[i] = new Item();
+				ItemRegistry.items[i].id = n;
+				ItemRegistry.items[i].value = 0;
+				ItemRegistry.items[i].name = name;
 			}
 		} catch (IOException e) {
 			e.printStackTrace();
@@ -233,7 +233,7 @@ public final class GameDataLoader {
 	 */
 	static void loadItemTypes(GameCanvas canvas) {
 		int count;
-		String raw = canvas.readText("/option/itemType.txt");
+		String raw = canvas.readResourceText("/option/itemType.txt");
 		String countKey = "@count";
 		int inx = raw.indexOf(countKey, 0);
 		inx = raw.indexOf("=", inx);
@@ -241,10 +241,10 @@ public final class GameDataLoader {
 		String countString = raw.substring(inx + 1, to);
 		count = Integer.parseInt(countString);
 		Equipment.groups = new StageData[count];
-		GameState.itemBags = new Vector[Equipment.groups.length];
+		GameScreen.itemBags = new Vector[Equipment.groups.length];
 		
-		for (int i = 0; i < GameState.itemBags.length; i++) {
-			GameState.itemBags[i] = new Vector<Object>();
+		for (int i = 0; i < GameScreen.itemBags.length; i++) {
+			GameScreen.itemBags[i] = new Vector<Object>();
 		}
 		// The group-level "@imgPath" and "@onePrice" are searched after the count line and before
 		// the first "@itemType|"; the per-record "@imgPath=" later in the loop is a separate
@@ -258,7 +258,7 @@ public final class GameDataLoader {
 		inx = raw.indexOf("=", raw.indexOf(labelImgPrice, inx));
 		to = raw.indexOf("\r\n", inx);
 		String price = raw.substring(inx + 1, to);
-		Equipment.count = Integer.parseInt(price);
+		Equipment.index = Integer.parseInt(price);
 
 		for (int i = 0; i < Equipment.groups.length; i++) {
 			String idKey = "@id";
@@ -528,7 +528,7 @@ public final class GameDataLoader {
 	}
 	
 	/**
-	 * Binary item types store no shop price, so Equipment.count is fixed at 10; the image id and
+	 * Binary item types store no shop price, so Equipment.index is fixed at 10; the image id and
 	 * drop flag are read only to keep the stream aligned.
 	 */
 	static void readItemTypes(DataInputStream in) {
@@ -537,14 +537,14 @@ public final class GameDataLoader {
 		try {
 			count = in.readByte();
 			Equipment.groups = new StageData[count];
-			GameState.itemBags = new Vector[Equipment.groups.length];
+			GameScreen.itemBags = new Vector[Equipment.groups.length];
 		
-			for (int i = 0; i < GameState.itemBags.length; i++) {
-				GameState.itemBags[i] = new Vector<Object>();
+			for (int i = 0; i < GameScreen.itemBags.length; i++) {
+				GameScreen.itemBags[i] = new Vector<Object>();
 			}
 			String labelImgPath = in.readUTF();
 			Equipment.label = labelImgPath;
-			Equipment.count = 10;
+			Equipment.index = 10;
 			
 			for (int i = 0; i < Equipment.groups.length; i++) {
 				byte n = in.readByte();
@@ -612,14 +612,14 @@ public final class GameDataLoader {
 	}
 	
 	static void loadMagicTrees(GameCanvas canvas) {
-		String raw = canvas.readText("/option/magictree.txt");
+		String raw = canvas.readResourceText("/option/magictree.txt");
 		String countStr = "@count";
 		int inx = raw.indexOf(countStr, 0);
 		inx = raw.indexOf("=", inx);
 		int to = raw.indexOf("\r\n", inx);
 		String countString = raw.substring(inx + 1, to);
 		int count = Integer.parseInt(countString);
-		GameState.equipGrid = new SaveEntry[count][];
+		GameScreen.equipGrid = new SaveEntry[count][];
 
 		for (int i = 0; i < count; i++) {
 			String itemCountKey = "|@itemCount";
@@ -630,7 +630,7 @@ public final class GameDataLoader {
 			to = raw.indexOf("\r\n", inx);
 			String itemCount = raw.substring(inx + 1, to);
 			int itemCount1 = Integer.parseInt(itemCount);
-			GameState.equipGrid[i] = new SaveEntry[itemCount1];
+			GameScreen.equipGrid[i] = new SaveEntry[itemCount1];
 			for (int j = 0; j < itemCount1; j++) {
 				SaveEntry entry = new SaveEntry();
 				String idKey = "@id=";
@@ -690,13 +690,13 @@ public final class GameDataLoader {
 				inx = raw.indexOf("\r\n", introTo);
 				String install = raw.substring(introTo + 1, inx);
 				entry.name = (String) install;
-				GameState.equipGrid[i][j] = entry;
+				GameScreen.equipGrid[i][j] = entry;
 			}
 		}
 	}
 	
 	final void loadAchievements(GameCanvas canvas) {
-		String raw = canvas.readText("/option/chengjiu.txt");
+		String raw = canvas.readResourceText("/option/chengjiu.txt");
 		String hchAchievements = "@count";
 		int countKeyIndex = raw.indexOf(hchAchievements, 0);
 		int countTo = raw.indexOf("=", countKeyIndex);
@@ -704,7 +704,7 @@ public final class GameDataLoader {
 		String count = raw.substring(countTo + 1, countFi);
 		int count1 = Integer.parseInt(count);
 
-		GameState.chapters = new Profile[count1];
+		GameScreen.chapters = new Profile[count1];
 		for (int i = 0; i < count1; i++) {
 			Profile chAchievements = new Profile();
 			String idKey = "@id=";
@@ -841,7 +841,7 @@ public final class GameDataLoader {
 			chAchievements.element = (byte) addYin1;
 			chAchievements.nickname = (String) name;
 			chAchievements.title = (String) intro;
-			GameState.chapters[i] = chAchievements;
+			GameScreen.chapters[i] = chAchievements;
 		}
 	}
 	
@@ -854,7 +854,7 @@ public final class GameDataLoader {
 		
 		try {
 			count = in.readByte();
-			GameState.chapters = new Profile[count];
+			GameScreen.chapters = new Profile[count];
 		
 			for (int i = 0; i < count; i++) {
 				Profile chAchievement = new Profile();
@@ -875,7 +875,7 @@ public final class GameDataLoader {
 				chAchievement.element = in.readByte();
 				chAchievement.nickname = in.readUTF();
 				chAchievement.title = in.readUTF();
-				GameState.chapters[i] = chAchievement;
+				GameScreen.chapters[i] = chAchievement;
 			}
 		} catch (IOException e) {
 			e.printStackTrace();
@@ -887,14 +887,14 @@ public final class GameDataLoader {
 	 * the additem, addmoney, addexp and limititem lists.
 	 */
 	final void loadGame(GameCanvas canvas) {
-		String raw = canvas.readText("/option/game.txt");
+		String raw = canvas.readResourceText("/option/game.txt");
 		String countKey = "@count";
 		int inx = raw.indexOf(countKey, 0);
 		int to = raw.indexOf("=", inx);
 		int to1 = raw.indexOf("\r\n", to);
 		String countString = raw.substring(to + 1, to1);
 		int count = Integer.parseInt(countString);
-		GameState.eventTable = new short[count][5][];
+		GameScreen.eventTable = new short[count][5][];
 		
 		for (int i = 0; i < count; i++) {
 			String needMoneyKey = "@needmoney=";
@@ -913,7 +913,7 @@ public final class GameDataLoader {
 			short game[] = new short[3];
 			game[0] = needMoney;
 			game[1] = addLife;
-			GameState.eventTable[i][0] = game;
+			GameScreen.eventTable[i][0] = game;
 			String itemKey = "@additem=";
 			String moneyKey = "@addmoney=";
 			String expKey = "@addexp=";
@@ -934,7 +934,7 @@ public final class GameDataLoader {
 				int keyFi = raw.indexOf(needMoneyEnd, keyIndex);
 				String keyKey = raw.substring(keyIndex + 1, keyFi);
 				addLifeFi = keyFi;
-				GameState.eventTable[i][j + 1] = null;
+				GameScreen.eventTable[i][j + 1] = null;
 				if (keyKey != null && !keyKey.equals("")) {
 					keyFi = 0;
 					int keyTo = 0;
@@ -954,16 +954,16 @@ public final class GameDataLoader {
 						for (int j1 = 0; j1 < keyTo; j1++) {
 							act[j1] = Short.parseShort((String) keyFi2.elementAt(j1));
 						}
-						GameState.eventTable[i][j + 1] = act;
+						GameScreen.eventTable[i][j + 1] = act;
 					}
 				}
-				if (GameState.eventTable[i][j + 1] != null && j < key.length - 1) {
-					num += GameState.eventTable[i][j + 1].length;
+				if (GameScreen.eventTable[i][j + 1] != null && j < key.length - 1) {
+					num += GameScreen.eventTable[i][j + 1].length;
 				}
 			}
 			// Written into slot 0, which is always a three-element array, so index 2 is always
 			// valid.
-			GameState.eventTable[i][0][2] = ((short) num);
+			GameScreen.eventTable[i][0][2] = ((short) num);
 			to = addLifeFi;
 		}
 	}
@@ -977,15 +977,15 @@ public final class GameDataLoader {
 		
 		try {
 			count = in.readByte();
-			GameState.eventTable = new short[count][5][];
+			GameScreen.eventTable = new short[count][5][];
 		
 			for (int i = 0; i < count; i++) {
 				for (byte j = 0; j < 5; j++) {
 					byte num1 = in.readByte();
 					int num = num1;
-					GameState.eventTable[i][j] = new short[num];
+					GameScreen.eventTable[i][j] = new short[num];
 					for (byte j1 = 0; j1 < num; j1++) {
-						GameState.eventTable[i][j][j1] = in.readShort();
+						GameScreen.eventTable[i][j][j1] = in.readShort();
 					}
 				}
 			}
@@ -1003,12 +1003,12 @@ public final class GameDataLoader {
 		
 		try {
 			count = in.readByte();
-			GameState.equipGrid = new SaveEntry[count][];
+			GameScreen.equipGrid = new SaveEntry[count][];
 		
 			for (int i = 0; i < count; i++) {
 				byte itemCount1 = in.readByte();
 				int itemCount = itemCount1;
-				GameState.equipGrid[i] = new SaveEntry[itemCount];
+				GameScreen.equipGrid[i] = new SaveEntry[itemCount];
 				
 				for (int j = 0; j < itemCount; j++) {
 					SaveEntry entry = new SaveEntry();
@@ -1021,7 +1021,7 @@ public final class GameDataLoader {
 					in.readShort();
 					entry.label = in.readUTF();
 					entry.name = in.readUTF();
-					GameState.equipGrid[i][j] = entry;
+					GameScreen.equipGrid[i][j] = entry;
 				}
 			}
 		} catch (IOException e) {
@@ -1030,7 +1030,7 @@ public final class GameDataLoader {
 	}
 	
 	static void loadMonsters(GameCanvas canvas) {
-		String raw = canvas.readText("/option/monster.txt");
+		String raw = canvas.readResourceText("/option/monster.txt");
 		String countKey = "@count";
 		int inx = raw.indexOf(countKey, 0);
 		int typeTo = raw.indexOf("=",inx);
@@ -1147,7 +1147,7 @@ public final class GameDataLoader {
 		to = raw.indexOf("=", cat);
 		String countString1 = raw.substring(to + 1, raw.indexOf("\r\n", to));
 		int count1 = Integer.parseInt(countString1);
-		GameState.levelUpAdds = new int[count1][8];
+		GameScreen.growthTable = new int[count1][8];
 		String key = "@levupadd=";
 		String eq = "=";
 		String sp = "\r\n";
@@ -1177,7 +1177,7 @@ public final class GameDataLoader {
 				data[j] = n;
 				num6 = num5 + 1;
 			}
-			GameState.levelUpAdds[i] = data;
+			GameScreen.growthTable[i] = data;
 		}
 	}
 	
@@ -1222,7 +1222,7 @@ public final class GameDataLoader {
 			}
 			byte count1;
 			count1 = in.readByte();
-			GameState.levelUpAdds = new int[count1][8];
+			GameScreen.growthTable = new int[count1][8];
 			
 			for (byte i = 0; i < count1; i++) {
 				int data[] = new int[8];
@@ -1232,7 +1232,7 @@ public final class GameDataLoader {
 					int n = m;
 					data[j] = n;
 				}
-				GameState.levelUpAdds[i] = data;
+				GameScreen.growthTable[i] = data;
 			}
 		} catch (IOException e) {
 			e.printStackTrace();
@@ -1286,7 +1286,7 @@ public final class GameDataLoader {
 	 * Record ids are cast to byte; the source path is the last field on each line.
 	 */
 	static void loadMonsterImgs(GameCanvas canvas) {
-		String raw = canvas.readText("/option/monsterimg.txt");
+		String raw = canvas.readResourceText("/option/monsterimg.txt");
 		String countKey = "@count";
 		int inx = raw.indexOf(countKey, 0);
 		int to = raw.indexOf("=", inx);
@@ -1347,7 +1347,7 @@ public final class GameDataLoader {
 	 */
 	static void loadMapValues(GameCanvas canvas) {
 		int count;
-		String raw = canvas.readText("/option/mapValue.txt");
+		String raw = canvas.readResourceText("/option/mapValue.txt");
 		String countKey = "@count";
 		int inx = raw.indexOf(countKey, 0);
 		int to = raw.indexOf("=", inx);
@@ -1434,14 +1434,14 @@ public final class GameDataLoader {
 	
 	static void loadHints(GameCanvas canvas) {
 		int count;
-		String raw = canvas.readText("/option/hinttxt.txt");
+		String raw = canvas.readResourceText("/option/hinttxt.txt");
 		String countKey = "@count=";
 		int inx = raw.indexOf(countKey, 0);
 		int to = raw.indexOf("=", inx);
 		int end = raw.indexOf("\r\n", to);
 		String countString = raw.substring(to + 1, end);
 		count = Integer.parseInt(countString);
-		GameState.tipLines = new String[count];
+		GameScreen.tipLines = new String[count];
 		
 		for (int i = 0; i < count; i++) {
 			String tipKey = "@hinttxt=";
@@ -1452,7 +1452,7 @@ public final class GameDataLoader {
 			String tipString = raw.substring(tipTo + 1, to);
 			end = to;
 			String tip = tipString;
-			GameState.tipLines[i] = tip;
+			GameScreen.tipLines[i] = tip;
 		}
 	}
 	
@@ -1463,12 +1463,12 @@ public final class GameDataLoader {
 		try {
 			count1 = in.readByte();
 			count = count1;
-			GameState.tipLines = new String[count];
+			GameScreen.tipLines = new String[count];
 			
 			for (int i = 0; i < count; i++) {
 				String tipString = in.readUTF();
 				String tip = tipString;
-				GameState.tipLines[i] = tip;
+				GameScreen.tipLines[i] = tip;
 			}
 		} catch (IOException e) {
 			e.printStackTrace();
@@ -1477,7 +1477,7 @@ public final class GameDataLoader {
 	
 	static void loadExitUrls(GameCanvas canvas) {
 		int count;
-		String raw = canvas.readText("/exiturl.txt");
+		String raw = canvas.readResourceText("/exiturl.txt");
 		String countKey = "@count";
 		int inx = raw.indexOf(countKey, 0);
 		int countTo = raw.indexOf("=", inx);
@@ -1485,7 +1485,7 @@ public final class GameDataLoader {
 		String countString = raw.substring(countTo + 1, countFi);
 		count = Integer.parseInt(countString);
 		MenuScreen.labels = new String[count];
-		MenuScreen.urls = new String[count];
+		MenuScreen.links = new String[count];
 		MenuScreen.texts = new String[count];
 		
 		for (int i = 0; i < count; i++) {
@@ -1511,13 +1511,13 @@ public final class GameDataLoader {
 			String intro = raw.substring(intoTo + 1, countFi);
 			String s = intro;
 			MenuScreen.labels[i] = (String) id;
-			MenuScreen.urls[i] = (String) num;
+			MenuScreen.links[i] = (String) num;
 			MenuScreen.texts[i] = (String) s;
 		}
 	}
 	
 	static void loadMagic(GameCanvas canvas) {
-		String raw = canvas.readText("/option/magic.txt");
+		String raw = canvas.readResourceText("/option/magic.txt");
 		String countStr = "@count=";
 		int inx = raw.indexOf(countStr, 0);
 		int inx2 = raw.indexOf("=", inx);

@@ -27,7 +27,7 @@ public class GameMidlet extends MIDlet {
         try {
             // Any exception from shutdown is swallowed so destruction always completes, even when
             // unconditional is false.
-            canvas.shutdown();
+            canvas.stopLoop();
             
             return;
         }

@@ -350,4 +350,18 @@ public class GfxUtil {
         }
         g.drawRegion(tileSet, imgX, imgY, imgW, imgH, transform, x, y, anchor);
     }
+
+    /**
+     * Monsters (type 3 and up) are drawn flipped, so that they face the heroes.
+     */
+    static boolean shouldMirror(int type) {
+        return type >= 3;
+    }
+
+    /**
+     * Facing 1 is drawn flipped, facing -1 as the art is.
+     */
+    static boolean mirrorForDirection(int dir) {
+        return dir == 1;
+    }
 }

@@ -7,6 +7,7 @@ public final class IconPainter {
     int cellX, cellY, cellW, cellH, count;
     boolean active = false;
     boolean dirty = false;
+    int level, skillId;
 
     // Draws the icon for an item; nothing is drawn when qty is not positive
     static void drawItemIcon(Graphics g, GameScreen parent, int itemId, int x, int y, int qty) {

@@ -7,13 +7,13 @@ public final class ItemRegistry {
     static Item[] items = null;
     boolean isActive = false;
 
-    public ItemRegistry(MapData wd, int itemNum) {
+    public ItemRegistry(GameScreen wd, int itemNum) {
         this.itemNum = itemNum;
         this.isClaimed = false;
         this.isActive = false;
     }
 
-    static String getNameById(int id, MapData wd) {
+    static String getNameById(int id, GameScreen wd) {
         new LookupHelper(wd);
         // findById returns null for an unknown id, so this line and getValueById then throw
         // NullPointerException.
@@ -22,7 +22,7 @@ public final class ItemRegistry {
         return name;
     }
 
-    static int getValueById(int id, MapData wd) {
+    static int getValueById(int id, GameScreen wd) {
         new LookupHelper(wd);
         Item curItem = findById(id);
         int value = curItem.value;

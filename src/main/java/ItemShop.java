@@ -63,7 +63,7 @@ public final class ItemShop {
      */
     final void resetItemList() {
         if(this.screen.battle != null) {
-            this.menuIndex = this.screen.memberSlots[this.screen.currentUnit.unitType][2];
+            this.menuIndex = this.screen.lastChoices[this.screen.character.type][2];
         } else {
             this.menuIndex = 0;
         }
@@ -74,7 +74,7 @@ public final class ItemShop {
         this.categories = new int[Equipment.groups.length];
 
         for(int i = 0; i < this.categories.length; ++i) {
-            this.categories[i] = Equipment.groups[i].group;
+            this.categories[i] = Equipment.groups[i].type;
         }
 
         this.descriptionLines = null;
@@ -93,8 +93,8 @@ public final class ItemShop {
         Vector list = new Vector();
 
         for(int i = 0; i < Equipment.groups.length; ++i) {
-            if(Equipment.groups[i].bonuses) {
-                list.addElement("" + Equipment.groups[i].group);
+            if(Equipment.groups[i].flagE) {
+                list.addElement("" + Equipment.groups[i].type);
             }
         }
 
@@ -116,7 +116,7 @@ public final class ItemShop {
      */
     private void startCrafting() {
         byte slotType;
-        if((slotType = Equipment.groups[Equipment.getGroupIndex(this.importantItem.group, this.screen)].getEntry(this.importantItem.group).slotType) != 6 || GameScreen.itemBags[1].size() != 0) {
+        if((slotType = Equipment.groups[Equipment.getGroupIndex(this.importantItem.group, this.screen)].findAction(this.importantItem.group).kind) != 6 || GameScreen.itemBags[1].size() != 0) {
             if(slotType != 6) {
                 if(GameScreen.listItemsForSlot(slotType - 4).size() == 0) {
                 	GameScreen.queueMessage("没有可以锻造的物品", null);
@@ -127,8 +127,8 @@ public final class ItemShop {
             Vector list = new Vector();
 
             for(int i = 0; i < Equipment.groups.length; ++i) {
-                if(Equipment.groups[i].groups) {
-                    list.addElement("" + Equipment.groups[i].group);
+                if(Equipment.groups[i].flagD) {
+                    list.addElement("" + Equipment.groups[i].type);
                 }
             }
 
@@ -173,8 +173,8 @@ public final class ItemShop {
         Vector list = new Vector();
 
         for(int i = 0; i < Equipment.groups.length; ++i) {
-            if(Equipment.groups[i].bonuses && Equipment.groups[i].count) {
-                list.addElement("" + Equipment.groups[i].group);
+            if(Equipment.groups[i].flagE && Equipment.groups[i].flagG) {
+                list.addElement("" + Equipment.groups[i].type);
             }
         }
 
@@ -195,7 +195,7 @@ public final class ItemShop {
      */
     final void enterShop() {
         if(this.screen.battle != null) {
-            this.menuIndex = this.screen.memberSlots[this.screen.currentUnit.unitType][3];
+            this.menuIndex = this.screen.lastChoices[this.screen.character.type][3];
         } else {
             this.menuIndex = 0;
         }
@@ -206,8 +206,8 @@ public final class ItemShop {
         Vector list = new Vector();
 
         for(int i = 0; i < Equipment.groups.length; ++i) {
-            if(Equipment.groups[i].maxCount && Equipment.groups[i].count) {
-                list.addElement("" + Equipment.groups[i].group);
+            if(Equipment.groups[i].flagC && Equipment.groups[i].flagG) {
+                list.addElement("" + Equipment.groups[i].type);
             }
         }
 
@@ -234,8 +234,8 @@ public final class ItemShop {
 
         Vector list = new Vector();
         for(int i = 0; i < Equipment.groups.length; ++i) {
-            if(Equipment.groups[i].count) {
-                list.addElement("" + Equipment.groups[i].group);
+            if(Equipment.groups[i].flagG) {
+                list.addElement("" + Equipment.groups[i].type);
             }
         }
 
@@ -273,8 +273,8 @@ public final class ItemShop {
                         Vector list = new Vector();
 
                         for(int i = 0; i < Equipment.groups.length; ++i) {
-                            if(Equipment.groups[i].bonuses && Equipment.groups[i].count) {
-                                list.addElement("" + Equipment.groups[i].group);
+                            if(Equipment.groups[i].flagE && Equipment.groups[i].flagG) {
+                                list.addElement("" + Equipment.groups[i].type);
                             }
                         }
 
@@ -325,8 +325,8 @@ public final class ItemShop {
                             	return;
                             }
 
-                            int saveIndex = Shop.saveIndex;
-                            String record = GfxUtil.readRecord(GameCanvas.serverPrefix + "jqid" + saveIndex);
+                            int saveIndex = Shop.questIndex;
+                            String record = GfxUtil.readRecord(GameCanvas.gameName + "jqid" + saveIndex);
                             if(saveIndex <= 0 && (record == null || !record.equals("true"))) {
                             	GameScreen.queueMessage("金钱不足", null);
                             	GameScreen.levelUp = true;
@@ -410,7 +410,7 @@ public final class ItemShop {
                 if(this.focus == 0) {
                     // Focus only moves into the grid when the current tab has at least one entry,
                     // so itemIndex 0 is valid at that point.
-                    entries = this.mode == 10?Equipment.getPositiveIndices(this.categories[this.categoryIndex]):Equipment.getFlaggedIndices(this.categories[this.categoryIndex]);
+                    entries = this.mode == 10?Equipment.getSpeedIndices(this.categories[this.categoryIndex]):Equipment.getBrokenIndices(this.categories[this.categoryIndex]);
                     if(entries.length == 0) {
                         return;
                     }
@@ -421,7 +421,7 @@ public final class ItemShop {
                 }
 
                 if(this.focus == 1) {
-                    entries = this.mode == 10?Equipment.getPositiveIndices(this.categories[this.categoryIndex]):Equipment.getFlaggedIndices(this.categories[this.categoryIndex]);
+                    entries = this.mode == 10?Equipment.getSpeedIndices(this.categories[this.categoryIndex]):Equipment.getBrokenIndices(this.categories[this.categoryIndex]);
                     if(entries == null) {
                         return;
                     }
@@ -429,7 +429,7 @@ public final class ItemShop {
                     // In battle the chosen slot is kept per unit type, so the list reopens on it
                     // next time. It is stored as a byte.
                     if(this.screen.battle != null) {
-                        this.screen.memberSlots[this.screen.currentUnit.unitType][3] = (byte)this.itemIndex;
+                        this.screen.lastChoices[this.screen.character.type][3] = (byte)this.itemIndex;
                     }
 
                     int itemId = entries[this.itemIndex];
@@ -451,7 +451,7 @@ public final class ItemShop {
                         // Seals are checked before deduction and never go below 0. When there are
                         // too few, nothing is bought.
                         if(this.screen.heroSeal - cost < 0) {
-                            GameScreen.addMessage("英雄之印不足", null);
+                            GameScreen.queueMessage("英雄之印不足", null);
                             return;
                         }
 
@@ -471,8 +471,8 @@ public final class ItemShop {
                                 return;
                             }
 
-                            int saveIndex = Shop.saveIndex;
-                            String record = GfxUtil.readRecord(GameCanvas.serverPrefix + "jqid" + saveIndex);
+                            int saveIndex = Shop.questIndex;
+                            String record = GfxUtil.readRecord(GameCanvas.gameName + "jqid" + saveIndex);
                             if(saveIndex <= 0 && (record == null || !record.equals("true"))) {
                             	GameScreen.queueMessage("金钱不足", null);
                                 return;
@@ -489,7 +489,7 @@ public final class ItemShop {
                     // after payment.
                     Equipment bought = this.screen.createItem(itemId, Equipment.getLevelRequirement(itemId, this.screen));
                     this.screen.addItem(bought);
-                    GameScreen.addMessage("购买成功！已经放入行囊", null);
+                    GameScreen.queueMessage("购买成功！已经放入行囊", null);
                 }
                 break;
             case -4:
@@ -507,7 +507,7 @@ public final class ItemShop {
 
                 if(this.focus == 1) {
                     this.descriptionLines = null;
-                    entries = this.mode == 10?Equipment.getPositiveIndices(this.categories[this.categoryIndex]):Equipment.getFlaggedIndices(this.categories[this.categoryIndex]);
+                    entries = this.mode == 10?Equipment.getSpeedIndices(this.categories[this.categoryIndex]):Equipment.getBrokenIndices(this.categories[this.categoryIndex]);
                     if(entries == null) {
                         return;
                     }
@@ -533,7 +533,7 @@ public final class ItemShop {
 
                 if(this.focus == 1) {
                     this.descriptionLines = null;
-                    entries = this.mode == 10?Equipment.getPositiveIndices(this.categories[this.categoryIndex]):Equipment.getFlaggedIndices(this.categories[this.categoryIndex]);
+                    entries = this.mode == 10?Equipment.getSpeedIndices(this.categories[this.categoryIndex]):Equipment.getBrokenIndices(this.categories[this.categoryIndex]);
                     if(entries == null) {
                         return;
                     }
@@ -548,7 +548,7 @@ public final class ItemShop {
             case -2:
             case 56:
                 if(this.focus == 0) {
-                    entries = this.mode == 10?Equipment.getPositiveIndices(this.categories[this.categoryIndex]):Equipment.getFlaggedIndices(this.categories[this.categoryIndex]);
+                    entries = this.mode == 10?Equipment.getSpeedIndices(this.categories[this.categoryIndex]):Equipment.getBrokenIndices(this.categories[this.categoryIndex]);
                     if(entries.length == 0) {
                         return;
                     }
@@ -560,7 +560,7 @@ public final class ItemShop {
 
                 if(this.focus == 1) {
                     this.descriptionLines = null;
-                    entries = this.mode == 10?Equipment.getPositiveIndices(this.categories[this.categoryIndex]):Equipment.getFlaggedIndices(this.categories[this.categoryIndex]);
+                    entries = this.mode == 10?Equipment.getSpeedIndices(this.categories[this.categoryIndex]):Equipment.getBrokenIndices(this.categories[this.categoryIndex]);
                     if(entries == null) {
                         return;
                     }
@@ -587,7 +587,7 @@ public final class ItemShop {
 
                 if(this.focus == 1) {
                     this.descriptionLines = null;
-                    entries = this.mode == 10?Equipment.getPositiveIndices(this.categories[this.categoryIndex]):Equipment.getFlaggedIndices(this.categories[this.categoryIndex]);
+                    entries = this.mode == 10?Equipment.getSpeedIndices(this.categories[this.categoryIndex]):Equipment.getBrokenIndices(this.categories[this.categoryIndex]);
                     if(entries == null) {
                         return;
                     }
@@ -722,7 +722,7 @@ public final class ItemShop {
                                 if(this.itemIndex < 0) {
                                     this.focus = 0;
                                     this.itemIndex = 0;
-                                    GameScreen.addMessage("银两增加 " + price, null);
+                                    GameScreen.queueMessage("银两增加 " + price, null);
                                 }
                                 break;
                             }
@@ -853,7 +853,7 @@ public final class ItemShop {
                             // entry.
                             Equipment selected = (Equipment)GameScreen.listItems(category).elementAt(this.itemIndex);
                             if(this.screen.battle != null) {
-                                this.screen.memberSlots[this.screen.currentUnit.unitType][2] = (byte)this.itemIndex;
+                                this.screen.lastChoices[this.screen.character.type][2] = (byte)this.itemIndex;
                             }
 
                             actions = null;
@@ -876,8 +876,8 @@ public final class ItemShop {
                             menuIndex = 0;
                             // The first party member becomes the current player when the party is
                             // not empty.
-                            if(screen.party.size() > 0){
-                            	screen.player = (BattleUnit)screen.party.elementAt(0);
+                            if(screen.partyMembers.size() > 0){
+                            	screen.player = (BattleUnit)screen.partyMembers.elementAt(0);
                             }
                             mode = 6;
                             descriptionLines = null;
@@ -1041,7 +1041,7 @@ public final class ItemShop {
                                 this.digits[1] = 0;
                                 this.digits[2] = 0;
                                 this.digitIndex = 2;
-                                this.screen.addMessage("最多可出售" + this.importantItem.level + "个");
+                                this.screen.showText("最多可出售" + this.importantItem.level + "个");
                                 return;
                             }
 
@@ -1067,7 +1067,7 @@ public final class ItemShop {
                             }
 
                             this.goBack();
-                            GameScreen.addMessage("银两增加 " + price, null);
+                            GameScreen.queueMessage("银两增加 " + price, null);
                             this.descriptionLines = null;
                             return;
                         }
@@ -1142,7 +1142,7 @@ public final class ItemShop {
                                 	GameScreen.queueMessage("开启宝箱时会自动使用", null);
                                 }
                             } else {
-                                this.screen.menu.show(3, false);
+                                this.screen.battle.beginTargeting(3, false);
                             }
                         }
                         break;
@@ -1195,7 +1195,7 @@ public final class ItemShop {
                         if(this.focus == 1) {
                             byte slotType;
                             Vector candidates;
-                            if((slotType = Equipment.groups[Equipment.getGroupIndex(this.importantItem.group, this.screen)].getEntry(this.importantItem.group).slotType) == 6) {
+                            if((slotType = Equipment.groups[Equipment.getGroupIndex(this.importantItem.group, this.screen)].findAction(this.importantItem.group).kind) == 6) {
                                 candidates = GameScreen.itemBags[1];
                             } else {
                                 candidates = GameScreen.listItemsForSlot(slotType - 4);
@@ -1211,7 +1211,7 @@ public final class ItemShop {
                             Vector options = new Vector();
                             // Only material groups that pass isNotInList get the start option.
                             // Cancel is always offered.
-                            if(Equipment.isNotInList(target.group, this.screen)) {
+                            if(Equipment.isHidden(target.group, this.screen)) {
                                 options.addElement("开始锻造");
                             }
 
@@ -1230,7 +1230,7 @@ public final class ItemShop {
                             this.descriptionLines = null;
                             byte slotType;
                             Vector candidates;
-                            if((slotType = Equipment.groups[Equipment.getGroupIndex(this.importantItem.group, this.screen)].getEntry(this.importantItem.group).slotType) == 6) {
+                            if((slotType = Equipment.groups[Equipment.getGroupIndex(this.importantItem.group, this.screen)].findAction(this.importantItem.group).kind) == 6) {
                                 candidates = GameScreen.itemBags[1];
                             } else {
                                 candidates = GameScreen.listItemsForSlot(slotType - 4);
@@ -1255,7 +1255,7 @@ public final class ItemShop {
                             this.descriptionLines = null;
                             byte slotType;
                             Vector candidates;
-                            if((slotType = Equipment.groups[Equipment.getGroupIndex(this.importantItem.group, this.screen)].getEntry(this.importantItem.group).slotType) == 6) {
+                            if((slotType = Equipment.groups[Equipment.getGroupIndex(this.importantItem.group, this.screen)].findAction(this.importantItem.group).kind) == 6) {
                                 candidates = GameScreen.itemBags[1];
                             } else {
                                 candidates = GameScreen.listItemsForSlot(slotType - 4);
@@ -1280,7 +1280,7 @@ public final class ItemShop {
                             this.descriptionLines = null;
                             byte slotType;
                             Vector candidates;
-                            if((slotType = Equipment.groups[Equipment.getGroupIndex(this.importantItem.group, this.screen)].getEntry(this.importantItem.group).slotType) == 6) {
+                            if((slotType = Equipment.groups[Equipment.getGroupIndex(this.importantItem.group, this.screen)].findAction(this.importantItem.group).kind) == 6) {
                                 candidates = GameScreen.itemBags[1];
                             } else {
                                 candidates = GameScreen.listItemsForSlot(slotType - 4);
@@ -1306,7 +1306,7 @@ public final class ItemShop {
                             this.descriptionLines = null;
                             byte slotType;
                             Vector candidates;
-                            if((slotType = Equipment.groups[Equipment.getGroupIndex(this.importantItem.group, this.screen)].getEntry(this.importantItem.group).slotType) == 6) {
+                            if((slotType = Equipment.groups[Equipment.getGroupIndex(this.importantItem.group, this.screen)].findAction(this.importantItem.group).kind) == 6) {
                                 candidates = GameScreen.itemBags[1];
                             } else {
                                 candidates = GameScreen.listItemsForSlot(slotType - 4);
@@ -1423,7 +1423,7 @@ public final class ItemShop {
                         this.actions = null;
                         this.mode = 5;
                         this.importantItem = null;
-                        GameScreen.addMessage("银两增加 " + total, null);
+                        GameScreen.queueMessage("银两增加 " + total, null);
                         this.descriptionLines = null;
                         break;
                     }
@@ -1519,8 +1519,8 @@ public final class ItemShop {
     private void drawItemList(Graphics graphics) {
         int color = graphics.getColor();
         int lineHeight = GameCanvas.font.getHeight();
-        int canvasWidth = GameCanvas.canvasWidth;
-        int canvasHeight = GameCanvas.canvasHeight;
+        int canvasWidth = GameCanvas.screenWidth;
+        int canvasHeight = GameCanvas.screenHeight;
         int left = canvasWidth - 176 >> 1;
         int top = canvasHeight - 208 >> 1;
         GameScreen.drawDialogFrame(graphics, left, top, 176, 208);
@@ -1543,19 +1543,19 @@ public final class ItemShop {
         // The entry source depends on the mode: index arrays for the shop lists, the material
         // Vector for modes 8 and 9, and otherwise the bag of the current tab.
         if(this.mode == 10) {
-            entries = Equipment.getPositiveIndices(this.categories[this.categoryIndex]);
+            entries = Equipment.getSpeedIndices(this.categories[this.categoryIndex]);
         } else if(this.mode == 8) {
             byte slotType;
-            if((slotType = Equipment.groups[Equipment.getGroupIndex(this.importantItem.group, this.screen)].getEntry(this.importantItem.group).slotType) == 6) {
+            if((slotType = Equipment.groups[Equipment.getGroupIndex(this.importantItem.group, this.screen)].findAction(this.importantItem.group).kind) == 6) {
                 items = GameScreen.itemBags[1];
             } else {
                 items = GameScreen.listItemsForSlot(slotType - 4);
             }
         } else if(this.mode == 9) {
-            byte slotType = Equipment.groups[Equipment.getGroupIndex(this.importantItem.group, this.screen)].getEntry(this.importantItem.group).slotType;
+            byte slotType = Equipment.groups[Equipment.getGroupIndex(this.importantItem.group, this.screen)].findAction(this.importantItem.group).kind;
             items = GameScreen.listItemsForSlot(slotType);
         } else if(this.mode == 1 || this.mode == 2) {
-            entries = Equipment.getFlaggedIndices(this.categories[this.categoryIndex]);
+            entries = Equipment.getBrokenIndices(this.categories[this.categoryIndex]);
         }
 
         int count;
@@ -1670,8 +1670,8 @@ public final class ItemShop {
         int lineHeight = GameCanvas.font.getHeight();
         int width = GameCanvas.font.stringWidth(sample) + 40;
         int height = this.actions.length * lineHeight + 10;
-        int left = GameCanvas.canvasWidth - width >> 1;
-        int top = GameCanvas.canvasHeight - height >> 1;
+        int left = GameCanvas.screenWidth - width >> 1;
+        int top = GameCanvas.screenHeight - height >> 1;
         this.screen.drawScrollList(graphics, this.actions, left, top, width, height, this.menuIndex);
     }
 
@@ -1679,8 +1679,8 @@ public final class ItemShop {
         switch(this.mode) {
             case 0: {
             	GameScreen.drawBackground(graphics);
-            	int canvasWidth = GameCanvas.canvasWidth;
-                int canvasHeight = GameCanvas.canvasHeight;
+            	int canvasWidth = GameCanvas.screenWidth;
+                int canvasHeight = GameCanvas.screenHeight;
                 int left = canvasWidth - 176 >> 1;
                 int top = canvasHeight - 208 >> 1;
             	GameScreen.drawDialogFrame(graphics, left, top, 176, 208);
@@ -1720,8 +1720,8 @@ public final class ItemShop {
                 break;
             case 11: {
             	drawActionMenu(graphics);
-            	int canvasWidth = GameCanvas.canvasWidth;
-                int canvasHeight = GameCanvas.canvasHeight;
+            	int canvasWidth = GameCanvas.screenWidth;
+                int canvasHeight = GameCanvas.screenHeight;
                 int left = canvasWidth - 50 >> 1;
                 int top = canvasHeight - 40 >> 1;
                 GameScreen.drawPanelFrame(graphics, left, top, 50, 40);

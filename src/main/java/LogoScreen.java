@@ -116,7 +116,7 @@ public final class LogoScreen implements Screen
 		// Also clears the canvas reference so the released images can be collected before the gc()
 		// request.
 		LogoScreen.instance = null;
-		this.game.logoScreen = null;
+		this.game.currentScreen = null;
 		this.bgImage = null;
 		this.logo51Image = null;
 		this.logo52Image = null;
@@ -141,7 +141,7 @@ public final class LogoScreen implements Screen
 		final LogoScreen logoScreen = this;
 		// The resource is looked up through the current screen's class, so the path stays relative
 		// to the jar root either way.
-		final InputStream resourceAsStream = ((Object) this.game.screen).getClass().getResourceAsStream("/logo/sound.mid");
+		final InputStream resourceAsStream = ((Object) this.game.currentScreen).getClass().getResourceAsStream("/logo/sound.mid");
 		try
 		{
 			logoScreen.musicPlayer = Manager.createPlayer(resourceAsStream, "audio/midi");
@@ -195,7 +195,7 @@ public final class LogoScreen implements Screen
 	 */
 	private void waitForScroll()
 	{
-		for (int n = GameCanvas.scrollTarget - 60; this.game.scrollPos < n - 1;)
+		for (int n = GameCanvas.screenHeight - 60; this.game.scrollPos < n - 1;)
 		{
 			repaintAll();
 		}
@@ -215,7 +215,7 @@ public final class LogoScreen implements Screen
 			// A repaint after each load step lets the loading screen advance between steps during
 			// this long blocking call.
 			repaintAll();
-			if (logoScreen.game.useBigMap)
+			if (logoScreen.game.readTxt)
 			{
 				gameDataLoader.loadMapMan();
 				repaintAll();
@@ -230,7 +230,7 @@ public final class LogoScreen implements Screen
 				GameDataLoader.loadMonsters(logoScreen.game);
 				repaintAll();
 				// Each world entry is a line of "@key=value|" fields ending with "@dir=...\r\n"
-				final String text = logoScreen.game.readText("/option/bigWorldMap.txt");
+				final String text = logoScreen.game.readResourceText("/option/bigWorldMap.txt");
 				// The count is read from the text between "@count=" and the first line break after
 				// it.
 				int index = text.indexOf("@count=", 0);
@@ -411,8 +411,8 @@ public final class LogoScreen implements Screen
 				{
 				}
 			}
-			this.game.mode = 1;
-			this.game.subMode = 0;
+			this.game.pendingScreenId = 1;
+			this.game.subScreenId = 0;
 			this.state = 4;
 			break;
 		}

@@ -2,6 +2,6 @@
  * Has no state; the lookups construct it and discard it.
  */
 public final class LookupHelper {
-    public LookupHelper(MapData wd) {
+    public LookupHelper(GameScreen wd) {
     }
 }

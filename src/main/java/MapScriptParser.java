@@ -26,18 +26,18 @@ public final class MapScriptParser {
 
 	/**
 	 * Loads "/maps/<mapId>rs" and parses it. A null or empty file is skipped. The text is kept for
-	 * the next call only when GameCanvas.cacheScripts is set; otherwise it is dropped after
+	 * the next call only when GameCanvas.readAll is set; otherwise it is dropped after
 	 * parsing and read again next time.
 	 */
 	final void loadRsScript(final int mapId) {
 		if (this.rsScript == null) {
-			this.rsScript = GameScreen.game.readText(new StringBuffer().append("/maps/").append(mapId).append("rs").toString());
+			this.rsScript = GameScreen.game.readResourceText(new StringBuffer().append("/maps/").append(mapId).append("rs").toString());
 		}
 
 		// An empty file is handled the same as a missing one: nothing is parsed.
 		if (this.rsScript != null && !this.rsScript.equals("")) {
 			this.parseScript(this.rsScript);
-			if (!GameCanvas.cacheScripts) {
+			if (!GameCanvas.readAll) {
 				this.rsScript = null;
 			}
 			System.gc();
@@ -198,17 +198,17 @@ public final class MapScriptParser {
 		if (sc > 0) {
 			for (int scc = sc - 1; scc >= 0; --scc) {
 				final ItemRegistry de = (ItemRegistry) this.game.taskList.elementAt(scc);
-				if (de.ready && de.active) {
+				if (de.isClaimed && de.isActive) {
 					dis = "AllFinish";
 				}
-				else if (de.ready) {
+				else if (de.isClaimed) {
 					dis = "Finish";
 				}
 				else {
 					dis = "UnFinish";
 				}
 
-				if ((startIndex = script.indexOf(new StringBuffer().append("@phase").append(de.id).append(dis).append("Start").toString(), 0)) != -1) {
+				if ((startIndex = script.indexOf(new StringBuffer().append("@phase").append(de.itemNum).append(dis).append("Start").toString(), 0)) != -1) {
 					startIndex = script.indexOf("\r\n", startIndex);
 					final int endPos = script.indexOf("@phaseEnd", startIndex);
 					final String trole = script.substring(startIndex + 1, endPos).trim();
@@ -223,12 +223,12 @@ public final class MapScriptParser {
 	 */
 	final void loadSsScript(final int mapId) {
 		if (this.ssScript == null) {
-			this.ssScript = GameScreen.game.readText(new StringBuffer().append("/maps/").append(mapId).append("ss").toString());
+			this.ssScript = GameScreen.game.readResourceText(new StringBuffer().append("/maps/").append(mapId).append("ss").toString());
 		}
 
 		if (this.ssScript != null && !this.ssScript.equals("")) {
 			this.parseScript(this.ssScript);
-			if (!GameCanvas.cacheScripts) {
+			if (!GameCanvas.readAll) {
 				this.ssScript = null;
 			}
 			System.gc();
@@ -242,12 +242,12 @@ public final class MapScriptParser {
 	 */
 	final void loadEsScript(final int mapId) {
 		if (this.esScript == null) {
-			this.esScript = GameScreen.game.readText(new StringBuffer().append("/maps/").append(mapId).append("es").toString());
+			this.esScript = GameScreen.game.readResourceText(new StringBuffer().append("/maps/").append(mapId).append("es").toString());
 		}
 
 		if (this.esScript != null && !this.esScript.equals("")) {
 			this.parseScript(this.esScript);
-			if (!GameCanvas.cacheScripts) {
+			if (!GameCanvas.readAll) {
 				this.esScript = null;
 			}
 			System.gc();
@@ -340,7 +340,7 @@ public final class MapScriptParser {
 					startIndex = bmt.indexOf("=", endPos4);
 					endPos4 = bmt.indexOf("\r\n", startIndex);
 					final String maxStep = bmt.substring(startIndex + 1, endPos4);
-					actor.walkMode = 1;
+					actor.tileX = 1;
 					actor.frameCounter = Integer.parseInt(maxStep);
 				}
 
@@ -351,28 +351,28 @@ public final class MapScriptParser {
 					final int endPos5 = bmt.indexOf("\r\n", startIndex);
 					final String dir = bmt.substring(startIndex + 1, endPos5);
 					if (dir.equals("up")) {
-						actor.direction = 0;
+						actor.state = 0;
 					}
 					else if (dir.equals("down")) {
-						actor.direction = 2;
+						actor.state = 2;
 					}
 					else if (dir.equals("left")) {
-						actor.direction = -1;
+						actor.state = -1;
 					}
 					else if (dir.equals("right")) {
-						actor.direction = 1;
+						actor.state = 1;
 					}
 				}
 				else {
-					actor.direction = 0;
+					actor.state = 0;
 				}
 
 				// Deletion flags are restored from game state so that removed actors stay removed
 				// when the map reloads.
-				if (this.game.isRoleDeleted(actor.roleId)) {
+				if (this.game.isRoleDeleted(actor.height)) {
 					actor.deleted = true;
 				}
-				if (this.game.isRoleDeletedOnMap(actor.roleId, this.game.currentMap)) {
+				if (this.game.isRoleDeletedOnMap(actor.height, this.game.currentMap)) {
 					actor.deletedOnMap = true;
 				}
 				Actor.updateMoveAnim(actor);
@@ -539,7 +539,7 @@ public final class MapScriptParser {
 					oy = Integer.parseInt(y);
 				}
 				actor = new Actor(this.game, GameScreen.tileToX(ox), GameScreen.tileToY(oy), 0, this.game.baseDuration * GameScreen.speed, oid, id, 1);
-				actor.direction = 0;
+				actor.state = 0;
 				this.game.enemies = GameScreen.appendActor(this.game.enemies, actor, false);
 			}
 
@@ -585,7 +585,7 @@ public final class MapScriptParser {
 
 		for (int count = this.game.taskList.size(), i = 0; i < count; ++i) {
 			final ItemRegistry dataEntry = (ItemRegistry) this.game.taskList.elementAt(i);
-			if (dataEntry.id == phaseId) {
+			if (dataEntry.itemNum == phaseId) {
 				return true;
 			}
 		}
@@ -1034,24 +1034,24 @@ public final class MapScriptParser {
 			// only by its exact tag text.
 			final int isTurnIndex = str.indexOf("@isTurn=F", 0);
 			if (isTurnIndex != -1) {
-				((Command3) event).turn = false;
+				((Command3) event).enabled = false;
 			}
 
 			final int blackIndex = str.indexOf("@blackScreen", 0);
 			if (blackIndex != -1) {
-				((Command3) event).blackScreen = true;
+				((Command3) event).expanded = true;
 			}
 
 			final int skipIndex = str.indexOf("@isskip=T", 0);
 			if (skipIndex != -1) {
-				((Command3) event).skippable = true;
+				((Command3) event).locked = true;
 			}
 
 			final int snameIndex = str.indexOf("@SpeName=", 0);
 			if (snameIndex != -1) {
 				final int eqIndex = str.indexOf("=", snameIndex) + 1;
 				final int barIndex = str.indexOf("|", eqIndex);
-				((Command3) event).speakerName = str.substring(eqIndex, barIndex);
+				((Command3) event).key = str.substring(eqIndex, barIndex);
 			}
 		}
 
@@ -1156,7 +1156,7 @@ public final class MapScriptParser {
 			else if (wideStr.equals("F")) {
 				isRe = false;
 			}
-			event = new Effect(6, GameScreen.tileToX(tox), GameScreen.tileToY(toy), speed, isRe);
+			event = new Effect(6, 0, GameScreen.tileToX(tox), GameScreen.tileToY(toy), speed, isRe);
 
 		}
 		else if (eventName.equals("STOPQUAKE_EVENT")) {
@@ -1607,7 +1607,7 @@ public final class MapScriptParser {
 				indexOf = str.indexOf("@mID", bar);
 			}
 			event = new Command(38, monsters, Integer.parseInt(win), Integer.parseInt(lose), isNeedHint, teach);
-			((Command) event).allowDestroy = isMie;
+			((Command) event).visible = isMie;
 		}
 
 		else if (eventName.equals("IS_HAVE_ENOUGH_SW")) {
@@ -2627,7 +2627,7 @@ public final class MapScriptParser {
 			r = (GameEvent) tempEvents.elementAt(i);
 			// Any event of type 4 or 41 on the line puts a separate group before it: a Command 62
 			// with GfxUtil.randomInt(GameScreen.random, 4).
-			if (r.eventType == 4 || r.eventType == 41) {
+			if (r.code == 4 || r.code == 41) {
 				isSpecialEffect = true;
 			}
 		}

@@ -3,4 +3,7 @@
  */
 public final class Marker extends GameEvent
 {
+	public Marker(int code) {
+		super(code);
+	}
 }

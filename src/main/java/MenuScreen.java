@@ -51,7 +51,7 @@ public final class MenuScreen implements Screen {
         this.game = game;
         // The seventh item, index 6, exists only when the exit entry is enabled. It is fixed when
         // the single instance is built.
-        if (GameCanvas.showExitItem) {
+        if (GameCanvas.hasUrl) {
             this.itemCount = 7;
         } else {
             this.itemCount = 6;
@@ -69,7 +69,7 @@ public final class MenuScreen implements Screen {
         return instance;
     }
 
-    public final void show() {
+    public final void loadResources() {
     }
 
     static void scrollHelp(int key) {
@@ -78,10 +78,10 @@ public final class MenuScreen implements Screen {
             case -6:
             case 53:
             case -5:
-                Game.message = null;
+                GameScreen.message = null;
                 helpLines = null;
                 // Returns to the state saved in previousState by openHelp or the about entry.
-                Game.state = MenuScreen.previousState;
+                GameScreen.state = MenuScreen.previousState;
                 break;
             case -2:
             case 56:
@@ -101,7 +101,7 @@ public final class MenuScreen implements Screen {
     }
 
     public final void onKey(int key) {
-        switch (Game.state) {
+        switch (GameScreen.state) {
             case 0:
                 switch (key) {
                     // -6 turns sound on at volume 40. Every other accepted key leaves it off with
@@ -109,11 +109,11 @@ public final class MenuScreen implements Screen {
                     case -7:
                     case 53:
                     case -5:
-                        Game.musicId = 0;
+                        GameScreen.musicId = 0;
                         this.loadMenu();
                         break;
                     case -6:
-                        Game.musicId = 40;
+                        GameScreen.musicId = 40;
                         this.loadMenu();
                         break;
                 }
@@ -122,15 +122,15 @@ public final class MenuScreen implements Screen {
             case 8:
                 switch (key) {
                     case -7:
-                        Game.state = Game.lastSelection;
+                        GameScreen.state = GameScreen.lastSelection;
                         return;
                     case 53:
                     case -6:
                     case -5:
                         // busy2 records that the player confirmed the dialog. handleSaveKey reads
                         // it to start a new game instead of asking again.
-                        Game.busy2 = true;
-                        switch (Game.lastSelection) {
+                        GameScreen.busy2 = true;
+                        switch (GameScreen.lastSelection) {
                             case 122:
                                 this.handleSaveKey(key);
                                 return;
@@ -150,14 +150,14 @@ public final class MenuScreen implements Screen {
                 switch (key) {
                     case -7:
                         try {
-                            this.game.exit();
+                            this.game.exitMidlet();
                             return;
                         } catch (Exception e) {
                             return;
                         }
                     case -6:
                         try {
-                            this.game.exit();
+                            this.game.exitMidlet();
                         } catch (Exception e) {
                         }
 
@@ -175,7 +175,7 @@ public final class MenuScreen implements Screen {
                 switch (key) {
                     case -7:
                         try {
-                            this.game.exit();
+                            this.game.exitMidlet();
                         } catch (Exception e) {
                         }
 
@@ -187,7 +187,7 @@ public final class MenuScreen implements Screen {
                         return;
                     case -6:
                         this.releaseImages();
-                        Game.state = 21;
+                        GameScreen.state = 21;
                         break;
                     default:
                         return;
@@ -205,14 +205,14 @@ public final class MenuScreen implements Screen {
                 switch (key) {
                     case -7:
                         try {
-                            this.game.exit();
+                            this.game.exitMidlet();
                             return;
                         } catch (Exception e) {
                             return;
                         }
                     case -6:
                         this.releaseImages();
-                        Game.state = 21;
+                        GameScreen.state = 21;
                         break;
                     default:
                         return;
@@ -231,8 +231,8 @@ public final class MenuScreen implements Screen {
         frameCounter = 0;
         switch (key) {
             case -7:
-                Game.archiveSlot = 0;
-                Game.state = 21;
+                GameScreen.archiveSlot = 0;
+                GameScreen.state = 21;
                 return;
             case 53:
             case -6:
@@ -240,18 +240,18 @@ public final class MenuScreen implements Screen {
                 // A slot with a name loads through mode 10. An empty slot asks first, unless busy2
                 // shows that the question was already confirmed in state 8. In that case a new
                 // game starts in slot 0.
-                if (!Game.archiveNames[Game.archiveSlot].equals("")) {
-                    this.game.mode = 10;
+                if (!GameScreen.archiveNames[GameScreen.archiveSlot].equals("")) {
+                    this.game.pendingScreenId = 10;
                     return;
                 }
 
-                if (!Game.busy2) {
-                    Game.startMessage("没有记录，是否开始新游戏？");
+                if (!GameScreen.busy2) {
+                    GameScreen.startMessage("没有记录，是否开始新游戏？");
                 } else {
-                    Game.archiveSlot = 0;
-                    Game.busy2 = false;
-                    Game.counter = 0;
-                    this.game.mode = 0;
+                    GameScreen.archiveSlot = 0;
+                    GameScreen.busy2 = false;
+                    GameScreen.counter = 0;
+                    this.game.pendingScreenId = 0;
                 }
                 return;
             case 50:
@@ -259,18 +259,18 @@ public final class MenuScreen implements Screen {
             case -3:
             case -1:
                 // There are three slots, 0 to 2. Moving up from 0 goes to 2.
-                --Game.archiveSlot;
-                if (Game.archiveSlot < 0) {
-                    Game.archiveSlot = 2;
+                --GameScreen.archiveSlot;
+                if (GameScreen.archiveSlot < 0) {
+                    GameScreen.archiveSlot = 2;
                 }
                 break;
             case 54:
             case 56:
             case -4:
             case -2:
-                ++Game.archiveSlot;
-                if (Game.archiveSlot >= 3) {
-                    Game.archiveSlot = 0;
+                ++GameScreen.archiveSlot;
+                if (GameScreen.archiveSlot >= 3) {
+                    GameScreen.archiveSlot = 0;
                     return;
                 }
                 break;
@@ -307,19 +307,19 @@ public final class MenuScreen implements Screen {
             case -5:
                 switch (this.selectedIndex) {
                     case 0:
-                        Game.archiveSlot = 0;
+                        GameScreen.archiveSlot = 0;
                         loadSaves();
-                        Game.counter = 0;
-                        this.game.mode = 0;
+                        GameScreen.counter = 0;
+                        this.game.pendingScreenId = 0;
                         return;
                     case 1:
                         loadSaves();
-                        Game.state = 122;
-                        Game.archiveSlot = 0;
+                        GameScreen.state = 122;
+                        GameScreen.archiveSlot = 0;
                         return;
                     case 2:
                         try {
-                            this.game.exit();
+                            this.game.exitMidlet();
                         } catch (Exception e) {
                         }
 
@@ -329,36 +329,36 @@ public final class MenuScreen implements Screen {
                         }
                         break;
                     case 3:
-                        openVolume(Game.state);
+                        openVolume(GameScreen.state);
                         return;
                     case 4:
                         openHelp(this.game);
                         return;
                     case 5:
                         GameCanvas canvas = this.game;
-                        previousState = Game.state;
+                        previousState = GameScreen.state;
                         String text;
                         // The about text is the value after "@about=" in /tt, up to the next CRLF.
                         // For "@about=Hi\r\n" the message is "Hi".
-                        int start = (text = canvas.readText("/tt")).indexOf("@about=", 0);
+                        int start = (text = canvas.readResourceText("/tt")).indexOf("@about=", 0);
                         start = text.indexOf("=", start);
-                        Game.message = text.substring(start + 1, text.indexOf("\r\n", start));
-                        Game.state = 79;
+                        GameScreen.message = text.substring(start + 1, text.indexOf("\r\n", start));
+                        GameScreen.state = 79;
                         helpLines = null;
                         return;
                     case 6:
                         // The exit screen images are loaded only when it opens. releaseImages
                         // drops them again when the menu comes back.
-                        this.exitImage = Tools.loadImage(this.exitImage, "/logo/exit.png");
-                        this.spareButtonImage = Tools.loadImage(this.spareButtonImage, "/logo/button.png");
-                        this.buttonImage = Tools.loadImage(this.buttonImage, "/logo/button.png");
+                        this.exitImage = GfxUtil.loadImage(this.exitImage, "/logo/exit.png");
+                        this.spareButtonImage = GfxUtil.loadImage(this.spareButtonImage, "/logo/button.png");
+                        this.buttonImage = GfxUtil.loadImage(this.buttonImage, "/logo/button.png");
                         // The text starts just below the screen and scrolls upward in update.
                         this.scrollY = ((Displayable) this.game).getHeight();
                         this.url = links[1];
                         String source = texts[1];
                         int wrapWidth = ((Displayable) this.game).getWidth() - 10;
-                        this.lines = Tools.wrapText(source, wrapWidth, GameCanvas.font.stringWidth("一"));
-                        Game.state = 93;
+                        this.lines = GfxUtil.wrapText(source, wrapWidth, GameCanvas.font.stringWidth("一"));
+                        GameScreen.state = 93;
                         return;
                 }
         }
@@ -390,7 +390,7 @@ public final class MenuScreen implements Screen {
             // Each store is opened with create set to true. If it has records it is closed at
             // once; otherwise it is closed in the check that follows. Either way it is closed
             // exactly once.
-            if ((count = (store = RecordStore.openRecordStore(GameCanvas.storePrefix + "Game0", true)).getNumRecords()) > 0) {
+            if ((count = (store = RecordStore.openRecordStore(GameCanvas.gameName + "Game0", true)).getNumRecords()) > 0) {
                 store.closeRecordStore();
                 store = null;
                 ++found[0];
@@ -400,7 +400,7 @@ public final class MenuScreen implements Screen {
                 store.closeRecordStore();
             }
 
-            if ((count = (store = RecordStore.openRecordStore(GameCanvas.storePrefix + "Game1", true)).getNumRecords()) > 0) {
+            if ((count = (store = RecordStore.openRecordStore(GameCanvas.gameName + "Game1", true)).getNumRecords()) > 0) {
                 store.closeRecordStore();
                 store = null;
                 ++found[1];
@@ -410,7 +410,7 @@ public final class MenuScreen implements Screen {
                 store.closeRecordStore();
             }
 
-            if ((count = (store = RecordStore.openRecordStore(GameCanvas.storePrefix + "Game2", true)).getNumRecords()) > 0) {
+            if ((count = (store = RecordStore.openRecordStore(GameCanvas.gameName + "Game2", true)).getNumRecords()) > 0) {
                 store.closeRecordStore();
                 store = null;
                 ++found[2];
@@ -422,10 +422,10 @@ public final class MenuScreen implements Screen {
 
             byte slot;
             for (slot = 0; slot < 3; ++slot) {
-                Game.archiveNames[slot] = "";
+                GameScreen.archiveNames[slot] = "";
             }
 
-            store = RecordStore.openRecordStore(GameCanvas.storePrefix + "save", true);
+            store = RecordStore.openRecordStore(GameCanvas.gameName + "save", true);
 
             try {
                 // Record 1 holds the three slot names as UTF strings in slot order.
@@ -434,7 +434,7 @@ public final class MenuScreen implements Screen {
                 DataInputStream input = new DataInputStream(stream);
 
                 for (slot = 0; slot < 3; ++slot) {
-                    Game.archiveNames[slot] = input.readUTF();
+                    GameScreen.archiveNames[slot] = input.readUTF();
                 }
 
                 store.closeRecordStore();
@@ -442,7 +442,7 @@ public final class MenuScreen implements Screen {
                 store.closeRecordStore();
             }
 
-            return found[Game.archiveSlot] == 1;
+            return found[GameScreen.archiveSlot] == 1;
         } catch (Exception e) {
             return false;
         }
@@ -452,15 +452,15 @@ public final class MenuScreen implements Screen {
     }
 
     static void openHelp(GameCanvas canvas) {
-        previousState = Game.state;
+        previousState = GameScreen.state;
         // fullHelp chooses between the full help text and the short one.
-        String name = GameCanvas.fullHelp ? "help" : "help_D";
-        String text = canvas.readText(name);
-        Game.message = text.substring(0, text.length());
-        Game.state = 78;
+        String name = GameCanvas.pingShen ? "help" : "help_D";
+        String text = canvas.readResourceText(name);
+        GameScreen.message = text.substring(0, text.length());
+        GameScreen.state = 78;
         helpLines = null;
         // Starts the panel at depth 1, the same way openVolume does.
-        Game.menuDepth = 1;
+        GameScreen.menuDepth = 1;
     }
 
     static void drawHelp(Graphics graphics) {
@@ -471,34 +471,34 @@ public final class MenuScreen implements Screen {
         int left = width - 176 >> 1;
         int top = height - 208 >> 1;
         int fontHeight = GameCanvas.font.getHeight();
-        Game.drawDialogFrame(graphics, left, top, 176, 208);
-        Game.fillPanel(graphics, left + 18, top + 45, 140, 149);
-        if (Game.state == 78) {
-            Game.drawMenuEntry(graphics, top + 15, "游戏帮助");
+        GameScreen.drawDialogFrame(graphics, left, top, 176, 208);
+        GameScreen.fillPanel(graphics, left + 18, top + 45, 140, 149);
+        if (GameScreen.state == 78) {
+            GameScreen.drawMenuEntry(graphics, top + 15, "游戏帮助");
         } else {
-            Game.drawMenuEntry(graphics, top + 15, "关于游戏");
+            GameScreen.drawMenuEntry(graphics, top + 15, "关于游戏");
         }
 
         // helpLines is null only right after the help or about page opens, so wrapping happens
         // once and the scroll starts again at the first line. Every path that sets a new
-        // Game.message also clears helpLines for this reason.
+        // GameScreen.message also clears helpLines for this reason.
         if (helpLines == null) {
-            String message = Game.message;
+            String message = GameScreen.message;
             // The first character of the message is dropped before wrapping; only the rest is
             // shown.
             String body = message.substring(1, message.length());
-            helpLines = Tools.wrapText(body, 136, GameCanvas.font.stringWidth("一"));
+            helpLines = GfxUtil.wrapText(body, 136, GameCanvas.font.stringWidth("一"));
             helpScroll = 0;
         }
 
         if (helpScroll > 0) {
             // The up arrow shows only when earlier lines exist. frameCounter / 6 % 2 moves it by
             // one pixel every 6 frames.
-            Tools.drawRegionClipped(graphics, Game.icons[21], 0, 0, 6, 10, 5, left + 81, top + 42 - 7 + frameCounter / 6 % 2, 0);
+            GfxUtil.drawRegionClipped(graphics, GameScreen.icons[21], 0, 0, 6, 10, 5, left + 81, top + 42 - 7 + frameCounter / 6 % 2, 0);
         }
 
         if (helpScroll < helpLines.length - 1) {
-            Tools.drawRegionClipped(graphics, Game.icons[21], 0, 0, 6, 10, 6, left + 81, top + 208 - 10 - frameCounter / 6 % 2, 0);
+            GfxUtil.drawRegionClipped(graphics, GameScreen.icons[21], 0, 0, 6, 10, 6, left + 81, top + 208 - 10 - frameCounter / 6 % 2, 0);
         }
 
         // The page shows as many whole rows as fit in the 149 px panel. With a 16 px font that is
@@ -509,15 +509,15 @@ public final class MenuScreen implements Screen {
 
         for (int row = 0; row < visibleRows; ++row) {
             if (helpScroll + row < helpLines.length) {
-                Tools.drawMarkup(graphics, helpLines[helpScroll + row], left + 20, top + 20 + row * fontHeight + (spare / 2), 0, GameCanvas.font);
+                GfxUtil.drawMarkup(graphics, helpLines[helpScroll + row], left + 20, top + 20 + row * fontHeight + (spare / 2), 0, GameCanvas.font);
             }
         }
 
-        Game.paintButtons(graphics, true, true);
+        GameScreen.paintButtons(graphics, true, true);
     }
 
     public final void paint(Graphics graphics) {
-        switch (Game.state) {
+        switch (GameScreen.state) {
             case 0: {
                 graphics.setColor(0);
                 graphics.fillRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
@@ -532,13 +532,13 @@ public final class MenuScreen implements Screen {
                 return;
             }
             case 7:
-                Game.paintDialog(graphics);
+                GameScreen.paintDialog(graphics);
                 return;
             case 8:
-                Game.paintDialog(graphics);
+                GameScreen.paintDialog(graphics);
                 return;
             case 15:
-                new Game(this.game).paint(graphics);
+                new GameScreen(this.game).paint(graphics);
                 return;
             case 21:
                 this.drawMenu(graphics);
@@ -556,15 +556,15 @@ public final class MenuScreen implements Screen {
                 for (int line = 0; line < this.lines.length; ++line) {
                     String text = this.lines[line];
                     int width = ((Displayable) this.game).getWidth();
-                    Game.drawOutlinedText(graphics, text, width - GameCanvas.font.stringWidth(this.lines[line]) >> 1, top + line * lineHeight, 0, 16777215);
+                    GameScreen.drawOutlinedText(graphics, text, width - GameCanvas.font.stringWidth(this.lines[line]) >> 1, top + line * lineHeight, 0, 16777215);
                 }
 
-                if (Game.state == 39) {
-                    Tools.drawTileClip(graphics, this.buttonImage, 0, ((Displayable) this.game).getHeight() - 17, 40, 17, 2);
-                    Tools.drawTileClip(graphics, this.buttonImage, ((Displayable) this.game).getWidth() - 40, ((Displayable) this.game).getHeight() - 17, 40, 17, 3);
+                if (GameScreen.state == 39) {
+                    GfxUtil.drawTileClip(graphics, this.buttonImage, 0, ((Displayable) this.game).getHeight() - 17, 40, 17, 2);
+                    GfxUtil.drawTileClip(graphics, this.buttonImage, ((Displayable) this.game).getWidth() - 40, ((Displayable) this.game).getHeight() - 17, 40, 17, 3);
                 } else {
-                    Tools.drawTileClip(graphics, this.buttonImage, 0, ((Displayable) this.game).getHeight() - 17, 40, 17, 1);
-                    Tools.drawTileClip(graphics, this.buttonImage, ((Displayable) this.game).getWidth() - 40, ((Displayable) this.game).getHeight() - 17, 40, 17, 0);
+                    GfxUtil.drawTileClip(graphics, this.buttonImage, 0, ((Displayable) this.game).getHeight() - 17, 40, 17, 1);
+                    GfxUtil.drawTileClip(graphics, this.buttonImage, ((Displayable) this.game).getWidth() - 40, ((Displayable) this.game).getHeight() - 17, 40, 17, 0);
                 }
 
                 graphics.setColor(color);
@@ -622,11 +622,11 @@ public final class MenuScreen implements Screen {
                     // menu state 21 is queued.
                     if (this.transitionY < 5 - helpLines.length * fontHeight) {
                         helpLines = null;
-                        this.game.mode = 1;
-                        this.game.pendingState = 21;
+                        this.game.pendingScreenId = 1;
+                        this.game.subScreenId = 21;
                     }
 
-                    Game.paintButtons(graphics, true, true);
+                    GameScreen.paintButtons(graphics, true, true);
                     graphics.setColor(color);
                 }
 
@@ -643,38 +643,38 @@ public final class MenuScreen implements Screen {
     }
 
     static void drawSaveSlots(Graphics graphics) {
-        Game.paintOverlay(graphics);
+        GameScreen.paintOverlay(graphics);
         int width = GameCanvas.screenWidth;
         int height = GameCanvas.screenHeight;
         int fontHeight = GameCanvas.font.getHeight();
         int left = width - 176 >> 1;
         int top = height - 208 >> 1;
-        Game.drawDialogFrame(graphics, left, top, 176, 208);
-        Game.drawMenuEntry(graphics, top + 15, "游戏储存");
+        GameScreen.drawDialogFrame(graphics, left, top, 176, 208);
+        GameScreen.drawMenuEntry(graphics, top + 15, "游戏储存");
 
         int slot;
         for (slot = 0; slot < 3; ++slot) {
-            Game.fillPanel(graphics, left + 22, top + 44 + slot * 46, 132, 41);
-            if (slot == Game.archiveSlot) {
+            GameScreen.fillPanel(graphics, left + 22, top + 44 + slot * 46, 132, 41);
+            if (slot == GameScreen.archiveSlot) {
                 graphics.setColor(13240039);
                 graphics.drawRect(left + 21, top + 43 + slot * 46, 134, 43);
                 graphics.drawRect(left + 20, top + 42 + slot * 46, 136, 45);
             }
 
             graphics.setColor(8279354);
-            if (Game.archiveNames[slot] != null && !Game.archiveNames[slot].equals("")) {
-                String name = Game.archiveNames[slot];
-                String[] wrapped = Tools.wrapText(name, width - 50, GameCanvas.font.stringWidth("一"));
+            if (GameScreen.archiveNames[slot] != null && !GameScreen.archiveNames[slot].equals("")) {
+                String name = GameScreen.archiveNames[slot];
+                String[] wrapped = GfxUtil.wrapText(name, width - 50, GameCanvas.font.stringWidth("一"));
                 graphics.setClip(left + 23, top + 45 + slot * 46, 130, 39);
                 graphics.setColor(2954581);
 
                 for (int row = 0; row < wrapped.length; ++row) {
                     // Only the selected slot scrolls, by frameCounter pixels, inside the 130x39
                     // clip.
-                    Tools.drawMarkupPlain(graphics, wrapped[row], left + 25, top + 49 + slot * 46 + row * fontHeight - (slot == Game.archiveSlot ? frameCounter : 0), 0, GameCanvas.font);
+                    GfxUtil.drawMarkupPlain(graphics, wrapped[row], left + 25, top + 49 + slot * 46 + row * fontHeight - (slot == GameScreen.archiveSlot ? frameCounter : 0), 0, GameCanvas.font);
                 }
 
-                if (slot == Game.archiveSlot) {
+                if (slot == GameScreen.archiveSlot) {
                     ++frameCounter;
                 }
 
@@ -697,7 +697,7 @@ public final class MenuScreen implements Screen {
             }
         }
 
-        Game.paintButtons(graphics, true, true);
+        GameScreen.paintButtons(graphics, true, true);
     }
 
     private void drawMenu(Graphics g) {
@@ -711,14 +711,14 @@ public final class MenuScreen implements Screen {
         // 菜单项序号到选项卡图片行的映射
         int[] n = {1, 0, 6, 2, 3, 4, 5};
         int b = n[this.selectedIndex];
-        Tools.drawRegionClipped(g, this.menuImages[2], 59, 0, 16, 26, 0, 6, yTab, 0);
-        Tools.drawRegionClipped(g, this.menuImages[2], 59, 0, 16, 26, 2, 150, yTab, 0);
-        Tools.drawRegionClipped(g, this.menuImages[2], 0, 0, 59, 26, 0, 26, yTab - 12, 0);
-        Tools.drawRegionClipped(g, this.menuImages[2], 0, 0, 59, 26, 2, 85, yTab - 12, 0);
-        Tools.drawRegionClipped(g, this.menuImages[2], 0, 0, 59, 26, 3, 85, yTab + 13, 0);
-        Tools.drawRegionClipped(g, this.menuImages[2], 0, 0, 59, 26, 1, 26, yTab + 13, 0);
+        GfxUtil.drawRegionClipped(g, this.menuImages[2], 59, 0, 16, 26, 0, 6, yTab, 0);
+        GfxUtil.drawRegionClipped(g, this.menuImages[2], 59, 0, 16, 26, 2, 150, yTab, 0);
+        GfxUtil.drawRegionClipped(g, this.menuImages[2], 0, 0, 59, 26, 0, 26, yTab - 12, 0);
+        GfxUtil.drawRegionClipped(g, this.menuImages[2], 0, 0, 59, 26, 2, 85, yTab - 12, 0);
+        GfxUtil.drawRegionClipped(g, this.menuImages[2], 0, 0, 59, 26, 3, 85, yTab + 13, 0);
+        GfxUtil.drawRegionClipped(g, this.menuImages[2], 0, 0, 59, 26, 1, 26, yTab + 13, 0);
         //选项卡
-        Tools.drawRegionClipped(g, this.menuImages[1], 0, b * 21, 76, 21, 0, 48, yTab + 2, 0);
+        GfxUtil.drawRegionClipped(g, this.menuImages[1], 0, b * 21, 76, 21, 0, 48, yTab + 2, 0);
         g.setColor(color);
     }
 
@@ -739,15 +739,15 @@ public final class MenuScreen implements Screen {
             frameCounter = 0;
         }
 
-        switch (Game.state) {
+        switch (GameScreen.state) {
             case 0:
                 this.loadMenu();
                 return;
             case 7:
-                Game.advanceMessage();
+                GameScreen.advanceMessage();
                 return;
             case 8:
-                Game.isFadeDone();
+                GameScreen.isFadeDone();
                 return;
             case 21:
                 ++this.tick;
@@ -756,8 +756,8 @@ public final class MenuScreen implements Screen {
                 }
                 break;
             case 80:
-                if (++Game.frameCounter > 1000) {
-                    Game.frameCounter = 0;
+                if (++GameScreen.frameCounter > 1000) {
+                    GameScreen.frameCounter = 0;
                     return;
                 }
                 return;
@@ -776,16 +776,12 @@ public final class MenuScreen implements Screen {
     }
 
     private void loadMenu() {
-        if (!this.game.loaded) {
-            this.game.load();
-        }
-
         // pay 记录格式为 "计数&金币"
         String record;
         // The pay record is "count&coins", so "3&120" gives counter 3 and coins 120. Without "&"
         // the separator is -1 and the counter stays 0. Parsing then starts at 0, so the whole
         // record is read as the coin count.
-        if ((record = Tools.readRecord(GameCanvas.storePrefix + "pay")) != null && !record.equals("")) {
+        if ((record = GfxUtil.readRecord(GameCanvas.gameName + "pay")) != null && !record.equals("")) {
             int separator = record.indexOf("&");
             String first = "0";
             if (separator > 0) {
@@ -804,19 +800,19 @@ public final class MenuScreen implements Screen {
         // 加载主菜单图片
         this.menuImages = new Image[3];
         for (byte idx = 0; idx < this.menuImages.length; idx++) {
-            this.menuImages[idx] = Tools.loadImage(this.menuImages[idx], "/mainmenu/m" + idx + ".png");
+            this.menuImages[idx] = GfxUtil.loadImage(this.menuImages[idx], "/mainmenu/m" + idx + ".png");
         }
         this.selectedIndex = 0;
-        Game.startLoading(false);
-        Game.menuState = 5;
+        GameScreen.startLoading(false);
+        GameScreen.menuState = 5;
         // A musicId of 0 means sound off. Any value above 0 is used as the volume.
-        if (Game.musicId > 0) {
-            Game.sound.play(3);
-            Game.sound.setVolume(Game.musicId);
-            Game.sound.restart();
+        if (GameScreen.musicId > 0) {
+            GameScreen.sound.play(3);
+            GameScreen.sound.setVolume(GameScreen.musicId);
+            GameScreen.sound.restart();
             return;
         }
-        Game.sound.stop();
+        GameScreen.sound.stop();
     }
 
     final void reload() {
@@ -824,21 +820,21 @@ public final class MenuScreen implements Screen {
     }
 
     final void startWipeOut() {
-        Game.state = 82;
+        GameScreen.state = 82;
         helpLines = null;
         this.transitionY = 0;
         this.transitionCount = 10;
     }
 
     final void startWipeIn() {
-        Game.state = 1;
+        GameScreen.state = 1;
         helpLines = null;
         this.transitionY = 0;
         this.transitionCount = 10;
     }
 
     static void goToTitle() {
-        Game.state = 0;
+        GameScreen.state = 0;
     }
 
     /**
@@ -852,22 +848,22 @@ public final class MenuScreen implements Screen {
         int barY = (GameCanvas.screenHeight - barH) >> 1;
         // The panel grows from the center in five steps, one per frame. At depth 2 it is 140 * 2 /
         // 5 = 56 px wide, offset (140 - 56) / 2 = 42.
-        Game.drawPanelFrame(g, barX + ((140 - ((140 * Game.menuDepth) / 5)) >> 1), barY + ((barH - ((barH * Game.menuDepth) / 5)) >> 1), (140 * Game.menuDepth) / 5, (barH * Game.menuDepth) / 5);
-        if (Game.menuDepth < 5) {
-            Game.menuDepth++;
+        GameScreen.drawPanelFrame(g, barX + ((140 - ((140 * GameScreen.menuDepth) / 5)) >> 1), barY + ((barH - ((barH * GameScreen.menuDepth) / 5)) >> 1), (140 * GameScreen.menuDepth) / 5, (barH * GameScreen.menuDepth) / 5);
+        if (GameScreen.menuDepth < 5) {
+            GameScreen.menuDepth++;
         }
         // Labels and bars are drawn only once the panel is full size.
-        if (Game.menuDepth >= 5) {
+        if (GameScreen.menuDepth >= 5) {
             int ox = barX + 20;
             String musicLabel = "音乐";
             g.setColor(16729444);
             g.drawString(musicLabel, ox, barY + 13, 0);
             int ox2 = ox + 50;
             if (volumeRow == 0) {
-                Tools.drawRegionClipped(g, Game.icons[21], 0, 0, 6, 10, 0, ox2 + (Game.frameCounter / 5) % 2, barY + 13 + ((20 - Game.icons[21].getHeight()) >> 1), 0);
+                GfxUtil.drawRegionClipped(g, GameScreen.icons[21], 0, 0, 6, 10, 0, ox2 + (GameScreen.frameCounter / 5) % 2, barY + 13 + ((20 - GameScreen.icons[21].getHeight()) >> 1), 0);
             }
             int barsX = ox2 + 10;
-            int volume = Game.musicId;
+            int volume = GameScreen.musicId;
             int barsY = barY + 14;
             int x = barsX;
             // Each bar stands for 20 volume units. For example, 60 fills 3 of the 5 bars.
@@ -886,17 +882,17 @@ public final class MenuScreen implements Screen {
             }
             g.setColor(oc);
             if (volumeRow == 0) {
-                Tools.drawRegionClipped(g, Game.icons[21], 0, 0, 6, 10, 2, (barsX + 42) - ((Game.frameCounter / 5) % 2), barY + 13 + ((20 - Game.icons[21].getHeight()) >> 1), 0);
+                GfxUtil.drawRegionClipped(g, GameScreen.icons[21], 0, 0, 6, 10, 2, (barsX + 42) - ((GameScreen.frameCounter / 5) % 2), barY + 13 + ((20 - GameScreen.icons[21].getHeight()) >> 1), 0);
             }
             int ox3 = barX + 20;
             String backLabel = "返回";
             g.setColor(16729444);
             g.drawString(backLabel, ox3, (barY + 13) + cH, 0);
             // The highlight bar moves one text row per volumeRow: row 0 is music, row 1 is back.
-            g.drawImage(Game.barImage, barX, (barY + 14) + (volumeRow * cH), 0);
+            g.drawImage(GameScreen.barImage, barX, (barY + 14) + (volumeRow * cH), 0);
         }
 
-        Game.paintButtons(g, true, false);
+        GameScreen.paintButtons(g, true, false);
         g.setColor(color);
     }
 
@@ -905,10 +901,10 @@ public final class MenuScreen implements Screen {
      * size.
      */
     static void openVolume(int returnState) {
-        Game.returnState = returnState;
+        GameScreen.returnState = returnState;
         volumeRow = 0;
-        Game.state = 80;
-        Game.menuDepth = 1;
+        GameScreen.state = 80;
+        GameScreen.menuDepth = 1;
     }
 
     static void handleVolumeKey(int key) {
@@ -933,50 +929,50 @@ public final class MenuScreen implements Screen {
             case -5:
                 // Both keys that leave the screen apply the setting. Level music is used if
                 // loaded, otherwise track 3; volume 0 stops playback.
-                if (Game.musicId > 0) {
-                    if (Game.levelMusic != null) {
-                        Game.sound.play(-1);
+                if (GameScreen.musicId > 0) {
+                    if (GameScreen.levelMusic != null) {
+                        GameScreen.sound.play(-1);
                     } else {
-                        Game.sound.play(3);
+                        GameScreen.sound.play(3);
                     }
 
-                    Game.sound.setVolume(Game.musicId);
-                    Game.sound.restart();
+                    GameScreen.sound.setVolume(GameScreen.musicId);
+                    GameScreen.sound.restart();
                 } else {
-                    Game.sound.stop();
+                    GameScreen.sound.stop();
                 }
 
-                Game.state = Game.returnState;
+                GameScreen.state = GameScreen.returnState;
                 return;
             case -7:
-                if (Game.musicId > 0) {
-                    if (Game.levelMusic != null) {
-                        Game.sound.play(-1);
+                if (GameScreen.musicId > 0) {
+                    if (GameScreen.levelMusic != null) {
+                        GameScreen.sound.play(-1);
                     } else {
-                        Game.sound.play(3);
+                        GameScreen.sound.play(3);
                     }
 
-                    Game.sound.setVolume(Game.musicId);
-                    Game.sound.restart();
+                    GameScreen.sound.setVolume(GameScreen.musicId);
+                    GameScreen.sound.restart();
                 } else {
-                    Game.sound.stop();
+                    GameScreen.sound.stop();
                 }
 
-                Game.state = Game.returnState;
+                GameScreen.state = GameScreen.returnState;
                 return;
             case 52:
             case -3:
                 // Volume changes in steps of 20 and only on the music row. It never goes below 0.
-                if (volumeRow == 0 && (Game.musicId -= 20) < 0) {
-                    Game.musicId = 0;
+                if (volumeRow == 0 && (GameScreen.musicId -= 20) < 0) {
+                    GameScreen.musicId = 0;
                     return;
                 }
                 break;
             case 54:
             case -4:
                 // Volume never goes above maxVolume (100), which fits in the byte cast.
-                if (volumeRow == 0 && (Game.musicId += 20) > maxVolume) {
-                    Game.musicId = (byte) maxVolume;
+                if (volumeRow == 0 && (GameScreen.musicId += 20) > maxVolume) {
+                    GameScreen.musicId = (byte) maxVolume;
                     return;
                 }
                 break;

@@ -42,11 +42,11 @@ public class PathFinder {
 		this.closedList.removeAllElements();
 		// Start cost 0 and Manhattan estimate, e.g. from (3,4) to (6,8) h is 7, so f is 7.
 		startNode = this.nodes[x][y];
-		startNode.g = 0;
-		startNode.h = (byte)(Math.abs(startNode.x - targetX) + Math.abs(startNode.y - targetY));
-		startNode.f = (byte)(startNode.g + startNode.h);
+		startNode.flagA = 0;
+		startNode.flagB = (byte)(Math.abs(startNode.x - targetX) + Math.abs(startNode.y - targetY));
+		startNode.flagC = (byte)(startNode.flagA + startNode.flagB);
 		// A start node that is its own parent marks where the backtrack loop stops.
-		startNode.parent = startNode;
+		startNode.next = startNode;
 		this.openList.addElement(startNode);
 		
 		// Only the four orthogonal steps are tried, so the 32 diagonal cost never applies and each
@@ -59,7 +59,7 @@ public class PathFinder {
 				int f = Integer.MAX_VALUE;
 				tempOpen = this.openList;
 				for (i = 0; i < tempOpen.size(); i++) {
-					k = ((GfxUtil)tempOpen.elementAt(i)).f;
+					k = ((GfxUtil)tempOpen.elementAt(i)).flagC;
 					if (f > k) {
 						node = ((GfxUtil)tempOpen.elementAt(i));
 						f = k;
@@ -86,27 +86,27 @@ public class PathFinder {
 						int px=tempNode.x * TileMap.tileWidth+body.x;
 						int py=tempNode.y * TileMap.tileHeight+body.y;
 
-						if (game.checkCollision(px,py, body.w, body.h, map)!=0) continue processingNode;
+						if (game.checkCollision(px,py, body.width, body.height, map)!=0) continue processingNode;
 					}
 
-					int g = thisNode.g;
+					int g = thisNode.flagA;
 					if (offList[i][0]!=0 && offList[i][1]!=0)
 						g += 32;
 					else
 						g += 16;
 					if (!this.openList.contains(tempNode)) {
 						this.openList.addElement(tempNode);
-						tempNode.parent = thisNode;
+						tempNode.next = thisNode;
 						// g, h and f are stored as bytes, so past 127 they wrap negative; with 16
 						// per step that happens after the eighth step.
-						tempNode.g = (byte)g;
-						tempNode.h = (byte)(Math.abs(tempNode.x-targetX)+Math.abs(tempNode.y-targetY));
-						tempNode.f = (byte)(tempNode.g+tempNode.h);
-					} else if (g < thisNode.g){
-						tempNode.parent = thisNode;
-						tempNode.g = (byte)g;
-						tempNode.h = (byte)(Math.abs(tempNode.x-targetX)+Math.abs(tempNode.y-targetY));
-						tempNode.f = (byte)(tempNode.g+tempNode.h);
+						tempNode.flagA = (byte)g;
+						tempNode.flagB = (byte)(Math.abs(tempNode.x-targetX)+Math.abs(tempNode.y-targetY));
+						tempNode.flagC = (byte)(tempNode.flagA+tempNode.flagB);
+					} else if (g < tempNode.flagA){
+						tempNode.next = thisNode;
+						tempNode.flagA = (byte)g;
+						tempNode.flagB = (byte)(Math.abs(tempNode.x-targetX)+Math.abs(tempNode.y-targetY));
+						tempNode.flagC = (byte)(tempNode.flagA+tempNode.flagB);
 					}
 				}
 				// The goal test runs after expanding the node, so the goal is only detected once
@@ -118,10 +118,10 @@ public class PathFinder {
 					
 					// The path runs from the target back toward the start, and the start cell
 					// itself is left out.
-					while ((node.x != x || node.y != y) && node.parent!=node) {
+					while ((node.x != x || node.y != y) && node.next!=node) {
 						posX.addElement(new Integer(node.x));
 						posY.addElement(new Integer(node.y));
-						node = node.parent;
+						node = node.next;
 					}
 					length = posX.size();
 					path = new int[length][2];

@@ -16,4 +16,16 @@ public final class Profile {
     boolean learnt = false;
     boolean success = false;
     boolean visited = false;
+    int level;
+    boolean isSaved;
+    boolean isLocked;
+    boolean isEnabled;
+    int experience;
+    int mapId;
+    int rank;
+    int[][] grid;
+    int stars;
+    int element;
+    String nickname;
+    String title;
 }

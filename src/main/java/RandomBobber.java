@@ -11,8 +11,8 @@ public final class RandomBobber
 	private int baseH;
 
 	public RandomBobber() {
-        this.baseW = GameCanvas.width;
-        this.baseH = GameCanvas.height;
+        this.baseW = GameCanvas.screenWidth;
+        this.baseH = GameCanvas.screenHeight;
         this.amplitude = GfxUtil.randomInt(GameScreen.random, this.baseW);
         this.speed = GfxUtil.randomInt(GameScreen.random, this.baseH * 3 / 2);
         this.phase = GfxUtil.randomInt(GameScreen.random, 2);

@@ -109,7 +109,7 @@ public final class SaveManager {
             }
             
             // Read additional fields
-            Shop.saveIndex = is2.readInt();
+            Shop.questIndex = is2.readInt();
             GameScreen.bgmPlaying = is2.readBoolean();
             GameScreen.busy = is2.readBoolean();
             this.game.currentMap = is2.readInt();
@@ -123,7 +123,7 @@ public final class SaveManager {
             this.game.cursorY = is2.readInt();
             GameScreen.slotCounts[0] = is2.readInt();
             GameScreen.slotCounts[1] = is2.readInt();
-            this.game.player2.direction = is2.readInt();
+            this.game.player2.state = is2.readInt();
             
             // Read chapter flags
             for (byte i = 0; i < GameScreen.chapters.length; i++) {
@@ -137,7 +137,7 @@ public final class SaveManager {
                 int index = is2.readInt();
                 // Movers are placed using cursorX2, cursorY and direction, so those fields must be
                 // read before this loop.
-                this.game.addMover(index, this.game.cursorX2, this.game.cursorY, this.game.player2.direction, 0);
+                this.game.addMover(index, this.game.cursorX2, this.game.cursorY, this.game.player2.state, 0);
             }
             
             // Read history list
@@ -233,49 +233,49 @@ public final class SaveManager {
             // The first int is the unit id, which the constructor takes.
             BattleUnit unit = new BattleUnit(this.game, stream.readInt());
             unit.label = stream.readUTF();
-            unit.isPlayer = stream.readBoolean();
+            unit.marked = stream.readBoolean();
             unit.level = stream.readInt();
             // This is a static field, so loading any unit overwrites the value for every unit. The
             // last unit loaded decides the final value.
-            BattleUnit.flagStatic = stream.readBoolean();
-            unit.offsetX = stream.readShort();
-            unit.offsetY = stream.readShort();
-            unit.active = stream.readBoolean();
+            BattleUnit.sharedFlag = stream.readBoolean();
+            unit.posX = stream.readShort();
+            unit.posY = stream.readShort();
+            unit.enabled = stream.readBoolean();
             unit.hp = stream.readInt();
             unit.maxHp = stream.readInt();
             unit.baseMaxHp = stream.readInt();
             unit.attack = stream.readInt();
             unit.baseAttack = stream.readInt();
-            unit.stamina = stream.readInt();
-            unit.mana = stream.readInt();
+            unit.maxMp = stream.readInt();
+            unit.mp = stream.readInt();
             unit.agility = stream.readInt();
             unit.baseDefense = stream.readInt();
-            unit.baseIntel = stream.readInt();
-            unit.baseSpeed = stream.readInt();
+            unit.baseAccuracy = stream.readInt();
+            unit.baseAgility = stream.readInt();
             unit.baseLuck = stream.readInt();
-            unit.baseCrit = stream.readInt();
-            unit.baseEvade = stream.readInt();
-            unit.growthA = stream.readInt();
-            unit.growthB = stream.readInt();
+            unit.baseMaxMp = stream.readInt();
+            unit.baseMagic = stream.readInt();
+            unit.luck = stream.readInt();
+            unit.magic = stream.readInt();
             unit.exp = stream.readInt();
             unit.expNeeded = stream.readInt();
             unit.alive = stream.readBoolean();
-            unit.turnCount = stream.readInt();
+            unit.counter = stream.readInt();
             unit.skillCount = stream.readInt();
-            unit.rage = stream.readInt();
-            unit.shield = stream.readInt();
-            unit.armorBonus = stream.readInt();
+            unit.energy = stream.readInt();
+            unit.defense = stream.readInt();
+            unit.accuracy = stream.readInt();
             
             // Read skillLevels array
             int rows = 30;
-            int cols = BattleUnit.skillSlots;
+            int cols = BattleUnit.slotWidth;
             int[][] skillLevels = new int[rows][4];
             for (int row = 0; row < rows; row++) {
                 for (int col = 0; col < cols; col++) {
                     skillLevels[row][col] = stream.readInt();
                 }
             }
-            unit.skillLevels = skillLevels;
+            unit.skills = skillLevels;
             
             // Read flags array
             boolean[] flags = new boolean[2];
@@ -286,7 +286,7 @@ public final class SaveManager {
             
             // Read and recreate skill objects
             Object unusedRef = null;
-            for (int i = 0; i < unit.summons.length; i++) {
+            for (int i = 0; i < unit.equipment.length; i++) {
                 // -1 marks an empty slot
                 int skillMarker = stream.readInt();
                 if (skillMarker != -1) {
@@ -304,7 +304,7 @@ public final class SaveManager {
                         Equipment bonus = this.game.createEffect(bonusGroup, Equipment.getLevelRequirement(group, this.game));
                         skill.bonuses.addElement((Object)bonus);
                     }
-                    unit.summons[i] = skill;
+                    unit.equipment[i] = skill;
                 }
             }
             
@@ -407,7 +407,7 @@ public final class SaveManager {
                 byte[] innerData = new byte[innerLen];
                 this.inputStream.read(innerData);
                 ItemRegistry buff = parseTask(innerData);
-                this.game.buffList.addElement((Object)buff);
+                this.game.taskList.addElement((Object)buff);
             }
         } catch (Exception error) {
             System.out.println(new StringBuffer().append(error.toString()).append("loadtask").toString());
@@ -425,8 +425,8 @@ public final class SaveManager {
             boolean ready = stream.readBoolean();
             boolean active = stream.readBoolean();
             ItemRegistry buff = new ItemRegistry(this.game, groupId);
-            buff.ready = ready;
-            buff.active = active;
+            buff.isClaimed = ready;
+            buff.isActive = active;
             // Close streams
             bais.close();
             stream.close();
@@ -509,45 +509,45 @@ public final class SaveManager {
         try {
             ByteArrayOutputStream outputBuffer = new ByteArrayOutputStream();
             DataOutputStream dataStream = new DataOutputStream(outputBuffer);
-            dataStream.writeInt(unit.id);
+            dataStream.writeInt(unit.type);
             dataStream.writeUTF(unit.label);
-            dataStream.writeBoolean(unit.isPlayer);
+            dataStream.writeBoolean(unit.marked);
             dataStream.writeInt(unit.level);
             // The static flag is written with every unit, even though it is the same value for all
             // of them.
-            dataStream.writeBoolean(BattleUnit.flagStatic);
-            dataStream.writeShort(unit.offsetX);
-            dataStream.writeShort(unit.offsetY);
-            dataStream.writeBoolean(unit.active);
+            dataStream.writeBoolean(BattleUnit.sharedFlag);
+            dataStream.writeShort(unit.posX);
+            dataStream.writeShort(unit.posY);
+            dataStream.writeBoolean(unit.enabled);
             dataStream.writeInt(unit.hp);
             dataStream.writeInt(unit.maxHp);
             dataStream.writeInt(unit.baseMaxHp);
             dataStream.writeInt(unit.attack);
             dataStream.writeInt(unit.baseAttack);
-            dataStream.writeInt(unit.stamina);
-            dataStream.writeInt(unit.mana);
+            dataStream.writeInt(unit.maxMp);
+            dataStream.writeInt(unit.mp);
             dataStream.writeInt(unit.agility);
             dataStream.writeInt(unit.baseDefense);
-            dataStream.writeInt(unit.baseIntel);
-            dataStream.writeInt(unit.baseSpeed);
+            dataStream.writeInt(unit.baseAccuracy);
+            dataStream.writeInt(unit.baseAgility);
             dataStream.writeInt(unit.baseLuck);
-            dataStream.writeInt(unit.baseCrit);
-            dataStream.writeInt(unit.baseEvade);
-            dataStream.writeInt(unit.growthA);
-            dataStream.writeInt(unit.growthB);
+            dataStream.writeInt(unit.baseMaxMp);
+            dataStream.writeInt(unit.baseMagic);
+            dataStream.writeInt(unit.luck);
+            dataStream.writeInt(unit.magic);
             dataStream.writeInt(unit.exp);
             dataStream.writeInt(unit.expNeeded);
             dataStream.writeBoolean(unit.alive);
-            dataStream.writeInt(unit.turnCount);
+            dataStream.writeInt(unit.counter);
             dataStream.writeInt(unit.skillCount);
-            dataStream.writeInt(unit.rage);
-            dataStream.writeInt(unit.shield);
-            dataStream.writeInt(unit.armorBonus);
+            dataStream.writeInt(unit.energy);
+            dataStream.writeInt(unit.defense);
+            dataStream.writeInt(unit.accuracy);
             
             // Write skillLevels array
-            int[][] skillLevels = unit.skillLevels;
+            int[][] skillLevels = unit.skills;
             int rows = 30;
-            int cols = BattleUnit.skillSlots;
+            int cols = BattleUnit.slotWidth;
             for (int row = 0; row < rows; row++) {
                 for (int col = 0; col < cols; col++) {
                     dataStream.writeInt(skillLevels[row][col]);
@@ -560,9 +560,9 @@ public final class SaveManager {
             }
             
             // Write skills array
-            for (int i = 0; i < unit.summons.length; i++) {
-                if (unit.summons[i] != null) {
-                    Equipment skill = unit.summons[i];
+            for (int i = 0; i < unit.equipment.length; i++) {
+                if (unit.equipment[i] != null) {
+                    Equipment skill = unit.equipment[i];
                     // This presence marker pairs with the -1 check in parseMonster.
                     dataStream.writeInt(1); // Marker for skill exists
                     // Write skill data
@@ -647,8 +647,8 @@ public final class SaveManager {
         }
         
         // Keep repainting until the canvas has advanced far enough
-        int minElapsed = GameCanvas.canvasHeight - 60;
-        while (this.canvas.elapsedTicks < minElapsed - 2) {
+        int minElapsed = GameCanvas.screenHeight - 60;
+        while (this.canvas.scrollPos < minElapsed - 2) {
             refresh();
         }
     }
@@ -671,10 +671,10 @@ public final class SaveManager {
             int savedState = GameScreen.state;
             // The four scores are cleared here, and these are the values written to the score
             // store below.
-            this.canvas.scoreA = 0;
-            this.canvas.scoreB = 0;
-            this.canvas.scoreC = 0;
-            this.canvas.scoreD = 0;
+            this.canvas.savedValue1 = 0;
+            this.canvas.savedValue2 = 0;
+            this.canvas.savedValue3 = 0;
+            this.canvas.savedValue4 = 0;
             if (repaint) {
                 GameScreen.startLoading(false);
             } else {
@@ -701,7 +701,7 @@ public final class SaveManager {
                 writeAbilities(GameScreen.itemBags[i]);
             }
             refresh();
-            writeMonsters(this.game.party);
+            writeMonsters(this.game.partyMembers);
             writeMonsters(this.game.idleList);
             int totalSize = this.records.size();
             refresh();
@@ -735,10 +735,10 @@ public final class SaveManager {
                 DataOutputStream scoreStream = new DataOutputStream(scoreBuffer);
                 // DataOutputStream.write(int) writes only the low byte, so each score is stored as
                 // one byte.
-                scoreStream.write(this.canvas.scoreA);
-                scoreStream.write(this.canvas.scoreB);
-                scoreStream.write(this.canvas.scoreC);
-                scoreStream.write(this.canvas.scoreD);
+                scoreStream.write(this.canvas.savedValue1);
+                scoreStream.write(this.canvas.savedValue2);
+                scoreStream.write(this.canvas.savedValue3);
+                scoreStream.write(this.canvas.savedValue4);
                 byte[] scoreRecord = scoreBuffer.toByteArray();
                 scoreRecordStore.addRecord(scoreRecord, 0, scoreRecord.length);
                 scoreStream.close();
@@ -790,7 +790,7 @@ public final class SaveManager {
     private void saveTasks() {
         try {
             Object unusedRef = null;
-            Vector upgrades = this.game.buffList;
+            Vector upgrades = this.game.taskList;
             ByteArrayOutputStream outputBuffer = new ByteArrayOutputStream();
             DataOutputStream dataStream = new DataOutputStream(outputBuffer);
             if (upgrades == null) {
@@ -814,9 +814,9 @@ public final class SaveManager {
                 try {
                     ByteArrayOutputStream itemBuffer = new ByteArrayOutputStream();
                     DataOutputStream itemStream = new DataOutputStream(itemBuffer);
-                    itemStream.writeInt(buff.id);
-                    itemStream.writeBoolean(buff.ready);
-                    itemStream.writeBoolean(buff.active);
+                    itemStream.writeInt(buff.itemNum);
+                    itemStream.writeBoolean(buff.isClaimed);
+                    itemStream.writeBoolean(buff.isActive);
                     itemStream.flush();
                     byte[] itemData = itemBuffer.toByteArray();
                     // Close streams
@@ -905,7 +905,7 @@ public final class SaveManager {
             }
             
             // Write additional fields
-            dataStream.writeInt(Shop.saveIndex);
+            dataStream.writeInt(Shop.questIndex);
             dataStream.writeBoolean(GameScreen.bgmPlaying);
             dataStream.writeBoolean(GameScreen.busy);
             dataStream.writeInt(this.game.currentMap);
@@ -923,7 +923,7 @@ public final class SaveManager {
             GameScreen.slotCounts[1] = this.game.cursorY - normalizedCursorY;
             dataStream.writeInt(GameScreen.slotCounts[0]);
             dataStream.writeInt(GameScreen.slotCounts[1]);
-            dataStream.writeInt(this.game.player2.direction);
+            dataStream.writeInt(this.game.player2.state);
             
             // Write chapter flags
             int menuItemsLength = GameScreen.chapters.length;
@@ -936,7 +936,7 @@ public final class SaveManager {
             int extraIndicesCount = this.game.extraSprites.size();
             dataStream.writeInt(extraIndicesCount);
             for (int i = 0; i < extraIndicesCount; i++) {
-                dataStream.writeInt(((Actor)this.game.extraSprites.elementAt(i)).spriteId);
+                dataStream.writeInt(((Actor)this.game.extraSprites.elementAt(i)).height);
             }
             
             // Write history list

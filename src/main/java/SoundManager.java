@@ -102,7 +102,7 @@ public final class SoundManager
 					s = "/06.mid";
 					break;
 				}
-				final InputStream resourceAsStream = this.game.screen.getClass().getResourceAsStream(s);
+				final InputStream resourceAsStream = this.game.currentScreen.getClass().getResourceAsStream(s);
 				this.player = Manager.createPlayer(resourceAsStream, "audio/midi");
 				if (this.player != null)
 				{

@@ -97,7 +97,7 @@ public final class StatCalculator {
                restored[slot] -= unit.hp;
                // With overlaySprite set, the gain is only computed and returned, not applied; the
                // caller must apply it.
-               if (this.state.overlaySprite == null) {
+               if (this.state.battle == null) {
                   unit.hp += restored[slot];
                   message = this.state.describeCard(unit, true) + "体力恢复了" + restored[slot];
                }
@@ -111,7 +111,7 @@ public final class StatCalculator {
                }
 
                restored[slot] -= unit.hp;
-               if (this.state.overlaySprite == null) {
+               if (this.state.battle == null) {
                   unit.hp += restored[slot];
                   message = this.state.describeCard(unit, true) + "体力恢复了" + restored[slot];
                }
@@ -125,7 +125,7 @@ public final class StatCalculator {
                }
 
                restored[slot] -= unit.mp;
-               if (this.state.overlaySprite == null) {
+               if (this.state.battle == null) {
                   unit.mp += restored[slot];
                   message = this.state.describeCard(unit, true) + "内力恢复了" + restored[slot];
                }
@@ -139,7 +139,7 @@ public final class StatCalculator {
                }
 
                restored[slot] -= unit.mp;
-               if (this.state.overlaySprite == null) {
+               if (this.state.battle == null) {
                   unit.mp += restored[slot];
                   message = this.state.describeCard(unit, true) + "内力恢复了" + restored[slot];
                }
@@ -153,7 +153,7 @@ public final class StatCalculator {
                }
 
                restored[slot] -= unit.hp;
-               if (this.state.overlaySprite == null) {
+               if (this.state.battle == null) {
                   unit.hp += restored[slot];
                   message = this.state.describeCard(unit, true) + "体力恢复了" + restored[slot];
                }
@@ -165,13 +165,13 @@ public final class StatCalculator {
                   unit.mp = unit.maxMp;
                }
 
-               if (this.state.overlaySprite == null) {
+               if (this.state.battle == null) {
                   int mpGain = unit.mp - previousMp;
                   message = message + "内力恢复了" + mpGain;
                }
                break;
             case 10:
-               if (this.state.overlaySprite != null) {
+               if (this.state.battle != null) {
                   message = "战斗中不可使用";
                }
                break;
@@ -185,7 +185,7 @@ public final class StatCalculator {
                   restored[slot] = 1;
                }
 
-               if (this.state.overlaySprite == null) {
+               if (this.state.battle == null) {
                   unit.hp += restored[slot];
                   unit.mp += unit.maxMp / 2;
                   if (unit.mp > unit.maxMp) {
@@ -196,7 +196,7 @@ public final class StatCalculator {
                }
                break;
             case 12:
-               if (this.state.overlaySprite == null) {
+               if (this.state.battle == null) {
                   message = "只能在战斗中使用";
                } else if (BattleUnit.hasBuff(unit, 5)) {
                   BattleUnit.removeBuff(unit, 5);
@@ -221,11 +221,11 @@ public final class StatCalculator {
                   unit.mp = unit.maxMp;
                }
 
-               if (this.state.overlaySprite == null) {
+               if (this.state.battle == null) {
                   message = this.state.describeCard(unit, true) + "复活了";
                }
             } else if (item.group == 12) {
-               if (this.state.overlaySprite == null) {
+               if (this.state.battle == null) {
                   message = "只能在战斗中使用";
                } else if (BattleUnit.hasBuff(unit, 5)) {
                   BattleUnit.removeBuff(unit, 5);
@@ -235,7 +235,7 @@ public final class StatCalculator {
 
          // message is not reset per slot, so a later slot with no effect shows the previous slot's
          // text again.
-         if (!message.equals("") && this.state.overlaySprite == null) {
+         if (!message.equals("") && this.state.battle == null) {
             this.state.showText(message);
          }
       }
@@ -247,7 +247,7 @@ public final class StatCalculator {
    final int getPowerValue(int id) {
       boolean hidden = Equipment.groups[id / Equipment.groupSize].flagD;
       int power = Equipment.groups[id / Equipment.groupSize].findAction(id).defense;
-      if (this.state.overlaySprite != null) {
+      if (this.state.battle != null) {
          power = power * 3 / 2;
       }
 

@@ -21,7 +21,7 @@ public final class TileMap {
 	private IconInfo[] tilesets;
 	private TileDef[] tiles; // ThongTinTiles
 
-	public MapObject[][] objects;
+	public MapRecord[][] objects;
 	// vattheo
 	public ItemEntry[] triggers;
 
@@ -291,12 +291,12 @@ public final class TileMap {
 			pflag = dis.readByte();
 			if (pflag == 1) {
 				count = dis.readShort();
-				objects = new MapObject[count][];
+				objects = new MapRecord[count][];
 				for (int i = 0; i < count; i++) {
 					short objectCount = dis.readShort();
-					objects[i] = new MapObject[objectCount];
+					objects[i] = new MapRecord[objectCount];
 					for (int j = 0; j < objectCount; j++) {
-						objects[i][j] = new MapObject();
+						objects[i][j] = new MapRecord();
 						objects[i][j].columns = dis.readShort();
 						objects[i][j].rows = dis.readShort();
 						objects[i][j].layer = dis.readShort();

@@ -61,14 +61,14 @@ public final class WorldMapScreen {
 		this.panStep = 6;
 		if (WorldMapScreen.mode == 1)
 			this.panStep = 4;
-		if (GameCanvas.width > 240)
+		if (GameCanvas.screenWidth > 240)
 			WorldMapScreen.visibleW = 240;
 		else
-			WorldMapScreen.visibleW = GameCanvas.width;
-		if (GameCanvas.height > 320)
+			WorldMapScreen.visibleW = GameCanvas.screenWidth;
+		if (GameCanvas.screenHeight > 320)
 			WorldMapScreen.visibleH = 320;
 		else
-			WorldMapScreen.visibleH = GameCanvas.height;
+			WorldMapScreen.visibleH = GameCanvas.screenHeight;
 		WorldMapScreen.selected = n;
 		// viewW and viewH are half the view, so the cursor is kept centred until an edge of the
 		// map is reached.
@@ -170,12 +170,12 @@ public final class WorldMapScreen {
 	final void paint(Graphics g) {
 		int n=0, m=0;
 		g.setColor(0, 0, 0);
-		g.fillRect(0, 0, GameCanvas.width, GameCanvas.height);
+		g.fillRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
 		// On screens larger than 240 by 320 the view is centred, with black bars around it.
-		if (GameCanvas.width>240)
-			n=(GameCanvas.width-WorldMapScreen.visibleW)/2;
-		if (GameCanvas.height>320)
-			m=(GameCanvas.height-WorldMapScreen.visibleH)/2;
+		if (GameCanvas.screenWidth>240)
+			n=(GameCanvas.screenWidth-WorldMapScreen.visibleW)/2;
+		if (GameCanvas.screenHeight>320)
+			m=(GameCanvas.screenHeight-WorldMapScreen.visibleH)/2;
 		int saveColor=g.getColor(); 
 		g.drawImage(this.getBigImage(), this.offsetX + n, this.offsetY + m, 0);
 		for (int i=0;i<WorldMapScreen.locations.length;++i) {
@@ -201,8 +201,8 @@ public final class WorldMapScreen {
 			}
 		}
 		if (WorldMapScreen.selected >=0) {
-			int centerX=GameCanvas.width;
-			int centerY=GameCanvas.height;
+			int centerX=GameCanvas.screenWidth;
+			int centerY=GameCanvas.screenHeight;
 			int infoLen=GameCanvas.font.getHeight();
 			int lineTop;
 			// 光标靠近上边时提示条放到屏幕底部
@@ -240,7 +240,7 @@ public final class WorldMapScreen {
 			WorldMapScreen.drawMarker(g, this.targetX - Math.abs(this.offsetX) + n, this.targetY - Math.abs(this.offsetY) + 10 + m);
 		}
 		if (WorldMapScreen.mode == 1&&WorldMapScreen.selected!=-1) {
-			Animation.paint(WorldMapScreen.game.backgroundAnim, g, (GameCanvas.width>>1), GameCanvas.height, 0, GameScreen.frameCounter/3%5, false);
+			Animation.paint(WorldMapScreen.game.backgroundAnim, g, (GameCanvas.screenWidth>>1), GameCanvas.screenHeight, 0, GameScreen.frameCounter/3%5, false);
 		}
 		g.setColor(saveColor);
 	}
@@ -305,7 +305,7 @@ public final class WorldMapScreen {
 						// The first press asks for confirmation; busy2 being set means the
 						// confirmation was accepted, so the next press enters the level.
 						if (!GameScreen.busy2) {
-							GameScreen.showConfirm(String.valueOf(new StringBuffer().append("是否前往 ").append(WorldMapScreen.locations[WorldMapScreen.selected].name).append(" ?")));
+							GameScreen.startMessage(String.valueOf(new StringBuffer().append("是否前往 ").append(WorldMapScreen.locations[WorldMapScreen.selected].name).append(" ?")));
 						} else {
 							GameScreen.busy2 = false;
 							int x, y;
@@ -325,8 +325,8 @@ public final class WorldMapScreen {
 							GameScreen.refreshState();
 							WorldMapScreen.game.listIndex = WorldMapScreen.selected;
 							GameScreen.refreshState();
-							x = GameScreen.toScreenX(locations[WorldMapScreen.selected].iconX);
-							y = GameScreen.toScreenY(locations[WorldMapScreen.selected].iconY);
+							x = GameScreen.tileToX(locations[WorldMapScreen.selected].iconX);
+							y = GameScreen.tileToY(locations[WorldMapScreen.selected].iconY);
 							GameScreen.refreshState();
 							WorldMapScreen.game.enterLevel(locations[WorldMapScreen.selected].type, 
 								x, 
