@@ -20,6 +20,29 @@ public final class GameScreen implements Screen
     static String[] tipLines;
     /** Frames a message box (state 7) stays up. */
     private static int messageTimer;
+    /** Top left of the visible part of the map, in pixels. */
+    private int camX, camY;
+    /** Direction of the held arrow key (-1 left, 0 up, 1 right, 2 down), or -9 for none. */
+    private int walkDir = -9;
+    /** The trigger area the player stood in after the last step. */
+    private TextItem lastArea;
+    /** The behaviour row running now, the group in it and the next event of that group. */
+    private Vector runRow;
+    private int runGroup, runIndex;
+    /** The dialogue line shown, its wrapped lines and the first line of its page. */
+    private Command3 talk;
+    private String[] talkLines;
+    private int talkPage;
+    private Image headImage;
+    /** The question shown and the option chosen. */
+    private MessageEvent choice;
+    private int choiceIndex;
+    /** Frames left of the map name banner and of a transition effect. */
+    private int nameTimer, effectTimer;
+    private Image boxImage;
+    /** Weather from @weather (1 rain, 2 snow) and the particles of weather and falling effects. */
+    private int weather;
+    private RandomBobber[] particles;
 
     int actionCursor;
     int actionIndex;
@@ -117,7 +140,7 @@ public final class GameScreen implements Screen
     int cursorX2;
     int cursorY;
     Vector effects;
-    Actor eventQueue;
+    Timeline eventQueue;
     Vector extraSprites;
     Vector historyList;
     String itemName;
@@ -220,69 +243,7 @@ public final class GameScreen implements Screen
         return instance;
     }
 
-    public final void release()
-    {
-    }
-
-    public final void loadResources()
-    {
-    }
-
     final void restoreResources()
-    {
-    }
-
-    public final void update()
-    {
-        if (++frameCounter > 1000)
-        {
-            frameCounter = 0;
-        }
-        switch (state)
-        {
-        case 7:
-            advanceMessage();
-            break;
-        }
-    }
-
-    public final void paint(final Graphics g)
-    {
-        switch (state)
-        {
-        case 15:
-            this.paintLoading(g);
-            break;
-        case 7:
-        case 8:
-            paintDialog(g);
-            break;
-        }
-    }
-
-    public final void onKey(final int key)
-    {
-        switch (state)
-        {
-        case 7:
-            messageTimer = 0;
-            advanceMessage();
-            break;
-        case 8:
-            if (key == -7)
-            {
-                state = lastSelection;
-            }
-            else if (key == 53 || key == -6 || key == -5)
-            {
-                busy2 = true;
-                state = lastSelection;
-            }
-            break;
-        }
-    }
-
-    public final void onKeyRepeat(final int key)
     {
     }
 
@@ -516,30 +477,94 @@ public final class GameScreen implements Screen
     static void refreshScene() {
     }
 
-    final void advanceQueue() {
+    /**
+     * Goes on with the running behaviour row: its events one after another, each group after the
+     * one before. An event that waits (a dialogue, a choice, a transition) stops here and calls
+     * this again when it is over.
+     */
+    final void advanceQueue()
+    {
+        while (this.runRow != null)
+        {
+            if (this.runGroup >= this.runRow.size())
+            {
+                this.runRow = null;
+                this.eventQueue = null;
+                currentEvent = null;
+                return;
+            }
+            final Vector group = (Vector) this.runRow.elementAt(this.runGroup);
+            if (this.runIndex >= group.size())
+            {
+                this.runGroup++;
+                this.runIndex = 0;
+                continue;
+            }
+            currentEvent = (GameEvent) group.elementAt(this.runIndex++);
+            currentEvent.done = false;
+            if (!this.runEvent(currentEvent))
+            {
+                return;
+            }
+        }
     }
 
-    static Actor[] appendActor(Actor[] array, Actor actor, boolean isRole) {
-        return null;
+    static Actor[] appendActor(final Actor[] array, final Actor actor, final boolean isRole)
+    {
+        final Actor[] grown = new Actor[array == null ? 1 : array.length + 1];
+        if (array != null)
+        {
+            System.arraycopy(array, 0, grown, 0, array.length);
+        }
+        grown[grown.length - 1] = actor;
+        return grown;
     }
 
     final boolean canAfford(int behaviorId) {
         return false;
     }
 
-    final int checkCollision(int a, int b, int c, int d, Timeline who) {
-        return 0;
+    /**
+     * A step of who by n pixels in direction dir: non-zero when it would run into an NPC, the
+     * player or a box.
+     */
+    final int checkCollision(final int dir, final int n, final int x, final int y, final Actor who)
+    {
+        return this.checkCollision(x + (dir == -1 ? -n : dir == 1 ? n : 0), y + (dir == 0 ? -n : dir == 2 ? n : 0), 16, 16, (Timeline) who);
     }
 
-    static void clearDialogTarget(GameEvent event) {
+    /**
+     * Marks the event that something waited on as done.
+     */
+    static void clearDialogTarget(final GameEvent event)
+    {
+        if (event != null)
+        {
+            event.done = true;
+        }
+        currentEvent = null;
     }
 
-    final Vector findPlayableEntry(Vector rows) {
-        return null;
+    /**
+     * The first behaviour of an object is the one that runs when it is triggered.
+     */
+    final Vector findPlayableEntry(final Vector rows)
+    {
+        return rows == null || rows.isEmpty() ? null : (Vector) rows.elementAt(0);
     }
 
-    final Animation getAnimation(Timeline t) {
-        return null;
+    /**
+     * The map sprite of a character: its @id gives the /option/man.txt entry, whose map figure
+     * names /man/<src>.ani in /option/mapman.txt.
+     */
+    final Animation getAnimation(final Timeline t)
+    {
+        final Binding b = animCache[animDefs[t.height].extra];
+        if (b.target == null)
+        {
+            b.target = new Animation("/man/" + b.key + ".ani");
+        }
+        return b.target;
     }
 
     final boolean isRoleDeleted(int roleId) {
@@ -550,80 +575,250 @@ public final class GameScreen implements Screen
         return false;
     }
 
-    final boolean isWalkable(int x, int y) {
-        return false;
+    /**
+     * True when every tile under the 16 by 16 body at (x, y) is inside the map and no layer there
+     * holds a tile whose /option/mapValue.txt value blocks.
+     */
+    final boolean isWalkable(final int x, final int y)
+    {
+        if (x < 0 || y < 0 || (x + 15) / 16 >= this.map.columns || (y + 15) / 16 >= this.map.rows)
+        {
+            return false;
+        }
+        for (int c = x / 16; c <= (x + 15) / 16; c++)
+        {
+            for (int r = y / 16; r <= (y + 15) / 16; r++)
+            {
+                for (int l = 0; l < this.map.layers.length; l++)
+                {
+                    final short tile = this.map.layers[l][c][r];
+                    if (tile != 0 && !GfxUtil.isNotBlocked(this.map.tileAt(tile)))
+                    {
+                        return false;
+                    }
+                }
+            }
+        }
+        return true;
     }
 
-    final void scrollDown(int n) {
+    final void scrollDown(final int n)
+    {
+        this.refreshMapView();
     }
 
-    final void scrollLeft(int n) {
+    final void scrollLeft(final int n)
+    {
+        this.refreshMapView();
     }
 
-    final void scrollRight(int n) {
+    final void scrollRight(final int n)
+    {
+        this.refreshMapView();
     }
 
-    final void scrollUp(int n) {
+    final void scrollUp(final int n)
+    {
+        this.refreshMapView();
     }
 
-    final void setWeather(int weatherId, GameEvent event) {
+    /**
+     * Weather 1 rain, 2 snow, 3 falling leaves or petals; 0 stops it.
+     */
+    final void setWeather(final int weatherId, final GameEvent event)
+    {
+        this.weather = weatherId;
+        this.particles = null;
+        if (weatherId > 0)
+        {
+            this.particles = new RandomBobber[40];
+            for (int i = 0; i < this.particles.length; i++)
+            {
+                this.particles[i] = new RandomBobber();
+            }
+        }
     }
 
-    static int tileToX(int tileX) {
-        return 0;
+    static int tileToX(final int tileX)
+    {
+        return tileX * TileMap.tileWidth;
     }
 
-    static int tileToY(int tileY) {
-        return 0;
+    static int tileToY(final int tileY)
+    {
+        return tileY * TileMap.tileHeight;
     }
 
-    final BattleUnit createBattleUnit(int typeId, int level, int[] magics, int attackId) {
-        return null;
+    /**
+     * A unit of hero or monster template typeId at the given level, with full life and magic.
+     */
+    final BattleUnit createBattleUnit(final int typeId, final int level, final int[] magics, final int attackId)
+    {
+        final BattleUnit u = new BattleUnit(this, typeId);
+        BattleUnit.setLevel(u, level, false);
+        u.hp = u.maxHp;
+        u.mp = u.maxMp;
+        return u;
     }
 
-    final Equipment createItem(int id) {
-        return null;
+    final Equipment createItem(final int id)
+    {
+        return this.createItem(id, Equipment.getLevelRequirement(id, this));
     }
 
-    final Equipment createItem(int id, int level) {
-        return null;
+    final Equipment createItem(final int id, final int level)
+    {
+        return new Equipment(this, id, level);
     }
 
-    final void buildTileCache() {
+    /**
+     * The field is drawn straight from the tilesets, which load again on first use; only the view
+     * needs to follow the player again.
+     */
+    final void buildTileCache()
+    {
+        this.refreshMapView();
     }
 
-    final void clearBuffer(boolean all) {
+    final void clearBuffer(final boolean all)
+    {
+        this.map.releaseImages();
     }
 
-    final void enterLevel(byte type, int x, int y, byte dir) {
+    /**
+     * Loads map mapId from /maps/<mapId>.map with its scripts /maps/<mapId>rs, ss and es, and puts
+     * the player at pixel (x, y) facing dir.
+     */
+    final void enterLevel(final int mapId, final int x, final int y, final int dir)
+    {
+        this.currentMap = mapId;
+        if (this.map != null)
+        {
+            this.map.unload();
+        }
+        this.map = new TileMap();
+        this.map.load("/maps/" + mapId + ".map");
+        this.actors = null;
+        this.enemies = null;
+        this.bullets.removeAllElements();
+        this.lines.removeAllElements();
+        this.effects.removeAllElements();
+        this.itemName = "";
+        gameMode = 0;
+        this.setWeather(0, null);
+        this.player2 = new Actor(this, x, y, 0, 4, 0, 1, 1);
+        this.player2.carrying = true;
+        this.player2.state = dir;
+        this.cursorX2 = x;
+        this.cursorY = y;
+        this.walkDir = -9;
+        this.actionQueue.removeAllElements();
+        this.lastArea = null;
+        final MapScriptParser parser = new MapScriptParser(this);
+        parser.loadRsScript(mapId);
+        parser.loadSsScript(mapId);
+        parser.loadEsScript(mapId);
+        if (gameMode == 4 || gameMode == 6)
+        {
+            this.setWeather(3, null);
+        }
+        this.boxImage = GfxUtil.loadImage(this.boxImage, "/map/box.png");
+        Actor.updateMoveAnim(this.player2);
+        this.nameTimer = 60;
+        this.refreshMapView();
+        if (musicId > 0)
+        {
+            levelMusic = sound;
+            sound.play(1);
+            sound.setVolume(musicId);
+            sound.restart();
+        }
     }
 
-    final void exitMapScreen() {
+    /**
+     * Key 0 on the world map goes back to the field.
+     */
+    final void exitMapScreen()
+    {
+        WorldMapScreen.close();
     }
 
-    static void fillTiledRect(Graphics g, int x, int y, int w, int h, int argb) {
+    /**
+     * Fills a rectangle with a colour whose alpha lets the picture under it show.
+     */
+    static void fillTiledRect(final Graphics g, final int x, final int y, final int w, final int h, final int argb)
+    {
+        final int[] row = new int[w];
+        for (int i = 0; i < w; i++)
+        {
+            row[i] = argb;
+        }
+        for (int j = 0; j < h; j++)
+        {
+            g.drawRGB(row, 0, w, x, y + j, w, 1, true);
+        }
     }
 
-    static boolean rectsOverlap(int x1, int y1, int w1, int h1, int x2, int y2, int w2, int h2) {
-        return false;
+    static boolean rectsOverlap(final int x1, final int y1, final int w1, final int h1, final int x2, final int y2, final int w2, final int h2)
+    {
+        return x1 < x2 + w2 && x2 < x1 + w1 && y1 < y2 + h2 && y2 < y1 + h1;
     }
 
-    final void refreshMapView() {
+    /**
+     * Centres the view on the player, within the map.
+     */
+    final void refreshMapView()
+    {
+        this.camX = viewStart(this.player2.startX + 8 - (GameCanvas.screenWidth >> 1), this.map.mapWidth - GameCanvas.screenWidth);
+        this.camY = viewStart(this.player2.startY + 8 - (GameCanvas.screenHeight >> 1), this.map.mapHeight - GameCanvas.screenHeight);
     }
 
-    static void refreshState() {
+    static void refreshState()
+    {
+        game.repaint();
+        game.serviceRepaints();
     }
 
-    static void releaseAnimations() {
+    static void releaseAnimations()
+    {
+        for (int i = 0; animCache != null && i < animCache.length; i++)
+        {
+            Animation.clear(animCache[i].target);
+            animCache[i].target = null;
+        }
     }
 
-    static void setStateWait() {
+    /**
+     * Back to walking on the field (state 2).
+     */
+    static void setStateWait()
+    {
+        state = 2;
     }
 
     final void showLevelCapMessage() {
     }
 
-    final void addItem(Equipment item) {
+    /**
+     * Puts an item into the bag of its group; items that stack join the stack already there.
+     */
+    final void addItem(final Equipment item)
+    {
+        final int group = Equipment.getGroupIndex(item.group, this);
+        final Vector bag = listItems(group);
+        if (Equipment.isCombinable(item.group, this) || Equipment.getGroupName(group).indexOf("任务物品") != -1 || Equipment.getGroupName(group).indexOf("宝石") != -1)
+        {
+            for (int i = 0; i < bag.size(); i++)
+            {
+                final Equipment e = (Equipment) bag.elementAt(i);
+                if (e.group == item.group)
+                {
+                    e.level += item.level;
+                    return;
+                }
+            }
+        }
+        bag.addElement(item);
     }
 
     final Equipment createEffect(int group, int level) {
@@ -664,8 +859,9 @@ public final class GameScreen implements Screen
     final void enterTasks() {
     }
 
-    static Vector listItems(int group) {
-        return null;
+    static Vector listItems(final int group)
+    {
+        return itemBags[group];
     }
 
     static Vector listItemsForSlot(int slotType) {
@@ -708,7 +904,19 @@ public final class GameScreen implements Screen
     final void levelUpAll() {
     }
 
-    static void paintOverlay(Graphics g) {
+    /**
+     * Draws the game scene under a dialog, or darkens the screen where there is none.
+     */
+    static void paintOverlay(final Graphics g)
+    {
+        if (instance != null && instance.map != null && instance.player2 != null)
+        {
+            instance.paintField(g);
+        }
+        else
+        {
+            fillTiledRect(g, 0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight, 0x80000000);
+        }
     }
 
     final void setEntryLevel(int a, int b) {
@@ -734,5 +942,767 @@ public final class GameScreen implements Screen
 
     static int toSlotY(int y) {
         return 0;
+    }
+
+    public final void release()
+    {
+        if (this.map != null)
+        {
+            this.map.unload();
+        }
+        releaseAnimations();
+        instance = null;
+    }
+
+    /**
+     * A new game: the starting party (hero template 0), gold and empty bags, then the first map of
+     * the world-map table behind the loading screen.
+     */
+    public final void loadResources()
+    {
+        menuState = 0;
+        startLoading(false);
+        refreshState();
+        this.newGame();
+        final LocationInfo start = WorldMapScreen.locations[0];
+        this.enterLevel(start.type, tileToX(start.iconX), tileToY(start.iconY), start.state);
+        setStateWait();
+    }
+
+    /**
+     * Clears the game state for a new game. The start location of the world map is open.
+     */
+    private void newGame()
+    {
+        gold = 500;
+        for (int i = 0; i < itemBags.length; i++)
+        {
+            itemBags[i].removeAllElements();
+        }
+        this.actionQueue = new Vector();
+        this.taskList = new Vector();
+        this.historyList = new Vector();
+        this.bullets = new Vector();
+        this.lines = new Vector();
+        this.effects = new Vector();
+        this.levelName = "";
+        this.markedFlags = "";
+        this.baseDuration = 1;
+        speed = 2;
+        unlockFlags = new boolean[WorldMapScreen.locations.length];
+        unlockFlags[0] = true;
+        this.partyMembers = new Vector();
+        this.partyMembers.addElement(this.createBattleUnit(0, 1, null, -1));
+    }
+
+    public final void update()
+    {
+        if (++frameCounter > 1000)
+        {
+            frameCounter = 0;
+        }
+        switch (state)
+        {
+        case 2:
+            this.updateField();
+            break;
+        case 7:
+            advanceMessage();
+            break;
+        case 72:
+            WorldMapScreen.instance.update();
+            break;
+        }
+    }
+
+    public final void paint(final Graphics g)
+    {
+        switch (state)
+        {
+        case 15:
+            this.paintLoading(g);
+            break;
+        case 2:
+            this.paintField(g);
+            break;
+        case 72:
+            WorldMapScreen.instance.paint(g);
+            break;
+        case 7:
+        case 8:
+            if (lastSelection == 72)
+            {
+                WorldMapScreen.instance.paint(g);
+            }
+            else
+            {
+                paintOverlay(g);
+            }
+            paintDialog(g);
+            break;
+        }
+    }
+
+    public final void onKey(final int key)
+    {
+        switch (state)
+        {
+        case 2:
+            this.fieldKey(key);
+            break;
+        case 7:
+            messageTimer = 0;
+            advanceMessage();
+            break;
+        case 8:
+            // The question goes back to the state that asked it; a yes sends the key there again
+            // with busy2 set.
+            if (key == -7)
+            {
+                state = lastSelection;
+            }
+            else if (key == 53 || key == -6 || key == -5)
+            {
+                busy2 = true;
+                state = lastSelection;
+                this.onKey(key);
+            }
+            break;
+        case 72:
+            WorldMapScreen.instance.handleKey(key);
+            break;
+        }
+    }
+
+    /**
+     * A released arrow key stops the walk at the next tile.
+     */
+    public final void onKeyRepeat(final int key)
+    {
+        this.walkDir = -9;
+    }
+
+    /**
+     * Field keys: arrows (2/4/6/8) walk, fire (5) talks to or opens what the player faces, 3
+     * toggles flying once it is learnt. While a script runs, keys page its dialogue or choose.
+     */
+    private void fieldKey(final int key)
+    {
+        if (this.runRow != null)
+        {
+            this.scriptKey(key);
+            return;
+        }
+        switch (key)
+        {
+        case -1:
+        case 50:
+            this.walk(0);
+            break;
+        case -2:
+        case 56:
+            this.walk(2);
+            break;
+        case -3:
+        case 52:
+            this.walk(-1);
+            break;
+        case -4:
+        case 54:
+            this.walk(1);
+            break;
+        case -5:
+        case 53:
+            this.interact();
+            break;
+        case 51:
+            if (canFly)
+            {
+                this.flying = !this.flying;
+            }
+            break;
+        }
+    }
+
+    private void walk(final int dir)
+    {
+        this.walkDir = dir;
+        this.actionQueue.addElement(new Integer(dir));
+    }
+
+    private void scriptKey(final int key)
+    {
+        if (this.choice != null)
+        {
+            if (key == -1 || key == 50)
+            {
+                this.choiceIndex = (this.choiceIndex + this.choice.options.length - 1) % this.choice.options.length;
+            }
+            else if (key == -2 || key == 56)
+            {
+                this.choiceIndex = (this.choiceIndex + 1) % this.choice.options.length;
+            }
+            else if (key == -5 || key == 53 || key == -6)
+            {
+                final MessageEvent m = this.choice;
+                this.choice = null;
+                clearDialogTarget(m);
+                this.jump(m.owner, m.values[this.choiceIndex]);
+                this.advanceQueue();
+            }
+            return;
+        }
+        if (this.talk != null && (key == -5 || key == 53 || key == -6 || key == -7))
+        {
+            this.talkPage += 3;
+            if (this.talkPage < this.talkLines.length)
+            {
+                return;
+            }
+            final Command3 c = this.talk;
+            this.talk = null;
+            // The speaker goes back to what it did, and the script moves on.
+            if (c.handler instanceof Actor && c.handler.listener == c)
+            {
+                Actor.release((Actor) c.handler);
+            }
+            else
+            {
+                clearDialogTarget(c);
+                this.advanceQueue();
+            }
+        }
+    }
+
+    /**
+     * Fire on the field: opens the box in front of the player, or runs the behaviour of the NPC or
+     * area there.
+     */
+    private void interact()
+    {
+        final int fx = this.player2.startX + (this.player2.state == -1 ? -16 : this.player2.state == 1 ? 16 : 0);
+        final int fy = this.player2.startY + (this.player2.state == 0 ? -16 : this.player2.state == 2 ? 16 : 0);
+        for (int i = 0; i < this.lines.size(); i++)
+        {
+            final Box b = (Box) this.lines.elementAt(i);
+            if (rectsOverlap(fx, fy, 16, 16, b.x, b.y, 16, 16))
+            {
+                this.openBox(b);
+                return;
+            }
+        }
+        for (int i = 0; this.actors != null && i < this.actors.length; i++)
+        {
+            final Actor a = this.actors[i];
+            if (shown(a) && a.data != null && rectsOverlap(fx, fy, 16, 16, a.startX, a.startY, 16, 16))
+            {
+                this.startRow(a, a.data);
+                return;
+            }
+        }
+        for (int i = 0; i < this.bullets.size(); i++)
+        {
+            final TextItem t = (TextItem) this.bullets.elementAt(i);
+            if (t.data != null && "0".equals(t.data.elementAt(1)) && rectsOverlap(fx, fy, 16, 16, t.startX, t.startY, t.columnIndex, t.rowIndex))
+            {
+                this.startRow(t, t.data);
+                return;
+            }
+        }
+    }
+
+    private static boolean shown(final Actor a)
+    {
+        return a.active && !a.deleted && !a.deletedOnMap;
+    }
+
+    /**
+     * Opens a treasure box once: its items, money, life, magic and experience go to the party, a
+     * message tells what was found, and levelName keeps it opened.
+     */
+    private void openBox(final Box b)
+    {
+        this.levelName = this.levelName + "*" + b.id + "&";
+        this.lines.removeElement(b);
+        final StringBuffer got = new StringBuffer("打开宝箱，获得：");
+        for (int i = 0; i < b.items.length; i++)
+        {
+            if (b.items[i] == null)
+            {
+                continue;
+            }
+            if (Equipment.isCombinable(b.items[i].group, this))
+            {
+                b.items[i].level = b.counts[i];
+                this.addItem(b.items[i]);
+            }
+            else
+            {
+                for (int n = 0; n < b.counts[i]; n++)
+                {
+                    this.addItem(this.createItem(b.items[i].group));
+                }
+            }
+            got.append(Equipment.getDisplayName(null, b.items[i].group, this)).append('x').append(b.counts[i]).append(' ');
+        }
+        if (b.money > 0)
+        {
+            gold += b.money;
+            got.append("银两").append(b.money).append(' ');
+        }
+        for (int i = 0; i < this.partyMembers.size(); i++)
+        {
+            final BattleUnit u = (BattleUnit) this.partyMembers.elementAt(i);
+            u.hp = Math.min(u.maxHp, u.hp + b.addLife);
+            u.mp = Math.min(u.maxMp, u.mp + b.addMag);
+            u.exp += b.addExp;
+        }
+        if (b.addLife > 0)
+        {
+            got.append("体力").append(b.addLife).append(' ');
+        }
+        if (b.addMag > 0)
+        {
+            got.append("内力").append(b.addMag).append(' ');
+        }
+        if (b.addExp > 0)
+        {
+            got.append("经验").append(b.addExp);
+        }
+        queueMessage(got.toString(), null);
+    }
+
+    /**
+     * One field frame: the player walks, NPCs wander, everything animates.
+     */
+    private void updateField()
+    {
+        this.movePlayer();
+        for (int i = 0; this.actors != null && i < this.actors.length; i++)
+        {
+            final Actor a = this.actors[i];
+            if (a.tileX == 1 && this.eventQueue == null)
+            {
+                this.wander(a);
+            }
+            Actor.advanceFrame(a);
+        }
+        for (int i = 0; this.enemies != null && i < this.enemies.length; i++)
+        {
+            Actor.advanceFrame(this.enemies[i]);
+        }
+        Actor.advanceFrame(this.player2);
+        for (int i = 0; this.particles != null && i < this.particles.length; i++)
+        {
+            this.particles[i].tick();
+        }
+        if (this.nameTimer > 0)
+        {
+            this.nameTimer--;
+        }
+        if (this.effectTimer > 0 && --this.effectTimer == 0)
+        {
+            clearDialogTarget(currentEvent);
+            this.advanceQueue();
+        }
+    }
+
+    /**
+     * The player walks tile by tile: a step that has begun is finished after the key is
+     * released, and a step that runs into someone goes back to the tile it left.
+     */
+    private void movePlayer()
+    {
+        final Actor p = this.player2;
+        final boolean aligned = p.startX % 16 == 0 && p.startY % 16 == 0;
+        if (aligned)
+        {
+            // A tapped key is queued, so a press shorter than a frame still makes its step.
+            if (this.runRow != null || this.walkDir == -9 && this.actionQueue.isEmpty())
+            {
+                Actor.updateMoveAnim(p);
+                return;
+            }
+            p.state = this.walkDir;
+            if (!this.actionQueue.isEmpty())
+            {
+                p.state = ((Integer) this.actionQueue.elementAt(0)).intValue();
+                this.actionQueue.removeElementAt(0);
+            }
+        }
+        if (!Actor.tryMove(p, this.flying ? 8 : 4))
+        {
+            if (!aligned)
+            {
+                p.state = p.state == 0 ? 2 : p.state == 2 ? 0 : -p.state;
+            }
+            return;
+        }
+        if (p.startX % 16 == 0 && p.startY % 16 == 0)
+        {
+            this.stepDone();
+        }
+    }
+
+    /**
+     * After each whole step: an @auto area that the player has just entered runs.
+     */
+    private void stepDone()
+    {
+        this.turnCount++;
+        TextItem in = null;
+        for (int i = 0; i < this.bullets.size(); i++)
+        {
+            final TextItem t = (TextItem) this.bullets.elementAt(i);
+            if (rectsOverlap(this.player2.startX, this.player2.startY, 16, 16, t.startX, t.startY, t.columnIndex, t.rowIndex))
+            {
+                in = t;
+            }
+        }
+        if (in != null && in != this.lastArea && in.data != null && "1".equals(in.data.elementAt(1)))
+        {
+            this.lastArea = in;
+            this.walkDir = -9;
+            this.actionQueue.removeAllElements();
+            this.startRow(in, in.data);
+        }
+        this.lastArea = in;
+    }
+
+    /**
+     * An NPC with @walk now and then walks one tile in a random direction, staying within its
+     * step count of where it first stood.
+     */
+    private void wander(final Actor a)
+    {
+        if (!a.moving2)
+        {
+            if (GfxUtil.randomInt(random, 40) != 0)
+            {
+                Actor.updateMoveAnim(a);
+                return;
+            }
+            if (a.startX2 == 0 && a.startY2 == 0)
+            {
+                Actor.setTarget(a, a.startX, a.startY);
+            }
+            Actor.setDirection(a, GfxUtil.randomInt(random, 4) - 1);
+            final int nx = a.startX + (a.pendingDir == -1 ? -16 : a.pendingDir == 1 ? 16 : 0);
+            final int ny = a.startY + (a.pendingDir == 0 ? -16 : a.pendingDir == 2 ? 16 : 0);
+            if (Math.abs(nx - a.startX2) > a.frameCounter * 16 || Math.abs(ny - a.startY2) > a.frameCounter * 16)
+            {
+                return;
+            }
+            a.state = a.pendingDir;
+            a.moving2 = true;
+        }
+        if (Actor.tryMove(a, a.speed))
+        {
+            a.moveStep += a.speed;
+        }
+        else if (a.moveStep > 0)
+        {
+            a.state = a.state == 0 ? 2 : a.state == 2 ? 0 : -a.state;
+            a.moveStep = 16 - a.moveStep;
+        }
+        else
+        {
+            a.moving2 = false;
+        }
+        if (a.moveStep >= 16)
+        {
+            a.moving2 = false;
+            a.moveStep = 0;
+        }
+    }
+
+    /**
+     * Runs a behaviour row of owner from its first event group.
+     */
+    private void startRow(final Timeline owner, final Vector row)
+    {
+        this.eventQueue = owner;
+        this.runRow = row;
+        this.runGroup = 4;
+        this.runIndex = 0;
+        this.advanceQueue();
+    }
+
+    /**
+     * Continues the running script at the behaviour row id of owner.
+     */
+    private void jump(final Timeline owner, final int id)
+    {
+        final Vector row = owner.findRow(id);
+        if (row != null)
+        {
+            this.eventQueue = owner;
+            this.runRow = row;
+            this.runGroup = 4;
+            this.runIndex = 0;
+        }
+    }
+
+    /**
+     * Carries out one script event. Returns true when the next event may follow at once, false
+     * when this one waits for the player or for time to pass.
+     */
+    private boolean runEvent(final GameEvent e)
+    {
+        switch (e.code)
+        {
+        case 0:
+            this.speak((Command3) e);
+            return false;
+        case 4:
+        {
+            final SceneArgs s = (SceneArgs) e;
+            this.runRow = null;
+            this.eventQueue = null;
+            currentEvent = null;
+            this.changeMap(s.stage, s.x, s.y, s.dir);
+            return false;
+        }
+        case 12:
+            this.choice = (MessageEvent) e;
+            this.choiceIndex = 0;
+            return false;
+        case 24:
+            this.runRow = null;
+            this.eventQueue = null;
+            currentEvent = null;
+            WorldMapScreen.show(this, this.listIndex, 0, 1, -1, 2);
+            return false;
+        case 37:
+            this.jump(this.eventQueue, ((Command) e).index);
+            return true;
+        case 62:
+            this.effectTimer = 12;
+            return false;
+        case 92:
+            unlockFlags[((Command) e).index] = true;
+            return true;
+        }
+        return true;
+    }
+
+    /**
+     * Opens the dialogue box for a SPEAK_EVENT line. An NPC that speaks stops walking and turns to
+     * the player until the line is over.
+     */
+    private void speak(final Command3 c)
+    {
+        this.talk = c;
+        this.talkPage = 0;
+        this.talkLines = GfxUtil.wrapText(c.name, GameCanvas.screenWidth - 60, 0);
+        if (this.talkLines == null)
+        {
+            this.talkLines = new String[] { "" };
+        }
+        final int id = c.handler == null ? 0 : c.handler.height;
+        this.headImage = id > 0 && id < animDefs.length ? GfxUtil.loadImage(null, animDefs[id].text) : null;
+        if (c.handler instanceof Actor && c.handler != this.player2)
+        {
+            final Actor a = (Actor) c.handler;
+            if (c.enabled)
+            {
+                a.state = this.player2.state == 0 ? 2 : this.player2.state == 2 ? 0 : -this.player2.state;
+                Actor.updateMoveAnim(a);
+            }
+            a.tileY = a.tileX;
+            a.tileX = 0;
+            a.listener = c;
+        }
+    }
+
+    /**
+     * Takes the player to another map behind the loading screen.
+     */
+    private void changeMap(final int mapId, final int x, final int y, final int dir)
+    {
+        startLoading(false);
+        menuState = 0;
+        refreshState();
+        this.enterLevel(mapId, x, y, dir);
+        setStateWait();
+    }
+
+    /**
+     * A map smaller than the screen is centred.
+     */
+    private static int viewStart(final int v, final int max)
+    {
+        return max < 0 ? max / 2 : v < 0 ? 0 : v > max ? max : v;
+    }
+
+    /**
+     * Non-zero when the rectangle overlaps an NPC, the player or a box other than who.
+     */
+    final int checkCollision(final int x, final int y, final int w, final int h, final Timeline who)
+    {
+        for (int i = 0; this.actors != null && i < this.actors.length; i++)
+        {
+            final Actor a = this.actors[i];
+            if (a != who && shown(a) && rectsOverlap(x, y, w, h, a.startX, a.startY, 16, 16))
+            {
+                return 1;
+            }
+        }
+        if (who != this.player2 && rectsOverlap(x, y, w, h, this.player2.startX, this.player2.startY, 16, 16))
+        {
+            return 2;
+        }
+        for (int i = 0; i < this.lines.size(); i++)
+        {
+            final Box b = (Box) this.lines.elementAt(i);
+            if (rectsOverlap(x, y, w, h, b.x, b.y, 16, 16))
+            {
+                return 3;
+            }
+        }
+        return 0;
+    }
+
+    /**
+     * The field: the visible map cells, boxes, sprites, NPCs and the player, the map's effects, the
+     * map name, and the dialogue or question of a running script.
+     */
+    final void paintField(final Graphics g)
+    {
+        final int w = GameCanvas.screenWidth;
+        final int h = GameCanvas.screenHeight;
+        g.setColor(0);
+        g.fillRect(0, 0, w, h);
+        for (int c = Math.max(0, this.camX / 16); c < this.map.columns && c * 16 - this.camX < w; c++)
+        {
+            for (int r = Math.max(0, this.camY / 16); r < this.map.rows && r * 16 - this.camY < h; r++)
+            {
+                this.map.paint(g, c * 16 - this.camX, r * 16 - this.camY, c, r);
+            }
+        }
+        for (int i = 0; i < this.lines.size(); i++)
+        {
+            final Box b = (Box) this.lines.elementAt(i);
+            g.drawImage(this.boxImage, b.x - this.camX, b.y - this.camY, 0);
+        }
+        this.paintActors(g, this.enemies);
+        this.paintActors(g, this.actors);
+        this.paintActors(g, new Actor[] { this.player2 });
+        this.paintEffects(g);
+        if (this.nameTimer > 0)
+        {
+            fillTiledRect(g, 0, 20, w, GameCanvas.font.getHeight() + 4, 0x88000000);
+            g.setColor(0xFFFFFF);
+            g.drawString(this.itemName, w >> 1, 22, 17);
+        }
+        if (this.talk != null)
+        {
+            this.paintTalk(g);
+        }
+        if (this.choice != null)
+        {
+            this.paintChoice(g);
+        }
+    }
+
+    private void paintActors(final Graphics g, final Actor[] list)
+    {
+        for (int i = 0; list != null && i < list.length; i++)
+        {
+            final Actor a = list[i];
+            if (shown(a))
+            {
+                Animation.paint(this.getAnimation(a), g, a.startX - this.camX, a.startY - this.camY, a.frameIndex, a.frameTick, GfxUtil.isNone(a.state));
+            }
+        }
+    }
+
+    /**
+     * @xiaoguo: 1 moonlight, 2 clouds, 3 poison fog and 5 spot lights shade the map; weather and
+     * the falling leaves (4) and petals (6) are particles. A transition darkens the screen.
+     */
+    private void paintEffects(final Graphics g)
+    {
+        final int w = GameCanvas.screenWidth;
+        final int h = GameCanvas.screenHeight;
+        switch (gameMode)
+        {
+        case 1:
+            fillTiledRect(g, 0, 0, w, h, 0x40102060);
+            break;
+        case 2:
+            fillTiledRect(g, 0, (frameCounter / 4) % h, w, 40, 0x30FFFFFF);
+            break;
+        case 3:
+            fillTiledRect(g, 0, 0, w, h, 0x3000A000);
+            break;
+        case 5:
+            fillTiledRect(g, 0, 0, w, h, 0x60000000);
+            break;
+        }
+        g.setColor(this.weather == 1 ? 0x8080FF : gameMode == 4 ? 0xE08020 : gameMode == 6 ? 0xFF80C0 : 0xFFFFFF);
+        for (int i = 0; this.particles != null && i < this.particles.length; i++)
+        {
+            final int px = this.particles[i].amplitude;
+            final int py = h - this.particles[i].speed / 2;
+            if (this.weather == 1)
+            {
+                g.drawLine(px, py, px - 2, py + 6);
+            }
+            else
+            {
+                g.fillRect(px, py, 2, 2);
+            }
+        }
+        if (this.effectTimer > 0)
+        {
+            fillTiledRect(g, 0, 0, w, h * (12 - this.effectTimer) / 12, 0xFF000000);
+        }
+    }
+
+    /**
+     * The dialogue box: the speaker's head picture and name from /option/man.txt (or @SpeName),
+     * then three lines of the text with its colour markup.
+     */
+    private void paintTalk(final Graphics g)
+    {
+        final int w = GameCanvas.screenWidth;
+        final int fh = GameCanvas.font.getHeight();
+        final int top = GameCanvas.screenHeight - 3 * fh - 16;
+        drawDialogFrame(g, 0, top, w, 3 * fh + 16);
+        int left = 8;
+        if (this.headImage != null)
+        {
+            g.drawImage(this.headImage, 4, top - this.headImage.getHeight() + 12, 0);
+            left = this.headImage.getWidth() + 8;
+        }
+        final int id = this.talk.handler == null ? 0 : this.talk.handler.height;
+        final String name = this.talk.key != null ? this.talk.key : id > 0 && id < animDefs.length ? animDefs[id].title : "";
+        if (name.length() > 0)
+        {
+            drawOutlinedText(g, name, left, top - fh, 0, 0xFFFF00);
+        }
+        for (int i = 0; i < 3 && this.talkPage + i < this.talkLines.length; i++)
+        {
+            GfxUtil.drawMarkup(g, this.talkLines[this.talkPage + i], 8, top + 8 + i * fh, 20, GameCanvas.font);
+        }
+    }
+
+    /**
+     * The question of a SEL_EVENT and its options, the chosen one marked.
+     */
+    private void paintChoice(final Graphics g)
+    {
+        final int w = GameCanvas.screenWidth;
+        final int fh = GameCanvas.font.getHeight();
+        final int n = this.choice.options.length;
+        final int top = GameCanvas.screenHeight - (n + 1) * fh - 16;
+        drawDialogFrame(g, 0, top, w, (n + 1) * fh + 16);
+        GfxUtil.drawMarkup(g, this.choice.text, 8, top + 8, 20, GameCanvas.font);
+        for (int i = 0; i < n; i++)
+        {
+            g.setColor(i == this.choiceIndex ? 0xFFFF00 : 0xFFFFFF);
+            g.drawString((i == this.choiceIndex ? "> " : "  ") + this.choice.options[i], 16, top + 8 + (i + 1) * fh, 20);
+        }
     }
 }

@@ -480,7 +480,7 @@ public final class WorldMapScreen {
 	 * Frees the images, rebuilds the tile cache, restores the player state that show() saved, and
 	 * goes back to the screen that opened the map.
 	 */
-	private static void close() {
+	static void close() {
 		WorldMapScreen.instance.release();
 		WorldMapScreen.instance = null;
 		WorldMapScreen.game.buildTileCache();

@@ -30,9 +30,15 @@ final class Emu {
     }
 
     private static Field field(Class<?> c, String name) throws Exception {
-        Field f = c.getDeclaredField(name);
-        f.setAccessible(true);
-        return f;
+        for (; c.getSuperclass() != null; c = c.getSuperclass()) {
+            for (Field f : c.getDeclaredFields()) {
+                if (f.getName().equals(name)) {
+                    f.setAccessible(true);
+                    return f;
+                }
+            }
+        }
+        throw new NoSuchFieldException(name);
     }
 
     /** A static field, or a field of an object when target is not a class name. */
@@ -92,6 +98,17 @@ final class Emu {
         if (!waitFor("GameScreen", "state", 21, 30000)) {
             throw new IllegalStateException("no menu");
         }
+    }
+
+    /** Starts a new game from the main menu and waits for the field. */
+    static Object toField() throws Exception {
+        toMenu();
+        set(get("MenuScreen", "instance"), "selectedIndex", 0);
+        key(-5);
+        if (!waitFor("GameScreen", "state", 2, 20000)) {
+            throw new IllegalStateException("no field");
+        }
+        return get("GameScreen", "instance");
     }
 
     /** Waits until the int field (static when target is a class name) holds value, at most ms. */
