@@ -134,10 +134,10 @@ public final class Command extends GameEvent
 	
 	public Command(int evtType, int channel, boolean off) 
 	{
-		// evtType and off are ignored; the type is always 21 and active is always true.
+		// evtType is ignored; the type is always 21. active is false when the tip is not shown.
 		super(21);
 		index = channel;
-		active = true;
+		active = off;
 	}
 
 	Command(int evtType, int pX, int pY, int pWidth, int pHeight) 

@@ -315,11 +315,19 @@ public final class GameScreen implements Screen
         queueMessage(text, null);
     }
 
+    /**
+     * Closes the message when its time is up; a script that showed it goes on.
+     */
     static void advanceMessage()
     {
         if (--messageTimer <= 0)
         {
             state = lastSelection;
+            if (instance != null && instance.runRow != null && currentEvent != null)
+            {
+                clearDialogTarget(currentEvent);
+                instance.advanceQueue();
+            }
         }
     }
 
@@ -520,8 +528,12 @@ public final class GameScreen implements Screen
         return grown;
     }
 
-    final boolean canAfford(int behaviorId) {
-        return false;
+    /**
+     * True when behaviour id of this map was deleted.
+     */
+    final boolean canAfford(final int behaviorId)
+    {
+        return this.historyLog.contains("11*" + this.currentMap + "&" + behaviorId);
     }
 
     /**
@@ -567,12 +579,14 @@ public final class GameScreen implements Screen
         return b.target;
     }
 
-    final boolean isRoleDeleted(int roleId) {
-        return false;
+    final boolean isRoleDeleted(final int roleId)
+    {
+        return this.historyLog.contains("70*" + roleId);
     }
 
-    final boolean isRoleDeletedOnMap(int roleId, int mapId) {
-        return false;
+    final boolean isRoleDeletedOnMap(final int roleId, final int mapId)
+    {
+        return this.historyLog.contains("77*" + roleId + "&" + mapId);
     }
 
     /**
@@ -711,6 +725,12 @@ public final class GameScreen implements Screen
         this.player2.state = dir;
         this.cursorX2 = x;
         this.cursorY = y;
+        for (int i = 0; i < this.extraSprites.size(); i++)
+        {
+            final Actor f = (Actor) this.extraSprites.elementAt(i);
+            f.startX = x;
+            f.startY = y;
+        }
         this.walkDir = -9;
         this.actionQueue.removeAllElements();
         this.lastArea = null;
@@ -901,7 +921,17 @@ public final class GameScreen implements Screen
         return null;
     }
 
-    final void levelUpAll() {
+    /**
+     * Every party member goes up one level.
+     */
+    final void levelUpAll()
+    {
+        for (int i = 0; i < this.partyMembers.size(); i++)
+        {
+            final BattleUnit u = (BattleUnit) this.partyMembers.elementAt(i);
+            u.exp = u.expNeeded;
+            BattleUnit.advanceLevel(u);
+        }
     }
 
     /**
@@ -930,10 +960,40 @@ public final class GameScreen implements Screen
         return null;
     }
 
-    final void addMover(int index, int x, int y, int dir, int n) {
+    /**
+     * A follower that walks behind the player (character id index).
+     */
+    final void addMover(final int index, final int x, final int y, final int dir, final int n)
+    {
+        final Actor a = new Actor(this, x, y, 0, 4, 0, index, 1);
+        a.state = dir;
+        this.extraSprites.addElement(a);
     }
 
-    static void restoreHistory(int chapter, String text) {
+    /**
+     * Applies one historyLog entry to the loaded data tables (also when a game is loaded): 68 a
+     * monster's drops "id|a&b,c&d,", 109 a monster's type "id|type". The other kinds are read
+     * from historyLog where they matter.
+     */
+    static void restoreHistory(final int chapter, final String text)
+    {
+        final int bar = text.indexOf('|');
+        if (chapter == 68)
+        {
+            final Vector drops = new Vector();
+            for (int i = bar + 1, end; (end = text.indexOf(',', i)) != -1; i = end + 1)
+            {
+                final int amp = text.indexOf('&', i);
+                drops.addElement(new int[] { Integer.parseInt(text.substring(i, amp)), Integer.parseInt(text.substring(amp + 1, end)) });
+            }
+            final int[][] grid = new int[drops.size()][];
+            drops.copyInto(grid);
+            BattleUnit.templates[Integer.parseInt(text.substring(0, bar))].grid = grid;
+        }
+        else if (chapter == 109)
+        {
+            BattleUnit.templates[Integer.parseInt(text.substring(0, bar))].flagCode = (byte) Integer.parseInt(text.substring(bar + 1));
+        }
     }
 
     static int toSlotX(int x) {
@@ -987,6 +1047,23 @@ public final class GameScreen implements Screen
         this.effects = new Vector();
         this.levelName = "";
         this.markedFlags = "";
+        this.historyLog = new Vector();
+        this.extraSprites = new Vector();
+        this.idleList = new Vector();
+        stageDone = new boolean[32];
+        for (int i = 0; i < chapters.length; i++)
+        {
+            chapters[i].isLocked = chapters[i].isEnabled = false;
+        }
+        for (int i = 0; i < equipGrid.length; i++)
+        {
+            for (int j = 0; j < equipGrid[i].length; j++)
+            {
+                equipGrid[i][j].kind = 0;
+            }
+        }
+        reputation = 0;
+        this.heroSeal = 0;
         this.baseDuration = 1;
         speed = 2;
         unlockFlags = new boolean[WorldMapScreen.locations.length];
@@ -1292,6 +1369,10 @@ public final class GameScreen implements Screen
             Actor.advanceFrame(this.enemies[i]);
         }
         Actor.advanceFrame(this.player2);
+        for (int i = 0; i < this.extraSprites.size(); i++)
+        {
+            Actor.advanceFrame((Actor) this.extraSprites.elementAt(i));
+        }
         for (int i = 0; this.particles != null && i < this.particles.length; i++)
         {
             this.particles[i].tick();
@@ -1324,6 +1405,8 @@ public final class GameScreen implements Screen
                 return;
             }
             p.state = this.walkDir;
+            this.lastX = p.startX;
+            this.lastY = p.startY;
             if (!this.actionQueue.isEmpty())
             {
                 p.state = ((Integer) this.actionQueue.elementAt(0)).intValue();
@@ -1350,6 +1433,19 @@ public final class GameScreen implements Screen
     private void stepDone()
     {
         this.turnCount++;
+        // Followers take the tile of the one ahead of them.
+        for (int i = 0, x = this.lastX, y = this.lastY; i < this.extraSprites.size(); i++)
+        {
+            final Actor f = (Actor) this.extraSprites.elementAt(i);
+            final int fx = f.startX;
+            final int fy = f.startY;
+            f.state = fx < x ? 1 : fx > x ? -1 : fy < y ? 2 : 0;
+            f.startX = x;
+            f.startY = y;
+            Actor.updateAnimation(f);
+            x = fx;
+            y = fy;
+        }
         TextItem in = null;
         for (int i = 0; i < this.bullets.size(); i++)
         {
@@ -1449,6 +1545,7 @@ public final class GameScreen implements Screen
      */
     private boolean runEvent(final GameEvent e)
     {
+        final Command c = e instanceof Command ? (Command) e : null;
         switch (e.code)
         {
         case 0:
@@ -1457,31 +1554,274 @@ public final class GameScreen implements Screen
         case 4:
         {
             final SceneArgs s = (SceneArgs) e;
-            this.runRow = null;
-            this.eventQueue = null;
-            currentEvent = null;
+            this.endScript();
             this.changeMap(s.stage, s.x, s.y, s.dir);
             return false;
         }
+        case 11:
+            this.deleteBehaviour(c.index);
+            return true;
         case 12:
             this.choice = (MessageEvent) e;
             this.choiceIndex = 0;
             return false;
+        case 19:
+            this.endScript();
+            WorldMapScreen.show(this, c.index, 0, 0, -1, 2);
+            return false;
+        case 20:
+            return this.gain(c.posX, c.posY);
+        case 21:
+            if (this.findTask(c.index) == null)
+            {
+                this.taskList.addElement(new ItemRegistry(this, c.index));
+                if (c.active)
+                {
+                    return this.tell("接受任务：" + ItemRegistry.getNameById(c.index, this));
+                }
+            }
+            return true;
         case 24:
-            this.runRow = null;
-            this.eventQueue = null;
-            currentEvent = null;
+            this.endScript();
             WorldMapScreen.show(this, this.listIndex, 0, 1, -1, 2);
             return false;
-        case 37:
-            this.jump(this.eventQueue, ((Command) e).index);
+        case 25:
+        case 55:
+            return this.lose(c.index, 1);
+        case 26:
+        case 44:
+        {
+            final ItemRegistry t = this.findTask(c.index);
+            if (t != null)
+            {
+                t.isClaimed = true;
+                t.isActive = e.code == 26;
+                return this.tell("完成任务：" + ItemRegistry.getNameById(c.index, this));
+            }
             return true;
-        case 62:
-            this.effectTimer = 12;
+        }
+        case 30:
+            return this.lose(c.index, this.countItem(c.index));
+        case 31:
+            gold += c.index;
+            return this.tell("获得银两" + c.index);
+        case 32:
+        case 40:
+            for (int i = 0; i < this.partyMembers.size(); i++)
+            {
+                final BattleUnit u = (BattleUnit) this.partyMembers.elementAt(i);
+                if (e.code == 32 || u.hp <= 0)
+                {
+                    u.alive = true;
+                    u.hp = u.maxHp;
+                    u.mp = e.code == 32 ? u.maxMp : u.mp;
+                }
+            }
+            return true;
+        case 33:
+        case 34:
+        case 106:
+            // The win (39) and game-over (40) pages and the ending scroll (82) are the menu's.
+            this.endScript();
+            state = e.code == 33 ? 39 : e.code == 34 ? 40 : 82;
+            game.pendingScreenId = 1;
+            game.subScreenId = state;
             return false;
-        case 92:
-            unlockFlags[((Command) e).index] = true;
+        case 36:
+            this.join(c.target);
+            return this.tell(BattleUnit.getName(c.target.type) + "加入队伍");
+        case 37:
+            this.jump(this.eventQueue, c.index);
             return true;
+        case 39:
+            state = c.index;
+            return true;
+        case 41:
+            this.endScript();
+            this.changeMap(c.index, this.player2.startX, this.player2.startY, this.player2.state);
+            return false;
+        case 42:
+        case 46:
+        case 57:
+        case 75:
+            return this.branch(this.partyHas(e.code, c.index), c.posX, c.posY);
+        case 43:
+        case 85:
+            this.leave(c.index);
+            return true;
+        case 45:
+            this.taskList.removeElement(this.findTask(c.index));
+            return true;
+        case 47:
+            return this.branch(gold >= c.index, c.posX, c.posY);
+        case 48:
+            gold = Math.max(0, gold - c.index);
+            return this.tell("失去银两" + c.index);
+        case 49:
+            for (int i = this.partyMembers.size() - 1; i > 0; i--)
+            {
+                if (((BattleUnit) this.partyMembers.elementAt(i)).type >= 3)
+                {
+                    this.partyMembers.removeElementAt(i);
+                }
+            }
+            return true;
+        case 51:
+            this.endScript();
+            this.loadResources();
+            return false;
+        case 53:
+            return this.branch(reputation >= c.index, c.posX, c.posY);
+        case 54:
+            return this.branch(this.countItem(c.index) > 0, c.posX, c.posY);
+        case 58:
+            this.newGame();
+            return true;
+        case 68:
+        {
+            final Command3 m = (Command3) e;
+            this.remember(68, m.position + "|" + m.name);
+            return true;
+        }
+        case 70:
+        case 71:
+        case 73:
+        case 74:
+            // A role deleted for the whole game (70/71) or a monster taken out of the encounters
+            // (73/74) is kept in historyLog, so that it stays so and is saved.
+            this.forget(e.code - (e.code % 2 == 0 ? 0 : 1), String.valueOf(c.index));
+            if (e.code % 2 == 0)
+            {
+                this.remember(e.code, String.valueOf(c.index));
+            }
+            this.markRoles();
+            return true;
+        case 72:
+            canFly = c.index == 1;
+            this.flying &= canFly;
+            return true;
+        case 76:
+            return this.branch(this.countItem(c.posX) >= c.posY, c.offsetX, c.offsetY);
+        case 77:
+        case 78:
+            this.forget(77, c.posX + "&" + c.posY);
+            if (e.code == 77)
+            {
+                this.remember(77, c.posX + "&" + c.posY);
+            }
+            this.markRoles();
+            return true;
+        case 79:
+        {
+            boolean all = true;
+            for (int i = 0; i < c.values.length; i++)
+            {
+                all &= this.countItem(c.values[i]) >= c.counts[i];
+            }
+            return this.branch(all, c.posX, c.posY);
+        }
+        case 80:
+            for (int i = 0; i < c.values.length; i++)
+            {
+                this.lose(c.values[i], c.counts[i]);
+            }
+            return true;
+        case 82:
+            reputation += c.index;
+            return this.tell("声望增加" + c.index);
+        case 84:
+        case 100:
+        {
+            final BattleUnit u = this.createBattleUnit(c.index, e.code == 100 ? c.posY : ((BattleUnit) this.partyMembers.elementAt(0)).level, null, -1);
+            this.join(u);
+            return this.tell(BattleUnit.getName(u.type) + "加入队伍");
+        }
+        case 86:
+            for (int i = 0; i < this.partyMembers.size(); i++)
+            {
+                this.gainExp((BattleUnit) this.partyMembers.elementAt(i), c.index);
+            }
+            return this.tell("获得经验" + c.index);
+        case 87:
+            this.addMover(c.index, this.player2.startX, this.player2.startY, this.player2.state, 0);
+            return true;
+        case 88:
+            for (int i = this.extraSprites.size() - 1; i >= 0; i--)
+            {
+                if (((Actor) this.extraSprites.elementAt(i)).height == c.index)
+                {
+                    this.extraSprites.removeElementAt(i);
+                }
+            }
+            return true;
+        case 92:
+            unlockFlags[c.index] = true;
+            return this.tell("开启新地点：" + WorldMapScreen.locations[c.index].name);
+        case 93:
+            return this.tell(BattleUnit.getName(c.index));
+        case 98:
+            this.endScript();
+            return false;
+        case 101:
+        case 115:
+            this.learnTalent(c.index);
+            return true;
+        case 108:
+            stageDone[c.index] = true;
+            return true;
+        case 109:
+            this.remember(109, c.posX + "|" + c.posY);
+            return true;
+        case 114:
+            this.listIndex = c.index;
+            return true;
+        case 116:
+            return this.tell(c.name);
+        case 117:
+            for (int i = 0; i < this.partyMembers.size(); i++)
+            {
+                final BattleUnit u = (BattleUnit) this.partyMembers.elementAt(i);
+                if (u.type == c.posX)
+                {
+                    BattleUnit.addSkill(u, c.posY, c.offsetX);
+                }
+            }
+            return true;
+        case 118:
+            for (int i = 0; i < this.partyMembers.size(); i++)
+            {
+                final BattleUnit u = (BattleUnit) this.partyMembers.elementAt(i);
+                u.hp = Math.max(1, u.hp - c.index);
+            }
+            return true;
+        case 119:
+            this.levelUpAll();
+            return true;
+        case 121:
+        case 127:
+            return this.achieve(c.index, e.code == 121);
+        case 124:
+            return this.branch(this.playGame(c.index), c.posX, c.posY);
+        case 125:
+        {
+            ItemRegistry t = this.findTask(c.values[0]);
+            if (t == null)
+            {
+                this.taskList.addElement(t = new ItemRegistry(this, c.values[0]));
+            }
+            t.isClaimed = c.values[1] != 0;
+            t.isActive = c.values[2] != 0;
+            if (c.owner != null && c.owner.findRow(c.values[3]) != null)
+            {
+                c.owner.data = c.owner.findRow(c.values[3]);
+            }
+            return true;
+        }
+        case 130:
+        {
+            final BattleUnit lead = (BattleUnit) this.partyMembers.elementAt(0);
+            return this.branch(lead.profileType < equipGrid.length && c.index < equipGrid[lead.profileType].length && equipGrid[lead.profileType][c.index].kind > 0, c.posX, c.posY);
+        }
         }
         return true;
     }
@@ -1587,7 +1927,10 @@ public final class GameScreen implements Screen
         }
         this.paintActors(g, this.enemies);
         this.paintActors(g, this.actors);
-        this.paintActors(g, new Actor[] { this.player2 });
+        final Actor[] followers = new Actor[this.extraSprites.size() + 1];
+        this.extraSprites.copyInto(followers);
+        followers[followers.length - 1] = this.player2;
+        this.paintActors(g, followers);
         this.paintEffects(g);
         if (this.nameTimer > 0)
         {
@@ -1704,5 +2047,306 @@ public final class GameScreen implements Screen
             g.setColor(i == this.choiceIndex ? 0xFFFF00 : 0xFFFFFF);
             g.drawString((i == this.choiceIndex ? "> " : "  ") + this.choice.options[i], 16, top + 8 + (i + 1) * fh, 20);
         }
+    }
+
+    /**
+     * Ends the running script: the player moves again and NPCs go back to what they did.
+     */
+    private void endScript()
+    {
+        this.runRow = null;
+        this.eventQueue = null;
+        currentEvent = null;
+    }
+
+    /**
+     * An information message; the script goes on once it is closed.
+     */
+    private boolean tell(final String text)
+    {
+        queueMessage(text, null);
+        return false;
+    }
+
+    /**
+     * Continues at behaviour yes when the condition holds, else at behaviour no.
+     */
+    private boolean branch(final boolean condition, final int yes, final int no)
+    {
+        this.jump(this.eventQueue, condition ? yes : no);
+        return true;
+    }
+
+    /**
+     * The party conditions: 42 a member of template n, 46 a member at level n or more, 57 at least
+     * n members, 75 every member at level n or more.
+     */
+    private boolean partyHas(final int code, final int n)
+    {
+        boolean any = false;
+        boolean all = true;
+        for (int i = 0; i < this.partyMembers.size(); i++)
+        {
+            final BattleUnit u = (BattleUnit) this.partyMembers.elementAt(i);
+            any |= code == 42 ? u.type == n : u.level >= n;
+            all &= u.level >= n;
+        }
+        return code == 57 ? this.partyMembers.size() >= n : code == 75 ? all : any;
+    }
+
+    /**
+     * A new member joins the party, or the reserve when the party is full.
+     */
+    private void join(final BattleUnit u)
+    {
+        if (this.partyMembers.size() < 3)
+        {
+            this.partyMembers.addElement(u);
+        }
+        else
+        {
+            this.idleList.addElement(u);
+        }
+    }
+
+    /**
+     * The members of template type leave the party and the reserve.
+     */
+    private void leave(final int type)
+    {
+        for (int i = this.partyMembers.size() - 1; i >= 0; i--)
+        {
+            if (((BattleUnit) this.partyMembers.elementAt(i)).type == type)
+            {
+                this.partyMembers.removeElementAt(i);
+            }
+        }
+        for (int i = this.idleList.size() - 1; i >= 0; i--)
+        {
+            if (((BattleUnit) this.idleList.elementAt(i)).type == type)
+            {
+                this.idleList.removeElementAt(i);
+            }
+        }
+    }
+
+    private ItemRegistry findTask(final int id)
+    {
+        for (int i = 0; i < this.taskList.size(); i++)
+        {
+            if (((ItemRegistry) this.taskList.elementAt(i)).itemNum == id)
+            {
+                return (ItemRegistry) this.taskList.elementAt(i);
+            }
+        }
+        return null;
+    }
+
+    /**
+     * How many of item id the bags hold: a stack counts its size.
+     */
+    private int countItem(final int id)
+    {
+        final Vector bag = listItems(Equipment.getGroupIndex(id, this));
+        int n = 0;
+        for (int i = 0; i < bag.size(); i++)
+        {
+            final Equipment e = (Equipment) bag.elementAt(i);
+            if (e.group == id)
+            {
+                n += Equipment.isCombinable(id, this) ? e.level : 1;
+            }
+        }
+        return n;
+    }
+
+    /**
+     * Gives n of item id and tells so.
+     */
+    private boolean gain(final int id, final int n)
+    {
+        if (Equipment.isCombinable(id, this))
+        {
+            this.addItem(this.createItem(id, n));
+        }
+        else
+        {
+            for (int i = 0; i < n; i++)
+            {
+                this.addItem(this.createItem(id));
+            }
+        }
+        return this.tell("获得" + Equipment.getDisplayName(null, id, this) + "x" + n);
+    }
+
+    /**
+     * Takes up to n of item id out of the bags and tells so.
+     */
+    private boolean lose(final int id, int n)
+    {
+        final Vector bag = listItems(Equipment.getGroupIndex(id, this));
+        final int lost = Math.min(n, this.countItem(id));
+        for (int i = bag.size() - 1; i >= 0 && n > 0; i--)
+        {
+            final Equipment e = (Equipment) bag.elementAt(i);
+            if (e.group != id)
+            {
+                continue;
+            }
+            if (Equipment.isCombinable(id, this) && e.level > n)
+            {
+                e.level -= n;
+                n = 0;
+            }
+            else
+            {
+                bag.removeElementAt(i);
+                n -= Equipment.isCombinable(id, this) ? e.level : 1;
+            }
+        }
+        return lost == 0 || this.tell("失去" + Equipment.getDisplayName(null, id, this) + "x" + lost);
+    }
+
+    /**
+     * Experience for a unit, with the level-ups it reaches.
+     */
+    final void gainExp(final BattleUnit u, final int n)
+    {
+        u.exp += n;
+        while (u.exp >= u.expNeeded && u.expNeeded > 0 && u.level < BattleUnit.maxTurns)
+        {
+            BattleUnit.advanceLevel(u);
+        }
+    }
+
+    /**
+     * One more point in talent n of the party leader's talent tree, up to its most, and the
+     * leader's stats follow.
+     */
+    private void learnTalent(final int n)
+    {
+        final BattleUnit lead = (BattleUnit) this.partyMembers.elementAt(0);
+        final SaveEntry t = equipGrid[lead.profileType][n];
+        if (t.kind < t.id)
+        {
+            t.kind++;
+            BattleUnit.setLevel(lead, lead.level, true);
+            queueMessage("天赋" + t.label + "提升到" + t.kind + "级", null);
+        }
+    }
+
+    /**
+     * A title (121) or an achievement (127) of /option/chengjiu.txt is reached once: its money,
+     * hero seals and items are given.
+     */
+    private boolean achieve(final int n, final boolean title)
+    {
+        final Profile p = chapters[n];
+        if (title ? p.isLocked : p.isEnabled)
+        {
+            return true;
+        }
+        if (title)
+        {
+            p.isLocked = true;
+        }
+        else
+        {
+            p.isEnabled = true;
+        }
+        gold += p.stars;
+        this.heroSeal += p.element;
+        for (int i = 0; p.grid != null && i < p.grid.length; i++)
+        {
+            this.gain(p.grid[i][0], p.grid[i][1]);
+        }
+        return this.tell((title ? "获得称号：" : "达成成就：") + p.nickname);
+    }
+
+    /**
+     * Game n of /option/game.txt: it costs its money; played, it gives its life, items, money and
+     * experience. False when the money is short.
+     */
+    private boolean playGame(final int n)
+    {
+        final short[][] g = eventTable[n];
+        if (gold < g[0][0])
+        {
+            return false;
+        }
+        gold -= g[0][0];
+        for (int i = 0; i < this.partyMembers.size(); i++)
+        {
+            final BattleUnit u = (BattleUnit) this.partyMembers.elementAt(i);
+            u.hp = Math.min(u.maxHp, u.hp + g[0][1]);
+            for (int j = 0; j < g[3].length; j++)
+            {
+                this.gainExp(u, g[3][j]);
+            }
+        }
+        for (int j = 0; j < g[1].length; j++)
+        {
+            this.gain(g[1][j], 1);
+        }
+        for (int j = 0; j < g[2].length; j++)
+        {
+            gold += g[2][j];
+        }
+        return true;
+    }
+
+    /**
+     * Deletes behaviour id for good: it is kept in historyLog with the map, so the scripts skip it
+     * when the map loads again, and it leaves the object that holds it now.
+     */
+    private void deleteBehaviour(final int id)
+    {
+        this.remember(11, this.currentMap + "&" + id);
+        final Vector holders = new Vector();
+        for (int i = 0; this.actors != null && i < this.actors.length; i++)
+        {
+            holders.addElement(this.actors[i]);
+        }
+        for (int i = 0; i < this.bullets.size(); i++)
+        {
+            holders.addElement(this.bullets.elementAt(i));
+        }
+        holders.addElement(this.player2);
+        for (int i = 0; i < holders.size(); i++)
+        {
+            final Timeline t = (Timeline) holders.elementAt(i);
+            final Vector row = t.findRow(id);
+            if (row != null)
+            {
+                t.rows.removeElement(row);
+                t.data = this.findPlayableEntry(t.rows);
+            }
+        }
+    }
+
+    /**
+     * The NPCs of this map show or hide as the role lists now say.
+     */
+    private void markRoles()
+    {
+        for (int i = 0; this.actors != null && i < this.actors.length; i++)
+        {
+            this.actors[i].deleted = this.isRoleDeleted(this.actors[i].height);
+            this.actors[i].deletedOnMap = this.isRoleDeletedOnMap(this.actors[i].height, this.currentMap);
+        }
+    }
+
+    /**
+     * Adds a change of the game world to historyLog ("kind*what") and applies it.
+     */
+    private void remember(final int kind, final String what)
+    {
+        this.historyLog.addElement(kind + "*" + what);
+        restoreHistory(kind, what);
+    }
+
+    private void forget(final int kind, final String what)
+    {
+        this.historyLog.removeElement(kind + "*" + what);
     }
 }

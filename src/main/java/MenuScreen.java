@@ -69,7 +69,22 @@ public final class MenuScreen implements Screen {
         return instance;
     }
 
+    /**
+     * The game's win (39) and game-over (40) pages show link 1 of /exiturl.txt like the exit
+     * page; the ending (82) scrolls the @about text of tt.
+     */
     public final void loadResources() {
+        if (GameScreen.state == 39 || GameScreen.state == 40) {
+            this.exitImage = GfxUtil.loadImage(this.exitImage, "/logo/exit.png");
+            this.buttonImage = GfxUtil.loadImage(this.buttonImage, "/logo/button.png");
+            this.url = links[1];
+            this.lines = GfxUtil.wrapText(texts[1], GameCanvas.screenWidth - 10, 0);
+        } else if (GameScreen.state == 82) {
+            String text = this.game.readResourceText("/tt");
+            int start = text.indexOf("=", text.indexOf("@about="));
+            helpLines = GfxUtil.wrapText(text.substring(start + 2, text.indexOf("\r\n", start)), GameCanvas.screenWidth - 10, 0);
+            helpScroll = 0;
+        }
     }
 
     static void scrollHelp(int key) {
