@@ -49,8 +49,8 @@ public class FieldTest {
         assertEquals("小村", Emu.get(game, "itemName"));
         assertEquals(9 * 16, Emu.num(player(), "startX"));
         assertEquals(8 * 16, Emu.num(player(), "startY"));
-        assertEquals(3, ((Object[]) Emu.get(game, "actors")).length);
-        assertEquals(1, ((Vector) Emu.get(game, "bullets")).size());
+        assertEquals(5, ((Object[]) Emu.get(game, "actors")).length);
+        assertEquals(2, ((Vector) Emu.get(game, "bullets")).size());
         assertEquals(1, ((Vector) Emu.get(game, "lines")).size());
         Vector party = (Vector) Emu.get(game, "partyMembers");
         assertEquals(1, party.size());
@@ -80,14 +80,21 @@ public class FieldTest {
 
     @Test
     public void c_fireTalksAndAChoiceRunsItsBehaviour() throws Exception {
-        Object chief = actor(2);
-        place(6, 5, 0);
+        Object walker = actor(3);
+        Emu.set(walker, "tileX", 0);
+        Thread.sleep(300);
+        Emu.set(walker, "moving2", false);
+        Emu.set(walker, "startX", 10 * 16);
+        Emu.set(walker, "startY", 11 * 16);
+        place(10, 12, 0);
+        Emu.set(walker, "tileX", 1);
         Emu.key(-5);
         Object talk = Emu.get(game, "talk");
         assertNotNull(talk);
-        assertSame(chief, Emu.get(talk, "handler"));
-        assertEquals(2, Emu.num(chief, "state"));
-        assertSame(chief, Emu.get(game, "eventQueue"));
+        assertSame(walker, Emu.get(talk, "handler"));
+        assertEquals(2, Emu.num(walker, "state"));
+        assertEquals(0, Emu.num(walker, "tileX"));
+        assertSame(walker, Emu.get(game, "eventQueue"));
         Emu.key(-5);
         assertNotNull(Emu.get(game, "choice"));
         Emu.key(-2);
@@ -96,7 +103,8 @@ public class FieldTest {
         Emu.key(-5);
         assertNull(Emu.get(game, "talk"));
         assertNull(Emu.get(game, "eventQueue"));
-        assertNull(Emu.get(chief, "listener"));
+        assertNull(Emu.get(walker, "listener"));
+        assertEquals(1, Emu.num(walker, "tileX"));
     }
 
     @Test
