@@ -32,13 +32,35 @@ public final class GameScreen implements Screen
     /** The dialogue line shown, its wrapped lines and the first line of its page. */
     private Command3 talk;
     private String[] talkLines;
-    private int talkPage;
+    private int talkPage, talkTimer;
     private Image headImage;
     /** The question shown and the option chosen. */
     private MessageEvent choice;
     private int choiceIndex;
-    /** Frames left of the map name banner and of a transition effect. */
-    private int nameTimer, effectTimer;
+    /** Frames left of the map name banner, of what the script waits for, and of an in-game hint. */
+    private int nameTimer, waitTimer, hintTimer;
+    /** The transition drawn while waitTimer runs (EFFECT_EVENT 0..3), or -1. */
+    private int effectKind = -1;
+    /** Cut-scene bars, screen shake, black screen, night, and frames of lightning and its colour. */
+    private boolean movie, quake, black, night;
+    private int lightTimer, lightColor;
+    /** A picture and text shown until a key (or the key GETKEY_EVENT waits for), and a hint line. */
+    private Image picture;
+    private String pictureText, hint;
+    private int waitKey = -99;
+    /** NPCs walking to a tile (NPCMOVE_EVENT), and the one that blinks or shakes (kind 59, 94, 95). */
+    private Vector movers = new Vector();
+    private Actor blinking;
+    private int blinkKind;
+    /** Where the camera pans to (FocusMoveEvent), its speed, and whether it comes back. */
+    private int focusX = -1, focusY, focusSpeed;
+    private boolean focusBack;
+    /** An animation played once over the map (DAOGUANG_EVENT, SET_ANI_PLAY) at its place. */
+    private Animation sceneAnim;
+    private int sceneSeq, sceneX, sceneY, sceneFrame;
+    /** The right soft key menu and touch input are on; the player's step in pixels a frame. */
+    private boolean rightOpen = true, touchOpen = true;
+    private int walkSpeed = 4;
     private Image boxImage;
     /** Weather from @weather (1 rain, 2 snow) and the particles of weather and falling effects. */
     private int weather;
@@ -746,6 +768,15 @@ public final class GameScreen implements Screen
         Actor.updateMoveAnim(this.player2);
         this.nameTimer = 60;
         this.refreshMapView();
+        // An @auto behaviour of an NPC plays as soon as the map is entered.
+        for (int i = 0; this.actors != null && i < this.actors.length; i++)
+        {
+            if (this.actors[i].data != null && "1".equals(this.actors[i].data.elementAt(1)))
+            {
+                this.startRow(this.actors[i], this.actors[i].data);
+                break;
+            }
+        }
         if (musicId > 0)
         {
             levelMusic = sound;
@@ -764,19 +795,30 @@ public final class GameScreen implements Screen
     }
 
     /**
-     * Fills a rectangle with a colour whose alpha lets the picture under it show.
+     * Fills a rectangle with a colour whose alpha lets the picture under it show, by tiling a
+     * small image of that colour.
      */
     static void fillTiledRect(final Graphics g, final int x, final int y, final int w, final int h, final int argb)
     {
-        final int[] row = new int[w];
-        for (int i = 0; i < w; i++)
+        final int[] rgb = new int[256];
+        for (int i = 0; i < rgb.length; i++)
         {
-            row[i] = argb;
+            rgb[i] = argb;
         }
-        for (int j = 0; j < h; j++)
+        final Image tile = Image.createRGBImage(rgb, 16, 16, true);
+        final int cx = g.getClipX();
+        final int cy = g.getClipY();
+        final int cw = g.getClipWidth();
+        final int ch = g.getClipHeight();
+        g.clipRect(x, y, w, h);
+        for (int ty = y; ty < y + h; ty += 16)
         {
-            g.drawRGB(row, 0, w, x, y + j, w, 1, true);
+            for (int tx = x; tx < x + w; tx += 16)
+            {
+                g.drawImage(tile, tx, ty, 0);
+            }
         }
+        g.setClip(cx, cy, cw, ch);
     }
 
     static boolean rectsOverlap(final int x1, final int y1, final int w1, final int h1, final int x2, final int y2, final int w2, final int h2)
@@ -971,9 +1013,10 @@ public final class GameScreen implements Screen
     }
 
     /**
-     * Applies one historyLog entry to the loaded data tables (also when a game is loaded): 68 a
-     * monster's drops "id|a&b,c&d,", 109 a monster's type "id|type". The other kinds are read
-     * from historyLog where they matter.
+     * Applies one historyLog entry to the loaded data tables (also when a game is loaded): 66 a
+     * character's map figure "id|mapManID", 67 its head picture "id|path", 68 a monster's drops
+     * "id|a&b,c&d,", 109 a monster's type "id|type". The other kinds are read from historyLog
+     * where they matter.
      */
     static void restoreHistory(final int chapter, final String text)
     {
@@ -989,6 +1032,14 @@ public final class GameScreen implements Screen
             final int[][] grid = new int[drops.size()][];
             drops.copyInto(grid);
             BattleUnit.templates[Integer.parseInt(text.substring(0, bar))].grid = grid;
+        }
+        else if (chapter == 66)
+        {
+            animDefs[Integer.parseInt(text.substring(0, bar))].extra = (short) Integer.parseInt(text.substring(bar + 1));
+        }
+        else if (chapter == 67)
+        {
+            animDefs[Integer.parseInt(text.substring(0, bar))].text = text.substring(bar + 1);
         }
         else if (chapter == 109)
         {
@@ -1209,6 +1260,17 @@ public final class GameScreen implements Screen
 
     private void scriptKey(final int key)
     {
+        if (this.waitKey != -99)
+        {
+            // GETKEY_EVENT: only its key goes on.
+            if (key == this.waitKey)
+            {
+                this.waitKey = -99;
+                this.pictureText = null;
+                this.resume();
+            }
+            return;
+        }
         if (this.choice != null)
         {
             if (key == -1 || key == 50)
@@ -1229,24 +1291,42 @@ public final class GameScreen implements Screen
             }
             return;
         }
-        if (this.talk != null && (key == -5 || key == 53 || key == -6 || key == -7))
+        if (key != -5 && key != 53 && key != -6 && key != -7)
         {
-            this.talkPage += 3;
-            if (this.talkPage < this.talkLines.length)
+            return;
+        }
+        if (this.picture != null || this.pictureText != null)
+        {
+            this.picture = null;
+            this.pictureText = null;
+            this.black &= currentEvent.code != 122;
+            this.resume();
+        }
+        else if (this.talk != null)
+        {
+            // A skippable line (@isskip) skips the rest of the dialogue on the right soft key.
+            if (key == -7 && this.talk.locked)
             {
+                for (Vector g; this.runGroup < this.runRow.size(); this.runIndex++)
+                {
+                    g = (Vector) this.runRow.elementAt(this.runGroup);
+                    if (this.runIndex >= g.size())
+                    {
+                        this.runGroup++;
+                        this.runIndex = -1;
+                    }
+                    else if (((GameEvent) g.elementAt(this.runIndex)).code != 0)
+                    {
+                        break;
+                    }
+                }
+                this.endTalk();
                 return;
             }
-            final Command3 c = this.talk;
-            this.talk = null;
-            // The speaker goes back to what it did, and the script moves on.
-            if (c.handler instanceof Actor && c.handler.listener == c)
+            this.talkPage += 3;
+            if (this.talkPage >= this.talkLines.length)
             {
-                Actor.release((Actor) c.handler);
-            }
-            else
-            {
-                clearDialogTarget(c);
-                this.advanceQueue();
+                this.endTalk();
             }
         }
     }
@@ -1381,11 +1461,7 @@ public final class GameScreen implements Screen
         {
             this.nameTimer--;
         }
-        if (this.effectTimer > 0 && --this.effectTimer == 0)
-        {
-            clearDialogTarget(currentEvent);
-            this.advanceQueue();
-        }
+        this.updateScene();
     }
 
     /**
@@ -1413,7 +1489,7 @@ public final class GameScreen implements Screen
                 this.actionQueue.removeElementAt(0);
             }
         }
-        if (!Actor.tryMove(p, this.flying ? 8 : 4))
+        if (!Actor.tryMove(p, this.flying ? 2 * this.walkSpeed : this.walkSpeed))
         {
             if (!aligned)
             {
@@ -1817,6 +1893,160 @@ public final class GameScreen implements Screen
             }
             return true;
         }
+        case 1:
+        case 2:
+            this.movie = e.code == 1;
+            return true;
+        case 3:
+            this.walkTo((Command2) e);
+            return !((Command2) e).blocking;
+        case 5:
+        case 69:
+        case 111:
+        case 113:
+        case 122:
+        case 126:
+        case 128:
+        {
+            // Pictures and texts shown until a key: a hint (5) or poem (69) over its picture, a
+            // CG (111), words (113, 126, 128), a chapter title (122).
+            final String path = e.code == 111 ? c.name : e.code == 126 ? c.label : e instanceof Command3 ? ((Command3) e).title : null;
+            this.picture = path == null || path.length() == 0 ? null : GfxUtil.loadImage(null, path);
+            this.pictureText = e.code == 111 ? null : e instanceof Command3 ? ((Command3) e).name : c.name;
+            this.black = e.code == 122 || this.black;
+            return false;
+        }
+        case 6:
+        {
+            final Effect f = (Effect) e;
+            this.focusX = viewStart(f.amount + 8 - (GameCanvas.screenWidth >> 1), this.map.mapWidth - GameCanvas.screenWidth);
+            this.focusY = viewStart(f.duration + 8 - (GameCanvas.screenHeight >> 1), this.map.mapHeight - GameCanvas.screenHeight);
+            this.focusSpeed = Math.max(1, f.speed);
+            this.focusBack = f.looping;
+            return false;
+        }
+        case 8:
+        case 9:
+        case 99:
+        case 103:
+            this.quake = e.code == 8 || e.code == 99;
+            if (e.code == 99)
+            {
+                this.flashTimer = 6;
+            }
+            return true;
+        case 10:
+            this.flashTimer = 6;
+            this.waitTimer = 6;
+            return false;
+        case 13:
+        case 132:
+            c.owner.setPhase(c.index, this.getAnimation(c.owner));
+            return true;
+        case 14:
+        case 22:
+        {
+            final Actor a = (Actor) c.owner;
+            a.state = c.index;
+            if (e.code == 22)
+            {
+                a.startX = c.posX;
+                a.startY = c.posY;
+            }
+            Actor.updateMoveAnim(a);
+            if (a == this.player2)
+            {
+                this.refreshMapView();
+            }
+            return true;
+        }
+        case 15:
+        case 62:
+        case 102:
+        case 133:
+            // A wait (15), a transition (62, and MOBIAN as a fade), a flock of birds (102).
+            this.waitTimer = e.code == 15 ? c.index : e.code == 102 ? 60 : 12;
+            this.effectKind = e.code == 62 ? c.index : e.code == 133 ? 0 : -1;
+            return false;
+        case 16:
+            this.hint = ((Command3) e).name;
+            this.hintTimer = 90;
+            return true;
+        case 59:
+        case 94:
+        case 95:
+            this.blinking = (Actor) c.owner;
+            this.blinkKind = e.code;
+            this.waitTimer = 30;
+            return false;
+        case 60:
+            c.owner.active = c.index == 1;
+            return true;
+        case 61:
+        case 89:
+            this.sceneAnim = new Animation(c.name);
+            this.sceneSeq = e.code == 89 ? c.index : 0;
+            this.sceneX = e.code == 89 ? tileToX(c.posX) - this.camX : GameCanvas.screenWidth >> 1;
+            this.sceneY = e.code == 89 ? tileToY(c.posY) - this.camY : GameCanvas.screenHeight >> 1;
+            this.sceneFrame = 0;
+            return false;
+        case 63:
+        case 64:
+            this.setWeather(e.code == 63 ? c.index : 0, e);
+            return true;
+        case 66:
+        case 67:
+        {
+            final Timeline t = e.code == 66 ? c.owner : ((Command3) e).handler;
+            this.remember(e.code, t.height + "|" + (e.code == 66 ? String.valueOf(c.index) : ((Command3) e).name));
+            return true;
+        }
+        case 96:
+            this.walkSpeed = c.index == 0 ? 4 : 8;
+            return true;
+        case 97:
+            this.night = c.index != 0;
+            return true;
+        case 104:
+        case 110:
+        case 129:
+            if (e.code == 104 || e.code == 129 && c.posX == 0)
+            {
+                this.rightOpen = (e.code == 104 ? c.index : c.posY) == 1;
+            }
+            else
+            {
+                this.touchOpen = (e.code == 110 ? c.index : c.posY) == 1;
+            }
+            return true;
+        case 107:
+            this.waitKey = ((Command3) e).index;
+            this.pictureText = ((Command3) e).name;
+            return false;
+        case 112:
+            this.black = c.index == 1;
+            return true;
+        case 120:
+            levelMusic = sound;
+            if (musicId > 0)
+            {
+                sound.play(c.index);
+                sound.setVolume(musicId);
+                sound.restart();
+            }
+            return true;
+        case 123:
+        {
+            final String[] tips = new String[tipLines.length + 1];
+            System.arraycopy(tipLines, 0, tips, 0, tipLines.length);
+            tips[tipLines.length] = ((Command3) e).name;
+            tipLines = tips;
+            return true;
+        }
+        case 131:
+            this.lightTimer = c.index == 1 ? c.posX : 0;
+            this.lightColor = c.posY;
+            return true;
         case 130:
         {
             final BattleUnit lead = (BattleUnit) this.partyMembers.elementAt(0);
@@ -1834,6 +2064,8 @@ public final class GameScreen implements Screen
     {
         this.talk = c;
         this.talkPage = 0;
+        this.talkTimer = c.index;
+        this.black = c.expanded;
         this.talkLines = GfxUtil.wrapText(c.name, GameCanvas.screenWidth - 60, 0);
         if (this.talkLines == null)
         {
@@ -1876,10 +2108,15 @@ public final class GameScreen implements Screen
     }
 
     /**
-     * Non-zero when the rectangle overlaps an NPC, the player or a box other than who.
+     * Non-zero when the rectangle overlaps an NPC, the player or a box other than who, or, for an
+     * NPC finding its way, a tile it cannot walk on.
      */
     final int checkCollision(final int x, final int y, final int w, final int h, final Timeline who)
     {
+        if (who != this.player2 && !this.isWalkable(x, y))
+        {
+            return 4;
+        }
         for (int i = 0; this.actors != null && i < this.actors.length; i++)
         {
             final Actor a = this.actors[i];
@@ -1913,6 +2150,9 @@ public final class GameScreen implements Screen
         final int h = GameCanvas.screenHeight;
         g.setColor(0);
         g.fillRect(0, 0, w, h);
+        // A quake shakes the map and everyone on it.
+        final int shake = this.quake ? GfxUtil.randomInt(random, 7) - 3 : 0;
+        g.translate(shake, shake / 2);
         for (int c = Math.max(0, this.camX / 16); c < this.map.columns && c * 16 - this.camX < w; c++)
         {
             for (int r = Math.max(0, this.camY / 16); r < this.map.rows && r * 16 - this.camY < h; r++)
@@ -1931,6 +2171,7 @@ public final class GameScreen implements Screen
         this.extraSprites.copyInto(followers);
         followers[followers.length - 1] = this.player2;
         this.paintActors(g, followers);
+        g.translate(-shake, -(shake / 2));
         this.paintEffects(g);
         if (this.nameTimer > 0)
         {
@@ -1953,9 +2194,10 @@ public final class GameScreen implements Screen
         for (int i = 0; list != null && i < list.length; i++)
         {
             final Actor a = list[i];
-            if (shown(a))
+            // SHINE blinks, TELEPORT fades out by blinking faster, THRILL shakes.
+            if (shown(a) && (a != this.blinking || this.blinkKind == 95 || frameCounter % (this.blinkKind == 59 ? 4 : 2) == 0))
             {
-                Animation.paint(this.getAnimation(a), g, a.startX - this.camX, a.startY - this.camY, a.frameIndex, a.frameTick, GfxUtil.isNone(a.state));
+                Animation.paint(this.getAnimation(a), g, a.startX - this.camX + (a == this.blinking && this.blinkKind == 95 ? frameCounter % 3 - 1 : 0), a.startY - this.camY, a.frameIndex, a.frameTick, GfxUtil.isNone(a.state));
             }
         }
     }
@@ -1997,10 +2239,7 @@ public final class GameScreen implements Screen
                 g.fillRect(px, py, 2, 2);
             }
         }
-        if (this.effectTimer > 0)
-        {
-            fillTiledRect(g, 0, 0, w, h * (12 - this.effectTimer) / 12, 0xFF000000);
-        }
+        this.paintScene(g);
     }
 
     /**
@@ -2348,5 +2587,211 @@ public final class GameScreen implements Screen
     private void forget(final int kind, final String what)
     {
         this.historyLog.removeElement(kind + "*" + what);
+    }
+
+    /**
+     * NPCMOVE_EVENT: the NPC walks to the tile along PathFinder's path, or straight over walls
+     * with @Isfly; with @isT the script waits until it is there.
+     */
+    private void walkTo(final Command2 m)
+    {
+        final Actor a = (Actor) (m.target == null ? this.player2 : m.target);
+        final int[][] path = m.visible ? null : new PathFinder(this, a).findPath(a.startX / 16, a.startY / 16, m.x / 16, m.y / 16);
+        Actor.fillRoute(a, path == null ? new int[][] { { m.x / 16, m.y / 16 } } : path, false);
+        a.speed = m.duration > 0 ? m.duration : 2;
+        a.tileY = a.tileX;
+        a.tileX = 0;
+        a.listener = m.blocking ? m : null;
+        this.movers.addElement(a);
+    }
+
+    /**
+     * What the script waits for moves on each frame: walking NPCs, the camera, timers, a played
+     * animation, lightning.
+     */
+    private void updateScene()
+    {
+        for (int i = this.movers.size() - 1; i >= 0; i--)
+        {
+            final Actor a = (Actor) this.movers.elementAt(i);
+            if (a.pathNodes.isEmpty())
+            {
+                this.movers.removeElementAt(i);
+                Actor.updateMoveAnim(a);
+                Actor.release(a);
+                continue;
+            }
+            final String node = (String) a.pathNodes.elementAt(0);
+            final int tx = tileToX(Integer.parseInt(node.substring(0, node.indexOf('&'))));
+            final int ty = tileToY(Integer.parseInt(node.substring(node.indexOf('&') + 1)));
+            a.state = a.startX < tx ? 1 : a.startX > tx ? -1 : a.startY < ty ? 2 : 0;
+            Actor.updateAnimation(a);
+            a.startX += Math.max(-a.speed, Math.min(a.speed, tx - a.startX));
+            a.startY += a.startX == tx ? Math.max(-a.speed, Math.min(a.speed, ty - a.startY)) : 0;
+            if (a.startX == tx && a.startY == ty)
+            {
+                a.pathNodes.removeElementAt(0);
+            }
+        }
+        if (this.focusX != -1)
+        {
+            this.camX += Math.max(-this.focusSpeed, Math.min(this.focusSpeed, this.focusX - this.camX));
+            this.camY += Math.max(-this.focusSpeed, Math.min(this.focusSpeed, this.focusY - this.camY));
+            if (this.camX == this.focusX && this.camY == this.focusY)
+            {
+                if (this.focusBack)
+                {
+                    // The camera pans back from where it is to the player.
+                    this.focusBack = false;
+                    this.refreshMapView();
+                    final int x = this.camX;
+                    final int y = this.camY;
+                    this.camX = this.focusX;
+                    this.camY = this.focusY;
+                    this.focusX = x;
+                    this.focusY = y;
+                }
+                else
+                {
+                    this.focusX = -1;
+                    this.resume();
+                }
+            }
+        }
+        if (this.sceneAnim != null && ++this.sceneFrame / 2 >= Animation.getFrameCount(this.sceneAnim, this.sceneSeq))
+        {
+            this.sceneAnim = null;
+            this.resume();
+        }
+        if (this.lightTimer > 0)
+        {
+            this.lightTimer--;
+        }
+        if (this.hintTimer > 0)
+        {
+            this.hintTimer--;
+        }
+        if (this.flashTimer > 0)
+        {
+            this.flashTimer--;
+        }
+        if (this.waitTimer > 0 && --this.waitTimer == 0)
+        {
+            this.effectKind = -1;
+            this.blinking = null;
+            this.resume();
+        }
+        if (this.talk != null && this.talkTimer > 0 && --this.talkTimer == 0)
+        {
+            this.endTalk();
+        }
+    }
+
+    /**
+     * The event the script waited for is over: it goes on.
+     */
+    private void resume()
+    {
+        clearDialogTarget(currentEvent);
+        this.advanceQueue();
+    }
+
+    /**
+     * The line is over: the speaker goes back to what it did, and the script moves on.
+     */
+    private void endTalk()
+    {
+        final Command3 c = this.talk;
+        this.talk = null;
+        this.black = false;
+        if (c.handler instanceof Actor && c.handler.listener == c)
+        {
+            Actor.release((Actor) c.handler);
+        }
+        else
+        {
+            clearDialogTarget(c);
+            this.advanceQueue();
+        }
+    }
+
+    /**
+     * Over the field: night, lightning, a flash, the cut-scene bars, a black screen, the played
+     * animation, pictures and texts, a transition, birds and the in-game hint.
+     */
+    private void paintScene(final Graphics g)
+    {
+        final int w = GameCanvas.screenWidth;
+        final int h = GameCanvas.screenHeight;
+        if (this.night)
+        {
+            fillTiledRect(g, 0, 0, w, h, 0x90000020);
+        }
+        if (this.lightTimer > 0 && frameCounter % 8 < 2 || this.flashTimer > 0)
+        {
+            fillTiledRect(g, 0, 0, w, h, this.flashTimer > 0 ? 0xC0FFFFFF : 0x80000000 | this.lightColor);
+        }
+        if (this.black)
+        {
+            g.setColor(0);
+            g.fillRect(0, 0, w, h);
+        }
+        if (this.movie)
+        {
+            g.setColor(0);
+            g.fillRect(0, 0, w, 30);
+            g.fillRect(0, h - 30, w, 30);
+        }
+        if (this.sceneAnim != null)
+        {
+            Animation.paint(this.sceneAnim, g, this.sceneX, this.sceneY, this.sceneSeq, this.sceneFrame / 2, false);
+        }
+        if (this.picture != null)
+        {
+            g.drawImage(this.picture, w >> 1, h >> 1, 3);
+        }
+        if (this.pictureText != null)
+        {
+            final String[] lines = GfxUtil.wrapText(this.pictureText, w - 20, 0);
+            for (int i = 0; lines != null && i < lines.length; i++)
+            {
+                GfxUtil.drawMarkup(g, lines[i], 10, h / 3 + i * GameCanvas.font.getHeight(), 20, GameCanvas.font);
+            }
+        }
+        if (this.waitTimer > 0 && this.effectKind >= 0)
+        {
+            // Transitions: 0 closes from the top, 1 from the left, 2 from top and bottom, 3 to the
+            // middle.
+            final int f = 12 - this.waitTimer;
+            final int cover = this.effectKind == 1 ? w * f / 12 : h * f / (this.effectKind == 0 ? 12 : 24);
+            if (this.effectKind == 1)
+            {
+                fillTiledRect(g, 0, 0, cover, h, 0xFF000000);
+            }
+            else
+            {
+                fillTiledRect(g, this.effectKind == 3 ? w * f / 24 : 0, 0, this.effectKind == 3 ? w - w * f / 12 : w, cover, 0xFF000000);
+                if (this.effectKind >= 2)
+                {
+                    fillTiledRect(g, this.effectKind == 3 ? w * f / 24 : 0, h - cover, this.effectKind == 3 ? w - w * f / 12 : w, cover, 0xFF000000);
+                }
+            }
+        }
+        else if (this.waitTimer > 0 && currentEvent != null && currentEvent.code == 102)
+        {
+            g.setColor(0x202020);
+            for (int i = 0; i < 5; i++)
+            {
+                final int bx = (60 - this.waitTimer) * 5 - i * 14;
+                final int by = 40 + i * 9 + (frameCounter / 3 + i) % 2 * 3;
+                g.drawLine(bx - 4, by - 3, bx, by);
+                g.drawLine(bx, by, bx + 4, by - 3);
+            }
+        }
+        if (this.hintTimer > 0)
+        {
+            fillTiledRect(g, 0, h - GameCanvas.font.getHeight() - 4, w, GameCanvas.font.getHeight() + 4, 0x88000000);
+            GfxUtil.drawMarkup(g, this.hint, 4, h - GameCanvas.font.getHeight() - 2, 20, GameCanvas.font);
+        }
     }
 }

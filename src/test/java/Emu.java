@@ -108,7 +108,12 @@ final class Emu {
         if (!waitFor("GameScreen", "state", 2, 20000)) {
             throw new IllegalStateException("no field");
         }
-        return get("GameScreen", "instance");
+        Object game = get("GameScreen", "instance");
+        // The village's opening scene plays first; 5 pages it and answers its key prompt.
+        for (int i = 0; i < 100 && get(game, "runRow") != null; i++) {
+            key(53);
+        }
+        return game;
     }
 
     /** Waits until the int field (static when target is a class name) holds value, at most ms. */
