@@ -20,6 +20,8 @@ public final class GameScreen implements Screen
     static String[] tipLines;
     /** Frames a message box (state 7) stays up. */
     private static int messageTimer;
+    /** The message on screen was shown by the running script, which goes on when it closes. */
+    private static boolean scriptMessage;
     /** Top left of the visible part of the map, in pixels. */
     private int camX, camY;
     /** Direction of the held arrow key (-1 left, 0 up, 1 right, 2 down), or -9 for none. */
@@ -61,6 +63,9 @@ public final class GameScreen implements Screen
     /** The right soft key menu and touch input are on; the player's step in pixels a frame. */
     private boolean rightOpen = true, touchOpen = true;
     private int walkSpeed = 4;
+    /** The GOTO_FIGHT_EVENT of the scripted battle on, and the steps left to the next encounter. */
+    private Command fight;
+    private int stepsToFight = 15;
     private Image boxImage;
     /** Weather from @weather (1 rain, 2 snow) and the particles of weather and falling effects. */
     private int weather;
@@ -330,6 +335,7 @@ public final class GameScreen implements Screen
         }
         state = 7;
         messageTimer = 60;
+        scriptMessage = false;
     }
 
     final void showText(final String text)
@@ -345,8 +351,9 @@ public final class GameScreen implements Screen
         if (--messageTimer <= 0)
         {
             state = lastSelection;
-            if (instance != null && instance.runRow != null && currentEvent != null)
+            if (scriptMessage && instance != null && instance.runRow != null)
             {
+                scriptMessage = false;
                 clearDialogTarget(currentEvent);
                 instance.advanceQueue();
             }
@@ -466,42 +473,170 @@ public final class GameScreen implements Screen
         g.drawString(text, x, y, 20);
     }
 
-    final boolean checkEnd(boolean flag) {
-        return false;
+    final boolean checkEnd(final boolean flag)
+    {
+        return this.anyHeroSelected(flag);
     }
 
     final void drawDamage(Graphics g, BattleUnit unit, int x, int y) {
     }
 
-    final int getSlot(BattleUnit unit, boolean ally) {
-        return 0;
+    /**
+     * The slot of a unit in the party or the enemy side.
+     */
+    final int getSlot(final BattleUnit unit, final boolean ally)
+    {
+        final BattleUnit[] side = ally ? this.party : this.enemySlots;
+        for (int i = 0; i < side.length; i++)
+        {
+            if (side[i] == unit)
+            {
+                return i;
+            }
+        }
+        return -1;
     }
 
-    static int countValidRows(BattleUnit unit) {
-        return 0;
+    /**
+     * The number of skills a unit has learnt.
+     */
+    static int countValidRows(final BattleUnit unit)
+    {
+        int n = 0;
+        while (n < unit.skills.length && unit.skills[n][0] != -1)
+        {
+            n++;
+        }
+        return n;
     }
 
-    final void drawDialog(Graphics g) {
+    /**
+     * A dialogue during a battle: the lines of dialogLines in the dialogue box.
+     */
+    final void drawDialog(final Graphics g)
+    {
+        final int fh = GameCanvas.font.getHeight();
+        final int top = GameCanvas.screenHeight - dialogLines.length * fh - 16;
+        drawDialogFrame(g, 0, top, GameCanvas.screenWidth, dialogLines.length * fh + 16);
+        for (int i = 0; i < dialogLines.length; i++)
+        {
+            GfxUtil.drawMarkup(g, dialogLines[i], 8, top + 8 + i * fh, 20, GameCanvas.font);
+        }
     }
 
-    final void drawStatusPanel(Graphics g, BattleUnit unit, int x, int y) {
+    /**
+     * The life, magic and rage bars of a unit at (x, y).
+     */
+    final void drawStatusPanel(final Graphics g, final BattleUnit unit, final int x, final int y)
+    {
+        if (unit == null)
+        {
+            return;
+        }
+        final int[] now = { unit.hp, unit.mp, unit.energy };
+        final int[] most = { unit.maxHp, unit.maxMp, unit.maxEnergy };
+        final int[] colour = { 0xE02020, 0x2060E0, 0xE0A020 };
+        for (int i = 0; i < 3; i++)
+        {
+            g.setColor(0x202020);
+            g.fillRect(x, y + i * 4, 32, 3);
+            g.setColor(colour[i]);
+            g.fillRect(x, y + i * 4, most[i] > 0 ? 32 * Math.max(0, now[i]) / most[i] : 0, 3);
+        }
     }
 
-    final void drawUnitInfo(Graphics g, BattleUnit unit, int facing) {
+    /**
+     * Name, level and life of a unit beside it; facing -1 is the party side.
+     */
+    final void drawUnitInfo(final Graphics g, final BattleUnit unit, final int facing)
+    {
+        if (unit == null)
+        {
+            return;
+        }
+        final String text = BattleUnit.getName(unit.type) + " Lv" + unit.level;
+        final int x = facing == -1 ? 2 : GameCanvas.screenWidth - GameCanvas.font.stringWidth(text) - 2;
+        drawOutlinedText(g, text, x, GameCanvas.screenHeight - 2 * GameCanvas.font.getHeight() - 4, 0, 0xFFFFFF);
     }
 
-    final void grantRewards() {
+    /**
+     * A won battle: every foe gives a fifth of its level's experience and ten silver a level, and
+     * each item of its @item list drops with that list's percent chance. Then back to the field.
+     */
+    final void grantRewards()
+    {
+        int exp = 0;
+        int silver = 0;
+        final StringBuffer got = new StringBuffer("战斗胜利！");
+        for (int i = 0; i < drops.size(); i++)
+        {
+            final BattleUnit foe = (BattleUnit) drops.elementAt(i);
+            exp += expForLevel(foe.level) / 5;
+            silver += 10 * foe.level;
+            final int[][] loot = BattleUnit.templates[foe.type].grid;
+            for (int j = 0; loot != null && j < loot.length; j++)
+            {
+                if (GfxUtil.randomInt(random, 100) < loot[j][1])
+                {
+                    this.addItem(this.createItem(loot[j][0]));
+                    got.append("获得").append(Equipment.getDisplayName(null, loot[j][0], this)).append(' ');
+                }
+            }
+        }
+        for (int i = 0; i < this.partyMembers.size(); i++)
+        {
+            final BattleUnit u = (BattleUnit) this.partyMembers.elementAt(i);
+            if (u.alive)
+            {
+                this.gainExp(u, exp);
+            }
+        }
+        gold += silver;
+        startTime += silver;
+        this.endBattle(true);
+        queueMessage(got.append("经验").append(exp).append(" 银两").append(silver).toString(), null);
     }
 
-    static void loseSilver() {
+    /**
+     * A lost battle costs a fifth of the silver; the fallen get up with one point of life.
+     */
+    static void loseSilver()
+    {
+        final long lost = gold / 5;
+        gold -= lost;
+        for (int i = 0; i < instance.partyMembers.size(); i++)
+        {
+            final BattleUnit u = (BattleUnit) instance.partyMembers.elementAt(i);
+            if (u.hp <= 0)
+            {
+                u.hp = 1;
+                u.alive = true;
+            }
+        }
+        instance.endBattle(false);
+        queueMessage("战斗失败，损失银两" + lost, null);
     }
 
-    static BattleUnit pickCard(Vector pool, BattleUnit[] slots, Vector queue) {
-        return null;
+    /**
+     * The next foe of the pool for an empty enemy slot, or null when none is left.
+     */
+    static BattleUnit pickCard(final Vector pool, final BattleUnit[] slots, final Vector queue)
+    {
+        if (pool == null || pool.isEmpty())
+        {
+            return null;
+        }
+        final BattleUnit u = (BattleUnit) pool.elementAt(0);
+        pool.removeElementAt(0);
+        return u;
     }
 
-    static int expForLevel(int level) {
-        return 0;
+    /**
+     * Experience needed from a level to the next.
+     */
+    static int expForLevel(final int level)
+    {
+        return 20 * level * level + 30;
     }
 
     static void refreshScene() {
@@ -686,12 +821,17 @@ public final class GameScreen implements Screen
     }
 
     /**
-     * A unit of hero or monster template typeId at the given level, with full life and magic.
+     * A unit of hero or monster template typeId at the given level, with its skills, full life
+     * and magic.
      */
     final BattleUnit createBattleUnit(final int typeId, final int level, final int[] magics, final int attackId)
     {
         final BattleUnit u = new BattleUnit(this, typeId);
         BattleUnit.setLevel(u, level, false);
+        for (int i = 0; magics != null && i < magics.length; i++)
+        {
+            BattleUnit.addSkill(u, magics[i], 1);
+        }
         u.hp = u.maxHp;
         u.mp = u.maxMp;
         return u;
@@ -887,8 +1027,12 @@ public final class GameScreen implements Screen
         return null;
     }
 
-    final String describeCard(BattleUnit unit, boolean x) {
-        return null;
+    /**
+     * A unit's name for messages.
+     */
+    final String describeCard(final BattleUnit unit, final boolean x)
+    {
+        return BattleUnit.getName(unit.type);
     }
 
     static void destroyIcons() {
@@ -942,11 +1086,28 @@ public final class GameScreen implements Screen
     final void openItemMenu() {
     }
 
-    final void reset2() {
+    /**
+     * The party got away: back to the field with nothing.
+     */
+    final void reset2()
+    {
+        this.endBattle(false);
     }
 
-    final boolean anyHeroSelected(boolean partySide) {
-        return false;
+    /**
+     * True while a unit of the party side (or of the enemy side) still stands.
+     */
+    final boolean anyHeroSelected(final boolean partySide)
+    {
+        final BattleUnit[] side = partySide ? this.party : this.enemySlots;
+        for (int i = 0; i < side.length; i++)
+        {
+            if (side[i] != null && side[i].alive)
+            {
+                return true;
+            }
+        }
+        return !partySide && !this.enemyPool.isEmpty();
     }
 
     final void addScore(int n) {
@@ -981,7 +1142,11 @@ public final class GameScreen implements Screen
      */
     static void paintOverlay(final Graphics g)
     {
-        if (instance != null && instance.map != null && instance.player2 != null)
+        if (instance != null && instance.battle != null)
+        {
+            instance.battle.render(g);
+        }
+        else if (instance != null && instance.map != null && instance.player2 != null)
         {
             instance.paintField(g);
         }
@@ -1100,6 +1265,9 @@ public final class GameScreen implements Screen
         this.markedFlags = "";
         this.historyLog = new Vector();
         this.extraSprites = new Vector();
+        this.lastChoices = new byte[3][4];
+        // An enemy under 30 % of its life may flee, one time in five.
+        this.spawnRates = new byte[] { 0, 30, 20 };
         this.idleList = new Vector();
         stageDone = new boolean[32];
         for (int i = 0; i < chapters.length; i++)
@@ -1140,6 +1308,11 @@ public final class GameScreen implements Screen
         case 72:
             WorldMapScreen.instance.update();
             break;
+        case 16:
+        case 19:
+        case 88:
+            this.battle.update();
+            break;
         }
     }
 
@@ -1155,6 +1328,15 @@ public final class GameScreen implements Screen
             break;
         case 72:
             WorldMapScreen.instance.paint(g);
+            break;
+        case 16:
+        case 19:
+        case 88:
+            this.battle.render(g);
+            if (state == 19)
+            {
+                this.paintSkills(g);
+            }
             break;
         case 7:
         case 8:
@@ -1198,6 +1380,15 @@ public final class GameScreen implements Screen
             break;
         case 72:
             WorldMapScreen.instance.handleKey(key);
+            break;
+        case 16:
+            this.battle.onKey(key);
+            break;
+        case 19:
+            this.battle.onMenuCommand(key);
+            break;
+        case 88:
+            this.battle.onCommand(key);
             break;
         }
     }
@@ -1531,6 +1722,16 @@ public final class GameScreen implements Screen
                 in = t;
             }
         }
+        // Encounters come after some steps on a map with an @appearEnemy table, not in flight.
+        if (!this.flying && !this.effects.isEmpty() && --this.stepsToFight <= 0)
+        {
+            this.stepsToFight = 10 + GfxUtil.randomInt(random, 10);
+            this.lastArea = in;
+            this.walkDir = -9;
+            this.actionQueue.removeAllElements();
+            this.encounter();
+            return;
+        }
         if (in != null && in != this.lastArea && in.data != null && "1".equals(in.data.elementAt(1)))
         {
             this.lastArea = in;
@@ -1709,9 +1910,30 @@ public final class GameScreen implements Screen
         case 37:
             this.jump(this.eventQueue, c.index);
             return true;
+        case 38:
+        {
+            // A scripted fight: with its hint on, the foes are named first.
+            final StringBuffer foes = new StringBuffer("遭遇：");
+            for (int i = 0; i < c.items.size(); i++)
+            {
+                foes.append(BattleUnit.getName(((BattleUnit) c.items.elementAt(i)).type)).append(' ');
+            }
+            this.startBattle(c.items, c);
+            if (c.active)
+            {
+                queueMessage(foes.toString(), null);
+            }
+            return false;
+        }
         case 39:
             state = c.index;
             return true;
+        case 105:
+            if (!this.effects.isEmpty())
+            {
+                this.encounter();
+            }
+            return this.battle == null;
         case 41:
             this.endScript();
             this.changeMap(c.index, this.player2.startX, this.player2.startY, this.player2.state);
@@ -2304,6 +2526,7 @@ public final class GameScreen implements Screen
     private boolean tell(final String text)
     {
         queueMessage(text, null);
+        scriptMessage = true;
         return false;
     }
 
@@ -2792,6 +3015,204 @@ public final class GameScreen implements Screen
         {
             fillTiledRect(g, 0, h - GameCanvas.font.getHeight() - 4, w, GameCanvas.font.getHeight() + 4, 0x88000000);
             GfxUtil.drawMarkup(g, this.hint, 4, h - GameCanvas.font.getHeight() - 2, 20, GameCanvas.font);
+        }
+    }
+
+    /**
+     * A battle against foes: up to three of them at once, the rest come in as slots empty. fight
+     * is the GOTO_FIGHT_EVENT of a scripted battle (its @win and @lose behaviours follow), or null
+     * for an encounter.
+     */
+    final void startBattle(final Vector foes, final Command fight)
+    {
+        this.fight = fight;
+        teamSize = 3;
+        this.party = new BattleUnit[teamSize];
+        for (int i = 0; i < teamSize && i < this.partyMembers.size(); i++)
+        {
+            this.party[i] = (BattleUnit) this.partyMembers.elementAt(i);
+            this.party[i].actionDone = false;
+        }
+        this.enemySlots = new BattleUnit[teamSize];
+        this.enemyPool = new Vector();
+        for (int i = 0; i < foes.size(); i++)
+        {
+            final BattleUnit u = (BattleUnit) foes.elementAt(i);
+            u.hp = u.maxHp;
+            u.mp = u.maxMp;
+            u.alive = true;
+            u.actionDone = false;
+            u.state = 0;
+            u.buffs.removeAllElements();
+            if (i < teamSize)
+            {
+                this.enemySlots[i] = u;
+            }
+            else
+            {
+                this.enemyPool.addElement(u);
+            }
+        }
+        drops = foes;
+        this.messages = new Vector();
+        this.heroes = null;
+        this.character = null;
+        this.rightHero = null;
+        this.playerRows = new int[teamSize];
+        this.enemyRows = new int[teamSize];
+        this.playerCounters = new int[teamSize];
+        this.enemyCounters = new int[teamSize];
+        this.phaseStep = 0;
+        this.lastIndex = 0;
+        this.playerTurn = true;
+        this.ready = false;
+        this.menuIndex = 4;
+        this.slideOffset = 0;
+        this.cursorX = 60;
+        this.heroCount = 50;
+        this.confirmed = fight != null;
+        // @noMie forbids the 必杀 of this fight.
+        running = fight == null || fight.visible;
+        this.loadBattleImages();
+        this.battle = new BattleManager(this, game);
+        logEntries.addElement(state + "@0");
+        state = 16;
+        if (musicId > 0)
+        {
+            sound.play(4);
+            sound.setVolume(musicId);
+            sound.restart();
+        }
+    }
+
+    /**
+     * The pictures and animations of the battle screen, in /battle and /magic.
+     */
+    private void loadBattleImages()
+    {
+        this.attackImage = GfxUtil.loadImage(this.attackImage, "/battle/bg.png");
+        this.bgImage = GfxUtil.loadImage(this.bgImage, "/battle/banner.png");
+        this.shadowImage = GfxUtil.loadImage(this.shadowImage, "/battle/shadow.png");
+        this.digitImages = new Image[] { GfxUtil.loadImage(null, "/battle/num0.png"), GfxUtil.loadImage(null, "/battle/num1.png") };
+        this.markImages = new Image[] { null, GfxUtil.loadImage(null, "/battle/mark.png") };
+        this.imageList = new Image[] { GfxUtil.loadImage(null, "/battle/bufficon.png") };
+        this.attendAnim = new Animation("/battle/attend.ani");
+        this.topIconAnim = new Animation("/battle/topicon.ani");
+        this.bottomIconAnim = new Animation("/battle/bottomicon.ani");
+        this.hitEffect = new Animation("/battle/hit.ani");
+        this.slashAnimation = new Animation("/battle/slash.ani");
+        this.dustAnimation = new Animation("/battle/dust.ani");
+        this.smokeAnimation = new Animation("/battle/smoke.ani");
+        this.deathAnimation = new Animation("/battle/death.ani");
+        this.healAnimation = new Animation("/battle/heal.ani");
+        this.guardAnimation = new Animation("/battle/guard.ani");
+        this.muAnim = new Animation("/battle/mu.ani");
+        this.skillAnims = new Animation[] { new Animation("/battle/buff0.ani"), new Animation("/battle/buff1.ani"), new Animation("/battle/buff2.ani") };
+    }
+
+    /**
+     * A random battle from the map's @appearEnemy table: one to @maxCount monsters, each picked by
+     * its rate, at a level between the table's two levels. Monsters taken out by
+     * REMOVE_MONSTER_EVENT do not come.
+     */
+    private void encounter()
+    {
+        final Vector foes = new Vector();
+        int total = 0;
+        for (int i = 0; i < this.effects.size(); i++)
+        {
+            final Span s = (Span) this.effects.elementAt(i);
+            total += this.historyLog.contains("73*" + s.length) ? 0 : s.start;
+        }
+        final int n = 1 + GfxUtil.randomInt(random, Math.max(1, this.coinCount));
+        for (int k = 0; k < n && total > 0; k++)
+        {
+            int roll = GfxUtil.randomInt(random, total);
+            for (int i = 0; i < this.effects.size(); i++)
+            {
+                final Span s = (Span) this.effects.elementAt(i);
+                if (this.historyLog.contains("73*" + s.length))
+                {
+                    continue;
+                }
+                if ((roll -= s.start) < 0)
+                {
+                    final int level = this.minCount + GfxUtil.randomInt(random, Math.max(1, this.blockCount - this.minCount + 1));
+                    foes.addElement(this.createBattleUnit(s.length, Math.max(1, level), s.values, s.count));
+                    break;
+                }
+            }
+        }
+        if (!foes.isEmpty())
+        {
+            this.startBattle(foes, null);
+        }
+    }
+
+    /**
+     * Leaves the battle for the field; a scripted fight goes on at its @win or @lose behaviour.
+     */
+    private void endBattle(final boolean won)
+    {
+        this.battle = null;
+        this.character = null;
+        this.rightHero = null;
+        this.heroes = null;
+        drops = null;
+        for (int i = 0; i < this.partyMembers.size(); i++)
+        {
+            final BattleUnit u = (BattleUnit) this.partyMembers.elementAt(i);
+            u.state = 0;
+            u.buffs.removeAllElements();
+        }
+        logEntries.removeAllElements();
+        setStateWait();
+        this.stepsToFight = 10 + GfxUtil.randomInt(random, 10);
+        if (musicId > 0)
+        {
+            sound.play(1);
+            sound.setVolume(musicId);
+            sound.restart();
+        }
+        if (this.fight != null)
+        {
+            this.jump(this.eventQueue, won ? this.fight.posX : this.fight.posY);
+            this.fight = null;
+        }
+        if (this.runRow != null)
+        {
+            clearDialogTarget(currentEvent);
+            this.advanceQueue();
+        }
+    }
+
+    /**
+     * The skill list of the acting unit (state 19): names, costs and the description of the
+     * chosen one, which scrolls with left and right.
+     */
+    private void paintSkills(final Graphics g)
+    {
+        final int fh = GameCanvas.font.getHeight();
+        final int w = GameCanvas.screenWidth;
+        final int n = countValidRows(this.character);
+        final int top = 40;
+        drawDialogFrame(g, 10, top, w - 20, (n + 4) * fh + 16);
+        drawMenuEntry(g, top + 4, "技能");
+        for (int i = 0; i < n; i++)
+        {
+            final int id = this.character.skills[i][0];
+            g.setColor(i == this.charges ? 0xFFFF00 : 0xFFFFFF);
+            g.drawString(ItemPanel.getItemDescription(id, this) + " Lv" + this.character.skills[i][1], 20, top + 8 + (i + 1) * fh, 20);
+            g.drawString((id == 23 || id == 24 ? "怒" : "内") + ItemPanel.getDefense(id, this), w - 20, top + 8 + (i + 1) * fh, 24);
+        }
+        if (MenuScreen.helpLines == null)
+        {
+            MenuScreen.helpLines = GfxUtil.wrapText(ItemPanel.findItem(this.character.skills[this.charges][0]).name, w - 40, 0);
+            MenuScreen.helpScroll = 0;
+        }
+        for (int i = 0; MenuScreen.helpLines != null && i < 2 && MenuScreen.helpScroll + i < MenuScreen.helpLines.length; i++)
+        {
+            GfxUtil.drawMarkup(g, MenuScreen.helpLines[MenuScreen.helpScroll + i], 20, top + 8 + (n + 1 + i) * fh, 20, GameCanvas.font);
         }
     }
 }
