@@ -1,9 +1,13 @@
+import java.io.ByteArrayInputStream;
+import java.io.DataInputStream;
+import java.util.Calendar;
 import java.util.Random;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.rms.RecordStore;
 
 /**
  * The game screen: the field, its dialogs and the battle it opens. One instance is kept in instance;
@@ -225,7 +229,6 @@ public final class GameScreen implements Screen
     String areaName;
     boolean attackMode;
     static boolean bgmPlaying;
-    boolean canFlyUnlocked;
     byte[][] cellGrid;
     String chatText;
     byte colCount;
@@ -270,8 +273,45 @@ public final class GameScreen implements Screen
         return instance;
     }
 
+    /**
+     * Continue (pendingScreenId 10): loads slot archiveSlot from record store
+     * <gameName>Game<slot>, reading the blocks in the order SaveManager.saveGame wrote them, and
+     * puts the player back on the saved map, tile and facing behind the loading screen.
+     */
     final void restoreResources()
     {
+        menuState = 0;
+        startLoading(false);
+        refreshState();
+        this.newGame();
+        // loadGameInfo keeps the facing in player2.state; enterLevel makes the real player.
+        this.player2 = new Actor(this, 0, 0, 0, 4, 0, 1, 1);
+        // The bought features first: loadSaveData resets Shop.questIndex, which the save holds.
+        Shop.loadSaveData();
+        final SaveManager saver = new SaveManager(this, game);
+        try
+        {
+            final RecordStore store = RecordStore.openRecordStore(GameCanvas.gameName + "Game" + archiveSlot, false);
+            saver.bais = new ByteArrayInputStream(store.getRecord(1));
+            store.closeRecordStore();
+            saver.inputStream = new DataInputStream(saver.bais);
+            saver.loadGameInfo();
+            saver.loadTasks();
+            // loadGameInfo put the number of bags saved into slot.
+            for (int i = 0; i < saver.slot; i++)
+            {
+                itemBags[i] = saver.loadItems();
+            }
+            this.partyMembers = saver.loadMonsters();
+            this.idleList = saver.loadMonsters();
+            saver.inputStream.close();
+        }
+        catch (Exception e)
+        {
+            System.out.println(e.toString() + "restore");
+        }
+        this.enterLevel(this.currentMap, this.cursorX2 + slotCounts[0], this.cursorY + slotCounts[1], this.player2.state);
+        setStateWait();
     }
 
     /**
@@ -900,6 +940,7 @@ public final class GameScreen implements Screen
         parser.loadRsScript(mapId);
         parser.loadSsScript(mapId);
         parser.loadEsScript(mapId);
+        this.areaName = this.itemName;
         if (gameMode == 4 || gameMode == 6)
         {
             this.setWeather(3, null);
@@ -1023,8 +1064,12 @@ public final class GameScreen implements Screen
         bag.addElement(item);
     }
 
-    final Equipment createEffect(int group, int level) {
-        return null;
+    /**
+     * A gem set into an item, as SaveManager rebuilds it.
+     */
+    final Equipment createEffect(final int group, final int level)
+    {
+        return new Equipment(this, group, level);
     }
 
     /**
@@ -1159,12 +1204,22 @@ public final class GameScreen implements Screen
     final void setEntryLevel(int a, int b) {
     }
 
-    static String getDate() {
-        return null;
+    /**
+     * Today's date for a save name, as 2026-05-01 (a slash would end a colour mark).
+     */
+    static String getDate()
+    {
+        final Calendar c = Calendar.getInstance();
+        return c.get(Calendar.YEAR) + "-" + twoDigits(c.get(Calendar.MONTH) + 1) + "-" + twoDigits(c.get(Calendar.DAY_OF_MONTH));
     }
 
-    static String getTime() {
-        return null;
+    /**
+     * The time of day for a save name, as 09:05.
+     */
+    static String getTime()
+    {
+        final Calendar c = Calendar.getInstance();
+        return twoDigits(c.get(Calendar.HOUR_OF_DAY)) + ":" + twoDigits(c.get(Calendar.MINUTE));
     }
 
     /**
@@ -1212,12 +1267,17 @@ public final class GameScreen implements Screen
         }
     }
 
-    static int toSlotX(int x) {
-        return 0;
+    /**
+     * The pixel x of the tile column that x lies in (100 gives 96).
+     */
+    static int toSlotX(final int x)
+    {
+        return x / TileMap.tileWidth * TileMap.tileWidth;
     }
 
-    static int toSlotY(int y) {
-        return 0;
+    static int toSlotY(final int y)
+    {
+        return y / TileMap.tileHeight * TileMap.tileHeight;
     }
 
     public final void release()
@@ -1287,6 +1347,14 @@ public final class GameScreen implements Screen
         speed = 2;
         unlockFlags = new boolean[WorldMapScreen.locations.length];
         unlockFlags[0] = true;
+        counters = new int[4];
+        slotCounts = new int[2];
+        this.itemCounts = new int[4];
+        this.cellGrid = new byte[0][0];
+        this.slotEnabled = new boolean[0];
+        this.statusText = "";
+        this.chatText = "";
+        this.saveFile = "";
         this.partyMembers = new Vector();
         this.partyMembers.addElement(this.createBattleUnit(0, 1, null, -1));
     }
@@ -1328,6 +1396,9 @@ public final class GameScreen implements Screen
             break;
         case 72:
             WorldMapScreen.instance.paint(g);
+            break;
+        case 123:
+            MenuScreen.drawSaveSlots(g);
             break;
         case 16:
         case 19:
@@ -1383,6 +1454,9 @@ public final class GameScreen implements Screen
             break;
         case 16:
             this.battle.onKey(key);
+            break;
+        case 123:
+            this.saveKey(key);
             break;
         case 19:
             this.battle.onMenuCommand(key);
@@ -1626,6 +1700,9 @@ public final class GameScreen implements Screen
     private void updateField()
     {
         this.movePlayer();
+        // cursorX2/cursorY hold where the player stands, which a save keeps.
+        this.cursorX2 = this.player2.startX;
+        this.cursorY = this.player2.startY;
         for (int i = 0; this.actors != null && i < this.actors.length; i++)
         {
             final Actor a = this.actors[i];
@@ -2052,6 +2129,9 @@ public final class GameScreen implements Screen
                 }
             }
             return true;
+        case 91:
+            this.openSave();
+            return false;
         case 92:
             unlockFlags[c.index] = true;
             return this.tell("开启新地点：" + WorldMapScreen.locations[c.index].name);
@@ -3214,5 +3294,61 @@ public final class GameScreen implements Screen
         {
             GfxUtil.drawMarkup(g, MenuScreen.helpLines[MenuScreen.helpScroll + i], 20, top + 8 + (n + 1 + i) * fh, 20, GameCanvas.font);
         }
+    }
+
+    private static String twoDigits(final int n)
+    {
+        return n < 10 ? "0" + n : String.valueOf(n);
+    }
+
+    /**
+     * The save screen of the game (state 123, over the field): up and down choose one of the three
+     * slots, fire saves there under the map's name and the time, and the right soft key goes back.
+     * Saving is refused while battle drops are pending.
+     */
+    private void saveKey(final int key)
+    {
+        switch (key)
+        {
+        case -1:
+        case 50:
+            archiveSlot = (archiveSlot + 2) % 3;
+            break;
+        case -2:
+        case 56:
+            archiveSlot = (archiveSlot + 1) % 3;
+            break;
+        case -7:
+            popState();
+            if (this.runRow != null)
+            {
+                this.resume();
+            }
+            break;
+        case -5:
+        case 53:
+        case -6:
+            popState();
+            String done = "现在不能存档";
+            if ((drops == null || drops.size() == 0) && this.rightHero == null)
+            {
+                archiveNames[archiveSlot] = "#" + this.areaName + "/&  " + getDate() + "  " + getTime();
+                new SaveManager(this, game).saveGame(true);
+                done = "存档完毕";
+            }
+            // A save screen that a script opened goes on with the script when the message closes.
+            queueMessage(done, null);
+            scriptMessage = this.runRow != null;
+            break;
+        }
+    }
+
+    /**
+     * Opens the save screen over the current state.
+     */
+    final void openSave()
+    {
+        logEntries.addElement(state + "@0");
+        state = 123;
     }
 }

@@ -53,7 +53,7 @@ public final class SaveManager {
             
             // Read individual fields
             GameScreen.counter = is2.readInt();
-            this.game.canFlyUnlocked = is2.readBoolean();
+            GameScreen.canFly = is2.readBoolean();
             this.game.loading = is2.readBoolean();
             this.game.paused = is2.readBoolean();
             this.game.flashThreshold = is2.readShort();
@@ -852,7 +852,7 @@ public final class SaveManager {
             
             // Write individual fields
             dataStream.writeInt(GameScreen.counter);
-            dataStream.writeBoolean(this.game.canFlyUnlocked);
+            dataStream.writeBoolean(GameScreen.canFly);
             dataStream.writeBoolean(this.game.loading);
             dataStream.writeBoolean(this.game.paused);
             dataStream.writeShort(this.game.flashThreshold);
