@@ -283,7 +283,7 @@ public final class Equipment {
    static int getTier(int id, GameScreen screen) {
       StatCalculator calculator = new StatCalculator(screen);
       int groupIndex = getGroupIndex(id, calculator.state);
-      return groups[groupIndex].findAction(id).tier;
+      return groups[groupIndex].findAction(id).rank;
    }
 
    /**
@@ -314,7 +314,7 @@ public final class Equipment {
    static int getRank(int id, GameScreen screen) {
       new StatCalculator(screen);
       int groupIndex = id / groupSize;
-      byte rank = groups[groupIndex].findAction(id).rank;
+      byte rank = groups[groupIndex].findAction(id).tier;
       return rank;
    }
 

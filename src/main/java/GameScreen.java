@@ -67,6 +67,11 @@ public final class GameScreen implements Screen
     /** The right soft key menu and touch input are on; the player's step in pixels a frame. */
     private boolean rightOpen = true, touchOpen = true;
     private int walkSpeed = 4;
+    /** The entries of the field's menu (state 124). */
+    private static final String[] GAME_MENU = { "行囊", "商城", "存档", "音乐", "帮助" };
+    private int gameMenuIndex;
+    /** The member a bag item is used on (state 87). */
+    private int memberIndex;
     /** The GOTO_FIGHT_EVENT of the scripted battle on, and the steps left to the next encounter. */
     private Command fight;
     private int stepsToFight = 15;
@@ -500,17 +505,24 @@ public final class GameScreen implements Screen
     }
 
     /**
-     * Draws text in the fill colour over a one-pixel outline.
+     * The text box of the item screen: the wrapped lines with their colour markup. Text longer
+     * than the box rolls up one line a second, so all of it can be read.
      */
-    static void drawOutlinedText(final Graphics g, final String text, final int x, final int y, final int outline, final int fill)
+    final void drawOutlinedText(final Graphics g, final String[] lines, final int x, final int y, final int w, final int h)
     {
-        g.setColor(outline);
-        g.drawString(text, x - 1, y, 20);
-        g.drawString(text, x + 1, y, 20);
-        g.drawString(text, x, y - 1, 20);
-        g.drawString(text, x, y + 1, 20);
-        g.setColor(fill);
-        g.drawString(text, x, y, 20);
+        if (lines == null)
+        {
+            return;
+        }
+        final int fh = GameCanvas.font.getHeight();
+        final int rows = Math.max(1, h / fh);
+        final int first = lines.length > rows ? frameCounter / 25 % (lines.length - rows + 1) : 0;
+        g.setClip(x, y, w, h);
+        for (int i = 0; i < rows && first + i < lines.length; i++)
+        {
+            GfxUtil.drawMarkup(g, lines[first + i], x + 2, y + (h - rows * fh >> 1) + i * fh, 20, GameCanvas.font);
+        }
+        g.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
     }
 
     final boolean checkEnd(final boolean flag)
@@ -1080,34 +1092,150 @@ public final class GameScreen implements Screen
         return BattleUnit.getName(unit.type);
     }
 
-    static void destroyIcons() {
+    /**
+     * Nothing is cached for the quantity picker, so there is nothing to free when it opens or
+     * closes (ItemShop.java:1039, 1363, 1422).
+     */
+    static void destroyIcons()
+    {
     }
 
-    static void drawBackground(Graphics g) {
+    /**
+     * Darkens what is drawn behind the shop menu of ItemShop (mode 0).
+     */
+    static void drawBackground(final Graphics g)
+    {
+        fillTiledRect(g, 0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight, 0x80000000);
     }
 
-    final void drawNameList(Graphics g, int x, int y, int selected, String[] labels) {
+    /**
+     * The tabs over the item grid at (x, y). They share the 141-pixel width of the grid panel
+     * (ItemShop.java:1528); when they do not fit, they scroll so the selected one stays in view.
+     */
+    final void drawNameList(final Graphics g, final int x, final int y, final int selected, final String[] labels)
+    {
+        final int fh = GameCanvas.font.getHeight();
+        int first = 0;
+        int width = 0;
+        for (int i = 0; i <= selected; i++)
+        {
+            width += GameCanvas.font.stringWidth(labels[i]) + 6;
+        }
+        while (width > 141)
+        {
+            width -= GameCanvas.font.stringWidth(labels[first++]) + 6;
+        }
+        for (int i = first, tx = x; i < labels.length; i++)
+        {
+            final int tw = GameCanvas.font.stringWidth(labels[i]) + 6;
+            if (tx + tw > x + 141)
+            {
+                break;
+            }
+            g.setColor(i == selected ? 0xC0A060 : 0x102040);
+            g.fillRect(tx, y, tw - 1, 14);
+            g.setColor(i == selected ? 0x102040 : 0xC0A060);
+            g.drawString(labels[i], tx + 3, y + (14 - fh >> 1), 20);
+            tx += tw;
+        }
     }
 
-    final void drawOutlinedText(Graphics g, String[] lines, int x, int y, int w, int h) {
+    /**
+     * Draws text in the fill colour over a one-pixel outline.
+     */
+    static void drawOutlinedText(final Graphics g, final String text, final int x, final int y, final int outline, final int fill)
+    {
+        g.setColor(outline);
+        g.drawString(text, x - 1, y, 20);
+        g.drawString(text, x + 1, y, 20);
+        g.drawString(text, x, y - 1, 20);
+        g.drawString(text, x, y + 1, 20);
+        g.setColor(fill);
+        g.drawString(text, x, y, 20);
     }
 
-    static void drawScore(Graphics g, long value, int x, int y, byte style) {
+    /**
+     * A number in the 6x7 digit tiles of icons[15], the tiles the quantity picker draws
+     * (ItemShop.java:1735).
+     */
+    static void drawScore(final Graphics g, final long value, final int x, final int y, final byte style)
+    {
+        final String text = String.valueOf(value);
+        for (int i = 0; i < text.length(); i++)
+        {
+            GfxUtil.drawTileClip(g, icons[15], x + i * 6, y, 6, 7, text.charAt(i) - '0');
+        }
     }
 
-    static void drawScrollBar(Graphics g, int x, int y, int pos, int total, int height) {
+    /**
+     * A vertical bar of the given height; the knob shows row pos of total rows.
+     */
+    static void drawScrollBar(final Graphics g, final int x, final int y, final int pos, final int total, final int height)
+    {
+        g.setColor(0x406080);
+        g.fillRect(x, y, 4, height);
+        if (total > 1)
+        {
+            final int knob = Math.max(6, height / total);
+            g.setColor(0xC0A060);
+            g.fillRect(x, y + (height - knob) * Math.min(pos, total - 1) / (total - 1), 4, knob);
+        }
     }
 
-    final void drawScrollList(Graphics g, String[] items, int x, int y, int w, int h, int selected) {
+    /**
+     * A framed list of one line per item with the selected line highlighted.
+     */
+    final void drawScrollList(final Graphics g, final String[] items, final int x, final int y, final int w, final int h, final int selected)
+    {
+        final int fh = GameCanvas.font.getHeight();
+        drawDialogFrame(g, x, y, w, h);
+        for (int i = 0; i < items.length; i++)
+        {
+            if (i == selected)
+            {
+                g.setColor(0xC0A060);
+                g.fillRect(x + 4, y + 5 + i * fh, w - 8, fh);
+            }
+            g.setColor(i == selected ? 0x102040 : 0xFFFFFF);
+            g.drawString(items[i], x + (w >> 1), y + 5 + i * fh, 17);
+        }
     }
 
-    static void drawSlotHighlight(Graphics g, int x, int y, boolean selected) {
+    /**
+     * The frame of a cell of the item grid; the icon inside is 16x16 at (x + 1, y + 1).
+     */
+    static void drawSlotHighlight(final Graphics g, final int x, final int y, final boolean selected)
+    {
+        g.setColor(selected ? 0xFFFF00 : 0x406080);
+        g.drawRect(x, y, 17, 17);
+        if (selected)
+        {
+            g.drawRect(x - 1, y - 1, 19, 19);
+        }
     }
 
-    final void enterShop() {
+    /**
+     * 商城 on the battle wheel opens the portable shop (at battle prices). 给予使用 in the bag,
+     * which ItemShop only offers outside battle, opens the choice of the member the item is used
+     * on (state 87), starting at the member ItemShop made the player.
+     */
+    final void enterShop()
+    {
+        if (this.battle != null)
+        {
+            this.openItemShop(0).enterShop();
+            return;
+        }
+        this.memberIndex = Math.max(0, this.partyMembers.indexOf(this.player));
+        logEntries.addElement(state + "@0");
+        state = 87;
     }
 
-    final void enterTasks() {
+    /**
+     * 给予装备 of the bag; ItemShop never offers it (ItemShop.java:861-872).
+     */
+    final void enterTasks()
+    {
     }
 
     static Vector listItems(final int group)
@@ -1115,20 +1243,67 @@ public final class GameScreen implements Screen
         return itemBags[group];
     }
 
-    static Vector listItemsForSlot(int slotType) {
-        return null;
+    /**
+     * The items of every bag whose @type is slotType: 3, 4 and 5 are the armour pieces a gem of
+     * @type 7, 8 or 9 goes into (ItemShop.java:117-123).
+     */
+    static Vector listItemsForSlot(final int slotType)
+    {
+        final Vector list = new Vector();
+        for (int i = 0; i < itemBags.length; i++)
+        {
+            for (int j = 0; j < itemBags[i].size(); j++)
+            {
+                final Equipment e = (Equipment) itemBags[i].elementAt(j);
+                if (Equipment.groups[i].findAction(e.group).kind == slotType)
+                {
+                    list.addElement(e);
+                }
+            }
+        }
+        return list;
     }
 
-    static void resetCounters() {
+    /**
+     * Called before every key of the shop and sell lists (ItemShop.java:378, 661); they keep no
+     * counter of their own, and GameScreen.counters is saved game data, so nothing is reset.
+     */
+    static void resetCounters()
+    {
     }
 
-    final void resetMemberFlags() {
+    /**
+     * The heal of the shop menu (200 silver): every member of the party stands with full life and
+     * magic.
+     */
+    final void resetMemberFlags()
+    {
+        for (int i = 0; i < this.partyMembers.size(); i++)
+        {
+            final BattleUnit u = (BattleUnit) this.partyMembers.elementAt(i);
+            u.alive = true;
+            u.hp = u.maxHp;
+            u.mp = u.maxMp;
+        }
     }
 
-    final void tickEffect(Equipment item) {
+    /**
+     * A used item leaves the bag: one of a stack, or the whole item.
+     */
+    final void tickEffect(final Equipment item)
+    {
+        if (!Equipment.isCombinable(item.group, this) || --item.level <= 0)
+        {
+            listItems(Equipment.getGroupIndex(item.group, this)).removeElement(item);
+        }
     }
 
-    final void openItemMenu() {
+    /**
+     * 物品 on the battle wheel, and 道具物品 of the in-game menu: the bag.
+     */
+    final void openItemMenu()
+    {
+        this.openItemShop(0).resetItemList();
     }
 
     /**
@@ -1158,8 +1333,19 @@ public final class GameScreen implements Screen
     final void addScore(int n) {
     }
 
-    static boolean animatePanel(Graphics g, int w, int h) {
-        return false;
+    /**
+     * The shop panel grows (and, once closed, shrinks) a fifth a frame around the screen's middle;
+     * true when it is fully open.
+     */
+    static boolean animatePanel(final Graphics g, final int w, final int h)
+    {
+        if (debugMode ? menuDepth < 5 : menuDepth > 1)
+        {
+            menuDepth += debugMode ? 1 : -1;
+            drawPanelFrame(g, GameCanvas.screenWidth - w * menuDepth / 5 >> 1, GameCanvas.screenHeight - h * menuDepth / 5 >> 1, w * menuDepth / 5, h * menuDepth / 5);
+            return false;
+        }
+        return debugMode;
     }
 
     final void enterScene(int x, int y, int scene, boolean reload) {
@@ -1386,42 +1572,14 @@ public final class GameScreen implements Screen
 
     public final void paint(final Graphics g)
     {
-        switch (state)
+        if (state == 7 || state == 8)
         {
-        case 15:
-            this.paintLoading(g);
-            break;
-        case 2:
-            this.paintField(g);
-            break;
-        case 72:
-            WorldMapScreen.instance.paint(g);
-            break;
-        case 123:
-            MenuScreen.drawSaveSlots(g);
-            break;
-        case 16:
-        case 19:
-        case 88:
-            this.battle.render(g);
-            if (state == 19)
-            {
-                this.paintSkills(g);
-            }
-            break;
-        case 7:
-        case 8:
-            if (lastSelection == 72)
-            {
-                WorldMapScreen.instance.paint(g);
-            }
-            else
-            {
-                paintOverlay(g);
-            }
+            // A message or question is drawn over the screen that shows it.
+            this.paintScreen(g, lastSelection);
             paintDialog(g);
-            break;
+            return;
         }
+        this.paintScreen(g, state);
     }
 
     public final void onKey(final int key)
@@ -1457,6 +1615,24 @@ public final class GameScreen implements Screen
             break;
         case 123:
             this.saveKey(key);
+            break;
+        case 124:
+            this.gameMenuKey(key);
+            break;
+        case 85:
+            this.battleView.handleKey(key);
+            break;
+        case 87:
+            this.memberKey(key);
+            break;
+        case 78:
+            MenuScreen.scrollHelp(key);
+            break;
+        case 80:
+            MenuScreen.handleVolumeKey(key);
+            break;
+        case 84:
+            Shop.handleKey(key, this);
             break;
         case 19:
             this.battle.onMenuCommand(key);
@@ -1513,6 +1689,16 @@ public final class GameScreen implements Screen
             {
                 this.flying = !this.flying;
             }
+            break;
+        case -7:
+            if (!this.rightOpen)
+            {
+                break;
+            }
+        case -6:
+            logEntries.addElement(state + "@0");
+            state = 124;
+            this.gameMenuIndex = 0;
             break;
         }
     }
@@ -1954,6 +2140,24 @@ public final class GameScreen implements Screen
             }
             return true;
         }
+        case 27:
+        case 28:
+        case 29:
+        {
+            // The equipment shop opens on its menu (buy, exchange, sell, heal), the item shop on
+            // the usable goods, the scroll shop on everything shops show.
+            this.endScript();
+            final ItemShop shop = this.openItemShop(e.code);
+            if (e.code == 28)
+            {
+                shop.enterShop();
+            }
+            else if (e.code == 29)
+            {
+                shop.enterTradeList();
+            }
+            return false;
+        }
         case 30:
             return this.lose(c.index, this.countItem(c.index));
         case 31:
@@ -1996,6 +2200,9 @@ public final class GameScreen implements Screen
                 foes.append(BattleUnit.getName(((BattleUnit) c.items.elementAt(i)).type)).append(' ');
             }
             this.startBattle(c.items, c);
+            // The script's place is kept in runRow; the bag or shop of the battle must not take
+            // the fight event for one that waits on them.
+            currentEvent = null;
             if (c.active)
             {
                 queueMessage(foes.toString(), null);
@@ -3350,5 +3557,198 @@ public final class GameScreen implements Screen
     {
         logEntries.addElement(state + "@0");
         state = 123;
+    }
+
+    /**
+     * The menu of the field (state 124), opened with the left soft key: bag, shop, save, music and
+     * help; the right soft key goes back to the field.
+     */
+    private void gameMenuKey(final int key)
+    {
+        switch (key)
+        {
+        case -1:
+        case 50:
+            this.gameMenuIndex = (this.gameMenuIndex + GAME_MENU.length - 1) % GAME_MENU.length;
+            break;
+        case -2:
+        case 56:
+            this.gameMenuIndex = (this.gameMenuIndex + 1) % GAME_MENU.length;
+            break;
+        case -7:
+            popState();
+            break;
+        case -5:
+        case 53:
+        case -6:
+            switch (this.gameMenuIndex)
+            {
+            case 0:
+                this.openItemMenu();
+                break;
+            case 1:
+                Shop.exitShop();
+                break;
+            case 2:
+                this.openSave();
+                break;
+            case 3:
+                MenuScreen.openVolume(124);
+                break;
+            case 4:
+                MenuScreen.openHelp(game);
+                break;
+            }
+            break;
+        }
+    }
+
+    private void paintGameMenu(final Graphics g)
+    {
+        final int fh = GameCanvas.font.getHeight() + 6;
+        final int w = 100;
+        final int h = GAME_MENU.length * fh + 40;
+        final int x = GameCanvas.screenWidth - w >> 1;
+        final int y = GameCanvas.screenHeight - h >> 1;
+        drawDialogFrame(g, x, y, w, h);
+        drawMenuEntry(g, y + 8, "菜单");
+        for (int i = 0; i < GAME_MENU.length; i++)
+        {
+            if (i == this.gameMenuIndex)
+            {
+                fillTiledRect(g, x + 10, y + 30 + i * fh, w - 20, fh, 0x80FFFF00);
+            }
+            g.setColor(0xFFFFFF);
+            g.drawString(GAME_MENU[i], GameCanvas.screenWidth >> 1, y + 33 + i * fh, 17);
+        }
+        paintButtons(g, true, true);
+    }
+
+    /**
+     * The item screen (state 85) over the present one, which popState returns to. ItemShop opens
+     * on its shop menu; value is not used by it. The caller then picks the list.
+     */
+    private ItemShop openItemShop(final int value)
+    {
+        this.battleView = new ItemShop(this, game, value);
+        logEntries.addElement(state + "@0");
+        state = 85;
+        return this.battleView;
+    }
+
+    /**
+     * Draws the screen of state s: loading, field, world map, battle, the item screen and the menus
+     * over the game.
+     */
+    private void paintScreen(final Graphics g, final int s)
+    {
+        switch (s)
+        {
+        case 15:
+            this.paintLoading(g);
+            return;
+        case 72:
+            WorldMapScreen.instance.paint(g);
+            return;
+        case 84:
+            Shop.paintShop(g);
+            return;
+        case 123:
+            MenuScreen.drawSaveSlots(g);
+            return;
+        case 16:
+        case 19:
+        case 88:
+            this.battle.render(g);
+            if (s == 19)
+            {
+                this.paintSkills(g);
+            }
+            return;
+        }
+        paintOverlay(g);
+        switch (s)
+        {
+        case 85:
+        case 87:
+            this.battleView.paint(g);
+            if (s == 87)
+            {
+                this.paintMembers(g);
+            }
+            break;
+        case 124:
+            this.paintGameMenu(g);
+            break;
+        case 78:
+            MenuScreen.drawHelp(g);
+            break;
+        case 80:
+            MenuScreen.drawVolume(g);
+            break;
+        }
+    }
+
+    /**
+     * The members to use a bag item on (state 87): name, life and magic.
+     */
+    private void paintMembers(final Graphics g)
+    {
+        final String[] rows = new String[this.partyMembers.size()];
+        int w = 0;
+        for (int i = 0; i < rows.length; i++)
+        {
+            final BattleUnit u = (BattleUnit) this.partyMembers.elementAt(i);
+            rows[i] = BattleUnit.getName(u.type) + " " + u.hp + "/" + u.maxHp + " " + u.mp + "/" + u.maxMp;
+            w = Math.max(w, GameCanvas.font.stringWidth(rows[i]) + 20);
+        }
+        final int h = rows.length * GameCanvas.font.getHeight() + 10;
+        this.drawScrollList(g, rows, GameCanvas.screenWidth - w >> 1, GameCanvas.screenHeight - h >> 1, w, h, this.memberIndex);
+    }
+
+    /**
+     * Fire uses the item chosen in the bag on the member: it heals (StatCalculator tells how much)
+     * and one of it is used up; the bag shows its list again.
+     */
+    private void memberKey(final int key)
+    {
+        final int n = this.partyMembers.size();
+        switch (key)
+        {
+        case -1:
+        case 50:
+            this.memberIndex = (this.memberIndex + n - 1) % n;
+            break;
+        case -2:
+        case 56:
+            this.memberIndex = (this.memberIndex + 1) % n;
+            break;
+        case -7:
+            popState();
+            break;
+        case -5:
+        case -6:
+        case 53:
+        {
+            final BattleUnit u = (BattleUnit) this.partyMembers.elementAt(this.memberIndex);
+            if (!u.alive)
+            {
+                this.showText("不能对死亡角色使用");
+                break;
+            }
+            final ItemShop shop = this.battleView;
+            popState();
+            Equipment.applyItems(shop.importantItem, this, new BattleUnit[] { u });
+            this.tickEffect(shop.importantItem);
+            if (shop.importantItem.level <= 0 && --shop.itemIndex < 0)
+            {
+                shop.itemIndex = 0;
+                shop.focus = 0;
+            }
+            shop.descriptionLines = null;
+            shop.goBack();
+            break;
+        }
+        }
     }
 }

@@ -1552,8 +1552,8 @@ public final class ItemShop {
                 items = GameScreen.listItemsForSlot(slotType - 4);
             }
         } else if(this.mode == 9) {
-            byte slotType = Equipment.groups[Equipment.getGroupIndex(this.importantItem.group, this.screen)].findAction(this.importantItem.group).kind;
-            items = GameScreen.listItemsForSlot(slotType);
+            byte slotType = Equipment.groups[Equipment.getGroupIndex(this.savedItem.group, this.screen)].findAction(this.savedItem.group).kind;
+            items = slotType == 6 ? GameScreen.itemBags[1] : GameScreen.listItemsForSlot(slotType - 4);
         } else if(this.mode == 1 || this.mode == 2) {
             entries = Equipment.getBrokenIndices(this.categories[this.categoryIndex]);
         }
@@ -1732,7 +1732,7 @@ public final class ItemShop {
 
                 for(int i = 0; i < length; ++i) {
                 	String digit = digitText.substring(i, i + 1);
-                	GfxUtil.drawTileClip(graphics, GameScreen.icons[14], left + 12 + i * 10, top + 16, 6, 7, Integer.parseInt(digit));
+                	GfxUtil.drawTileClip(graphics, GameScreen.icons[15], left + 12 + i * 10, top + 16, 6, 7, Integer.parseInt(digit));
                 }
 
                 GfxUtil.drawRegionClipped(graphics, GameScreen.icons[21], 0, 0, 6, 10, 5, left + 10 + this.digitIndex * 10, top + 5, 0);

@@ -128,7 +128,7 @@ public class FieldTest {
         assertEquals(7, Emu.num("GameScreen", "state"));
         Vector herbs = (Vector) Emu.call("GameScreen", "listItems", 0);
         assertEquals(1, herbs.size());
-        assertEquals(1, Emu.num(herbs.elementAt(0), "group"));
+        assertEquals(4, Emu.num(herbs.elementAt(0), "group"));
         assertTrue(((String) Emu.get(game, "levelName")).contains("*2&"));
         Emu.key(-5);
         Emu.call(game, "enterLevel", 1, 16, 144, 1);

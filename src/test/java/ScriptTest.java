@@ -86,7 +86,7 @@ public class ScriptTest {
         Emu.key(-5);
         finish();
         assertEquals(1, count(0));
-        assertEquals(1, count(1));
+        assertEquals(1, count(4));
         talk(12, 5, 0);
         Emu.key(-2);
         Emu.key(-5);
