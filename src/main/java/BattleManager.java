@@ -2017,7 +2017,9 @@ public final class BattleManager {
 					}
 				} else if (this.screen.unlocked) {
 					if (GameScreen.running) {
-						Shop.grantTimeBonus(this.game);
+						if (GameScreen.pay("必杀")) {
+							Shop.grantTimeBonus(this.game);
+						}
 					} else {
 						GameScreen.queueMessage("暂时无法使用", null);
 					}
@@ -2034,7 +2036,9 @@ public final class BattleManager {
 						GameScreen.queueMessage("暂时无法使用", null);
 					} else {
 						if (GameScreen.running) {
-							Shop.grantTimeBonus(this.game);
+							if (GameScreen.pay("必杀")) {
+								Shop.grantTimeBonus(this.game);
+							}
 						} else {
 							GameScreen.queueMessage("暂时无法使用", null);
 						}

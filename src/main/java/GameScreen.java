@@ -70,6 +70,8 @@ public final class GameScreen implements Screen
     /** The entries of the field's menu (state 124). */
     private static final String[] GAME_MENU = { "行囊", "商城", "存档", "音乐", "帮助" };
     private int gameMenuIndex;
+    /** The SEND_SMS_EVENT whose question is on screen. */
+    private Command sms;
     /** The member a bag item is used on (state 87). */
     private int memberIndex;
     /** The GOTO_FIGHT_EVENT of the scripted battle on, and the steps left to the next encounter. */
@@ -310,6 +312,10 @@ public final class GameScreen implements Screen
             this.partyMembers = saver.loadMonsters();
             this.idleList = saver.loadMonsters();
             saver.inputStream.close();
+            // Bought features stay bought whatever the slot holds.
+            final int quest = Shop.questIndex;
+            Shop.loadSaveData();
+            Shop.questIndex = quest;
         }
         catch (Exception e)
         {
@@ -635,6 +641,9 @@ public final class GameScreen implements Screen
                 }
             }
         }
+        // 奖励翻倍 multiplies experience by difficulty and silver by gameStage.
+        exp *= difficulty;
+        silver *= gameStage;
         for (int i = 0; i < this.partyMembers.size(); i++)
         {
             final BattleUnit u = (BattleUnit) this.partyMembers.elementAt(i);
@@ -1055,13 +1064,23 @@ public final class GameScreen implements Screen
     }
 
     /**
+     * Usable goods, quest items and gems stack: one bag entry holds their count (ItemShop's
+     * removeFromBag takes one from such a stack).
+     */
+    private boolean stacks(final int id)
+    {
+        final String group = Equipment.getGroupName(Equipment.getGroupIndex(id, this));
+        return Equipment.isCombinable(id, this) || group.indexOf("任务物品") != -1 || group.indexOf("宝石") != -1;
+    }
+
+    /**
      * Puts an item into the bag of its group; items that stack join the stack already there.
      */
     final void addItem(final Equipment item)
     {
         final int group = Equipment.getGroupIndex(item.group, this);
         final Vector bag = listItems(group);
-        if (Equipment.isCombinable(item.group, this) || Equipment.getGroupName(group).indexOf("任务物品") != -1 || Equipment.getGroupName(group).indexOf("宝石") != -1)
+        if (this.stacks(item.group))
         {
             for (int i = 0; i < bag.size(); i++)
             {
@@ -1292,7 +1311,7 @@ public final class GameScreen implements Screen
      */
     final void tickEffect(final Equipment item)
     {
-        if (!Equipment.isCombinable(item.group, this) || --item.level <= 0)
+        if (!this.stacks(item.group) || --item.level <= 0)
         {
             listItems(Equipment.getGroupIndex(item.group, this)).removeElement(item);
         }
@@ -1348,7 +1367,12 @@ public final class GameScreen implements Screen
         return debugMode;
     }
 
-    final void enterScene(int x, int y, int scene, boolean reload) {
+    /**
+     * Enters map scene again at pixel (x, y), as a bought activation does.
+     */
+    final void enterScene(final int x, final int y, final int scene, final boolean reload)
+    {
+        this.enterLevel(scene, x, y, this.player2.state);
     }
 
     final Screen getScene() {
@@ -1529,6 +1553,10 @@ public final class GameScreen implements Screen
         }
         reputation = 0;
         this.heroSeal = 0;
+        // Rewards count once until doubled; bought features come back from their records.
+        difficulty = gameStage = phase = 1;
+        canFly = busy = false;
+        Shop.loadSaveData();
         this.baseDuration = 1;
         speed = 2;
         unlockFlags = new boolean[WorldMapScreen.locations.length];
@@ -1599,12 +1627,23 @@ public final class GameScreen implements Screen
             if (key == -7)
             {
                 state = lastSelection;
+                if (this.sms != null)
+                {
+                    this.smsAnswer(false);
+                }
             }
             else if (key == 53 || key == -6 || key == -5)
             {
                 busy2 = true;
                 state = lastSelection;
-                this.onKey(key);
+                if (this.sms != null)
+                {
+                    this.smsAnswer(true);
+                }
+                else
+                {
+                    this.onKey(key);
+                }
             }
             break;
         case 72:
@@ -1839,7 +1878,7 @@ public final class GameScreen implements Screen
             {
                 continue;
             }
-            if (Equipment.isCombinable(b.items[i].group, this))
+            if (this.stacks(b.items[i].group))
             {
                 b.items[i].level = b.counts[i];
                 this.addItem(b.items[i]);
@@ -2184,6 +2223,11 @@ public final class GameScreen implements Screen
             state = e.code == 33 ? 39 : e.code == 34 ? 40 : 82;
             game.pendingScreenId = 1;
             game.subScreenId = state;
+            return false;
+        case 35:
+            // SEND_SMS_EVENT asks with its @hints and @price; smsAnswer goes on.
+            this.sms = c;
+            startMessage(c.text + "（" + c.level + "元）");
             return false;
         case 36:
             this.join(c.target);
@@ -2903,7 +2947,7 @@ public final class GameScreen implements Screen
             final Equipment e = (Equipment) bag.elementAt(i);
             if (e.group == id)
             {
-                n += Equipment.isCombinable(id, this) ? e.level : 1;
+                n += this.stacks(id) ? e.level : 1;
             }
         }
         return n;
@@ -2914,7 +2958,7 @@ public final class GameScreen implements Screen
      */
     private boolean gain(final int id, final int n)
     {
-        if (Equipment.isCombinable(id, this))
+        if (this.stacks(id))
         {
             this.addItem(this.createItem(id, n));
         }
@@ -2942,7 +2986,7 @@ public final class GameScreen implements Screen
             {
                 continue;
             }
-            if (Equipment.isCombinable(id, this) && e.level > n)
+            if (this.stacks(id) && e.level > n)
             {
                 e.level -= n;
                 n = 0;
@@ -2950,7 +2994,7 @@ public final class GameScreen implements Screen
             else
             {
                 bag.removeElementAt(i);
-                n -= Equipment.isCombinable(id, this) ? e.level : 1;
+                n -= this.stacks(id) ? e.level : 1;
             }
         }
         return lost == 0 || this.tell("失去" + Equipment.getDisplayName(null, id, this) + "x" + lost);
@@ -3750,5 +3794,57 @@ public final class GameScreen implements Screen
             break;
         }
         }
+    }
+
+    /**
+     * A purchase through the billing service at the price of tt's @onePrice: the first call asks
+     * (a yes calls again with busy2 set), the confirmed one pays. True when it was paid.
+     */
+    static boolean purchase(final String what)
+    {
+        if (!busy2)
+        {
+            startMessage("购买" + what + "需要" + GameConfig.savedLevel + "元，是否确定？");
+            return false;
+        }
+        busy2 = false;
+        return pay(what);
+    }
+
+    /**
+     * Asks the billing service to charge for what; tells when the purchase failed.
+     */
+    static boolean pay(final String what)
+    {
+        if (Billing.pay(GameConfig.lastKey, GameConfig.lastValue))
+        {
+            return true;
+        }
+        queueMessage("购买" + what + "失败", null);
+        return false;
+    }
+
+    /**
+     * The answer to SEND_SMS_EVENT's question: a paid purchase goes on at its @yes behaviour,
+     * anything else at its @no behaviour.
+     */
+    private void smsAnswer(final boolean yes)
+    {
+        final Command c = this.sms;
+        this.sms = null;
+        busy2 = false;
+        final boolean paid = yes && pay(c.text);
+        if (paid)
+        {
+            // A purchase in a story script is the game's activation.
+            Shop.markQuestClaimed(this, c.text);
+        }
+        this.jump(this.eventQueue, paid ? c.posX : c.posY);
+        if (yes && !paid)
+        {
+            scriptMessage = true;
+            return;
+        }
+        this.resume();
     }
 }

@@ -39,7 +39,7 @@ public final class Shop {
         String guanghuan = GfxUtil.readRecord(new StringBuffer().append(GameCanvas.gameName).append("jqid").append(questIndex).toString());
         if (guanghuan != null && guanghuan.equals("true")) {
             GameScreen.chapters[12].level = 1;
-            wd.enterScene(wd.lastX, wd.lastY, GameScreen.currentScene, true);
+            wd.enterScene(wd.cursorX2, wd.cursorY, wd.currentMap, true);
             return;
         }
         GameScreen.levelUp = true;
@@ -48,7 +48,7 @@ public final class Shop {
         // Advance only after the record is written, so the next claim checks a fresh key such as
         // "jqid1" after "jqid0".
         questIndex++;
-        wd.enterScene(wd.lastX, wd.lastY, GameScreen.currentScene, true);
+        wd.enterScene(wd.cursorX2, wd.cursorY, wd.currentMap, true);
     }
 
     static void handleKey(int keyCode, GameScreen wd) {
@@ -70,6 +70,9 @@ public final class Shop {
                             GameScreen.queueMessage("已开通过奖励翻倍，无需开通", null);
                             return;
                         }
+                        if (!GameScreen.purchase(menuLabels[cursorIndex])) {
+                            return;
+                        }
                         // the built description is not used
                         new StringBuffer().append("战斗胜利后获得经验翻").append(GameScreen.difficulty + 1).append("倍，银两翻").append(GameScreen.gameStage + 1).append("倍").toString();
                         // difficulty, gameStage and phase all rise by one together; loadSaveData
@@ -88,10 +91,16 @@ public final class Shop {
                         return;
                     }
                     case 1: {
+                        if (!GameScreen.purchase(menuLabels[cursorIndex])) {
+                            return;
+                        }
                         exchangeSilver(wd);
                         return;
                     }
                     case 2: {
+                        if (!GameScreen.purchase(menuLabels[cursorIndex])) {
+                            return;
+                        }
                         exchangeSpirit(wd);
                         return;
                     }
@@ -106,6 +115,9 @@ public final class Shop {
                         }
                         if (!belowCap) {
                             GameScreen.queueMessage(new StringBuffer().append("队伍中所有成员等级达到").append(BattleUnit.maxTurns).toString(), null);
+                            return;
+                        }
+                        if (!GameScreen.purchase(menuLabels[cursorIndex])) {
                             return;
                         }
                         // Ten calls to levelUpAll give the advertised ten levels.
@@ -132,10 +144,16 @@ public final class Shop {
                             GameScreen.queueMessage("已经学会神兽飞行功能！无需重复学习,按3键使用！", null);
                             return;
                         }
+                        if (!GameScreen.purchase(menuLabels[cursorIndex])) {
+                            return;
+                        }
                         learnFlight(wd);
                         return;
                     }
                     case 5: {
+                        if (!GameScreen.purchase(menuLabels[cursorIndex])) {
+                            return;
+                        }
                         learnLockpick(wd);
                         return;
                     }
@@ -263,15 +281,21 @@ public final class Shop {
      * nothing is granted and only the shortfall is reported.
      */
     static void addSilver(GameScreen wd) {
-        GameScreen.queueMessage("金钱不足", null);
+        if (GameScreen.pay("银两")) {
+            exchangeSilver(wd);
+        }
     }
 
     /**
-     * Paid revive offered when a party member falls. Billing answers "unpaid" for now, so
-     * reviveParty is not called and the unit goes on to its death state.
+     * Paid revive offered when the last party member falls: paid, the whole party stands again;
+     * unpaid, the unit goes on to its death state.
      */
     static void offerRevive(GameScreen wd, BattleUnit unit) {
-        BattleUnit.setState(unit);
+        if (GameScreen.pay("复活")) {
+            reviveParty(wd, unit);
+        } else {
+            BattleUnit.setState(unit);
+        }
     }
 
     /**

@@ -49,7 +49,7 @@ public class FieldTest {
         assertEquals("小村", Emu.get(game, "itemName"));
         assertEquals(9 * 16, Emu.num(player(), "startX"));
         assertEquals(8 * 16, Emu.num(player(), "startY"));
-        assertEquals(5, ((Object[]) Emu.get(game, "actors")).length);
+        assertEquals(6, ((Object[]) Emu.get(game, "actors")).length);
         assertEquals(2, ((Vector) Emu.get(game, "bullets")).size());
         assertEquals(1, ((Vector) Emu.get(game, "lines")).size());
         Vector party = (Vector) Emu.get(game, "partyMembers");
