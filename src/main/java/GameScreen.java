@@ -131,16 +131,11 @@ public final class GameScreen implements Screen
     int slideOffset;
     byte[] spawnRates;
     Animation topIconAnim;
-    int allyStrikeX;
-    int allyStrikeY;
     boolean criticalHit;
     Animation deathAnimation;
     Animation dustAnimation;
     Actor[] enemies;
-    int enemyStrikeX;
-    int enemyStrikeY;
     int fadeTimer;
-    Animation ghostAnimation;
     Animation guardAnimation;
     Animation healAnimation;
     Animation hitEffect;
@@ -150,7 +145,6 @@ public final class GameScreen implements Screen
     Image shadowImage;
     Animation slashAnimation;
     Animation smokeAnimation;
-    Vector reserveUnits;
     static Image barImage;
     static Vector cachedItems;
     static String[] dialogLines;
@@ -165,7 +159,6 @@ public final class GameScreen implements Screen
     static Random random = new Random();
     static int frameCounter;
     static int[][] growthTable;
-    static SaveEntry[][] statPoints;
     static byte mode;
     Vector actionQueue;
     Actor[] actors;
@@ -208,7 +201,6 @@ public final class GameScreen implements Screen
     Object overlaySprite;
     int battleState;
     static boolean canFly;
-    static int currentScene;
     static boolean debugMode;
     int[] difficultiesWin;
     boolean dirty;
@@ -536,7 +528,15 @@ public final class GameScreen implements Screen
         return this.anyHeroSelected(flag);
     }
 
-    final void drawDamage(Graphics g, BattleUnit unit, int x, int y) {
+    /**
+     * The damage a unit just took, over its head while it is hurt.
+     */
+    final void drawDamage(final Graphics g, final BattleUnit unit, final int x, final int y)
+    {
+        if (unit.lastDamage != 0)
+        {
+            drawOutlinedText(g, String.valueOf(Math.abs(unit.lastDamage)), x, y - 12, 0, 0xFF4040);
+        }
     }
 
     /**
@@ -700,7 +700,11 @@ public final class GameScreen implements Screen
         return 20 * level * level + 30;
     }
 
-    static void refreshScene() {
+    /**
+     * After the kill-all the battle screen is drawn anew each frame; nothing is kept to refresh.
+     */
+    static void refreshScene()
+    {
     }
 
     /**
@@ -1060,7 +1064,11 @@ public final class GameScreen implements Screen
         state = 2;
     }
 
-    final void showLevelCapMessage() {
+    /**
+     * The world map has nothing to tell each frame.
+     */
+    final void showLevelCapMessage()
+    {
     }
 
     /**
@@ -1349,7 +1357,12 @@ public final class GameScreen implements Screen
         return !partySide && !this.enemyPool.isEmpty();
     }
 
-    final void addScore(int n) {
+    /**
+     * Score points, kept in the saved collected count.
+     */
+    final void addScore(final int n)
+    {
+        this.collected += n;
     }
 
     /**
