@@ -1607,6 +1607,16 @@ public final class GameScreen implements Screen
         case 19:
         case 88:
             this.battle.update();
+            // A foe of the pool takes the slot of one that has fallen.
+            for (int i = 0; this.battle != null && i < teamSize && this.messages.isEmpty() && !this.enemyPool.isEmpty(); i++)
+            {
+                final BattleUnit foe = this.enemySlots[i];
+                if (foe != null && !foe.alive && foe.state == 0)
+                {
+                    this.actorIndex = i;
+                    this.battle.selectTarget();
+                }
+            }
             break;
         }
     }

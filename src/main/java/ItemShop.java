@@ -59,7 +59,7 @@ public final class ItemShop {
     /**
      * Opens the bag view (mode 5) with a tab for every equipment group, in the order of
      * Equipment.groups. In battle the main cursor starts from the index stored for this unit type
-     * in memberSlots[...][2].
+     * in lastChoices[...][2].
      */
     final void resetItemList() {
         if(this.screen.battle != null) {
@@ -163,7 +163,7 @@ public final class ItemShop {
 
     /**
      * Exchange list (mode 10) shows groups that have both the bonuses and count flags set. Its
-     * entries come from getPositiveIndices instead of getFlaggedIndices.
+     * entries come from getSpeedIndices instead of getBrokenIndices.
      */
     private void enterExchangeMode() {
         this.menuIndex = 0;
@@ -191,7 +191,7 @@ public final class ItemShop {
 
     /**
      * Shop list (mode 2) shows groups that have both maxCount and count set. In battle the main
-     * cursor starts from memberSlots[...][3], the slot that the buy handler writes.
+     * cursor starts from lastChoices[...][3], the slot that the buy handler writes.
      */
     final void enterShop() {
         if(this.screen.battle != null) {
@@ -264,7 +264,7 @@ public final class ItemShop {
             case 53:
                 switch(this.menuIndex) {
                     // Row 0 opens a list in mode 1. It uses the same tab filter as the exchange
-                    // list, but its entries come from getFlaggedIndices.
+                    // list, but its entries come from getBrokenIndices.
                     case 0: {
                         this.menuIndex = 0;
                         this.categoryIndex = 0;
@@ -1209,7 +1209,7 @@ public final class ItemShop {
                             actions = null;
                             importantItem = target;
                             Vector options = new Vector();
-                            // Only material groups that pass isNotInList get the start option.
+                            // Only material groups that pass isHidden get the start option.
                             // Cancel is always offered.
                             if(Equipment.isHidden(target.group, this.screen)) {
                                 options.addElement("开始锻造");

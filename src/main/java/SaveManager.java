@@ -636,8 +636,8 @@ public final class SaveManager {
     }
 
     /**
-     * Busy-waits by repainting until elapsedTicks reaches canvasHeight - 62. For example, a
-     * canvasHeight of 320 waits until 258. This only ends if the canvas advances elapsedTicks
+     * Busy-waits by repainting until scrollPos reaches screenHeight - 62. For example, a
+     * screenHeight of 320 waits until 258. This only ends if the canvas advances scrollPos
      * while repainting.
      */
     private void waitForScroll() {

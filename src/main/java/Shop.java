@@ -246,8 +246,8 @@ public final class Shop {
     }
 
     public static void exitShop() {
-        // Pushes the current gameResult with "@0" so popState can return to it, then switches
-        // gameResult to 84.
+        // Pushes the current state with "@0" so popState can return to it, then switches
+        // state to 84.
         String entry = new StringBuffer().append("").append(GameScreen.state).append("@0").toString();
         GameScreen.logEntries.addElement(entry);
         GameScreen.state = 84;

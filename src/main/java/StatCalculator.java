@@ -95,7 +95,7 @@ public final class StatCalculator {
                }
 
                restored[slot] -= unit.hp;
-               // With overlaySprite set, the gain is only computed and returned, not applied; the
+               // In battle, the gain is only computed and returned, not applied; the
                // caller must apply it.
                if (this.state.battle == null) {
                   unit.hp += restored[slot];
@@ -159,7 +159,7 @@ public final class StatCalculator {
                }
 
                previousMp = unit.mp;
-               // The MP half changes mp even when overlaySprite is set, unlike the HP half.
+               // The MP half changes mp even in battle, unlike the HP half.
                unit.mp += unit.maxMp * bothPercent[item.group - 8][1] / 100;
                if (unit.mp > unit.maxMp) {
                   unit.mp = unit.maxMp;
@@ -243,7 +243,7 @@ public final class StatCalculator {
       return restored;
    }
 
-   // Power counts half again while overlaySprite is set.
+   // Power counts half again in battle.
    final int getPowerValue(int id) {
       boolean hidden = Equipment.groups[id / Equipment.groupSize].flagD;
       int power = Equipment.groups[id / Equipment.groupSize].findAction(id).defense;

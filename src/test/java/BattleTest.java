@@ -153,4 +153,27 @@ public class BattleTest {
         }
         assertEquals("哈哈，不自量力。", Emu.get(Emu.get(game, "talk"), "name"));
     }
+
+    @Test
+    public void f_aFallenEnemyIsReplacedFromThePoolAndAStunnedUnitIsSkipped() throws Exception {
+        Object[] foes = { unit(3, 1), unit(3, 1), unit(3, 1), unit(4, 1) };
+        fight(foes);
+        assertEquals(1, ((Vector) Emu.get(game, "enemyPool")).size());
+        Emu.set(foes[0], "hp", 1);
+        command();
+        Emu.key(-5);
+        Emu.set(game, "actorIndex", 0);
+        Emu.key(-5);
+        for (int i = 0; i < 100 && ((Object[]) Emu.get(game, "enemySlots"))[0] == foes[0]; i++) {
+            Thread.sleep(50);
+        }
+        assertSame(foes[3], ((Object[]) Emu.get(game, "enemySlots"))[0]);
+        assertEquals(0, ((Vector) Emu.get(game, "enemyPool")).size());
+        Object stun = Emu.cls("IconPainter").getDeclaredConstructor().newInstance();
+        Emu.set(stun, "phase", 3);
+        Emu.set(stun, "cellW", 2);
+        ((Vector) Emu.get(hero, "buffs")).addElement(stun);
+        assertEquals(Boolean.FALSE, Emu.call("BattleManager", "canAct", hero));
+        Emu.call(game, "reset2");
+    }
 }
