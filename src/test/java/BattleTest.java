@@ -161,6 +161,7 @@ public class BattleTest {
         assertEquals(1, ((Vector) Emu.get(game, "enemyPool")).size());
         Emu.set(foes[0], "hp", 1);
         command();
+        Emu.set(game, "actionCursor", 0);
         Emu.key(-5);
         Emu.set(game, "actorIndex", 0);
         Emu.key(-5);
