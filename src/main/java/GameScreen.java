@@ -403,6 +403,9 @@ public final class GameScreen implements Screen
         }
     }
 
+    /**
+     * The yes/no question (state 8) does not fade: it stays until a key answers it.
+     */
     static void isFadeDone()
     {
     }
@@ -1388,7 +1391,12 @@ public final class GameScreen implements Screen
         this.enterLevel(scene, x, y, this.player2.state);
     }
 
-    final Screen getScene() {
+    /**
+     * No scene of its own is held for the 必杀 time bonus to release; only that paid path, which
+     * the default switches never reach, asks for one.
+     */
+    final Screen getScene()
+    {
         return null;
     }
 
@@ -1424,7 +1432,11 @@ public final class GameScreen implements Screen
         }
     }
 
-    final void setEntryLevel(int a, int b) {
+    /**
+     * Learning flight passes (1, 33); nothing in the game reads an entry level, so nothing is set.
+     */
+    final void setEntryLevel(final int a, final int b)
+    {
     }
 
     /**
