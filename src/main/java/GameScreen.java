@@ -64,8 +64,8 @@ public final class GameScreen implements Screen
     /** An animation played once over the map (DAOGUANG_EVENT, SET_ANI_PLAY) at its place. */
     private Animation sceneAnim;
     private int sceneSeq, sceneX, sceneY, sceneFrame;
-    /** The right soft key menu and touch input are on; the player's step in pixels a frame. */
-    private boolean rightOpen = true, touchOpen = true;
+    /** The right soft key opens the menu too (RIGHTOPEN); the player's step in pixels a frame. */
+    private boolean rightOpen = true;
     private int walkSpeed = 4;
     /** The entries of the field's menu (state 124). */
     private static final String[] GAME_MENU = { "行囊", "商城", "存档", "音乐", "帮助" };
@@ -198,7 +198,6 @@ public final class GameScreen implements Screen
     static long startTime;
     static long gold;
     Image weaponIcon;
-    Object overlaySprite;
     int battleState;
     static boolean canFly;
     static boolean debugMode;
@@ -2596,15 +2595,12 @@ public final class GameScreen implements Screen
             this.night = c.index != 0;
             return true;
         case 104:
-        case 110:
         case 129:
-            if (e.code == 104 || e.code == 129 && c.posX == 0)
+            // TOUCHOPEN (110) and the other controls of DO_OPEN_CLOSE have nothing to switch here:
+            // touches come through the canvas as soft keys.
+            if (e.code == 104 || c.posX == 0)
             {
                 this.rightOpen = (e.code == 104 ? c.index : c.posY) == 1;
-            }
-            else
-            {
-                this.touchOpen = (e.code == 110 ? c.index : c.posY) == 1;
             }
             return true;
         case 107:
