@@ -202,6 +202,8 @@ public final class MenuScreen implements Screen {
                         return;
                     case -6:
                         this.releaseImages();
+                        // From the game the menu's own pictures are not loaded yet.
+                        this.loadMenu();
                         GameScreen.state = 21;
                         break;
                     default:

@@ -133,7 +133,7 @@ public class BattleTest {
     }
 
     @Test
-    public void e_aScriptedFightNamesItsFoesAndRunsItsLoseBehaviour() throws Exception {
+    public void f_aScriptedFightNamesItsFoesAndEndsOnTheGameOverPage() throws Exception {
         Emu.call(game, "enterLevel", 1, 12 * 16, 14 * 16, 2);
         Emu.set(game, "stepsToFight", 99);
         FieldTest.place(12, 14, 2);
@@ -152,10 +152,17 @@ public class BattleTest {
             Emu.key(-5);
         }
         assertEquals("哈哈，不自量力。", Emu.get(Emu.get(game, "talk"), "name"));
+        for (int i = 0; i < 20 && Emu.num("GameScreen", "state") != 40; i++) {
+            Emu.key(-5);
+        }
+        assertEquals(40, Emu.num("GameScreen", "state"));
+        Emu.key(-6);
+        assertEquals(21, Emu.num("GameScreen", "state"));
+        assertNotNull(Emu.get(Emu.get("MenuScreen", "instance"), "menuImages"));
     }
 
     @Test
-    public void f_aFallenEnemyIsReplacedFromThePoolAndAStunnedUnitIsSkipped() throws Exception {
+    public void e_aFallenEnemyIsReplacedFromThePoolAndAStunnedUnitIsSkipped() throws Exception {
         Object[] foes = { unit(3, 1), unit(3, 1), unit(3, 1), unit(4, 1) };
         fight(foes);
         assertEquals(1, ((Vector) Emu.get(game, "enemyPool")).size());
