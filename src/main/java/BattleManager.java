@@ -1241,7 +1241,7 @@ public final class BattleManager {
 								fr.cellW--;
 							}
 							if (fr.cellW < 0) {
-								this.game.party[i].buffs.removeElementAt(bi);
+								this.game.party[i].buffs.removeElementAt(bi--);
 							} else {
 								if (this.game.party[i].alive) {
 									applyEffect(this.game.party[i], fr);
@@ -1272,7 +1272,7 @@ public final class BattleManager {
 						}
 						if (fr.cellW < 0) {
 							this.game.enemySlots[i].buffs
-									.removeElementAt(bi);
+									.removeElementAt(bi--);
 						} else {
 							if (this.game.enemySlots[i].alive) {
 								applyEffect(
@@ -1718,7 +1718,7 @@ public final class BattleManager {
 						// is 0.
 						int[] deductions = new int[this.game.enemySlots.length];
 						for (byte i = 0; i < this.game.enemySlots.length; i++) {
-							if (this.game.enemySlots[i].alive && this.game.enemySlots[i] != this.game.rightHero) {
+							if (this.game.enemySlots[i] != null && this.game.enemySlots[i].alive && this.game.enemySlots[i] != this.game.rightHero) {
 								this.game.enemySlots[i].hp = this.game.enemySlots[i].maxHp;
 								this.game.enemySlots[i].mp = this.game.enemySlots[i].maxMp;
 								deductions[i] = this.game.enemySlots[i].maxHp - this.game.enemySlots[i].hp;
@@ -1736,6 +1736,7 @@ public final class BattleManager {
 						ad = new SpriteData();
 						ad.children = new BattleUnit[1];
 						ad.children[0] = this.game.rightHero;
+						this.game.heroes = ad.children;
 						ad.indices = deductions;
 						ad.frames = frs;
 						ad.width = 6;
@@ -1812,7 +1813,7 @@ public final class BattleManager {
 									BattleUnit.getTemplateType(this.game.rightHero.type);
 									int cMisc = this.game.heroes[i].agility;
 									BattleUnit.getTemplateType(this.game.character.type);
-									res = this.calcCounterDamage(eAtk, attackerBonus, eHits, cMisc, maxAtk, 1, this.game.character);
+									res = this.calcCounterDamage(eAtk, attackerBonus, eHits, cMisc, maxAtk, 1, this.game.heroes[i]);
 								}
 								dmgs[i] = -1 * res[1];
 								IconPainter fd = new IconPainter();
@@ -3130,12 +3131,12 @@ public final class BattleManager {
 	}
 
 	/**
-	 * Lowest hp among non-null slots, dead included; ties keep the earlier slot.
+	 * Lowest hp among the living slots; ties keep the earlier slot.
 	 */
 	private static BattleUnit pickWeakest(BattleUnit[] slots) {
 		BattleUnit damaged = null;
 		for (int i = 0; i < slots.length; i++) {
-			if (slots[i] != null) {
+			if (slots[i] != null && slots[i].alive) {
 				if (damaged == null) {
 					damaged = slots[i];
 				} else {

@@ -1029,7 +1029,7 @@ public final class BattleUnit {
                 unit.effectFrame = phaseTick % Animation.getFrameCount(unit.screen.hitEffect, 1);
                 if (phaseTick >= Animation.getFrameCount(unit.screen.hitEffect, 1)) {
                     phaseTick = 0;
-                    phase = 3;
+                    phase = 4;
                     unit.action = 1;
                     unit.effectFrame = 0;
                 }
@@ -1283,8 +1283,9 @@ public final class BattleUnit {
                             }
                             break;
                         case 9: {
-                            // When a type 9 instance already on the caster is used again, the
-                            // caster dies; on another target a repeat restores full HP.
+                            // The first pass applies this cast's instance; on the later passes it
+                            // is present, so a caster that targets itself dies and every other target
+                            // is restored to full HP, as the enemies' kind 9 does.
                             if (hasBuffInstance(target, unit.skillList[i]) && unit == target) {
                                 unit.hp = 0;
                                 unit.alive = false;
@@ -1794,7 +1795,7 @@ public final class BattleUnit {
                 }
                 if (unit.hitTimer > 11 && hasBuff(unit, 47)) {
                     Animation.paint(unit.screen.guardAnimation, g, en + shake, i - Animation.getSize(current, unit.action, unit.frame)[1] / 3, 0,
-                            unit.hitTimer - 15 >> 2, false);
+                            unit.hitTimer - 12 >> 2, false);
                 }
             } else {
                 int hitFrame = 0;

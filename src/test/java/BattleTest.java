@@ -1,5 +1,6 @@
 import static org.junit.Assert.*;
 
+import java.util.Random;
 import java.util.Vector;
 
 import org.junit.BeforeClass;
@@ -182,6 +183,82 @@ public class BattleTest {
         Emu.set(stun, "cellW", 2);
         ((Vector) Emu.get(hero, "buffs")).addElement(stun);
         assertEquals(Boolean.FALSE, Emu.call("BattleManager", "canAct", hero));
+        Emu.call(game, "reset2");
+    }
+
+    /** Lets the hero hit slot 0 once, then waits for the enemies' turn to end. */
+    static void heroAttacksThenEnemiesAct() throws Exception {
+        command();
+        Emu.set(game, "actionCursor", 0);
+        Emu.key(-5);
+        Emu.set(game, "actorIndex", 0);
+        Emu.key(-5);
+        Thread.sleep(500);
+        for (int i = 0; i < 200 && Emu.get(game, "battle") != null && Emu.num(game, "phaseStep") != 1; i++) {
+            Thread.sleep(50);
+        }
+    }
+
+    @Test
+    public void ea_anEnemyHealerTendsTheLivingAndASacrificeSkipsEmptySlots() throws Exception {
+        Object old = Emu.get("GameScreen", "random");
+        // randomInt gives 0: every enemy turn uses its first skill
+        Emu.set("GameScreen", "random", new Random() {
+            public int nextInt() {
+                return 0;
+            }
+        });
+        Object healer = unit(3, 1), fallen = unit(3, 1), heal = Emu.call("ItemPanel", "findItem", 1);
+        Emu.set(heal, "health", (short) 100);
+        Emu.call("BattleUnit", "addSkill", healer, 1, 1);
+        fight(healer, fallen);
+        Emu.set(fallen, "hp", 0);
+        Emu.set(fallen, "alive", false);
+        int half = Emu.num(healer, "maxHp") / 2, attack = Emu.num(hero, "attack");
+        Emu.set(healer, "hp", half);
+        Emu.set(hero, "attack", 0);
+        heroAttacksThenEnemiesAct();
+        Emu.set(hero, "attack", attack);
+        Emu.set(heal, "health", (short) 0);
+        assertTrue(Emu.num(healer, "hp") > half);
+        Emu.call(game, "reset2");
+        Emu.key(-5);
+
+        Object entry = Emu.call("ItemPanel", "findItem", 4);
+        Emu.set(entry, "attack", (byte) 9);
+        Object caster = unit(3, 1);
+        Emu.call("BattleUnit", "addSkill", caster, 4, 1);
+        fight(caster);
+        Emu.set(caster, "energy", 0);
+        heroAttacksThenEnemiesAct();
+        Emu.set(entry, "attack", (byte) 6);
+        Emu.set("GameScreen", "random", old);
+        assertEquals(0, Emu.num(caster, "hp"));
+        // the turn ends as a skill's does: its target, the caster, gains rage
+        assertEquals(5, Emu.num(caster, "energy"));
+        for (int i = 0; i < 100 && Emu.get(game, "battle") != null; i++) {
+            Emu.key(-5);
+        }
+        assertNull(Emu.get(game, "battle"));
+        assertTrue(Emu.waitFor("GameScreen", "state", 7, 2000));
+        Emu.key(-5);
+    }
+
+    @Test
+    public void eb_anExpiringBuffLetsTheNextOneTick() throws Exception {
+        Emu.set(hero, "hp", Emu.num(hero, "maxHp"));
+        fight(unit(3, 1));
+        Object gone = Emu.cls("IconPainter").getDeclaredConstructor().newInstance();
+        Object next = Emu.cls("IconPainter").getDeclaredConstructor().newInstance();
+        Emu.set(gone, "phase", 1);
+        Emu.set(next, "phase", 1);
+        Emu.set(next, "cellW", 5);
+        Vector buffs = (Vector) Emu.get(hero, "buffs");
+        buffs.addElement(gone);
+        buffs.addElement(next);
+        heroAttacksThenEnemiesAct();
+        assertFalse(buffs.contains(gone));
+        assertEquals(4, Emu.num(next, "cellW"));
         Emu.call(game, "reset2");
     }
 }
