@@ -139,7 +139,7 @@ public final class TileMap {
 		byte mirrorIndex;
 
 		// Vẽ màu đen cho những vùng không có Map
-		for (int i = 0; i < layers.length - 1; i++) {
+		for (int i = 0; i < layers.length; i++) {
 			// An empty base layer cell is filled black, restoring the previous color afterwards.
 			if (i == 0 && layers[i][numTileX][numTileY] == 0) {
 				int tc = g.getColor();

@@ -1,6 +1,9 @@
 import static org.junit.Assert.*;
 
+import java.util.Arrays;
 import java.util.Vector;
+
+import javax.microedition.lcdui.Image;
 
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
@@ -169,4 +172,21 @@ public class FieldTest {
         Emu.key(51);
         assertEquals(Boolean.TRUE, Emu.get(game, "flying"));
     }
+
+    @Test
+    public void h_aTileOnTheTopLayerIsDrawnOverTheBase() throws Exception {
+        Object map = Emu.get(game, "map");
+        short[][][] layers = (short[][][]) Emu.get(map, "layers");
+        Image withTop = Image.createImage(16, 16), withoutTop = Image.createImage(16, 16);
+        layers[1][13][10] = 1;
+        Emu.call(map, "paint", withTop.getGraphics(), 0, 0, 13, 10);
+        layers[1][13][10] = 0;
+        Emu.call(map, "paint", withoutTop.getGraphics(), 0, 0, 13, 10);
+        layers[1][13][10] = 4;
+        int[] a = new int[256], b = new int[256];
+        withTop.getRGB(a, 0, 16, 0, 0, 16, 16);
+        withoutTop.getRGB(b, 0, 16, 0, 0, 16, 16);
+        assertFalse(Arrays.equals(a, b));
+    }
+
 }
