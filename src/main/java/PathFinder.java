@@ -43,8 +43,8 @@ public class PathFinder {
 		// Start cost 0 and Manhattan estimate, e.g. from (3,4) to (6,8) h is 7, so f is 7.
 		startNode = this.nodes[x][y];
 		startNode.flagA = 0;
-		startNode.flagB = (byte)(Math.abs(startNode.x - targetX) + Math.abs(startNode.y - targetY));
-		startNode.flagC = (byte)(startNode.flagA + startNode.flagB);
+		startNode.flagB = Math.abs(startNode.x - targetX) + Math.abs(startNode.y - targetY);
+		startNode.flagC = startNode.flagA + startNode.flagB;
 		// A start node that is its own parent marks where the backtrack loop stops.
 		startNode.next = startNode;
 		this.openList.addElement(startNode);
@@ -97,16 +97,14 @@ public class PathFinder {
 					if (!this.openList.contains(tempNode)) {
 						this.openList.addElement(tempNode);
 						tempNode.next = thisNode;
-						// g, h and f are stored as bytes, so past 127 they wrap negative; with 16
-						// per step that happens after the eighth step.
-						tempNode.flagA = (byte)g;
-						tempNode.flagB = (byte)(Math.abs(tempNode.x-targetX)+Math.abs(tempNode.y-targetY));
-						tempNode.flagC = (byte)(tempNode.flagA+tempNode.flagB);
+						tempNode.flagA = g;
+						tempNode.flagB = Math.abs(tempNode.x-targetX)+Math.abs(tempNode.y-targetY);
+						tempNode.flagC = tempNode.flagA+tempNode.flagB;
 					} else if (g < tempNode.flagA){
 						tempNode.next = thisNode;
-						tempNode.flagA = (byte)g;
-						tempNode.flagB = (byte)(Math.abs(tempNode.x-targetX)+Math.abs(tempNode.y-targetY));
-						tempNode.flagC = (byte)(tempNode.flagA+tempNode.flagB);
+						tempNode.flagA = g;
+						tempNode.flagB = Math.abs(tempNode.x-targetX)+Math.abs(tempNode.y-targetY);
+						tempNode.flagC = tempNode.flagA+tempNode.flagB;
 					}
 				}
 				// The goal test runs after expanding the node, so the goal is only detected once

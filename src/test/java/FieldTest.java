@@ -189,4 +189,11 @@ public class FieldTest {
         assertFalse(Arrays.equals(a, b));
     }
 
+    @Test
+    public void i_anNpcWalksTheShortestWayPastEightSteps() throws Exception {
+        Object path = Emu.cls("PathFinder").getConstructor(Emu.cls("GameScreen"), Emu.cls("Timeline")).newInstance(game, actor(2));
+        int[][] steps = (int[][]) Emu.call(path, "findPath", 9, 7, 1, 1);
+        assertEquals(14, steps.length);
+        assertArrayEquals(new int[] { 1, 1 }, steps[0]);
+    }
 }
