@@ -12,9 +12,11 @@ public final class MapScriptParser {
 	private String rsScript;
 	private String ssScript;
 	private String esScript;
+	private int rsMap, ssMap, esMap;
 
 	/**
-	 * The script caches start empty. Each load method reads its file the first time it runs.
+	 * The script caches start empty. Each load method reads its file the first time it runs and
+	 * whenever it is asked for another map than the cached one.
 	 */
 	public MapScriptParser(GameScreen game) {
 		this.rsScript = null;
@@ -26,12 +28,13 @@ public final class MapScriptParser {
 
 	/**
 	 * Loads "/maps/<mapId>rs" and parses it. A null or empty file is skipped. The text is kept for
-	 * the next call only when GameCanvas.readAll is set; otherwise it is dropped after
-	 * parsing and read again next time.
+	 * the next call for the same map only when GameCanvas.readAll is set; otherwise it is dropped
+	 * after parsing and read again next time.
 	 */
 	final void loadRsScript(final int mapId) {
-		if (this.rsScript == null) {
+		if (this.rsScript == null || this.rsMap != mapId) {
 			this.rsScript = GameScreen.game.readResourceText(new StringBuffer().append("/maps/").append(mapId).append("rs").toString());
+			this.rsMap = mapId;
 		}
 
 		// An empty file is handled the same as a missing one: nothing is parsed.
@@ -222,8 +225,9 @@ public final class MapScriptParser {
 	 * Same load-parse-release cycle as loadRsScript, for "/maps/<mapId>ss".
 	 */
 	final void loadSsScript(final int mapId) {
-		if (this.ssScript == null) {
+		if (this.ssScript == null || this.ssMap != mapId) {
 			this.ssScript = GameScreen.game.readResourceText(new StringBuffer().append("/maps/").append(mapId).append("ss").toString());
+			this.ssMap = mapId;
 		}
 
 		if (this.ssScript != null && !this.ssScript.equals("")) {
@@ -241,8 +245,9 @@ public final class MapScriptParser {
 	 * Same load-parse-release cycle as loadRsScript, for "/maps/<mapId>es".
 	 */
 	final void loadEsScript(final int mapId) {
-		if (this.esScript == null) {
+		if (this.esScript == null || this.esMap != mapId) {
 			this.esScript = GameScreen.game.readResourceText(new StringBuffer().append("/maps/").append(mapId).append("es").toString());
+			this.esMap = mapId;
 		}
 
 		if (this.esScript != null && !this.esScript.equals("")) {
