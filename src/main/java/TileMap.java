@@ -39,6 +39,8 @@ public final class TileMap {
 
 		// find tile info
 		TileDef currentTile = findTile(tileID);
+		if (currentTile == null)
+			return 0x00; // tile not in the tile list
 
 		// find tileset
 		IconInfo currentSet = this.findTileset(currentTile.tilesetId);
@@ -328,6 +330,7 @@ public final class TileMap {
 
 		} catch (Exception e) {
 			System.out.println(e.toString());
+			return false;
 		}
 		System.gc();
 		return true;
