@@ -206,7 +206,7 @@ public final class WorldMapScreen {
 			int infoLen=GameCanvas.font.getHeight();
 			int lineTop;
 			// 光标靠近上边时提示条放到屏幕底部
-			if (this.lastY<50)
+			if (this.targetY<50)
 				lineTop=centerY-infoLen;
 			else
 				lineTop=0;
