@@ -490,12 +490,13 @@ public final class Animation
 				}
 
 				// check the key values				
-				if (part[1] < left) left = part[1];
-				if (part[2] < top) top = part[2];
-				// The adjustment is only added when this part's unadjusted edge is past the
-				// current extreme.
-				if (part[1] + sprite[2] > right) right = part[1] + sprite[2] + adjX;
-				if (part[2] + sprite[3] > bottom) bottom = part[2] + sprite[3] + adjY;				
+				// Where paint draws the part: moved by the adjustment, with width and height swapped
+				// by the quarter turns (the odd transform codes).
+				int w = part[3] % 2 == 0 ? sprite[2] : sprite[3], h = part[3] % 2 == 0 ? sprite[3] : sprite[2];
+				if (part[1] + adjX < left) left = part[1] + adjX;
+				if (part[2] + adjY < top) top = part[2] + adjY;
+				if (part[1] + adjX + w > right) right = part[1] + adjX + w;
+				if (part[2] + adjY + h > bottom) bottom = part[2] + adjY + h;				
 			}
 			
 			// set the size

@@ -113,4 +113,15 @@ public class SceneTest {
         assertEquals(Boolean.TRUE, Emu.get(FieldTest.actor(4), "active"));
         assertTrue(((java.util.Vector) Emu.get(game, "historyLog")).contains("11*1&60"));
     }
+
+    @Test
+    public void g_aFramesSizeCoversItsMirroredAndTurnedParts() throws Exception {
+        // A figure's 16x24 frame at (0, -8) with a mirrored copy at (10, -8) and a copy turned a
+        // quarter (ROT90) at (0, 16): paint covers x -24..16 and y -8..32.
+        Object anim = Emu.cls("Animation").getConstructor(String.class).newInstance("/man/npc0.ani");
+        short[][][] parts = (short[][][]) Emu.get(anim, "frameParts");
+        parts[0] = new short[][] { parts[0][0], { 0, 10, -8, 4 }, { 0, 0, 16, 1 } };
+        Emu.call("Animation", "computeSizes", anim);
+        assertArrayEquals(new int[] { 40, 40 }, (int[]) Emu.call("Animation", "getSize", anim, 0, 0));
+    }
 }
