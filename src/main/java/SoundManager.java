@@ -30,10 +30,13 @@ public final class SoundManager
 	{
 		if (this.player != null)
 		{
-			// getControl returns null where the player has no volume control, so setLevel would
-			// then throw.
+			// getControl returns null where the player has no volume control; the level is then
+			// left as the device has it.
 			final VolumeControl volumeControl = (VolumeControl)this.player.getControl("VolumeControl");
-			volumeControl.setLevel(n);
+			if (volumeControl != null)
+			{
+				volumeControl.setLevel(n);
+			}
 		}
 	}
 
