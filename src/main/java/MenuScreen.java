@@ -568,7 +568,8 @@ public final class MenuScreen implements Screen {
                 graphics.fillRect(0, 0, ((Displayable) this.game).getWidth(), ((Displayable) this.game).getHeight());
                 graphics.drawImage(this.exitImage, ((Displayable) this.game).getWidth() - this.exitImage.getWidth() >> 1, ((Displayable) this.game).getHeight() - this.exitImage.getHeight() >> 1, 0);
                 int lineHeight = GameCanvas.font.getHeight() + 1;
-                int top = (((Displayable) this.game).getHeight() - this.lines.length * lineHeight) >> 1;
+                // The exit page's text scrolls from scrollY (see update); the others stay centred.
+                int top = GameScreen.state == 93 ? this.scrollY : (((Displayable) this.game).getHeight() - this.lines.length * lineHeight) >> 1;
 
                 for (int line = 0; line < this.lines.length; ++line) {
                     String text = this.lines[line];
