@@ -696,9 +696,9 @@ public final class MenuScreen implements Screen {
                     ++frameCounter;
                 }
 
-                // Once the whole text has scrolled out, the counter goes to -41, the panel height,
-                // so the text comes back in from below.
-                if (frameCounter > wrapped.length * fontHeight) {
+                // Once the selected slot's text has scrolled out, the counter goes to -41, the
+                // panel height, so the text comes back in from below.
+                if (slot == GameScreen.archiveSlot && frameCounter > wrapped.length * fontHeight) {
                     frameCounter = -41;
                 }
 
