@@ -131,6 +131,11 @@ public final class LogoScreen implements Screen
 			this.logoImages[b] = null;
 		}
 		this.logoImages = null;
+		// With sound off state 3 leaves the realized intro player open; closing twice is ignored.
+		if (this.musicPlayer != null)
+		{
+			this.musicPlayer.close();
+		}
 		this.musicPlayer = null;
 		System.gc();
 	}
