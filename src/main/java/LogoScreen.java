@@ -160,13 +160,22 @@ public final class LogoScreen implements Screen
 			}
 			// Media and I/O failures are ignored, so musicPlayer may be left null and later calls
 			// check for that.
-			resourceAsStream.close();
 		}
 		catch (MediaException ex)
 		{
 		}
 		catch (IOException ex2)
 		{
+		}
+		finally
+		{
+			try
+			{
+				resourceAsStream.close();
+			}
+			catch (IOException ex3)
+			{
+			}
 		}
 		// State -1 makes the next update() run the data load before anything else.
 		this.state = -1;
