@@ -391,6 +391,13 @@ public final class LogoScreen implements Screen
 			// Waits here until onKey() picks sound on or off.
 			return;
 		case 2:
+			// A row stays for its duration column, counted in steps of defaultTime per update: one
+			// update for defaultTime, 13 for the first row's 500 and 25 for the last row's 1000.
+			if ((this.tick += LogoScreen.defaultTime) < this.stageTable[this.stageIndex][6])
+			{
+				break;
+			}
+			this.tick = 0;
 			++this.stageIndex;
 			if (this.stageIndex >= this.stageTable.length)
 			{
