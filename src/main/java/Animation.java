@@ -190,10 +190,11 @@ public final class Animation
 	 */
 	private static boolean loadAni(Animation a, String fileName)
 	{
+		InputStream i = null;
 		try 
 		{
 			// read the .ani type
-			InputStream i = "a".getClass().getResourceAsStream(fileName);
+			i = "a".getClass().getResourceAsStream(fileName);
 			
 			DataInputStream d = new DataInputStream(i);
 
@@ -301,6 +302,17 @@ public final class Animation
 			System.out.println("ani load error " + fileName);
 			return false;
 		}
+		finally
+		{
+			// Also closes the stream after a bad header or a read error.
+			try
+			{
+				if (i != null) i.close();
+			}
+			catch (Exception ex) 
+			{
+			}
+		}
 		
 		return true;
 		
@@ -311,10 +323,11 @@ public final class Animation
 	 */
 	private static boolean loadAniPreloaded(Animation a, String fileName)
 	{
+		InputStream i = null;
 		try 
 		{
 			// read the .ani type
-			InputStream i = "a".getClass().getResourceAsStream(fileName);
+			i = "a".getClass().getResourceAsStream(fileName);
 			
 			DataInputStream d = new DataInputStream(i);
 
@@ -447,6 +460,17 @@ public final class Animation
 		{
 			System.out.println("ani load error " + fileName);
 			return false;
+		}
+		finally
+		{
+			// Also closes the stream after a bad header or a read error.
+			try
+			{
+				if (i != null) i.close();
+			}
+			catch (Exception ex) 
+			{
+			}
 		}
 		
 		return true;
