@@ -934,19 +934,22 @@ public final class GameDataLoader {
 				int keyFi = raw.indexOf(needMoneyEnd, keyIndex);
 				String keyKey = raw.substring(keyIndex + 1, keyFi);
 				addLifeFi = keyFi;
-				GameScreen.eventTable[i][j + 1] = null;
+				GameScreen.eventTable[i][j + 1] = new short[0];
 				if (keyKey != null && !keyKey.equals("")) {
 					keyFi = 0;
 					int keyTo = 0;
 					Vector<Object> keyFi2 = new Vector<Object>();
 					int keyTo2 = keyKey.indexOf(moneySP, keyFi);
 
-					// only values followed by a comma are taken
+					// values end at a comma; a last value without one is taken too
 					while (keyTo2 != -1) {
 						String part = keyKey.substring(keyFi, keyTo2);
 						keyFi2.addElement("" + Integer.parseInt(part));
 						keyFi = keyTo2 + 1;
 						keyTo2 = keyKey.indexOf(moneySP, keyFi);
+					}
+					if (keyFi < keyKey.length()) {
+						keyFi2.addElement("" + Integer.parseInt(keyKey.substring(keyFi)));
 					}
 					keyTo = keyFi2.size();
 					if (keyTo > 0) {

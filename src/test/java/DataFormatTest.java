@@ -90,15 +90,18 @@ public class DataFormatTest {
         }
     }
 
-    /** One game.txt row: slot 0 is {needmoney, addlife, count}, the text form computes the count itself. */
-    static void event(int money, int life, int[]... lists) throws IOException {
+    /**
+     * One game.txt row: slot 0 is {needmoney, addlife, count}, the text form computes the count itself. Each list's
+     * values are written with a comma after every one, or with trailing false, between them only.
+     */
+    static void event(int money, int life, boolean trailing, int[]... lists) throws IOException {
         StringBuilder t = new StringBuilder("@game|@needmoney=" + money + "|@addlife=" + life);
         String[] keys = { "additem", "addmoney", "addexp", "limititem" };
         int count = life != 0 ? 1 : 0;
         for (int k = 0; k < 4; k++) {
             t.append("|@").append(keys[k]).append('=');
-            for (int v : lists[k]) {
-                t.append(v).append(',');
+            for (int n = 0; n < lists[k].length; n++) {
+                t.append(lists[k][n]).append(trailing || n < lists[k].length - 1 ? "," : "");
             }
             count += k < 3 ? lists[k].length : 0;
         }
@@ -202,10 +205,12 @@ public class DataFormatTest {
         // level 0 and price 10 are what the text form gives for a value without '&'
         put("bbbbbssbbuusu", 2, 1, 2, 3, 4, 10, 5, 0, 10, "Fireball", "/magic/0", 6, "火球");
         put("bbbbssbbuusu", 0, 1, 2, 0, -20, 40, 3, 7, "Heal", "/magic/1", 12, "Heals");
-        ln("@count=2");
-        put("b", 2);
-        event(50, 5, new int[] { 1, 2 }, new int[] { 100 }, new int[] { 7 }, new int[] { 400 });
-        event(0, 0, new int[] { 100 }, new int[] { 5, 6 }, new int[] { 9 }, new int[] { 0, 1 });
+        ln("@count=3");
+        put("b", 3);
+        event(50, 5, true, new int[] { 1, 2 }, new int[] { 100 }, new int[] { 7 }, new int[] { 400 });
+        event(0, 0, true, new int[] { 100 }, new int[] { 5, 6 }, new int[] { 9 }, new int[] { 0, 1 });
+        // the last value without a comma after it, single values and an empty list
+        event(10, 0, false, new int[] { 0 }, new int[] { 100, 20 }, new int[0], new int[] { 3 });
         save("option/game.txt");
         bin.flush();
         Files.write(new File(dir, "option/all").toPath(), packed.toByteArray());
@@ -281,7 +286,7 @@ public class DataFormatTest {
         assertEquals(5, ((Object[]) Emu.get("BattleUnit", "templates")).length);
         assertEquals(4, ((int[][]) Emu.get("GameScreen", "growthTable")).length);
         assertEquals(4, ((Object[]) Emu.get("WorldMapScreen", "locations")).length);
-        assertEquals(2, ((short[][][]) Emu.get("GameScreen", "eventTable")).length);
+        assertEquals(3, ((short[][][]) Emu.get("GameScreen", "eventTable")).length);
         Object group4 = ((Object[]) Emu.get("Equipment", "groups"))[4];
         assertEquals(400, Emu.num(((Object[]) Emu.get(group4, "actions"))[0], "typeId"));
         String packedDump = snapshot();
