@@ -43,13 +43,15 @@ public final class ItemShop {
 
     /**
      * Backs out of an action menu. From the crafting action menu (9) it returns to the material
-     * list (8) and keeps importantItem as the item being crafted on. From any other mode it
-     * returns to the bag list (5) and forgets the selection.
+     * list (8) and puts back in importantItem the item that started the crafting (savedItem),
+     * whose slot type picks the list's candidates. From any other mode it returns to the bag list
+     * (5) and forgets the selection.
      */
     final void goBack() {
         this.actions = null;
         if(this.mode == 9){
         	this.mode = 8;
+        	importantItem = savedItem;
         } else {
         	this.mode = 5;
         	importantItem = null;
@@ -1333,7 +1335,9 @@ public final class ItemShop {
             // Quantity picker for selling part of a stack. digits[0], [1] and [2] are hundreds,
             // tens and ones; digitIndex 2 selects the ones digit. highDigitPos counts the digits
             // beyond the first for the stock size. Example: level 57 gives highDigitPos 1, highMax
-            // 5 and lowMax 7, so the tens digit cycles 0..5 and the ones digit cycles 0..7.
+            // 5 and lowMax 7, so the tens digit cycles 0..5 and the ones digit cycles 0..7. With
+            // three digits both lower digits share lowMax, the smaller of the stock's tens and
+            // ones digits, so 250 gives 100 or 200 and the amount never passes the stock.
             case 11: {
                 // number of digits beyond the first and the maximum for each digit position
                 int highDigitPos = 0;
@@ -1350,7 +1354,7 @@ public final class ItemShop {
                 } else if(this.importantItem.level < 1000) {
                     highDigitPos = 2;
                     highMax = (byte)(stock / 100);
-                    lowMax = (byte)(stock % 100);
+                    lowMax = (byte)Math.min(stock / 10 % 10, stock % 10);
                 }
 
                 switch(key) {

@@ -150,6 +150,46 @@ public class ItemTest {
     }
 
     @Test
+    public void da_backFromTheForgeMenuTheWeaponListStaysAndTheWeaponIsChosenAgain() throws Exception {
+        bagAt(3);
+        for (int k = 0; k < 3; k++) {
+            Emu.key(-5);
+        }
+        Emu.key(-7);
+        Emu.key(-5);
+        assertEquals(9, Emu.num(shop(), "mode"));
+        assertSame(stack(1), Emu.get(shop(), "importantItem"));
+        leave();
+    }
+
+    @Test
+    public void db_aQuestStackSellsNoMoreThanItHolds() throws Exception {
+        give(400, 250);
+        Object quest = stack(4);
+        long before = gold();
+        bagAt(4);
+        Emu.key(-5);
+        Emu.key(-5);
+        assertEquals(11, Emu.num(shop(), "mode"));
+        assertEquals("最多可出售250个", Emu.get("GameScreen", "message"));
+        // past the message, tens up six times, hundreds up twice, then sell and confirm
+        Emu.key(-5);
+        Emu.key(-3);
+        for (int k = 0; k < 6; k++) {
+            Emu.key(-1);
+        }
+        Emu.key(-3);
+        Emu.key(-1);
+        Emu.key(-1);
+        Emu.key(-5);
+        Emu.key(-5);
+        int left = Emu.num(quest, "level");
+        assertTrue("left " + left, left >= 0);
+        assertEquals(before + 10 * (250 - left), gold());
+        leave();
+    }
+
+    @Test
     public void e_inBattleTheBagUsesItemsAndTheShopCostsHalfAgainAsMuch() throws Exception {
         Vector foes = new Vector();
         foes.addElement(Emu.call(game, "createBattleUnit", 3, 1, null, -1));
