@@ -716,16 +716,18 @@ public final class ItemShop {
                                 GameScreen.busy2 = false;
                                 GameScreen.gold += (long)price;
                                 GameScreen.startTime += (long)price;
-                                bag.removeElement(item);
-                                // The sold entry has left the bag, so the cursor steps back one
-                                // slot. If the list was at its first slot, focus returns to the
-                                // tabs.
-                                --this.itemIndex;
-                                if(this.itemIndex < 0) {
-                                    this.focus = 0;
-                                    this.itemIndex = 0;
-                                    GameScreen.queueMessage("银两增加 " + price, null);
+                                this.removeFromBag(item);
+                                // One unit is sold. When the entry has left the bag, the cursor
+                                // steps back one slot. If the list was at its first slot, focus
+                                // returns to the tabs.
+                                if(!bag.contains(item)) {
+                                    --this.itemIndex;
+                                    if(this.itemIndex < 0) {
+                                        this.focus = 0;
+                                        this.itemIndex = 0;
+                                    }
                                 }
+                                GameScreen.queueMessage("银两增加 " + price, null);
                                 break;
                             }
 
