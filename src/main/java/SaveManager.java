@@ -6,6 +6,7 @@ import java.util.Vector;
 
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.rms.RecordStore;
+import javax.microedition.rms.RecordStoreNotFoundException;
 
 /**
  * Saves the game to, and loads it from, the device record store. A save is one record made of
@@ -667,6 +668,7 @@ public final class SaveManager {
             return;
         }
         
+        RecordStore recordStore = null;
         try {
             int savedState = GameScreen.state;
             // The four scores are cleared here, and these are the values written to the score
@@ -684,9 +686,13 @@ public final class SaveManager {
                 // current date and time.
                 GameScreen.archiveNames[2] = new StringBuffer().append("自动存档:&#").append(this.game.areaName).append("/&  ").append(GameScreen.getDate()).append("  ").append(GameScreen.getTime()).toString();
             }
-            // The old store is deleted so that the new store holds exactly one record.
-            RecordStore.deleteRecordStore(new StringBuffer().append(GameCanvas.gameName).append("Game").append(GameScreen.archiveSlot).toString());
-            RecordStore recordStore = RecordStore.openRecordStore(new StringBuffer().append(GameCanvas.gameName).append("Game").append(GameScreen.archiveSlot).toString(), true);
+            // The old store is deleted so that the new store holds exactly one record; on the
+            // first save to a slot there is none yet.
+            try {
+                RecordStore.deleteRecordStore(new StringBuffer().append(GameCanvas.gameName).append("Game").append(GameScreen.archiveSlot).toString());
+            } catch (RecordStoreNotFoundException error) {
+            }
+            recordStore = RecordStore.openRecordStore(new StringBuffer().append(GameCanvas.gameName).append("Game").append(GameScreen.archiveSlot).toString(), true);
             refresh();
             // records collects the blocks in save order. Their order here decides the order the
             // loaders must read.
@@ -755,6 +761,11 @@ public final class SaveManager {
             GameScreen.state = savedState;
         } catch (Exception error) {
             System.out.println(error.toString());
+            // A store left open would make every later save's delete fail.
+            try {
+                recordStore.closeRecordStore();
+            } catch (Exception closeError) {
+            }
         }
     }
 
@@ -763,10 +774,14 @@ public final class SaveManager {
      * would skip the whole write.
      */
     private static void saveStrings() {
+        RecordStore recordStore = null;
         try {
-            RecordStore.deleteRecordStore(new StringBuffer().append(GameCanvas.gameName).append("save").toString());
+            try {
+                RecordStore.deleteRecordStore(new StringBuffer().append(GameCanvas.gameName).append("save").toString());
+            } catch (RecordStoreNotFoundException error) {
+            }
             Object unusedRef = null;
-            RecordStore recordStore = RecordStore.openRecordStore(new StringBuffer().append(GameCanvas.gameName).append("save").toString(), true);
+            recordStore = RecordStore.openRecordStore(new StringBuffer().append(GameCanvas.gameName).append("save").toString(), true);
             ByteArrayOutputStream outputBuffer = new ByteArrayOutputStream();
             DataOutputStream dataStream = new DataOutputStream(outputBuffer);
             for (byte i = 0; i < GameScreen.archiveNames.length; i = (byte)(i + 1)) {
@@ -779,6 +794,10 @@ public final class SaveManager {
             recordStore.closeRecordStore();
         } catch (Exception error) {
             System.out.println(error.toString());
+            try {
+                recordStore.closeRecordStore();
+            } catch (Exception closeError) {
+            }
         }
     }
 

@@ -2,6 +2,8 @@ import static org.junit.Assert.*;
 
 import java.util.Vector;
 
+import javax.microedition.rms.RecordStore;
+
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
@@ -101,5 +103,22 @@ public class SaveTest {
         Object loaded = Emu.get("GameScreen", "instance");
         assertNotSame(game, loaded);
         assertEquals(before, snapshot(loaded));
+    }
+
+    @Test
+    public void d_aSlotWhoseStoresAreMissingIsSavedToo() throws Exception {
+        String name = (String) Emu.get("GameCanvas", "gameName");
+        RecordStore.deleteRecordStore(name + "Game0");
+        RecordStore.deleteRecordStore(name + "save");
+        Emu.call(Emu.get("GameScreen", "instance"), "openSave");
+        Emu.key(-1);
+        Emu.key(-5);
+        assertEquals(0, Emu.num("GameScreen", "archiveSlot"));
+        Emu.key(-5);
+        for (String store : new String[] { "Game0", "save" }) {
+            RecordStore rs = RecordStore.openRecordStore(name + store, false);
+            assertEquals(store, 1, rs.getNumRecords());
+            rs.closeRecordStore();
+        }
     }
 }
