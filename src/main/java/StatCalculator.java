@@ -83,6 +83,7 @@ public final class StatCalculator {
       for(byte slot = 0; slot < units.length; ++slot) {
          BattleUnit unit;
          int previousMp;
+         message = "";
          if ((unit = units[slot]) != null && unit.alive) {
             switch(item.group) {
             case 0:
@@ -176,7 +177,7 @@ public final class StatCalculator {
                }
                break;
             case 11:
-               // A revive on a living unit still adds half of max HP with no cap, and only outside
+               // A revive on a living unit adds half of max HP, up to the max, and only outside
                // the overlay.
                unit.alive = true;
                // 50% of max HP, but at least 1, so a unit with max HP 1 still comes back.
@@ -187,6 +188,9 @@ public final class StatCalculator {
 
                if (this.state.battle == null) {
                   unit.hp += restored[slot];
+                  if (unit.hp > unit.baseMaxHp) {
+                     unit.hp = unit.baseMaxHp;
+                  }
                   unit.mp += unit.maxMp / 2;
                   if (unit.mp > unit.maxMp) {
                      unit.mp = unit.maxMp;
@@ -233,8 +237,7 @@ public final class StatCalculator {
             }
          }
 
-         // message is not reset per slot, so a later slot with no effect shows the previous slot's
-         // text again.
+         // message is reset per slot, so a later slot with no effect shows no text.
          if (!message.equals("") && this.state.battle == null) {
             this.state.showText(message);
          }
