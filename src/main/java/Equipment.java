@@ -124,9 +124,9 @@ public final class Equipment {
          // rates are stored in tenths of a percent
          if (stats[6] != 0) {
             String rateText;
-            // Only values under 10 take the "0." form, so 5 gives "0.5"; 25 goes to the other
-            // branch and gives "2.5".
-            if ((value = stats[6]) < 10) {
+            // Only values under 10 in size take the "0." form, so 5 gives "0.5"; 25 and -25 go to
+            // the other branch and give "2.5".
+            if (Math.abs(value = stats[6]) < 10) {
                rateText = "0." + Math.abs(value);
             } else {
                rateText = "" + (Math.abs(value) / 10) + "." + Math.abs(value) % 10;
@@ -143,7 +143,7 @@ public final class Equipment {
 
          if (stats[7] != 0) {
             String rateText;
-            if ((value = stats[7]) < 10) {
+            if (Math.abs(value = stats[7]) < 10) {
                rateText = "0." + Math.abs(value);
             } else {
                rateText = "" + (Math.abs(value) / 10) + "." + Math.abs(value) % 10;
