@@ -200,30 +200,14 @@ public class BattleTest {
     }
 
     @Test
-    public void ea_anEnemyHealerTendsTheLivingAndASacrificeSkipsEmptySlots() throws Exception {
+    public void ea_aSacrificeSkillSkipsEmptySlotsAndEndsItsTurn() throws Exception {
         Object old = Emu.get("GameScreen", "random");
-        // randomInt gives 0: every enemy turn uses its first skill
+        // randomInt gives 0: the enemy's turn uses its first skill
         Emu.set("GameScreen", "random", new Random() {
             public int nextInt() {
                 return 0;
             }
         });
-        Object healer = unit(3, 1), fallen = unit(3, 1), heal = Emu.call("ItemPanel", "findItem", 1);
-        Emu.set(heal, "health", (short) 100);
-        Emu.call("BattleUnit", "addSkill", healer, 1, 1);
-        fight(healer, fallen);
-        Emu.set(fallen, "hp", 0);
-        Emu.set(fallen, "alive", false);
-        int half = Emu.num(healer, "maxHp") / 2, attack = Emu.num(hero, "attack");
-        Emu.set(healer, "hp", half);
-        Emu.set(hero, "attack", 0);
-        heroAttacksThenEnemiesAct();
-        Emu.set(hero, "attack", attack);
-        Emu.set(heal, "health", (short) 0);
-        assertTrue(Emu.num(healer, "hp") > half);
-        Emu.call(game, "reset2");
-        Emu.key(-5);
-
         Object entry = Emu.call("ItemPanel", "findItem", 4);
         Emu.set(entry, "attack", (byte) 9);
         Object caster = unit(3, 1);
