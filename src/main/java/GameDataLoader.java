@@ -1527,7 +1527,7 @@ public final class GameDataLoader {
 		int to = raw.indexOf("\r\n", inx2);
 		String countString = raw.substring(inx2 + 1, to);
 		int count = Integer.parseInt(countString);
-		ItemData.items = new ItemEntry2[count];
+		ItemData.items = new MagicEntry[count];
 
 		for (int i = 0; i < ItemData.items.length; i++) {
 			String idKey = "|@id=";
@@ -1621,7 +1621,7 @@ public final class GameDataLoader {
 			to = raw.indexOf("\r\n", introTo);
 			String intro = raw.substring(introTo + 1, to);
 			String treeValue = intro;
-			ItemEntry2 data = new ItemEntry2();
+			MagicEntry data = new MagicEntry();
 			data.health = (short) life1;
 			data.type = (byte) n;
 			data.mana = (short) jin;
@@ -1646,7 +1646,7 @@ public final class GameDataLoader {
 		try {
 			count1 = in.readByte();
 			count = count1;
-			ItemData.items = new ItemEntry2[count];
+			ItemData.items = new MagicEntry[count];
 			
 			// Binary magic entries take their type from their position; a count above 127 reads as
 			// negative and allocation throws.
@@ -1673,7 +1673,7 @@ public final class GameDataLoader {
 				short treeCost1 = in.readShort();
 				int treeCost = treeCost1;
 				String treeValue = in.readUTF();
-				ItemEntry2 data = new ItemEntry2();
+				MagicEntry data = new MagicEntry();
 				data.health = (short) jin;
 				data.stackBonus = (byte) addup;
 				data.speed = (byte) upcount;

@@ -36,7 +36,7 @@ public final class GameScreen implements Screen
     private Vector runRow;
     private int runGroup, runIndex;
     /** The dialogue line shown, its wrapped lines and the first line of its page. */
-    private Command3 talk;
+    private TextEvent talk;
     private String[] talkLines;
     private int talkPage, talkTimer;
     private Image headImage;
@@ -2162,7 +2162,7 @@ public final class GameScreen implements Screen
         switch (e.code)
         {
         case 0:
-            this.speak((Command3) e);
+            this.speak((TextEvent) e);
             return false;
         case 4:
         {
@@ -2339,7 +2339,7 @@ public final class GameScreen implements Screen
             return true;
         case 68:
         {
-            final Command3 m = (Command3) e;
+            final TextEvent m = (TextEvent) e;
             this.remember(68, m.position + "|" + m.name);
             return true;
         }
@@ -2485,8 +2485,8 @@ public final class GameScreen implements Screen
             this.movie = e.code == 1;
             return true;
         case 3:
-            this.walkTo((Command2) e);
-            return !((Command2) e).blocking;
+            this.walkTo((WalkEvent) e);
+            return !((WalkEvent) e).blocking;
         case 5:
         case 69:
         case 111:
@@ -2497,9 +2497,9 @@ public final class GameScreen implements Screen
         {
             // Pictures and texts shown until a key: a hint (5) or poem (69) over its picture, a
             // CG (111), words (113, 126, 128), a chapter title (122).
-            final String path = e.code == 111 ? c.name : e.code == 126 ? c.label : e instanceof Command3 ? ((Command3) e).title : null;
+            final String path = e.code == 111 ? c.name : e.code == 126 ? c.label : e instanceof TextEvent ? ((TextEvent) e).title : null;
             this.picture = path == null || path.length() == 0 ? null : GfxUtil.loadImage(null, path);
-            this.pictureText = e.code == 111 ? null : e instanceof Command3 ? ((Command3) e).name : c.name;
+            this.pictureText = e.code == 111 ? null : e instanceof TextEvent ? ((TextEvent) e).name : c.name;
             this.black = e.code == 122 || this.black;
             return false;
         }
@@ -2556,7 +2556,7 @@ public final class GameScreen implements Screen
             this.effectKind = e.code == 62 ? c.index : e.code == 133 ? 0 : -1;
             return false;
         case 16:
-            this.hint = ((Command3) e).name;
+            this.hint = ((TextEvent) e).name;
             this.hintTimer = 90;
             return true;
         case 59:
@@ -2584,8 +2584,8 @@ public final class GameScreen implements Screen
         case 66:
         case 67:
         {
-            final Timeline t = e.code == 66 ? c.owner : ((Command3) e).handler;
-            this.remember(e.code, t.height + "|" + (e.code == 66 ? String.valueOf(c.index) : ((Command3) e).name));
+            final Timeline t = e.code == 66 ? c.owner : ((TextEvent) e).handler;
+            this.remember(e.code, t.height + "|" + (e.code == 66 ? String.valueOf(c.index) : ((TextEvent) e).name));
             return true;
         }
         case 96:
@@ -2604,8 +2604,8 @@ public final class GameScreen implements Screen
             }
             return true;
         case 107:
-            this.waitKey = ((Command3) e).index;
-            this.pictureText = ((Command3) e).name;
+            this.waitKey = ((TextEvent) e).index;
+            this.pictureText = ((TextEvent) e).name;
             return false;
         case 112:
             this.black = c.index == 1;
@@ -2623,7 +2623,7 @@ public final class GameScreen implements Screen
         {
             final String[] tips = new String[tipLines.length + 1];
             System.arraycopy(tipLines, 0, tips, 0, tipLines.length);
-            tips[tipLines.length] = ((Command3) e).name;
+            tips[tipLines.length] = ((TextEvent) e).name;
             tipLines = tips;
             return true;
         }
@@ -2644,7 +2644,7 @@ public final class GameScreen implements Screen
      * Opens the dialogue box for a SPEAK_EVENT line. An NPC that speaks stops walking and turns to
      * the player until the line is over.
      */
-    private void speak(final Command3 c)
+    private void speak(final TextEvent c)
     {
         this.talk = c;
         this.talkPage = 0;
@@ -3178,7 +3178,7 @@ public final class GameScreen implements Screen
      * NPCMOVE_EVENT: the NPC walks to the tile along PathFinder's path, or straight over walls
      * with @Isfly; with @isT the script waits until it is there.
      */
-    private void walkTo(final Command2 m)
+    private void walkTo(final WalkEvent m)
     {
         final Actor a = (Actor) (m.target == null ? this.player2 : m.target);
         final int[][] path = m.visible ? null : new PathFinder(this, a).findPath(a.startX / 16, a.startY / 16, m.x / 16, m.y / 16);
@@ -3286,7 +3286,7 @@ public final class GameScreen implements Screen
      */
     private void endTalk()
     {
-        final Command3 c = this.talk;
+        final TextEvent c = this.talk;
         this.talk = null;
         this.black = false;
         if (c.handler instanceof Actor && c.handler.listener == c)

@@ -3,13 +3,13 @@
  * unknown id.
  */
 public final class ItemData {
-      static ItemEntry2[] items = null;
+      static MagicEntry[] items = null;
 
    public ItemData(GameScreen core) {
    }
 
    static int getWeight(int id) {
-      ItemEntry2 entry;
+      MagicEntry entry;
       // Only getWeight gives 0 for an unknown id.
       if ((entry = ItemPanel.findItem(id)) == null) {
          return 0;
@@ -20,51 +20,51 @@ public final class ItemData {
    }
 
    static int getAttack(int id) {
-      ItemEntry2 entry = ItemPanel.findItem(id);
+      MagicEntry entry = ItemPanel.findItem(id);
       byte attack = entry.attack;
       return attack;
    }
 
    static String getDescription(int id) {
-      ItemEntry2 entry = ItemPanel.findItem(id);
+      MagicEntry entry = ItemPanel.findItem(id);
       return entry.description;
    }
 
    static int getDefense(int id) {
-      ItemEntry2 entry = ItemPanel.findItem(id);
+      MagicEntry entry = ItemPanel.findItem(id);
       short defense = entry.defense;
       return defense;
    }
 
    static String getSpritePath(int id) {
-      ItemEntry2 entry = ItemPanel.findItem(id);
+      MagicEntry entry = ItemPanel.findItem(id);
       return entry.spritePath;
    }
 
    static int getStackBonus(int id) {
-      ItemEntry2 entry = ItemPanel.findItem(id);
+      MagicEntry entry = ItemPanel.findItem(id);
       byte stackBonus = entry.stackBonus;
       return stackBonus;
    }
 
    static int getSpeed(int id) {
-      ItemEntry2 entry = ItemPanel.findItem(id);
+      MagicEntry entry = ItemPanel.findItem(id);
       byte speed = entry.speed;
       return speed;
    }
 
    static int getLevelRequirement(int id) {
-      ItemEntry2 entry = ItemPanel.findItem(id);
+      MagicEntry entry = ItemPanel.findItem(id);
       return entry.levelRequirement;
    }
 
    static int getPrice(int id) {
-      ItemEntry2 entry = ItemPanel.findItem(id);
+      MagicEntry entry = ItemPanel.findItem(id);
       return entry.price;
    }
 
    static int getMana(int id) {
-      ItemEntry2 entry = ItemPanel.findItem(id);
+      MagicEntry entry = ItemPanel.findItem(id);
       return entry.mana;
    }
 
@@ -72,7 +72,7 @@ public final class ItemData {
     * Only the name and mana cost are returned; the painter is filled in and then discarded.
     */
    final String describeUsage(int id) {
-      ItemEntry2 entry = ItemPanel.findItem(id);
+      MagicEntry entry = ItemPanel.findItem(id);
       String text = entry.name + "&";
       int defense = getDefense(id);
       text = text + "消耗内力#" + defense + "/";
@@ -85,7 +85,7 @@ public final class ItemData {
    }
 
    static int getHealth(int id) {
-      ItemEntry2 entry = ItemPanel.findItem(id);
+      MagicEntry entry = ItemPanel.findItem(id);
       return entry.health;
    }
 }

@@ -142,7 +142,7 @@ public final class ItemPanel {
    /**
     * Linear scan on the byte type, so only ids in byte range can match. Returns null on a miss.
     */
-   static ItemEntry2 findItem(int id) {
+   static MagicEntry findItem(int id) {
       for(int i = 0; i < ItemData.items.length; ++i) {
          if ((int)ItemData.items[i].type == id) {
             return ItemData.items[i];

@@ -748,7 +748,7 @@ public final class MapScriptParser {
 				indexOf = bar;
 			}
 			final String autoHint = str.substring(str.indexOf("=", indexOf) + 1, str.length());
-			event = new Command3(5, autoHint, cgPath, 0);
+			event = new TextEvent(5, autoHint, cgPath, 0);
 
 		}
 		else if (eventName.equals("EFFECT_POET_EVENT")) {
@@ -761,7 +761,7 @@ public final class MapScriptParser {
 			indexOf = str.indexOf("=", str.indexOf("@speed=", indexOf));
 			final String speed = str.substring(indexOf + 1, str.length());
 			final int iSpeed = Integer.parseInt(speed);
-			event = new Command3(69, text, cgPath2, iSpeed);
+			event = new TextEvent(69, text, cgPath2, iSpeed);
 
 		}
 		else if (eventName.equals("ADDFRIEND_EVENT")) {
@@ -852,7 +852,7 @@ public final class MapScriptParser {
 			final int keyCode = Integer.parseInt(keycode);
 
 			final String key = str.substring(str.indexOf("@str=", indexOf) + 5, str.length());
-			event = new Command3(107, key, keyCode);
+			event = new TextEvent(107, key, keyCode);
 
 		}
 		else if (eventName.equals("ADDTIANFU_EVENT")) {
@@ -896,7 +896,7 @@ public final class MapScriptParser {
 			// Everything after "@item=" is passed as raw text for the command to parse.
 			final String items = str.substring(str.indexOf("=", str.indexOf("@item=", indexOf)) + 1, str.length());
 
-			event = new Command3(68, Integer.parseInt(mID), items);
+			event = new TextEvent(68, Integer.parseInt(mID), items);
 		}
 		else if (eventName.equals("PLAY_BOMB_CG")) {
 			event = new GameEvent(99);
@@ -913,7 +913,7 @@ public final class MapScriptParser {
 
 			final String headImagePath = str.substring(str.indexOf("=", str.indexOf("@path=", indexOf)) + 1, str.length());
 			final Timeline tmanTarget = this.findObject(Integer.parseInt(headId), 16);
-			event = new Command3(67, headImagePath, tmanTarget);
+			event = new TextEvent(67, headImagePath, tmanTarget);
 		}
 
 		else if (eventName.equals("CHANGEMAPMAN_EVENT")) {
@@ -1034,29 +1034,29 @@ public final class MapScriptParser {
 				final String countStr = str.substring(countIndex + 7, str.indexOf("|", countIndex));
 				count = Integer.parseInt(countStr);
 			}
-			event = new Command3(0, count, speakStr, mantalk);
+			event = new TextEvent(0, count, speakStr, mantalk);
 			// The defaults are turn on, no black screen and not skippable. Each flag is changed
 			// only by its exact tag text.
 			final int isTurnIndex = str.indexOf("@isTurn=F", 0);
 			if (isTurnIndex != -1) {
-				((Command3) event).enabled = false;
+				((TextEvent) event).enabled = false;
 			}
 
 			final int blackIndex = str.indexOf("@blackScreen", 0);
 			if (blackIndex != -1) {
-				((Command3) event).expanded = true;
+				((TextEvent) event).expanded = true;
 			}
 
 			final int skipIndex = str.indexOf("@isskip=T", 0);
 			if (skipIndex != -1) {
-				((Command3) event).locked = true;
+				((TextEvent) event).locked = true;
 			}
 
 			final int snameIndex = str.indexOf("@SpeName=", 0);
 			if (snameIndex != -1) {
 				final int eqIndex = str.indexOf("=", snameIndex) + 1;
 				final int barIndex = str.indexOf("|", eqIndex);
-				((Command3) event).key = str.substring(eqIndex, barIndex);
+				((TextEvent) event).key = str.substring(eqIndex, barIndex);
 			}
 		}
 
@@ -1123,7 +1123,7 @@ public final class MapScriptParser {
 				isFly = true;
 			}
 
-			event = new Command2(3, GameScreen.tileToX(tox), GameScreen.tileToY(toy), man, wide == true, endwide == true, torder, isFly
+			event = new WalkEvent(3, GameScreen.tileToX(tox), GameScreen.tileToY(toy), man, wide == true, endwide == true, torder, isFly
 					== true);
 		}
 		else if (eventName.equals("STARTQUAKE_EVENT")) {
@@ -1414,7 +1414,7 @@ public final class MapScriptParser {
 				bar = str.length();
 			}
 			final String a = str.substring(indexOf + 1, bar);
-			event = new Command3(16, a, null);
+			event = new TextEvent(16, a, null);
 		}
 		else if (eventName.equals("ADDHINT_EVENT")) {
 			indexOf = str.indexOf("=", str.indexOf("@str", 0));
@@ -1423,7 +1423,7 @@ public final class MapScriptParser {
 				bar = str.length();
 			}
 			final String a = str.substring(indexOf + 1, bar);
-			event = new Command3(123, a, null);
+			event = new TextEvent(123, a, null);
 		}
 
 		else if (eventName.equals("GOTO_ITEMSHOP_EVENT")) {

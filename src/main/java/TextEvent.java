@@ -3,8 +3,8 @@
  * overwrites only the ones it takes, so unset fields stay empty strings, null handler, enabled and
  * not expanded.
  */
-public final class Command3 extends GameEvent {
-	Command3(int type, int newPosition, String newName) {
+public final class TextEvent extends GameEvent {
+	TextEvent(int type, int newPosition, String newName) {
 		// The type argument is ignored here; this form is always event 68.
 		super(68);
 		name = "";
@@ -16,7 +16,7 @@ public final class Command3 extends GameEvent {
 		position = newPosition;
 	}
 
-	Command3(int type, String nameID, String titleID, int newPosition) {
+	TextEvent(int type, String nameID, String titleID, int newPosition) {
 
 		super(type);
 		name = "";
@@ -30,7 +30,7 @@ public final class Command3 extends GameEvent {
 		title = titleID;
 	}
 
-	Command3(int type, String newName, int newIndex) {
+	TextEvent(int type, String newName, int newIndex) {
 		// Always event 107; type is ignored.
 		super(107);
 		name = "";
@@ -44,7 +44,7 @@ public final class Command3 extends GameEvent {
 		index = newIndex;
 	}
 
-	Command3(int type, int newIndex, String newName, Timeline newHandler) {
+	TextEvent(int type, int newIndex, String newName, Timeline newHandler) {
 		// Always event 0; type is ignored.
 		super(0);
 		name = "";
@@ -58,7 +58,7 @@ public final class Command3 extends GameEvent {
 		index = newIndex;
 	}
 
-	Command3(int type, String newName, Timeline newHandler) {
+	TextEvent(int type, String newName, Timeline newHandler) {
 		super(type);
 		name = "";
 		title = "";

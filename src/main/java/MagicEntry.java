@@ -1,7 +1,7 @@
 /**
- * One entry per item type, looked up by the byte type field.
+ * One skill of the magic table (/option/magic.txt), looked up by its id in the byte type field.
  */
-public final class ItemEntry2 {
+public final class MagicEntry {
       byte type;
       short health;
       String name;

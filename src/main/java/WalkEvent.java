@@ -1,4 +1,4 @@
-public final class Command2 extends GameEvent
+public final class WalkEvent extends GameEvent
 {
 	int x;
 	int y;
@@ -8,7 +8,7 @@ public final class Command2 extends GameEvent
 	int duration;
 	boolean visible;
 
-	Command2(final int n, final int x, final int y, final Timeline target, final boolean blocking, final boolean repeating, final int duration, final boolean visible)
+	WalkEvent(final int n, final int x, final int y, final Timeline target, final boolean blocking, final boolean repeating, final int duration, final boolean visible)
 	{
 		// Event kind 3 here; the first argument is not used.
 		super(3);
