@@ -1439,8 +1439,8 @@ public final class BattleManager {
 					this.game.messages.addElement(ad);
 				} else {
 					int defSkill = this.game.rightHero.skills[idx2][0];
-					int tType = ItemPanel.getWeight(defSkill, this.game);
-					int vType = ItemPanel.getAttack(defSkill, this.game);
+					int tType = ItemPanel.getTargetType(defSkill, this.game);
+					int vType = ItemPanel.getEffectType(defSkill, this.game);
 					// vType is the skill's effect kind and tType its targeting: 0 single, 1 all
 					// party, 2 weakest ally, 3 all allies.
 					switch (vType) {
@@ -2321,7 +2321,7 @@ public final class BattleManager {
 					this.game.showText("\u4e0d\u80fd\u5bf9\u6b7b\u4ea1\u89d2\u8272\u4f7f\u7528");
 					break;
 				}
-				int cost = ItemPanel.getDefense(s, this.game);
+				int cost = ItemPanel.getMagicCost(s, this.game);
 				int resource = BattleManager.isRageSkill(s)
 						? this.game.character.energy : this.game.character.mp;
 				if (cost > resource) {
@@ -2703,7 +2703,7 @@ public final class BattleManager {
 			int natQuality = stats[6];
 
 			int[] ms = { 1, 0 };
-			int n = ItemPanel.getAttack(skillId, this.game);
+			int n = ItemPanel.getEffectType(skillId, this.game);
 
 			IconPainter ft = new IconPainter();
 			switch (n) {
@@ -2972,7 +2972,7 @@ public final class BattleManager {
 	 * is popped for them.
 	 */
 	private void applySkillTargets(boolean facing, int skill) {
-		int weight = ItemPanel.getDefense(skill, this.game);
+		int weight = ItemPanel.getMagicCost(skill, this.game);
 		int resource = BattleManager.isRageSkill(skill)
 				? this.game.character.energy : this.game.character.mp;
 		if (weight > resource) {
@@ -3011,7 +3011,7 @@ public final class BattleManager {
 			this.game.lastChoices[this.game.character.type][1] =
 					(byte) this.game.charges;
 			int skill;
-			int weight = ItemPanel.getWeight(skill = this.game.character.skills[this.game.charges][0], this.game);
+			int weight = ItemPanel.getTargetType(skill = this.game.character.skills[this.game.charges][0], this.game);
 			GameScreen.skillMenuActive = false;
 			switch (weight) {
 			case 0:
@@ -3028,7 +3028,7 @@ public final class BattleManager {
 				return;
 			case 4: {
 				BattleUnit[] us = { this.game.character };
-				int weight1 = ItemPanel.getDefense(skill, this.game);
+				int weight1 = ItemPanel.getMagicCost(skill, this.game);
 				if (weight1 > (BattleManager.isRageSkill(skill)
 						? this.game.character.energy : this.game.character.mp)) {
 					GameScreen.popState();

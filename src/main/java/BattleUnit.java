@@ -316,7 +316,7 @@ public final class BattleUnit {
             int skill = unit.level / 10 + (unit.type << 2);
             if (!hasSkill(unit, skill)) {
                 StringBuffer sb = new StringBuffer();
-                GameScreen.queueMessage(sb.append(getName(unit.type)).append("获得技能").append(ItemPanel.getItemDescription(skill, unit.screen)).toString(), null);
+                GameScreen.queueMessage(sb.append(getName(unit.type)).append("获得技能").append(ItemPanel.getSkillName(skill, unit.screen)).toString(), null);
                 addSkill(unit, skill, 1);
             }
         }

@@ -1620,19 +1620,18 @@ public final class GameDataLoader {
 			int introTo = raw.indexOf("=", introCat);
 			to = raw.indexOf("\r\n", introTo);
 			String intro = raw.substring(introTo + 1, to);
-			String treeValue = intro;
 			MagicEntry data = new MagicEntry();
 			data.health = (short) life1;
 			data.type = (byte) n;
 			data.mana = (short) jin;
 			data.levelRequirement = (byte) jing;
-			data.name = (String) treeValue;
+			data.intro = intro;
 			data.price = (byte) jing1;
-			data.description = (String) head;
+			data.name = head;
 			data.spritePath = (String) tree;
-			data.attack = (byte) mApp1;
-			data.weight = (byte) mApType1;
-			data.defense = (short) treeCost1;
+			data.effectType = (byte) mApp1;
+			data.targetType = (byte) mApType1;
+			data.magicCost = (short) treeCost1;
 			data.speed = (byte) upCount1;
 			data.stackBonus = (byte) upAdd1;
 			ItemData.items[i] = data;
@@ -1680,13 +1679,13 @@ public final class GameDataLoader {
 				data.type = (byte) n;
 				data.mana = (short) jing;
 				data.levelRequirement = (byte) jing2;
-				data.name = (String) treeValue;
+				data.intro = treeValue;
 				data.price = (byte) jing3;
-				data.description = (String) head;
+				data.name = head;
 				data.spritePath = (String) tree;
-				data.attack = (byte) mApp1;
-				data.weight = (byte) mApType1;
-				data.defense = (short) treeCost;
+				data.effectType = (byte) mApp1;
+				data.targetType = (byte) mApType1;
+				data.magicCost = (short) treeCost;
 				ItemData.items[i] = data;
 			}
 		} catch (IOException e) {

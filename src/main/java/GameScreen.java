@@ -1829,7 +1829,7 @@ public final class GameScreen implements Screen
         else if (this.talk != null)
         {
             // A skippable line (@isskip) skips the rest of the dialogue on the right soft key.
-            if (key == -7 && this.talk.locked)
+            if (key == -7 && this.talk.skippable)
             {
                 for (Vector g; this.runGroup < this.runRow.size(); this.runIndex++)
                 {
@@ -2649,7 +2649,7 @@ public final class GameScreen implements Screen
         this.talk = c;
         this.talkPage = 0;
         this.talkTimer = c.index;
-        this.black = c.expanded;
+        this.black = c.blackScreen;
         this.talkLines = GfxUtil.wrapText(c.name, GameCanvas.screenWidth - 60, 0);
         if (this.talkLines == null)
         {
@@ -2660,7 +2660,7 @@ public final class GameScreen implements Screen
         if (c.handler instanceof Actor && c.handler != this.player2)
         {
             final Actor a = (Actor) c.handler;
-            if (c.enabled)
+            if (c.turnToPlayer)
             {
                 a.state = this.player2.state == 0 ? 2 : this.player2.state == 2 ? 0 : -this.player2.state;
                 Actor.updateMoveAnim(a);
@@ -3181,9 +3181,9 @@ public final class GameScreen implements Screen
     private void walkTo(final WalkEvent m)
     {
         final Actor a = (Actor) (m.target == null ? this.player2 : m.target);
-        final int[][] path = m.visible ? null : new PathFinder(this, a).findPath(a.startX / 16, a.startY / 16, m.x / 16, m.y / 16);
+        final int[][] path = m.flying ? null : new PathFinder(this, a).findPath(a.startX / 16, a.startY / 16, m.x / 16, m.y / 16);
         Actor.fillRoute(a, path == null ? new int[][] { { m.x / 16, m.y / 16 } } : path, false);
-        a.speed = m.duration > 0 ? m.duration : 2;
+        a.speed = m.speed > 0 ? m.speed : 2;
         a.tileY = a.tileX;
         a.tileX = 0;
         a.listener = m.blocking ? m : null;
@@ -3564,12 +3564,12 @@ public final class GameScreen implements Screen
         {
             final int id = this.character.skills[i][0];
             g.setColor(i == this.charges ? 0xFFFF00 : 0xFFFFFF);
-            g.drawString(ItemPanel.getItemDescription(id, this) + " Lv" + this.character.skills[i][1], 20, top + 8 + (i + 1) * fh, 20);
-            g.drawString((id == 23 || id == 24 ? "怒" : "内") + ItemPanel.getDefense(id, this), w - 20, top + 8 + (i + 1) * fh, 24);
+            g.drawString(ItemPanel.getSkillName(id, this) + " Lv" + this.character.skills[i][1], 20, top + 8 + (i + 1) * fh, 20);
+            g.drawString((id == 23 || id == 24 ? "怒" : "内") + ItemPanel.getMagicCost(id, this), w - 20, top + 8 + (i + 1) * fh, 24);
         }
         if (MenuScreen.helpLines == null)
         {
-            MenuScreen.helpLines = GfxUtil.wrapText(ItemPanel.findItem(this.character.skills[this.charges][0]).name, w - 40, 0);
+            MenuScreen.helpLines = GfxUtil.wrapText(ItemPanel.findItem(this.character.skills[this.charges][0]).intro, w - 40, 0);
             MenuScreen.helpScroll = 0;
         }
         for (int i = 0; MenuScreen.helpLines != null && i < 2 && MenuScreen.helpScroll + i < MenuScreen.helpLines.length; i++)

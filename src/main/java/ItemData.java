@@ -1,5 +1,5 @@
 /**
- * Static table; the constructor does nothing, and every getter except getWeight fails on an
+ * Static table; the constructor does nothing, and every getter except getTargetType fails on an
  * unknown id.
  */
 public final class ItemData {
@@ -8,32 +8,29 @@ public final class ItemData {
    public ItemData(GameScreen core) {
    }
 
-   static int getWeight(int id) {
+   static int getTargetType(int id) {
       MagicEntry entry;
-      // Only getWeight gives 0 for an unknown id.
+      // Only getTargetType gives 0 for an unknown id.
       if ((entry = ItemPanel.findItem(id)) == null) {
          return 0;
       } else {
-         byte weight = entry.weight;
-         return weight;
+         return entry.targetType;
       }
    }
 
-   static int getAttack(int id) {
+   static int getEffectType(int id) {
       MagicEntry entry = ItemPanel.findItem(id);
-      byte attack = entry.attack;
-      return attack;
+      return entry.effectType;
    }
 
-   static String getDescription(int id) {
+   static String getName(int id) {
       MagicEntry entry = ItemPanel.findItem(id);
-      return entry.description;
+      return entry.name;
    }
 
-   static int getDefense(int id) {
+   static int getMagicCost(int id) {
       MagicEntry entry = ItemPanel.findItem(id);
-      short defense = entry.defense;
-      return defense;
+      return entry.magicCost;
    }
 
    static String getSpritePath(int id) {
@@ -69,17 +66,17 @@ public final class ItemData {
    }
 
    /**
-    * Only the name and mana cost are returned; the painter is filled in and then discarded.
+    * Only the intro and mana cost are returned; the painter is filled in and then discarded.
     */
    final String describeUsage(int id) {
       MagicEntry entry = ItemPanel.findItem(id);
-      String text = entry.name + "&";
-      int defense = getDefense(id);
-      text = text + "消耗内力#" + defense + "/";
+      String text = entry.intro + "&";
+      int cost = getMagicCost(id);
+      text = text + "消耗内力#" + cost + "/";
       IconPainter painter = new IconPainter();
       painter.cellY = entry.levelRequirement;
       painter.cellX = entry.mana;
-      painter.cellW = entry.attack;
+      painter.cellW = entry.effectType;
       painter.cellH = entry.health;
       return text;
    }

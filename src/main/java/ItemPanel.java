@@ -61,9 +61,9 @@ public final class ItemPanel {
       this.currentIndex = 0;
    }
 
-   static int getDefense(int id, GameScreen screen) {
+   static int getMagicCost(int id, GameScreen screen) {
       new ItemData(screen);
-      return ItemData.getDefense(id);
+      return ItemData.getMagicCost(id);
    }
 
    /**
@@ -83,9 +83,9 @@ public final class ItemPanel {
       return value;
    }
 
-   static int getAttack(int id, GameScreen screen) {
+   static int getEffectType(int id, GameScreen screen) {
       new ItemData(screen);
-      return ItemData.getAttack(id);
+      return ItemData.getEffectType(id);
    }
 
    /**
@@ -116,9 +116,9 @@ public final class ItemPanel {
       return value;
    }
 
-   static int getWeight(int id, GameScreen screen) {
+   static int getTargetType(int id, GameScreen screen) {
       new ItemData(screen);
-      return ItemData.getWeight(id);
+      return ItemData.getTargetType(id);
    }
 
    static int getStackedHealth(int id, GameScreen screen, int count) {
@@ -134,9 +134,9 @@ public final class ItemPanel {
       return value;
    }
 
-   static String getItemDescription(int id, GameScreen screen) {
+   static String getSkillName(int id, GameScreen screen) {
       new ItemData(screen);
-      return ItemData.getDescription(id);
+      return ItemData.getName(id);
    }
 
    /**

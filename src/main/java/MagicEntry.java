@@ -4,12 +4,12 @@
 public final class MagicEntry {
       byte type;
       short health;
+      String intro;
       String name;
-      String description;
       String spritePath;
-      byte weight;
-      byte attack;
-      short defense;
+      byte targetType;
+      byte effectType;
+      short magicCost;
       short mana;
       byte speed;
       byte stackBonus;

@@ -1039,17 +1039,17 @@ public final class MapScriptParser {
 			// only by its exact tag text.
 			final int isTurnIndex = str.indexOf("@isTurn=F", 0);
 			if (isTurnIndex != -1) {
-				((TextEvent) event).enabled = false;
+				((TextEvent) event).turnToPlayer = false;
 			}
 
 			final int blackIndex = str.indexOf("@blackScreen", 0);
 			if (blackIndex != -1) {
-				((TextEvent) event).expanded = true;
+				((TextEvent) event).blackScreen = true;
 			}
 
 			final int skipIndex = str.indexOf("@isskip=T", 0);
 			if (skipIndex != -1) {
-				((TextEvent) event).locked = true;
+				((TextEvent) event).skippable = true;
 			}
 
 			final int snameIndex = str.indexOf("@SpeName=", 0);

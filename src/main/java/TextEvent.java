@@ -1,7 +1,7 @@
 /**
  * Event carrying a named command; each constructor first resets every field to a default, then
- * overwrites only the ones it takes, so unset fields stay empty strings, null handler, enabled and
- * not expanded.
+ * overwrites only the ones it takes, so unset fields stay empty strings, null handler, turning to
+ * the player, no black screen and not skippable.
  */
 public final class TextEvent extends GameEvent {
 	TextEvent(int type, int newPosition, String newName) {
@@ -10,8 +10,8 @@ public final class TextEvent extends GameEvent {
 		name = "";
 		title = "";
 		handler = null;
-		enabled = true;
-		expanded = false;
+		turnToPlayer = true;
+		blackScreen = false;
 		name = newName;
 		position = newPosition;
 	}
@@ -22,9 +22,9 @@ public final class TextEvent extends GameEvent {
 		name = "";
 		title = "";
 		handler = null;
-		enabled = true;
-		expanded = false;
-		locked = false;
+		turnToPlayer = true;
+		blackScreen = false;
+		skippable = false;
 		name = nameID;
 		position = newPosition;
 		title = titleID;
@@ -37,9 +37,9 @@ public final class TextEvent extends GameEvent {
 		title = "";
 		index = 0;
 		handler = null;
-		enabled = true;
-		expanded = false;
-		locked = false;
+		turnToPlayer = true;
+		blackScreen = false;
+		skippable = false;
 		name = newName;
 		index = newIndex;
 	}
@@ -51,8 +51,8 @@ public final class TextEvent extends GameEvent {
 		title = "";
 		index = 0;
 		handler = null;
-		enabled = true;
-		expanded = false;
+		turnToPlayer = true;
+		blackScreen = false;
 		name = newName;
 		handler = newHandler;
 		index = newIndex;
@@ -63,16 +63,16 @@ public final class TextEvent extends GameEvent {
 		name = "";
 		title = "";
 		handler = null;
-		enabled = true;
-		expanded = false;
+		turnToPlayer = true;
+		blackScreen = false;
 		name = newName;
 		handler = newHandler;
 	}
 
 
-	boolean enabled;
-	boolean expanded;
-	boolean locked;
+	boolean turnToPlayer;
+	boolean blackScreen;
+	boolean skippable;
 	int position;
 	int index;
 	String key = null;

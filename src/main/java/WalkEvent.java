@@ -5,10 +5,10 @@ public final class WalkEvent extends GameEvent
 	boolean blocking;
 	boolean repeating;
 	Timeline target;
-	int duration;
-	boolean visible;
+	int speed;
+	boolean flying;
 
-	WalkEvent(final int n, final int x, final int y, final Timeline target, final boolean blocking, final boolean repeating, final int duration, final boolean visible)
+	WalkEvent(final int n, final int x, final int y, final Timeline target, final boolean blocking, final boolean repeating, final int speed, final boolean flying)
 	{
 		// Event kind 3 here; the first argument is not used.
 		super(3);
@@ -20,7 +20,7 @@ public final class WalkEvent extends GameEvent
 		this.blocking = blocking;
 		this.repeating = repeating;
 		this.target = target;
-		this.duration = duration;
-		this.visible = visible;
+		this.speed = speed;
+		this.flying = flying;
 	}
 }

@@ -209,13 +209,13 @@ public class BattleTest {
             }
         });
         Object entry = Emu.call("ItemPanel", "findItem", 4);
-        Emu.set(entry, "attack", (byte) 9);
+        Emu.set(entry, "effectType", (byte) 9);
         Object caster = unit(3, 1);
         Emu.call("BattleUnit", "addSkill", caster, 4, 1);
         fight(caster);
         Emu.set(caster, "energy", 0);
         heroAttacksThenEnemiesAct();
-        Emu.set(entry, "attack", (byte) 6);
+        Emu.set(entry, "effectType", (byte) 6);
         Emu.set("GameScreen", "random", old);
         assertEquals(0, Emu.num(caster, "hp"));
         // the turn ends as a skill's does: its target, the caster, gains rage
