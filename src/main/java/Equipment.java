@@ -27,8 +27,8 @@ public final class Equipment {
       this.maxCount = this.level * 5;
    }
 
-   static boolean isReady(int id, GameScreen screen) {
-      return groups[getGroupIndex(id, screen)].findAction(id).usable;
+   static boolean isSellable(int id, GameScreen screen) {
+      return groups[getGroupIndex(id, screen)].findAction(id).sellable;
    }
 
    static boolean isHidden(int id, GameScreen screen) {
@@ -210,7 +210,7 @@ public final class Equipment {
 
          int power;
          for(int i = 0; i < all.length; ++i) {
-            if ((power = calculator.getPowerValue(all[i])) < min) {
+            if ((power = calculator.getPrice(all[i])) < min) {
                min = power;
             }
 
@@ -227,7 +227,7 @@ public final class Equipment {
          Vector matches = new Vector();
 
          for(int i = 0; i < all.length; ++i) {
-            if ((power = calculator.getPowerValue(all[i])) >= low && power <= high) {
+            if ((power = calculator.getPrice(all[i])) >= low && power <= high) {
                // Ids are stored as strings because Vector holds objects, then parsed back below.
                matches.addElement("" + all[i]);
             }
@@ -259,8 +259,8 @@ public final class Equipment {
       return id / groupSize;
    }
 
-   static int getPower(int id, GameScreen screen) {
-      return (new StatCalculator(screen)).getPowerValue(id);
+   static int getPrice(int id, GameScreen screen) {
+      return (new StatCalculator(screen)).getPrice(id);
    }
 
    static boolean isCombinable(int id, GameScreen screen) {
@@ -280,10 +280,10 @@ public final class Equipment {
       return groupIndex == -1 ? "所有武器" : groups[groupIndex].name;
    }
 
-   static int getTier(int id, GameScreen screen) {
+   static int getForgeLimit(int id, GameScreen screen) {
       StatCalculator calculator = new StatCalculator(screen);
       int groupIndex = getGroupIndex(id, calculator.state);
-      return groups[groupIndex].findAction(id).rank;
+      return groups[groupIndex].findAction(id).forgeLimit;
    }
 
    /**
@@ -303,19 +303,16 @@ public final class Equipment {
       }
    }
 
-   static int getSpeed(int id, GameScreen screen) {
+   static int getExchangePrice(int id, GameScreen screen) {
       new StatCalculator(screen);
       int groupIndex = id / groupSize;
-      boolean hidden = groups[groupIndex].flagD;
-      short speed = groups[groupIndex].findAction(id).speed;
-      return speed;
+      return groups[groupIndex].findAction(id).exchangePrice;
    }
 
-   static int getRank(int id, GameScreen screen) {
+   static int getIconIndex(int id, GameScreen screen) {
       new StatCalculator(screen);
       int groupIndex = id / groupSize;
-      byte rank = groups[groupIndex].findAction(id).tier;
-      return rank;
+      return groups[groupIndex].findAction(id).iconIndex;
    }
 
    /**
@@ -340,7 +337,7 @@ public final class Equipment {
    static int[] getSpeedIndices(int groupIndex) {
       Vector found = new Vector();
       for(int i = 0; i < groups[groupIndex].actions.length; ++i) {
-         if (groups[groupIndex].actions[i].speed > 0) {
+         if (groups[groupIndex].actions[i].exchangePrice > 0) {
             found.addElement("" + groups[groupIndex].actions[i].typeId);
          }
       }

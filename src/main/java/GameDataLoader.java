@@ -510,18 +510,18 @@ public final class GameDataLoader {
 				String intro = raw.substring(introTo1 + 1, to);
 				Equipment.groups[i].actions[j] = new ItemRecord();
 				Equipment.groups[i].actions[j].typeId = (short) n1;
-				Equipment.groups[i].actions[j].rank = (byte) duan;
+				Equipment.groups[i].actions[j].forgeLimit = (byte) duan;
 				Equipment.groups[i].actions[j].statValues = arrays;
 				Equipment.groups[i].actions[j].name = name1;
 				Equipment.groups[i].actions[j].isBroken = isBroken;
 				Equipment.groups[i].actions[j].kind = (byte) kind;
-				Equipment.groups[i].actions[j].usable = usable;
+				Equipment.groups[i].actions[j].sellable = usable;
 				Equipment.groups[i].actions[j].description = intro;
 				Equipment.groups[i].actions[j].durability = Short.parseShort(lev);
 				Equipment.groups[i].actions[j].requiredLevel = need1;
-				Equipment.groups[i].actions[j].defense = pirce;
-				Equipment.groups[i].actions[j].speed = swprice;
-				Equipment.groups[i].actions[j].tier = (byte) imgIDKey2;
+				Equipment.groups[i].actions[j].price = pirce;
+				Equipment.groups[i].actions[j].exchangePrice = swprice;
+				Equipment.groups[i].actions[j].iconIndex = (byte) imgIDKey2;
 				Equipment.groups[i].actions[j].special = (boolean) show;
 			}
 		}
@@ -591,18 +591,18 @@ public final class GameDataLoader {
 					
 					Equipment.groups[i].actions[j] = new ItemRecord();
 					Equipment.groups[i].actions[j].typeId = (short) n1;
-					Equipment.groups[i].actions[j].rank = (byte) duan;
+					Equipment.groups[i].actions[j].forgeLimit = (byte) duan;
 					Equipment.groups[i].actions[j].statValues = arrays;
 					Equipment.groups[i].actions[j].name = name1;
 					Equipment.groups[i].actions[j].isBroken = isBroken;
-					Equipment.groups[i].actions[j].usable = (boolean) usable;
+					Equipment.groups[i].actions[j].sellable = (boolean) usable;
 					Equipment.groups[i].actions[j].kind = (byte) kind;
 					Equipment.groups[i].actions[j].description = intro;
 					Equipment.groups[i].actions[j].durability = lev;
 					Equipment.groups[i].actions[j].requiredLevel = need;
-					Equipment.groups[i].actions[j].defense = pirce;
-					Equipment.groups[i].actions[j].speed = swprice;
-					Equipment.groups[i].actions[j].tier = (byte) imgIDKey2;
+					Equipment.groups[i].actions[j].price = pirce;
+					Equipment.groups[i].actions[j].exchangePrice = swprice;
+					Equipment.groups[i].actions[j].iconIndex = (byte) imgIDKey2;
 					Equipment.groups[i].actions[j].special = (boolean) show;
 				}
 			}

@@ -4,14 +4,14 @@ public final class ItemRecord {
       short[] statValues;
       String description;
       short requiredLevel;
-      short defense;
-      short speed;
+      short price;
+      short exchangePrice;
       boolean isBroken;
       boolean special;
-      boolean usable;
+      boolean sellable;
       byte kind;
-      byte rank;
-      byte tier;
+      byte forgeLimit;
+      byte iconIndex;
       short durability;
 
    /**
@@ -22,6 +22,6 @@ public final class ItemRecord {
       this.statValues = null;
       this.description = "";
       this.durability = 0;
-      this.speed = 0;
+      this.exchangePrice = 0;
    }
 }

@@ -436,20 +436,20 @@ public final class ItemShop {
 
                     int itemId = entries[this.itemIndex];
                     if(!GameScreen.busy2) {
-                        // A positive getSpeed value means the item is priced in hero seals.
-                        // Otherwise it costs getPower silver.
-                        if(Equipment.getSpeed(itemId, this.screen) > 0) {
-                        	GameScreen.startMessage("是否确定兑换 " + Equipment.getDisplayName(null, itemId, this.screen) + " ? 需要 " + Equipment.getSpeed(itemId, this.screen) + " 枚英雄之印");
+                        // A positive getExchangePrice value means the item is priced in hero seals.
+                        // Otherwise it costs getPrice silver.
+                        if(Equipment.getExchangePrice(itemId, this.screen) > 0) {
+                        	GameScreen.startMessage("是否确定兑换 " + Equipment.getDisplayName(null, itemId, this.screen) + " ? 需要 " + Equipment.getExchangePrice(itemId, this.screen) + " 枚英雄之印");
                         	return;
                         }
 
-                        GameScreen.startMessage("是否确定购买 " + Equipment.getDisplayName(null, itemId, this.screen) + " ? 价格 " + Equipment.getPower(itemId, this.screen) + " 银两");
+                        GameScreen.startMessage("是否确定购买 " + Equipment.getDisplayName(null, itemId, this.screen) + " ? 价格 " + Equipment.getPrice(itemId, this.screen) + " 银两");
                         return;
                     }
 
                     GameScreen.busy2 = false;
-                    if(Equipment.getSpeed(itemId, this.screen) > 0) {
-                    	int cost = Equipment.getSpeed(itemId, this.screen);
+                    if(Equipment.getExchangePrice(itemId, this.screen) > 0) {
+                    	int cost = Equipment.getExchangePrice(itemId, this.screen);
                         // Seals are checked before deduction and never go below 0. When there are
                         // too few, nothing is bought.
                         if(this.screen.heroSeal - cost < 0) {
@@ -459,7 +459,7 @@ public final class ItemShop {
 
                         this.screen.heroSeal -= cost;
                     } else {
-                        int price = Equipment.getPower(itemId, this.screen);
+                        int price = Equipment.getPrice(itemId, this.screen);
                         // The same no-money rules as the heal option apply, but levelUp is not set
                         // here.
                         if(GameScreen.gold - price < 0L) {
@@ -612,9 +612,7 @@ public final class ItemShop {
      * Examples: 120 gives 24; 30 gives 6, which becomes 10.
      */
     private int sellPrice(Equipment item) {
-        int group;
-        int value;
-        int price = (value = Equipment.getPower(group = item.group, this.screen)) / 5;
+        int price = Equipment.getPrice(item.group, this.screen) / 5;
         if(price < 10) {
             price = 10;
         }
@@ -869,7 +867,7 @@ public final class ItemShop {
                                 options.addElement("给予使用");
                             }
 
-                            if(Equipment.isReady(selected.group, this.screen)) {
+                            if(Equipment.isSellable(selected.group, this.screen)) {
                                 options.addElement("卖出");
                             }
 
@@ -1017,7 +1015,7 @@ public final class ItemShop {
                             GameScreen.busy2 = false;
                             // Crafting is refused once the number of bonuses on the item reaches
                             // its tier. Example: tier 3 with 3 bonuses is refused.
-                            if(this.importantItem.getBonusCount() >= Equipment.getTier(this.importantItem.group, this.screen)) {
+                            if(this.importantItem.getBonusCount() >= Equipment.getForgeLimit(this.importantItem.group, this.screen)) {
                             	GameScreen.queueMessage("此装备已经达到锻造次数上限，无法继续锻造！", null);
                                 return;
                             }
@@ -1592,7 +1590,7 @@ public final class ItemShop {
                     if(entries == null) {
                         if(items != null) {
                             Equipment item = (Equipment)items.elementAt((firstRow + row) * this.columns + col);
-                            GfxUtil.drawTileClip(graphics, Equipment.loadWeaponIcon(item.group, this.screen), gridX + col * 21 + 1, gridY + row * 21 + 1, 16, 16, Equipment.getRank(item.group, this.screen));
+                            GfxUtil.drawTileClip(graphics, Equipment.loadWeaponIcon(item.group, this.screen), gridX + col * 21 + 1, gridY + row * 21 + 1, 16, 16, Equipment.getIconIndex(item.group, this.screen));
                             // Stack counts are drawn only on tabs 0, 3 and 4. Two-digit counts
                             // start 5 pixels further left so they fit in the cell.
                             if(this.categories[this.categoryIndex] == 0 || this.categories[this.categoryIndex] == 3 || this.categories[this.categoryIndex] == 4) {
@@ -1604,7 +1602,7 @@ public final class ItemShop {
                             }
                         } else {
                             Equipment item = (Equipment)GameScreen.itemBags[this.categories[this.categoryIndex]].elementAt((firstRow + row) * 6 + col);
-                            GfxUtil.drawTileClip(graphics, Equipment.loadWeaponIcon(item.group, this.screen), gridX + col * 21 + 1, gridY + row * 21 + 1, 16, 16, Equipment.getRank(item.group, this.screen));
+                            GfxUtil.drawTileClip(graphics, Equipment.loadWeaponIcon(item.group, this.screen), gridX + col * 21 + 1, gridY + row * 21 + 1, 16, 16, Equipment.getIconIndex(item.group, this.screen));
                             if(this.categories[this.categoryIndex] == 0 || this.categories[this.categoryIndex] == 3 || this.categories[this.categoryIndex] == 4) {
                                 if(item.level < 10) {
                                     GameScreen.drawScore(graphics, (long)item.level, gridX + col * 21 + 12, gridY + row * 21 + 10, (byte)1);
@@ -1614,7 +1612,7 @@ public final class ItemShop {
                             }
                         }
                     } else {
-                        GfxUtil.drawTileClip(graphics, Equipment.loadWeaponIcon(entries[(firstRow + row) * 6 + col], this.screen), gridX + col * 21 + 1, gridY + row * 21 + 1, 16, 16, Equipment.getRank(entries[(firstRow + row) * 6 + col], this.screen));
+                        GfxUtil.drawTileClip(graphics, Equipment.loadWeaponIcon(entries[(firstRow + row) * 6 + col], this.screen), gridX + col * 21 + 1, gridY + row * 21 + 1, 16, 16, Equipment.getIconIndex(entries[(firstRow + row) * 6 + col], this.screen));
                     }
                 }
             }
@@ -1647,9 +1645,9 @@ public final class ItemShop {
 	                       item = (Equipment)GameScreen.listItems(this.categories[this.categoryIndex]).elementAt(this.itemIndex);
 	                   }
 
-	                   text = "*" + Equipment.getDisplayName(item, item.group, this.screen) + "/&" + (this.mode == 2?(Equipment.getSpeed(item.group, this.screen) > 0?"英雄之印:#":"价格:#") + (Equipment.getSpeed(item.group, this.screen) > 0?Equipment.getSpeed(item.group, this.screen):Equipment.getPower(item.group, this.screen)) + "/&":"") + Equipment.getDescription(item, item.group, this.screen);
+	                   text = "*" + Equipment.getDisplayName(item, item.group, this.screen) + "/&" + (this.mode == 2?(Equipment.getExchangePrice(item.group, this.screen) > 0?"英雄之印:#":"价格:#") + (Equipment.getExchangePrice(item.group, this.screen) > 0?Equipment.getExchangePrice(item.group, this.screen):Equipment.getPrice(item.group, this.screen)) + "/&":"") + Equipment.getDescription(item, item.group, this.screen);
 	               } else {
-	                   text = "*" + Equipment.getDisplayName(null, entries[this.itemIndex], this.screen) + "/&" + (this.mode == 2?(Equipment.getSpeed(entries[this.itemIndex], this.screen) > 0?"灵玉:#":"价格:#") + (Equipment.getSpeed(entries[this.itemIndex], this.screen) > 0?Equipment.getSpeed(entries[this.itemIndex], this.screen):Equipment.getPower(entries[this.itemIndex], this.screen)) + "/&":"") + Equipment.getDescription(null, entries[this.itemIndex], this.screen);
+	                   text = "*" + Equipment.getDisplayName(null, entries[this.itemIndex], this.screen) + "/&" + (this.mode == 2?(Equipment.getExchangePrice(entries[this.itemIndex], this.screen) > 0?"灵玉:#":"价格:#") + (Equipment.getExchangePrice(entries[this.itemIndex], this.screen) > 0?Equipment.getExchangePrice(entries[this.itemIndex], this.screen):Equipment.getPrice(entries[this.itemIndex], this.screen)) + "/&":"") + Equipment.getDescription(null, entries[this.itemIndex], this.screen);
 	               }
 
 	               // Wraps to 131 pixels, using the width of one CJK character as the unit.

@@ -246,14 +246,13 @@ public final class StatCalculator {
       return restored;
    }
 
-   // Power counts half again in battle.
-   final int getPowerValue(int id) {
-      boolean hidden = Equipment.groups[id / Equipment.groupSize].flagD;
-      int power = Equipment.groups[id / Equipment.groupSize].findAction(id).defense;
+   // The price is half again as much in battle.
+   final int getPrice(int id) {
+      int price = Equipment.groups[id / Equipment.groupSize].findAction(id).price;
       if (this.state.battle != null) {
-         power = power * 3 / 2;
+         price = price * 3 / 2;
       }
 
-      return power;
+      return price;
    }
 }

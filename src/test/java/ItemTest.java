@@ -197,7 +197,7 @@ public class ItemTest {
         BattleTest.game = game;
         BattleTest.command();
         Emu.call(game, "enterShop");
-        assertEquals(15, Emu.call("Equipment", "getPower", 0, game));
+        assertEquals(15, Emu.call("Equipment", "getPrice", 0, game));
         Emu.key(-7);
         Emu.set(hero, "hp", 10);
         int herbs = Emu.num(stack(0), "level");
