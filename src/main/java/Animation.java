@@ -34,7 +34,7 @@ public final class Animation
  	 * Per frame, {width, height} of the frame's bounding box, filled by computeSizes after
  	 * loading.
  	 */
- 	private int[][] sequenceSizes = null;
+ 	private int[][] frameSizes = null;
 	
 	/**
 	 * The second argument only selects the constructor that builds white silhouette images; its
@@ -483,10 +483,10 @@ public final class Animation
 	private static void computeSizes(Animation a) 
 	{
 		// compute the sizes of all the linked sequences
-		a.sequenceSizes = new int[a.frameParts.length][2];
+		a.frameSizes = new int[a.frameParts.length][2];
 		
 		// retrieve the sizes of the current sequence frames
-		for (int k = 0; k < a.sequenceSizes.length; ++k) 
+		for (int k = 0; k < a.frameSizes.length; ++k) 
 		{
 			// reset the initial frame rectangle
 			int left = 999, top = 999, right = -999, bottom = -999;
@@ -524,8 +524,8 @@ public final class Animation
 			}
 			
 			// set the size
-			a.sequenceSizes[k][0] = right - left;
-			a.sequenceSizes[k][1] = bottom - top;
+			a.frameSizes[k][0] = right - left;
+			a.frameSizes[k][1] = bottom - top;
 		}
 	}
 	
@@ -540,7 +540,7 @@ public final class Animation
 		
 		try {
 			// A bad frame index in sequences makes this return null instead of throwing.
-			size = a.sequenceSizes[a.sequences[seq][frame]];
+			size = a.frameSizes[a.sequences[seq][frame]];
 		} catch (Exception ex) {
 		}
 		

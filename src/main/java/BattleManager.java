@@ -30,9 +30,9 @@ public final class BattleManager {
 	 */
 	static int[][] skillCodes = { { 210, 223, 236, 23 }, { 211, 224, 237, 24 } };
 
-	public BattleManager(GameScreen canvas, GameCanvas cb) {
-		this.game = canvas;
-		this.screen = cb;
+	public BattleManager(GameScreen game, GameCanvas canvas) {
+		this.game = game;
+		this.screen = canvas;
 		this.slideX = 0;
 	}
 
@@ -598,7 +598,7 @@ public final class BattleManager {
 		// Floating numbers are drawn after all sprites in every phase.
 		for (byte ac = 0; ac < this.game.party.length; ac++) {
 			if (this.game.party[ac] != null) {
-				drawUnit(g,
+				drawFloatingNumbers(g,
 						this.game.party[ac],
 						startY + rowH * ac + 50,
 						BattleUnit
@@ -609,7 +609,7 @@ public final class BattleManager {
 		}
 		for (byte i = 0; i < this.game.enemySlots.length; i++) {
 			if (this.game.enemySlots[i] != null) {
-				drawUnit(g,
+				drawFloatingNumbers(g,
 						this.game.enemySlots[i],
 						enemyY + rowH * i + 50,
 						BattleUnit
@@ -701,9 +701,9 @@ public final class BattleManager {
 
 	/**
 	 * Draws and ages a unit's floating numbers. Enemy numbers are right-aligned at the screen
-	 * edge, party numbers start at x=5. Entries expire once their level reaches 10.
+	 * edge, party numbers start at x=5. Entries expire once their age reaches 10.
 	 */
-	private void drawUnit(Graphics g, BattleUnit unit, int y, Animation anim, int side) {
+	private void drawFloatingNumbers(Graphics g, BattleUnit unit, int y, Animation anim, int side) {
 		int forceW = GameCanvas.screenWidth;
 		CooldownCounter rg = new CooldownCounter();
 		if (side == 1) {
@@ -711,10 +711,10 @@ public final class BattleManager {
 				rg = (CooldownCounter) unit.effects.elementAt(i);
 				// A second number waits until the first has aged 10 levels, so numbers do not
 				// stack on the same spot.
-				if (i == 1 && ((CooldownCounter) unit.effects.elementAt(0)).level - rg.level < 10) {
+				if (i == 1 && ((CooldownCounter) unit.effects.elementAt(0)).age - rg.age < 10) {
 					return;
 				}
-				if (rg.level < 10) {
+				if (rg.age < 10) {
 					// Label width is used only to right-align; a non-negative value gets one extra
 					// character, standing in for a sign.
 					String label = "" + rg.value;
@@ -729,9 +729,9 @@ public final class BattleManager {
 									- 5,
 							y - Animation.getSize(anim, unit.action,
 									unit.frame)[1],
-							rg.level,
-							rg.active,
-							rg.done);
+							rg.age,
+							rg.crit,
+							rg.mana);
 				} else {
 					// Removing at i shifts later entries down, so the next entry is skipped this
 					// frame and advance() is still called on the removed one.
@@ -742,19 +742,19 @@ public final class BattleManager {
 		} else {
 			for (byte i = 0; i < unit.effects.size(); i++) {
 				rg = (CooldownCounter) unit.effects.elementAt(i);
-				if (i == 1 && ((CooldownCounter) unit.effects.elementAt(0)).level - rg.level < 10) {
+				if (i == 1 && ((CooldownCounter) unit.effects.elementAt(0)).age - rg.age < 10) {
 					return;
 				}
-				if (rg.level < 10) {
+				if (rg.age < 10) {
 					this.drawNumber(
 							g,
 							rg.value,
 							5,
 							y - Animation.getSize(anim, unit.action,
 									unit.frame)[1],
-							rg.level,
-							rg.active,
-							rg.done);
+							rg.age,
+							rg.crit,
+							rg.mana);
 				} else {
 					unit.effects.removeElementAt(i);
 				}
@@ -764,10 +764,10 @@ public final class BattleManager {
 	}
 
 	/**
-	 * Draws abs(value) from a digit sheet. Rows: 2 crit, 3/4 missed (positive/non-positive), 0
+	 * Draws abs(value) from a digit sheet. Rows: 2 crit, 3/4 mana (positive/non-positive), 0
 	 * non-positive, 1 positive. Level 3 and up uses the larger 15x20 sheet.
 	 */
-	private void drawNumber(Graphics g, long value, int x, int y, int level, boolean crit, boolean missed) {
+	private void drawNumber(Graphics g, long value, int x, int y, int level, boolean crit, boolean mana) {
 		int digitW = 12;
 		int digitH = 17;
 		int dy = -17;
@@ -779,7 +779,7 @@ public final class BattleManager {
 		byte row;
 		if (crit) {
 			row = 2;
-		} else if (missed) {
+		} else if (mana) {
 			row = (byte) (value <= 0 ? 4 : 3);
 		} else if (value <= 0) {
 			row = 0;
@@ -824,7 +824,7 @@ public final class BattleManager {
 		this.drawBattle(g);
 	}
 
-	private void beginCharge() {
+	private void beginSlideIn() {
 		this.game.phaseStep = 8;
 		this.game.slideOffset = 0;
 	}
@@ -850,7 +850,7 @@ public final class BattleManager {
 	 */
 	final void update() {
 		if (this.game.phaseStep == 0) {
-			beginCharge();
+			beginSlideIn();
 		} else if (this.game.phaseStep == 10) {
 			byte i = 0;
 			while (i < this.game.party.length) {
@@ -1102,7 +1102,7 @@ public final class BattleManager {
 									return;
 								}
 								this.game.heroes = entry.children;
-								BattleUnit.applyBuff2(actor, entry.indices, entry.looping, entry.height, entry.flipped);
+								BattleUnit.beginRestore(actor, entry.indices, entry.looping, entry.height, entry.flipped);
 								break;
 							case 13:
 								if (!actor.alive) {
@@ -1128,7 +1128,7 @@ public final class BattleManager {
 							if (this.runEnemyTurn()) {
 								return;
 							}
-							beginCharge();
+							beginSlideIn();
 							return;
 						} else if (this.game.lastIndex == 1) {
 							BattleUnit.resetBattleState(this.game.party);
@@ -1563,7 +1563,7 @@ public final class BattleManager {
 							IconPainter fr = new IconPainter();
 							fr.cellX = ad.count;
 							if (vType == 42) {
-								fr.active = true;
+								fr.hitsMana = true;
 							}
 							fr.cellY = ItemPanel.getStackedHealth(this.game.rightHero.skills[idx2][0], this.game, 1);
 							fr.phase = vType;
@@ -1616,7 +1616,7 @@ public final class BattleManager {
 								dmgs[i] = -1 * ints[1];
 								IconPainter ft = new IconPainter();
 								if (vType == 42) {
-									ft.active = true;
+									ft.hitsMana = true;
 								}
 								ft.cellX = -1 * ints[1];
 								ft.cellY = ItemPanel.getStackedHealth(this.game.rightHero.skills[idx2][0], this.game, 1);
@@ -1874,7 +1874,7 @@ public final class BattleManager {
 	 * Replaces the fallen enemy in actorIndex with the next card from the pool. With no card left
 	 * the battle ends in rewards when all enemies are gone.
 	 */
-	final void selectTarget() {
+	final void replaceFallenEnemy() {
 		this.game.rightHero = null;
 		this.game.enemySlots[this.game.actorIndex] = null;
 		this.game.rightHero = GameScreen.pickCard(this.game.enemyPool, this.game.enemySlots, this.game.messages);
@@ -2254,7 +2254,7 @@ public final class BattleManager {
 	 * Keys in target selection. Up/down wrap through the side; dead units are skipped only when
 	 * targeting enemies, so skills can aim at fallen allies.
 	 */
-	final void onCommand(int key) {
+	final void onTargetKey(int key) {
 		if (this.game.phaseStep != 1) {
 			return;
 		}
@@ -2331,7 +2331,7 @@ public final class BattleManager {
 					this.game.heroes = new BattleUnit[1];
 					this.game.heroes[0] = this.game.rightHero;
 					this.game.character.actionDone = true;
-					BattleManager.applyDamage(this.game.character, cost, BattleManager.isRageSkill(s));
+					BattleManager.spendSkillCost(this.game.character, cost, BattleManager.isRageSkill(s));
 					this.applySkill(this.game.character.skills[this.game.charges][0],
 							this.game.character.skills[this.game.charges][1],
 							this.game.character, this.game.heroes);
@@ -2751,7 +2751,7 @@ public final class BattleManager {
 			case 38:
 			case 41:
 				if (n == 34) {
-					ft.active = true;
+					ft.hitsMana = true;
 				}
 				ft.phase = n;
 				ft.skillId = skillId;
@@ -2953,7 +2953,7 @@ public final class BattleManager {
 	/**
 	 * Spends rage or mana; either pool is left at least 1 rather than 0.
 	 */
-	private static void applyDamage(BattleUnit target, int amount, boolean rage) {
+	private static void spendSkillCost(BattleUnit target, int amount, boolean rage) {
 		if (rage) {
 			target.energy -= amount;
 			if (target.energy <= 0) {
@@ -2982,7 +2982,7 @@ public final class BattleManager {
 			GameScreen.queueMessage(BattleManager.isRageSkill(skill) ? "\u6012\u6c14\u4e0d\u8db3" : "\u5185\u529b\u4e0d\u8db3", null);
 		} else {
 			this.game.heroes = this.pickTargets(facing);
-			BattleManager.applyDamage(this.game.character, weight, BattleManager.isRageSkill(skill));
+			BattleManager.spendSkillCost(this.game.character, weight, BattleManager.isRageSkill(skill));
 			this.applySkill(skill, BattleManager.isRageSkill(skill) ? 1 : this.game.character.skills[this.game.charges][1], this.game.character, this.game.heroes);
 			if (!BattleManager.isRageSkill(skill)) {
 				GameScreen.popState();
@@ -2995,7 +2995,7 @@ public final class BattleManager {
 	 * Keys in the skill list; charges indexes the selected skill. Targeting type 0/2 picks one
 	 * enemy/ally, 1/3 hits all, 4 targets self.
 	 */
-	final void onMenuCommand(int key) {
+	final void onSkillMenuKey(int key) {
 		int numItems = GameScreen.countValidRows(this.game.character);
 		if (numItems <= 0) {
 			return;
@@ -3035,7 +3035,7 @@ public final class BattleManager {
 					GameScreen.queueMessage(BattleManager.isRageSkill(skill) ? "\u6012\u6c14\u4e0d\u8db3" : "\u5185\u529b\u4e0d\u8db3", null);
 					return;
 				}
-				BattleManager.applyDamage(this.game.character, weight1, BattleManager.isRageSkill(skill));
+				BattleManager.spendSkillCost(this.game.character, weight1, BattleManager.isRageSkill(skill));
 				this.applySkill(skill, this.game.character.skills[this.game.charges][1],
 						this.game.character, us);
 				GameScreen.popState();
@@ -3194,7 +3194,7 @@ public final class BattleManager {
 			rg = new CooldownCounter();
 			value = vitim.maxMp / 10;
 			rg.value = value;
-			rg.done = true;
+			rg.mana = true;
 			vitim.effects.addElement(rg);
 			break;
 		case 5:

@@ -112,9 +112,9 @@ public final class BattleUnit {
         Animation anim;
         if (GameScreen.game.flippedSprites) {
             Descriptor tmpl = templates[index];
-            Record rec = Registry.findEntry(tmpl.kindCode);
+            Record rec = Registry.findEntry(tmpl.imageId);
             if (rec.secondary == null) {
-                rec.secondary = new Animation(rec.label, 1);
+                rec.secondary = new Animation(rec.path, 1);
             }
             anim = rec.secondary;
         } else {
@@ -276,10 +276,10 @@ public final class BattleUnit {
      * Queues a floating number. For HP changes it also applies the amount, where negative means
      * damage; mana popups only display the number, and the caller must change mp itself.
      */
-    private static void addCooldown(BattleUnit unit, int amount, boolean mana, boolean crit) {
+    private static void addFloatingNumber(BattleUnit unit, int amount, boolean mana, boolean crit) {
         CooldownCounter popup = new CooldownCounter();
-        popup.done = mana;
-        popup.active = crit;
+        popup.mana = mana;
+        popup.crit = crit;
         popup.value = amount;
         unit.effects.addElement(popup);
         if (!mana) {
@@ -570,7 +570,7 @@ public final class BattleUnit {
                     Bounds bounds = new Bounds();
                     // Particles in one column start in turn, each frameDelay ticks after the one
                     // before: with count 3 and delay 4 they start at 0, 4 and 8.
-                    bounds.level = column * panel.sheet.children[i].padding;
+                    bounds.delay = column * panel.sheet.children[i].padding;
                     panel.slots[j * panel.sheet.children[i].spacing + column] = bounds;
                     BattleUnit target = panel.items[j];
                     TreeNode en = panel.sheet.children[i];
@@ -596,8 +596,8 @@ public final class BattleUnit {
                             px += w;
                         }
                     }
-                    bounds.right = px;
-                    bounds.bottom = py;
+                    bounds.x = px;
+                    bounds.y = py;
                 }
             }
         }
@@ -765,9 +765,9 @@ public final class BattleUnit {
      * Buffs 3, 26 and 32 are removed by any hit. Only damage to a unit on side -1 that is not a
      * mana hit can be absorbed.
      */
-    private static void applyHit(BattleUnit unit, int dmg, IconPainter buff, boolean front, boolean mana) {
-        unit.screen.criticalHit = front;
-        unit.critical = front;
+    private static void applyHit(BattleUnit unit, int dmg, IconPainter buff, boolean crit, boolean mana) {
+        unit.screen.criticalHit = crit;
+        unit.critical = crit;
         removeBuff(unit, 3);
         removeBuff(unit, 26);
         removeBuff(unit, 32);
@@ -777,7 +777,7 @@ public final class BattleUnit {
             // target takes only the remaining percentage.
             if ((other = findWithBuff(unit.screen.party, 31)) != null && other.type != unit.type) {
                 // a guardian takes part of the damage
-                addCooldown(other, dmg * ItemPanel.getStackedPrice(9, unit.screen, getBuffValue(other, 31)) / 100, false, other.critical);
+                addFloatingNumber(other, dmg * ItemPanel.getStackedPrice(9, unit.screen, getBuffValue(other, 31)) / 100, false, other.critical);
                 dmg = dmg * (100 - ItemPanel.getStackedPrice(5, unit.screen, getBuffValue(other, 31))) / 100;
             }
             // Buff 38 cancels the damage completely; otherwise buff 47 reduces it by a
@@ -793,7 +793,7 @@ public final class BattleUnit {
         unit.lastDamage = dmg;
         // The amount is queued as a popup and, unless it is a mana hit, applied to hp, which may
         // kill the unit.
-        addCooldown(unit, unit.lastDamage, mana, unit.critical);
+        addFloatingNumber(unit, unit.lastDamage, mana, unit.critical);
     }
 
     static boolean isAvailable() {
@@ -1096,7 +1096,7 @@ public final class BattleUnit {
                                                 && unit.skillList[i].phase != 32 && unit.skillList[i].phase != 34
                                                 && unit.skillList[i].phase != 35 && unit.skillList[i].phase != 36
                                                 && unit.skillList[i].phase != 38) {
-                                            applyHit(unit.screen.heroes[i], unit.skillList[i].cellX, null, unit.critical, unit.skillList[i].active);
+                                            applyHit(unit.screen.heroes[i], unit.skillList[i].cellX, null, unit.critical, unit.skillList[i].hitsMana);
                                         }
                                     }
                                 }
@@ -1149,7 +1149,7 @@ public final class BattleUnit {
                                         && unit.skillList[i].phase != 19 && unit.skillList[i].phase != 26 && unit.skillList[i].phase != 28
                                         && unit.skillList[i].phase != 31 && unit.skillList[i].phase != 32 && unit.skillList[i].phase != 34
                                         && unit.skillList[i].phase != 35 && unit.skillList[i].phase != 36 && unit.skillList[i].phase != 38) {
-                                    applyHit(unit.screen.heroes[i], unit.skillList[i].cellX, null, unit.critical, unit.skillList[i].active);
+                                    applyHit(unit.screen.heroes[i], unit.skillList[i].cellX, null, unit.critical, unit.skillList[i].hitsMana);
                                 }
                             }
                         }
@@ -1165,22 +1165,22 @@ public final class BattleUnit {
                     // All particles share nodeIndex, so one particle finishing a node moves every
                     // particle on to the next node.
                     for (int i = 0; i < skill.slots.length; i++) {
-                        if (skill.slots[i] != null && !skill.slots[i].locked) {
-                            if (skill.slots[i].level > 0) {
-                                skill.slots[i].level--;
+                        if (skill.slots[i] != null && !skill.slots[i].finished) {
+                            if (skill.slots[i].delay > 0) {
+                                skill.slots[i].delay--;
                             } else {
                                 Bounds d = skill.slots[i];
-                                if (d.top < Animation.getFrameCount(skill.sheet.children[skill.currentIndex].style, 0)) {
+                                if (d.frame < Animation.getFrameCount(skill.sheet.children[skill.currentIndex].style, 0)) {
                                     if (skill.y % 3 == 0) {
-                                        d.top++;
+                                        d.frame++;
                                     }
-                                    if (d.top >= Animation.getFrameCount(skill.sheet.children[skill.currentIndex].style, 0)) {
+                                    if (d.frame >= Animation.getFrameCount(skill.sheet.children[skill.currentIndex].style, 0)) {
                                         skill.currentIndex++;
                                         if (skill.currentIndex >= skill.sheet.children.length) {
-                                            d.locked = true;
+                                            d.finished = true;
                                             skill.currentIndex = 0;
                                         } else {
-                                            d.top = 0;
+                                            d.frame = 0;
                                         }
                                     }
                                 }
@@ -1189,7 +1189,7 @@ public final class BattleUnit {
                     }
                     int done = 0;
                     for (int i = 0; i < skill.slots.length; i++) {
-                        if (skill.slots[i] == null || skill.slots[i].locked) {
+                        if (skill.slots[i] == null || skill.slots[i].finished) {
                             done++;
                         }
                     }
@@ -1258,7 +1258,7 @@ public final class BattleUnit {
                                     if (!hasBuffInstance(target, unit.skillList[i]) && !immune) {
                                         applyBuff(target, unit.skillList[i]);
                                         if (unit.skillList[i].phase == 34) {
-                                            addCooldown(target, unit.skillList[i].cellX, true, false);
+                                            addFloatingNumber(target, unit.skillList[i].cellX, true, false);
                                             // Type 34 restores mana and is capped at maxMp.
                                             target.mp += unit.skillList[i].cellX;
                                             if (target.mp >= target.maxMp) {
@@ -1276,7 +1276,7 @@ public final class BattleUnit {
                             // alive and heals by the skill's percent.
                             if (unit.effectTimer == 10) {
                                 target.alive = true;
-                                addCooldown(target, unit.skillList[i].cellY, false, false);
+                                addFloatingNumber(target, unit.skillList[i].cellY, false, false);
                                 if (unit.skillList[i].phase == 6) {
                                     applyBuff(target, unit.skillList[i]);
                                 }
@@ -1310,16 +1310,16 @@ public final class BattleUnit {
                         case 24:
                             if (!hasBuffInstance(target, unit.skillList[i])) {
                                 applyBuff(target, unit.skillList[i]);
-                                addCooldown(target, unit.skillList[i].cellY, false, false);
+                                addFloatingNumber(target, unit.skillList[i].cellY, false, false);
                                 // Type 24 restores 35% of max MP; with maxMp 80 that is 28.
                                 target.mp += target.maxMp * 35 / 100;
                                 if (target.mp > target.maxMp) {
                                     target.mp = target.maxMp;
                                 }
                                 CooldownCounter popup = new CooldownCounter();
-                                popup.active = target.critical;
+                                popup.crit = target.critical;
                                 popup.value = target.maxMp * 35 / 100;
-                                popup.done = true;
+                                popup.mana = true;
                                 target.effects.addElement(popup);
                             }
                             break;
@@ -1421,12 +1421,12 @@ public final class BattleUnit {
                 // capped at max otherwise. Tick 12 ends the state.
                 if (unit.effectFrame == 4 && unit.pendingAmount != 0) {
                     if (unit.alternate) {
-                        addCooldown(unit, unit.pendingAmount, false, false);
+                        addFloatingNumber(unit, unit.pendingAmount, false, false);
                     } else {
                         CooldownCounter popup = new CooldownCounter();
-                        popup.active = unit.critical;
+                        popup.crit = unit.critical;
                         popup.value = unit.pendingAmount;
-                        popup.done = true;
+                        popup.mana = true;
                         unit.effects.addElement(popup);
                         unit.mp += unit.pendingAmount;
                         if (unit.mp > unit.maxMp) {
@@ -1544,13 +1544,13 @@ public final class BattleUnit {
             } else {
                 v = target.defense * getBuff(target, 28).cellY / 100;
             }
-            addCooldown(owner, -v, false, false);
+            addFloatingNumber(owner, -v, false, false);
         }
         if (hasBuff(owner, 45)) {
             IconPainter source = getBuff(owner, 45);
             // Deals the buff's percent of attack, plus or minus 5, as extra damage; with attack
             // 200 and percent 30 that is 50 to 68.
-            addCooldown(target, -1 * owner.attack * (source.cellY - 5 + GfxUtil.randomInt(GameScreen.random, 10)) / 100, false, false);
+            addFloatingNumber(target, -1 * owner.attack * (source.cellY - 5 + GfxUtil.randomInt(GameScreen.random, 10)) / 100, false, false);
         }
         if (hasBuff(owner, 43)) {
             int heal;
@@ -1558,7 +1558,7 @@ public final class BattleUnit {
                 // Life steal always heals at least 1.
                 heal = 1;
             }
-            addCooldown(owner, heal, false, false);
+            addFloatingNumber(owner, heal, false, false);
         }
         if (hasBuff(owner, 48) && !triggered[2]) {
             triggered[2] = true;
@@ -1569,7 +1569,7 @@ public final class BattleUnit {
             if (owner.mp > owner.maxMp) {
                 owner.mp = owner.maxMp;
             }
-            addCooldown(owner, gain, true, false);
+            addFloatingNumber(owner, gain, true, false);
         }
         if (hasBuff(owner, 46) && !triggered[1]) {
             IconPainter effect = new IconPainter();
@@ -2011,9 +2011,9 @@ public final class BattleUnit {
                 if (o.phase != 25 && o.phase != 31 && o.phase != 38 && o.phase != 35 && o.phase != 7
                         && o.phase != 1 && o.phase != 43 && o.phase != 44 && o.phase != 45 && o.phase != 46 && o.phase != 44
                         && o.phase != 47 && o.phase != 48) {
-                    IconPainter.drawItemIcon(g, unit.screen, o.phase, en, i - tempHeight / 2, o.cellW);
+                    IconPainter.drawBuffIcon(g, unit.screen, o.phase, en, i - tempHeight / 2, o.cellW);
                 } else {
-                    IconPainter.drawItemIcon(g, unit.screen, o.phase, en - 30 + j * 15, y - 15, o.cellW);
+                    IconPainter.drawBuffIcon(g, unit.screen, o.phase, en - 30 + j * 15, y - 15, o.cellW);
                 }
             }
         }
@@ -2023,7 +2023,7 @@ public final class BattleUnit {
         new Registry(gs);
         int[] d = new int[8];
         for (int i = 0; i < d.length; i++) {
-            d[i] = templates[type].indices[i];
+            d[i] = templates[type].baseStats[i];
         }
         return d;
     }
@@ -2231,7 +2231,7 @@ public final class BattleUnit {
     }
 
     static int[][] getGrid(int type) {
-        return templates[type].grid;
+        return templates[type].loot;
     }
 
     static int getFlagCode(int v) {
@@ -2248,13 +2248,13 @@ public final class BattleUnit {
         for (byte i = 0; i < units.size(); i++) {
             BattleUnit e = (BattleUnit) units.elementAt(i);
             Descriptor tmpl = templates[e.type];
-            keep.addElement(new StringBuffer().append("").append(tmpl.kindCode).toString());
+            keep.addElement(new StringBuffer().append("").append(tmpl.imageId).toString());
         }
         if (GameScreen.game.keepReserve) {
             for (byte i = 0; i < game.effects.size(); i++) {
                 Span r = (Span) game.effects.elementAt(i);
                 Descriptor v = templates[r.length];
-                keep.addElement(new StringBuffer().append("").append(v.kindCode).toString());
+                keep.addElement(new StringBuffer().append("").append(v.imageId).toString());
             }
         }
         int[] ids = new int[keep.size()];
@@ -2288,7 +2288,7 @@ public final class BattleUnit {
         unit.frame = 0;
     }
 
-    static void applyBuff2(BattleUnit unit, int[] buffs, boolean crit, int side, boolean reverse) {
+    static void beginRestore(BattleUnit unit, int[] buffs, boolean crit, int side, boolean reverse) {
         unit.critical = crit;
         unit.blinkTimer = -1;
         unit.side = side;

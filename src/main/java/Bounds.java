@@ -1,15 +1,16 @@
-// Rectangular bounds
+// One particle of a skill effect
 public final class Bounds {
 
     /**
-     * Plain rectangle holder; right and bottom start at zero like the other ints.
+     * Position, animation frame and start delay of the particle; x and y start at zero like the
+     * other ints.
      */
     int left = 0;
-    int top = 0;
-    int right;
-    int bottom;
-    int level = 0;
-    boolean locked = false;
+    int frame = 0;
+    int x;
+    int y;
+    int delay = 0;
+    boolean finished = false;
 
     public Bounds() {
         

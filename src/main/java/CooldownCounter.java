@@ -1,21 +1,22 @@
 /**
- * A counter that advance() raises by one per call, up to 11 at most.
+ * A floating damage, heal or mana number over a battle unit; advance() ages it by one per call,
+ * up to 11 at most.
  */
 public final class CooldownCounter {
 	int value;	// 经验或百分比值
-	int level = 0;	// 人物等级
-	boolean active;	// 状态
-	boolean done;	// 是否正在升级
+	int age = 0;	// 已显示的帧数
+	boolean crit;	// 是否暴击
+	boolean mana;	// 是否为内力数字
 
 	public CooldownCounter() {
 		this.value = 0;
-		this.active = false;
+		this.crit = false;
 	}
 
 	final void advance() {
-		if (this.level >= 11) {
+		if (this.age >= 11) {
 			return;
 		}
-		++this.level;
+		++this.age;
 	}
 }

@@ -2,12 +2,12 @@
 public final class Descriptor {
 
     String name;
-    byte kindCode, flagCode;
-    int[] indices = null;
+    byte imageId, flagCode;
+    int[] baseStats = null;
     /**
-     * indices and grid start null until filled.
+     * baseStats and loot start null until filled.
      */
-    int[][] grid = null;
+    int[][] loot = null;
 
     public Descriptor() {
      

@@ -1140,10 +1140,10 @@ public final class GameDataLoader {
 			}
 			BattleUnit.templates[i] = new Descriptor();
 			BattleUnit.templates[i].name = (String) name;
-			BattleUnit.templates[i].kindCode = (byte) monsterImgID1;
+			BattleUnit.templates[i].imageId = (byte) monsterImgID1;
 			BattleUnit.templates[i].flagCode = (byte) num2;
-			BattleUnit.templates[i].indices = (int[]) attArray;
-			BattleUnit.templates[i].grid = (int[][]) numArray;
+			BattleUnit.templates[i].baseStats = attArray;
+			BattleUnit.templates[i].loot = numArray;
 		}
 		String countKey1 = "@levupcount";
 		int cat = raw.indexOf(countKey1, typeTo);
@@ -1218,10 +1218,10 @@ public final class GameDataLoader {
 				}
 				BattleUnit.templates[i] = new Descriptor();
 				BattleUnit.templates[i].name = name;
-				BattleUnit.templates[i].kindCode = (byte) kindCode;
+				BattleUnit.templates[i].imageId = (byte) kindCode;
 				BattleUnit.templates[i].flagCode = (byte) flagCode;
-				BattleUnit.templates[i].indices = (int[]) attArray;
-				BattleUnit.templates[i].grid = (int[][]) p;
+				BattleUnit.templates[i].baseStats = attArray;
+				BattleUnit.templates[i].loot = p;
 			}
 			byte count1;
 			count1 = in.readByte();
@@ -1316,7 +1316,7 @@ public final class GameDataLoader {
 			end = idFi2;
 			Record tmp = new Record();
 			tmp.id = (byte) n;
-			tmp.label = imgStr;
+			tmp.path = imgStr;
 			Registry.entries[i] = tmp;
 		}
 	}
@@ -1336,7 +1336,7 @@ public final class GameDataLoader {
 				String imgStr = in.readUTF();
 				Record tmp = new Record();
 				tmp.id = (byte) n;
-				tmp.label = imgStr;
+				tmp.path = imgStr;
 				Registry.entries[i] = tmp;
 			}
 		} catch (IOException e) {

@@ -633,7 +633,7 @@ public final class GameScreen implements Screen
             final BattleUnit foe = (BattleUnit) drops.elementAt(i);
             exp += expForLevel(foe.level) / 5;
             silver += 10 * foe.level;
-            final int[][] loot = BattleUnit.templates[foe.type].grid;
+            final int[][] loot = BattleUnit.templates[foe.type].loot;
             for (int j = 0; loot != null && j < loot.length; j++)
             {
                 if (GfxUtil.randomInt(random, 100) < loot[j][1])
@@ -1485,7 +1485,7 @@ public final class GameScreen implements Screen
             }
             final int[][] grid = new int[drops.size()][];
             drops.copyInto(grid);
-            BattleUnit.templates[Integer.parseInt(text.substring(0, bar))].grid = grid;
+            BattleUnit.templates[Integer.parseInt(text.substring(0, bar))].loot = grid;
         }
         else if (chapter == 66)
         {
@@ -1625,7 +1625,7 @@ public final class GameScreen implements Screen
                 if (foe != null && !foe.alive && foe.state == 0)
                 {
                     this.actorIndex = i;
-                    this.battle.selectTarget();
+                    this.battle.replaceFallenEnemy();
                 }
             }
             break;
@@ -1708,10 +1708,10 @@ public final class GameScreen implements Screen
             Shop.handleKey(key, this);
             break;
         case 19:
-            this.battle.onMenuCommand(key);
+            this.battle.onSkillMenuKey(key);
             break;
         case 88:
-            this.battle.onCommand(key);
+            this.battle.onTargetKey(key);
             break;
         }
     }

@@ -5,21 +5,21 @@ public final class IconPainter {
 
     int phase = 0;
     int cellX, cellY, cellW, cellH, count;
-    boolean active = false;
+    boolean hitsMana = false;
     boolean dirty = false;
     int level, skillId;
 
-    // Draws the icon for an item; nothing is drawn when qty is not positive
-    static void drawItemIcon(Graphics g, GameScreen parent, int itemId, int x, int y, int qty) {
+    // Draws the icon for a buff; nothing is drawn when turnsLeft is not positive
+    static void drawBuffIcon(Graphics g, GameScreen parent, int buffType, int x, int y, int turnsLeft) {
 
-        if (qty <= 0) {
+        if (turnsLeft <= 0) {
             return;
         }
 
-        // Every item except id 26 is drawn only while phaseStep equals 1; id 26 is drawn in any
+        // Every buff except type 26 is drawn only while phaseStep equals 1; type 26 is drawn in any
         // phase.
         int state = parent.phaseStep;
-        switch (itemId) {
+        switch (buffType) {
             case 1:
                 if (state != 1) {
                     return;
@@ -64,9 +64,9 @@ public final class IconPainter {
                     return;
                 } else {
                     GfxUtil.drawTileClip(g, parent.imageList[0], x, y, 15, 15, 3);
-                    // Only this item also draws its quantity, offset 10 right and 8 down from the
+                    // Only this buff also draws its turns left, offset 10 right and 8 down from the
                     // icon.
-                    GameScreen.drawScore(g, qty, x + 10, y + 8, (byte) 2);
+                    GameScreen.drawScore(g, turnsLeft, x + 10, y + 8, (byte) 2);
                 }
                 break;
             case 38:

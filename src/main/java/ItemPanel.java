@@ -33,9 +33,9 @@ public final class ItemPanel {
          return;
       } else {
          for(int i = 0; i < this.slots.length; ++i) {
-            if (this.slots[i] != null && !this.slots[i].locked && this.slots[i].level <= 0) {
+            if (this.slots[i] != null && !this.slots[i].finished && this.slots[i].delay <= 0) {
                Bounds slot = this.slots[i];
-               Animation.paint(this.sheet.children[this.currentIndex].style, graphics, slot.right, slot.bottom, 0, slot.top, GfxUtil.isNone(this.frame));
+               Animation.paint(this.sheet.children[this.currentIndex].style, graphics, slot.x, slot.y, 0, slot.frame, GfxUtil.isNone(this.frame));
             }
          }
 

@@ -5,7 +5,7 @@ public final class Record {
      * primary is created lazily by Registry.getOrCreateCache.
      */
     byte id;
-    String label;
+    String path;
     Animation primary, secondary;
 
     public Record() {

@@ -22,9 +22,9 @@ public final class Registry {
     // loads the record's primary animation on first use
     static Animation getOrCreateCache(int id) {
         Descriptor pro = BattleUnit.templates[id];
-        Record avatar = findEntry(pro.kindCode);
+        Record avatar = findEntry(pro.imageId);
         if (avatar.primary == null) {
-            avatar.primary = new Animation(avatar.label);
+            avatar.primary = new Animation(avatar.path);
         }
         return avatar.primary;
     }

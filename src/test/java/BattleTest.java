@@ -77,7 +77,7 @@ public class BattleTest {
     @Test
     public void b_aWonBattleGivesExperienceGoldAndDrops() throws Exception {
         Object bandit = unit(3, 1);
-        Emu.set(((Object[]) Emu.get("BattleUnit", "templates"))[3], "grid", new int[][] { { 401, 100 } });
+        Emu.set(((Object[]) Emu.get("BattleUnit", "templates"))[3], "loot", new int[][] { { 401, 100 } });
         Emu.set(hero, "exp", 0);
         long gold = (Long) Emu.get("GameScreen", "gold");
         int letters = (Integer) Emu.call(game, "countItem", 401);
