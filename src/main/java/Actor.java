@@ -170,7 +170,7 @@ public final class Actor extends Timeline
 	{
 		// While this actor owns the event queue it only animates and reports success without
 		// moving.
-		if (actor.game.eventQueue == actor)
+		if (actor.game.scriptOwner == actor)
 		{
 			updateMoveAnim(actor);
 			return true;

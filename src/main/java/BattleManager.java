@@ -73,7 +73,7 @@ public final class BattleManager {
 				battleH = 260;
 			}
 		}
-		int playerX = this.game.heroCount;
+		int playerX = this.game.sideMarginX;
 		int startY = 20;
 		if (GameCanvas.screenHeight > 300) {
 			startY = 65 + battleH / 5;
@@ -88,7 +88,7 @@ public final class BattleManager {
 		if (GameScreen.teamSize <= 2) {
 			startY += 30;
 		}
-		int enemyX = GameCanvas.screenWidth - this.game.heroCount;
+		int enemyX = GameCanvas.screenWidth - this.game.sideMarginX;
 		int enemyY = startY;
 
 		// shakeTimer is decremented twice per frame, so a shake lasts half as many frames as its
@@ -107,14 +107,14 @@ public final class BattleManager {
 			}
 			// Backdrop is centred horizontally and, if taller than the screen, aligned to the
 			// bottom edge.
-			g.drawImage(this.game.attackImage,
-					(GameCanvas.screenWidth - this.game.attackImage
+			g.drawImage(this.game.battleBackground,
+					(GameCanvas.screenWidth - this.game.battleBackground
 							.getWidth())
 							/ 2 - shake,
 					0 - shake
-							+ (GameCanvas.screenHeight - this.game.attackImage
+							+ (GameCanvas.screenHeight - this.game.battleBackground
 							.getHeight() >= 0 ? 0 : GameCanvas.screenHeight
-							- this.game.attackImage.getHeight()),
+							- this.game.battleBackground.getHeight()),
 					0);
 		}
 		// During these action states enemies are drawn first so party sprites overlap them;
@@ -587,10 +587,10 @@ public final class BattleManager {
 					GameCanvas.screenWidth, 70);
 			// Phases 1 and 3 slide the banner image with slideX; phase 2 holds it centred.
 			if (phase != 2 && phase > 0) {
-				g.drawImage(this.game.bgImage, slideX - 90,
+				g.drawImage(this.game.bannerImage, slideX - 90,
 						cy - 50, 0);
 			} else if (phase == 2) {
-				g.drawImage(this.game.bgImage,
+				g.drawImage(this.game.bannerImage,
 						(GameCanvas.screenWidth >> 1) - 90,
 						cy - 50, 0);
 			}
@@ -1119,9 +1119,9 @@ public final class BattleManager {
 							}
 						}
 					} else if (qLen == 0) {
-						// lastIndex 0 means battle continues, 1 victory, -1 defeat; set at the end
-						// of this step from anyHeroSelected.
-						if (this.game.lastIndex == 0) {
+						// battleOutcome 0 means battle continues, 1 victory, -1 defeat; set at the end
+						// of this step from anyStanding.
+						if (this.game.battleOutcome == 0) {
 							this.game.heroes = null;
 							// When runEnemyTurn queued nothing, the screen slides back for a new
 							// command round.
@@ -1130,11 +1130,11 @@ public final class BattleManager {
 							}
 							beginSlideIn();
 							return;
-						} else if (this.game.lastIndex == 1) {
+						} else if (this.game.battleOutcome == 1) {
 							BattleUnit.resetBattleState(this.game.party);
 							this.game.phaseStep = 10;
 							pendingMode = 0;
-						} else if (this.game.lastIndex == -1) {
+						} else if (this.game.battleOutcome == -1) {
 							this.game.phaseStep = 1;
 							pendingMode = 1;
 						}
@@ -1156,11 +1156,11 @@ public final class BattleManager {
 					}
 				}
 			}
-			if (!this.game.anyHeroSelected(true)) {
-				this.game.lastIndex = -1;
+			if (!this.game.anyStanding(true)) {
+				this.game.battleOutcome = -1;
 			}
-			if (!this.game.anyHeroSelected(false)) {
-				this.game.lastIndex = 1;
+			if (!this.game.anyStanding(false)) {
+				this.game.battleOutcome = 1;
 			}
 		}
 		byte ti = 0;
@@ -1877,9 +1877,9 @@ public final class BattleManager {
 	final void replaceFallenEnemy() {
 		this.game.rightHero = null;
 		this.game.enemySlots[this.game.actorIndex] = null;
-		this.game.rightHero = GameScreen.pickCard(this.game.enemyPool, this.game.enemySlots, this.game.messages);
+		this.game.rightHero = GameScreen.takeNextFoe(this.game.enemyPool, this.game.enemySlots, this.game.messages);
 		if (this.game.rightHero == null) {
-			if (!this.game.anyHeroSelected(false)) {
+			if (!this.game.anyStanding(false)) {
 				this.game.grantRewards();
 			} else {
 				GameScreen.state = 16;
@@ -2060,7 +2060,7 @@ public final class BattleManager {
 				this.beginTargeting(0, true);
 			} else {
 				if (btn.equals("\u6280\u80FD")) {
-					int n = GameScreen.countValidRows(this.game.character);
+					int n = GameScreen.countSkills(this.game.character);
 					if (n != 0) {
 						this.game.charges = this.game.lastChoices[this.game.character.type][1];
 						String mapId = new StringBuffer()
@@ -2358,7 +2358,7 @@ public final class BattleManager {
 				int[] effects = Equipment.getStatsForItems(
 						this.game.battleView.importantItem,
 						this.game, targets);
-				this.game.tickEffect(this.game.battleView.importantItem);
+				this.game.useUpItem(this.game.battleView.importantItem);
 				this.game.character.actionDone = true;
 				SpriteData ad;
 				(ad = new SpriteData()).width = 11;
@@ -2637,7 +2637,7 @@ public final class BattleManager {
 					ac.hp = 1;
 				}
 			}
-			this.game.reset2();
+			this.game.fleeBattle();
 			GameScreen.drops = null;
 			GameScreen.cachedItems = null;
 			GameScreen.labels = null;
@@ -2996,7 +2996,7 @@ public final class BattleManager {
 	 * enemy/ally, 1/3 hits all, 4 targets self.
 	 */
 	final void onSkillMenuKey(int key) {
-		int numItems = GameScreen.countValidRows(this.game.character);
+		int numItems = GameScreen.countSkills(this.game.character);
 		if (numItems <= 0) {
 			return;
 		}
@@ -3223,7 +3223,7 @@ public final class BattleManager {
 		default:
 			break;
 		}
-		if (!this.game.anyHeroSelected(false)) {
+		if (!this.game.anyStanding(false)) {
 			this.game.grantRewards();
 		}
 	}

@@ -940,7 +940,7 @@ public final class BattleUnit {
                 // when it is free, when revive stock remains, or when the record check reads
                 // "true"; otherwise the unit goes to the death state.
                 if (!GameCanvas.storyMode && unit.screen.partyMembers.indexOf(unit) != -1) {
-                    if (GameScreen.mode != 8 && unit.screen.reviveEnabled && !unit.screen.anyHeroSelected(true)) {
+                    if (GameScreen.mode != 8 && unit.screen.reviveEnabled && !unit.screen.anyStanding(true)) {
                         if (GameScreen.game.freeRevive) {
                             Shop.offerRevive(unit.screen, unit);
                             break;
@@ -2251,8 +2251,8 @@ public final class BattleUnit {
             keep.addElement(new StringBuffer().append("").append(tmpl.imageId).toString());
         }
         if (GameScreen.game.keepReserve) {
-            for (byte i = 0; i < game.effects.size(); i++) {
-                Span r = (Span) game.effects.elementAt(i);
+            for (byte i = 0; i < game.encounterTable.size(); i++) {
+                Span r = (Span) game.encounterTable.elementAt(i);
                 Descriptor v = templates[r.length];
                 keep.addElement(new StringBuffer().append("").append(v.imageId).toString());
             }

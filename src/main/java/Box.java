@@ -1,7 +1,7 @@
 /**
  * A treasure box placed on the map by a script @box block, at pixel (x, y). Opening it gives the
  * items (counts[i] of items[i]; a null slot gives nothing), the money, life, magic and experience.
- * An opened box is recorded in levelName as "*id&" and is not placed again.
+ * An opened box is recorded in openedBoxes as "*id&" and is not placed again.
  */
 public final class Box
 {

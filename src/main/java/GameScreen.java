@@ -87,10 +87,10 @@ public final class GameScreen implements Screen
     String[] actionMenuLabels;
     int actorIndex;
     int animPhase;
-    Image attackImage;
+    Image battleBackground;
     Animation attendAnim;
     ItemShop battleView;
-    Image bgImage;
+    Image bannerImage;
     Animation bottomIconAnim;
     BattleUnit character;
     int charges;
@@ -105,12 +105,12 @@ public final class GameScreen implements Screen
     BattleUnit[] enemySlots;
     boolean enemyTarget;
     boolean freshBattle;
-    int heroCount;
+    int sideMarginX;
     BattleUnit[] heroes;
     Object itemListView;
     Object itemTargetView;
     byte[][] lastChoices;
-    int lastIndex;
+    int battleOutcome;
     int leftHeroX;
     int leftHeroY;
     int menuIndex;
@@ -163,27 +163,27 @@ public final class GameScreen implements Screen
     Vector actionQueue;
     Actor[] actors;
     int baseDuration;
-    int blockCount;
-    Vector bullets;
-    int coinCount;
+    int maxFoeLevel;
+    Vector areas;
+    int maxFoes;
     static GameEvent currentEvent;
     int currentMap;
     int cursorX2;
     int cursorY;
-    Vector effects;
-    Timeline eventQueue;
+    Vector encounterTable;
+    Timeline scriptOwner;
     Vector extraSprites;
     Vector historyList;
-    String itemName;
-    String levelName;
-    Vector lines;
+    String mapName;
+    String openedBoxes;
+    Vector boxes;
     TileMap map;
-    int minCount;
+    int minFoeLevel;
     Animation pendingAnim;
     Actor player2;
     static int speed;
     Vector taskList;
-    static byte gameMode;
+    static byte mapEffect;
     Animation backgroundAnim;
     int listIndex;
     int turnCount;
@@ -216,7 +216,7 @@ public final class GameScreen implements Screen
     static String[] archiveNames = { "", "", "" };
     static int archiveSlot;
     static int counter;
-    static int lastSelection;
+    static int messageReturnState;
     static Object levelMusic;
     static int menuState;
     static String message;
@@ -361,7 +361,7 @@ public final class GameScreen implements Screen
     static void startMessage(final String question)
     {
         message = question;
-        lastSelection = state;
+        messageReturnState = state;
         state = 8;
     }
 
@@ -373,7 +373,7 @@ public final class GameScreen implements Screen
         message = text;
         if (state != 7)
         {
-            lastSelection = state;
+            messageReturnState = state;
         }
         state = 7;
         messageTimer = 60;
@@ -392,7 +392,7 @@ public final class GameScreen implements Screen
     {
         if (--messageTimer <= 0)
         {
-            state = lastSelection;
+            state = messageReturnState;
             if (scriptMessage && instance != null && instance.runRow != null)
             {
                 scriptMessage = false;
@@ -508,7 +508,7 @@ public final class GameScreen implements Screen
      * The text box of the item screen: the wrapped lines with their colour markup. Text longer
      * than the box rolls up one line a second, so all of it can be read.
      */
-    final void drawOutlinedText(final Graphics g, final String[] lines, final int x, final int y, final int w, final int h)
+    final void drawTextBox(final Graphics g, final String[] lines, final int x, final int y, final int w, final int h)
     {
         if (lines == null)
         {
@@ -527,7 +527,7 @@ public final class GameScreen implements Screen
 
     final boolean checkEnd(final boolean flag)
     {
-        return this.anyHeroSelected(flag);
+        return this.anyStanding(flag);
     }
 
     /**
@@ -560,7 +560,7 @@ public final class GameScreen implements Screen
     /**
      * The number of skills a unit has learnt.
      */
-    static int countValidRows(final BattleUnit unit)
+    static int countSkills(final BattleUnit unit)
     {
         int n = 0;
         while (n < unit.skills.length && unit.skills[n][0] != -1)
@@ -683,7 +683,7 @@ public final class GameScreen implements Screen
     /**
      * The next foe of the pool for an empty enemy slot, or null when none is left.
      */
-    static BattleUnit pickCard(final Vector pool, final BattleUnit[] slots, final Vector queue)
+    static BattleUnit takeNextFoe(final Vector pool, final BattleUnit[] slots, final Vector queue)
     {
         if (pool == null || pool.isEmpty())
         {
@@ -721,7 +721,7 @@ public final class GameScreen implements Screen
             if (this.runGroup >= this.runRow.size())
             {
                 this.runRow = null;
-                this.eventQueue = null;
+                this.scriptOwner = null;
                 currentEvent = null;
                 return;
             }
@@ -755,7 +755,7 @@ public final class GameScreen implements Screen
     /**
      * True when behaviour id of this map was deleted.
      */
-    final boolean canAfford(final int behaviorId)
+    final boolean isBehaviourDeleted(final int behaviorId)
     {
         return this.historyLog.contains("11*" + this.currentMap + "&" + behaviorId);
     }
@@ -943,11 +943,11 @@ public final class GameScreen implements Screen
         this.map.load("/maps/" + mapId + ".map");
         this.actors = null;
         this.enemies = null;
-        this.bullets.removeAllElements();
-        this.lines.removeAllElements();
-        this.effects.removeAllElements();
-        this.itemName = "";
-        gameMode = 0;
+        this.areas.removeAllElements();
+        this.boxes.removeAllElements();
+        this.encounterTable.removeAllElements();
+        this.mapName = "";
+        mapEffect = 0;
         this.setWeather(0, null);
         this.player2 = new Actor(this, x, y, 0, 4, 0, 1, 1);
         this.player2.carrying = true;
@@ -967,8 +967,8 @@ public final class GameScreen implements Screen
         parser.loadRsScript(mapId);
         parser.loadSsScript(mapId);
         parser.loadEsScript(mapId);
-        this.areaName = this.itemName;
-        if (gameMode == 4 || gameMode == 6)
+        this.areaName = this.mapName;
+        if (mapEffect == 4 || mapEffect == 6)
         {
             this.setWeather(3, null);
         }
@@ -1108,7 +1108,7 @@ public final class GameScreen implements Screen
     /**
      * A gem set into an item, as SaveManager rebuilds it.
      */
-    final Equipment createEffect(final int group, final int level)
+    final Equipment createGem(final int group, final int level)
     {
         return new Equipment(this, group, level);
     }
@@ -1305,7 +1305,7 @@ public final class GameScreen implements Screen
      * The heal of the shop menu (200 silver): every member of the party stands with full life and
      * magic.
      */
-    final void resetMemberFlags()
+    final void healParty()
     {
         for (int i = 0; i < this.partyMembers.size(); i++)
         {
@@ -1319,7 +1319,7 @@ public final class GameScreen implements Screen
     /**
      * A used item leaves the bag: one of a stack, or the whole item.
      */
-    final void tickEffect(final Equipment item)
+    final void useUpItem(final Equipment item)
     {
         if (!this.stacks(item.group) || --item.level <= 0)
         {
@@ -1338,7 +1338,7 @@ public final class GameScreen implements Screen
     /**
      * The party got away: back to the field with nothing.
      */
-    final void reset2()
+    final void fleeBattle()
     {
         this.endBattle(false);
     }
@@ -1346,7 +1346,7 @@ public final class GameScreen implements Screen
     /**
      * True while a unit of the party side (or of the enemy side) still stands.
      */
-    final boolean anyHeroSelected(final boolean partySide)
+    final boolean anyStanding(final boolean partySide)
     {
         final BattleUnit[] side = partySide ? this.party : this.enemySlots;
         for (int i = 0; i < side.length; i++)
@@ -1459,7 +1459,7 @@ public final class GameScreen implements Screen
     /**
      * A follower that walks behind the player (character id index).
      */
-    final void addMover(final int index, final int x, final int y, final int dir, final int n)
+    final void addFollower(final int index, final int x, final int y, final int dir, final int n)
     {
         final Actor a = new Actor(this, x, y, 0, 4, 0, index, 1);
         a.state = dir;
@@ -1552,10 +1552,10 @@ public final class GameScreen implements Screen
         this.actionQueue = new Vector();
         this.taskList = new Vector();
         this.historyList = new Vector();
-        this.bullets = new Vector();
-        this.lines = new Vector();
-        this.effects = new Vector();
-        this.levelName = "";
+        this.areas = new Vector();
+        this.boxes = new Vector();
+        this.encounterTable = new Vector();
+        this.openedBoxes = "";
         this.markedFlags = "";
         this.historyLog = new Vector();
         this.extraSprites = new Vector();
@@ -1637,7 +1637,7 @@ public final class GameScreen implements Screen
         if (state == 7 || state == 8)
         {
             // A message or question is drawn over the screen that shows it.
-            this.paintScreen(g, lastSelection);
+            this.paintScreen(g, messageReturnState);
             paintDialog(g);
             return;
         }
@@ -1660,7 +1660,7 @@ public final class GameScreen implements Screen
             // with busy2 set.
             if (key == -7)
             {
-                state = lastSelection;
+                state = messageReturnState;
                 if (this.sms != null)
                 {
                     this.smsAnswer(false);
@@ -1669,7 +1669,7 @@ public final class GameScreen implements Screen
             else if (key == 53 || key == -6 || key == -5)
             {
                 busy2 = true;
-                state = lastSelection;
+                state = messageReturnState;
                 if (this.sms != null)
                 {
                     this.smsAnswer(true);
@@ -1863,9 +1863,9 @@ public final class GameScreen implements Screen
     {
         final int fx = this.player2.startX + (this.player2.state == -1 ? -16 : this.player2.state == 1 ? 16 : 0);
         final int fy = this.player2.startY + (this.player2.state == 0 ? -16 : this.player2.state == 2 ? 16 : 0);
-        for (int i = 0; i < this.lines.size(); i++)
+        for (int i = 0; i < this.boxes.size(); i++)
         {
-            final Box b = (Box) this.lines.elementAt(i);
+            final Box b = (Box) this.boxes.elementAt(i);
             if (rectsOverlap(fx, fy, 16, 16, b.x, b.y, 16, 16))
             {
                 this.openBox(b);
@@ -1881,9 +1881,9 @@ public final class GameScreen implements Screen
                 return;
             }
         }
-        for (int i = 0; i < this.bullets.size(); i++)
+        for (int i = 0; i < this.areas.size(); i++)
         {
-            final TextItem t = (TextItem) this.bullets.elementAt(i);
+            final TextItem t = (TextItem) this.areas.elementAt(i);
             if (t.data != null && "0".equals(t.data.elementAt(1)) && rectsOverlap(fx, fy, 16, 16, t.startX, t.startY, t.columnIndex, t.rowIndex))
             {
                 this.startRow(t, t.data);
@@ -1899,12 +1899,12 @@ public final class GameScreen implements Screen
 
     /**
      * Opens a treasure box once: its items, money, life, magic and experience go to the party, a
-     * message tells what was found, and levelName keeps it opened.
+     * message tells what was found, and openedBoxes keeps it opened.
      */
     private void openBox(final Box b)
     {
-        this.levelName = this.levelName + "*" + b.id + "&";
-        this.lines.removeElement(b);
+        this.openedBoxes = this.openedBoxes + "*" + b.id + "&";
+        this.boxes.removeElement(b);
         final StringBuffer got = new StringBuffer("打开宝箱，获得：");
         for (int i = 0; i < b.items.length; i++)
         {
@@ -1965,7 +1965,7 @@ public final class GameScreen implements Screen
         for (int i = 0; this.actors != null && i < this.actors.length; i++)
         {
             final Actor a = this.actors[i];
-            if (a.tileX == 1 && this.eventQueue == null)
+            if (a.tileX == 1 && this.scriptOwner == null)
             {
                 this.wander(a);
             }
@@ -2050,16 +2050,16 @@ public final class GameScreen implements Screen
             y = fy;
         }
         TextItem in = null;
-        for (int i = 0; i < this.bullets.size(); i++)
+        for (int i = 0; i < this.areas.size(); i++)
         {
-            final TextItem t = (TextItem) this.bullets.elementAt(i);
+            final TextItem t = (TextItem) this.areas.elementAt(i);
             if (rectsOverlap(this.player2.startX, this.player2.startY, 16, 16, t.startX, t.startY, t.columnIndex, t.rowIndex))
             {
                 in = t;
             }
         }
         // Encounters come after some steps on a map with an @appearEnemy table, not in flight.
-        if (!this.flying && !this.effects.isEmpty() && --this.stepsToFight <= 0)
+        if (!this.flying && !this.encounterTable.isEmpty() && --this.stepsToFight <= 0)
         {
             this.stepsToFight = 10 + GfxUtil.randomInt(random, 10);
             this.lastArea = in;
@@ -2130,7 +2130,7 @@ public final class GameScreen implements Screen
      */
     private void startRow(final Timeline owner, final Vector row)
     {
-        this.eventQueue = owner;
+        this.scriptOwner = owner;
         this.runRow = row;
         this.runGroup = 4;
         this.runIndex = 0;
@@ -2145,7 +2145,7 @@ public final class GameScreen implements Screen
         final Vector row = owner.findRow(id);
         if (row != null)
         {
-            this.eventQueue = owner;
+            this.scriptOwner = owner;
             this.runRow = row;
             this.runGroup = 4;
             this.runIndex = 0;
@@ -2267,7 +2267,7 @@ public final class GameScreen implements Screen
             this.join(c.target);
             return this.tell(BattleUnit.getName(c.target.type) + "加入队伍");
         case 37:
-            this.jump(this.eventQueue, c.index);
+            this.jump(this.scriptOwner, c.index);
             return true;
         case 38:
         {
@@ -2291,7 +2291,7 @@ public final class GameScreen implements Screen
             state = c.index;
             return true;
         case 105:
-            if (!this.effects.isEmpty())
+            if (!this.encounterTable.isEmpty())
             {
                 this.encounter();
             }
@@ -2403,7 +2403,7 @@ public final class GameScreen implements Screen
             }
             return this.tell("获得经验" + c.index);
         case 87:
-            this.addMover(c.index, this.player2.startX, this.player2.startY, this.player2.state, 0);
+            this.addFollower(c.index, this.player2.startX, this.player2.startY, this.player2.state, 0);
             return true;
         case 88:
             for (int i = this.extraSprites.size() - 1; i >= 0; i--)
@@ -2713,9 +2713,9 @@ public final class GameScreen implements Screen
         {
             return 2;
         }
-        for (int i = 0; i < this.lines.size(); i++)
+        for (int i = 0; i < this.boxes.size(); i++)
         {
-            final Box b = (Box) this.lines.elementAt(i);
+            final Box b = (Box) this.boxes.elementAt(i);
             if (rectsOverlap(x, y, w, h, b.x, b.y, 16, 16))
             {
                 return 3;
@@ -2744,9 +2744,9 @@ public final class GameScreen implements Screen
                 this.map.paint(g, c * 16 - this.camX, r * 16 - this.camY, c, r);
             }
         }
-        for (int i = 0; i < this.lines.size(); i++)
+        for (int i = 0; i < this.boxes.size(); i++)
         {
-            final Box b = (Box) this.lines.elementAt(i);
+            final Box b = (Box) this.boxes.elementAt(i);
             g.drawImage(this.boxImage, b.x - this.camX, b.y - this.camY, 0);
         }
         this.paintActors(g, this.enemies);
@@ -2761,7 +2761,7 @@ public final class GameScreen implements Screen
         {
             fillTiledRect(g, 0, 20, w, GameCanvas.font.getHeight() + 4, 0x88000000);
             g.setColor(0xFFFFFF);
-            g.drawString(this.itemName, w >> 1, 22, 17);
+            g.drawString(this.mapName, w >> 1, 22, 17);
         }
         if (this.talk != null)
         {
@@ -2794,7 +2794,7 @@ public final class GameScreen implements Screen
     {
         final int w = GameCanvas.screenWidth;
         final int h = GameCanvas.screenHeight;
-        switch (gameMode)
+        switch (mapEffect)
         {
         case 1:
             fillTiledRect(g, 0, 0, w, h, 0x40102060);
@@ -2809,7 +2809,7 @@ public final class GameScreen implements Screen
             fillTiledRect(g, 0, 0, w, h, 0x60000000);
             break;
         }
-        g.setColor(this.weather == 1 ? 0x8080FF : gameMode == 4 ? 0xE08020 : gameMode == 6 ? 0xFF80C0 : 0xFFFFFF);
+        g.setColor(this.weather == 1 ? 0x8080FF : mapEffect == 4 ? 0xE08020 : mapEffect == 6 ? 0xFF80C0 : 0xFFFFFF);
         for (int i = 0; this.particles != null && i < this.particles.length; i++)
         {
             final int px = this.particles[i].amplitude;
@@ -2878,7 +2878,7 @@ public final class GameScreen implements Screen
     private void endScript()
     {
         this.runRow = null;
-        this.eventQueue = null;
+        this.scriptOwner = null;
         currentEvent = null;
     }
 
@@ -2897,7 +2897,7 @@ public final class GameScreen implements Screen
      */
     private boolean branch(final boolean condition, final int yes, final int no)
     {
-        this.jump(this.eventQueue, condition ? yes : no);
+        this.jump(this.scriptOwner, condition ? yes : no);
         return true;
     }
 
@@ -3131,9 +3131,9 @@ public final class GameScreen implements Screen
         {
             holders.addElement(this.actors[i]);
         }
-        for (int i = 0; i < this.bullets.size(); i++)
+        for (int i = 0; i < this.areas.size(); i++)
         {
-            holders.addElement(this.bullets.elementAt(i));
+            holders.addElement(this.areas.elementAt(i));
         }
         holders.addElement(this.player2);
         for (int i = 0; i < holders.size(); i++)
@@ -3425,13 +3425,13 @@ public final class GameScreen implements Screen
         this.playerCounters = new int[teamSize];
         this.enemyCounters = new int[teamSize];
         this.phaseStep = 0;
-        this.lastIndex = 0;
+        this.battleOutcome = 0;
         this.playerTurn = true;
         this.ready = false;
         this.menuIndex = 4;
         this.slideOffset = 0;
         this.cursorX = 60;
-        this.heroCount = 50;
+        this.sideMarginX = 50;
         this.confirmed = fight != null;
         // @noMie forbids the 必杀 of this fight.
         running = fight == null || fight.visible;
@@ -3452,8 +3452,8 @@ public final class GameScreen implements Screen
      */
     private void loadBattleImages()
     {
-        this.attackImage = GfxUtil.loadImage(this.attackImage, "/battle/bg.png");
-        this.bgImage = GfxUtil.loadImage(this.bgImage, "/battle/banner.png");
+        this.battleBackground = GfxUtil.loadImage(this.battleBackground, "/battle/bg.png");
+        this.bannerImage = GfxUtil.loadImage(this.bannerImage, "/battle/banner.png");
         this.shadowImage = GfxUtil.loadImage(this.shadowImage, "/battle/shadow.png");
         this.digitImages = new Image[] { GfxUtil.loadImage(null, "/battle/num0.png"), GfxUtil.loadImage(null, "/battle/num1.png") };
         this.markImages = new Image[] { null, GfxUtil.loadImage(null, "/battle/mark.png") };
@@ -3481,25 +3481,25 @@ public final class GameScreen implements Screen
     {
         final Vector foes = new Vector();
         int total = 0;
-        for (int i = 0; i < this.effects.size(); i++)
+        for (int i = 0; i < this.encounterTable.size(); i++)
         {
-            final Span s = (Span) this.effects.elementAt(i);
+            final Span s = (Span) this.encounterTable.elementAt(i);
             total += this.historyLog.contains("73*" + s.length) ? 0 : s.start;
         }
-        final int n = 1 + GfxUtil.randomInt(random, Math.max(1, this.coinCount));
+        final int n = 1 + GfxUtil.randomInt(random, Math.max(1, this.maxFoes));
         for (int k = 0; k < n && total > 0; k++)
         {
             int roll = GfxUtil.randomInt(random, total);
-            for (int i = 0; i < this.effects.size(); i++)
+            for (int i = 0; i < this.encounterTable.size(); i++)
             {
-                final Span s = (Span) this.effects.elementAt(i);
+                final Span s = (Span) this.encounterTable.elementAt(i);
                 if (this.historyLog.contains("73*" + s.length))
                 {
                     continue;
                 }
                 if ((roll -= s.start) < 0)
                 {
-                    final int level = this.minCount + GfxUtil.randomInt(random, Math.max(1, this.blockCount - this.minCount + 1));
+                    final int level = this.minFoeLevel + GfxUtil.randomInt(random, Math.max(1, this.maxFoeLevel - this.minFoeLevel + 1));
                     foes.addElement(this.createBattleUnit(s.length, Math.max(1, level), s.values, s.count));
                     break;
                 }
@@ -3538,7 +3538,7 @@ public final class GameScreen implements Screen
         }
         if (this.fight != null)
         {
-            this.jump(this.eventQueue, won ? this.fight.posX : this.fight.posY);
+            this.jump(this.scriptOwner, won ? this.fight.posX : this.fight.posY);
             this.fight = null;
         }
         if (this.runRow != null)
@@ -3556,7 +3556,7 @@ public final class GameScreen implements Screen
     {
         final int fh = GameCanvas.font.getHeight();
         final int w = GameCanvas.screenWidth;
-        final int n = countValidRows(this.character);
+        final int n = countSkills(this.character);
         final int top = 40;
         drawDialogFrame(g, 10, top, w - 20, (n + 4) * fh + 16);
         drawMenuEntry(g, top + 4, "技能");
@@ -3814,7 +3814,7 @@ public final class GameScreen implements Screen
             final ItemShop shop = this.battleView;
             popState();
             Equipment.applyItems(shop.importantItem, this, new BattleUnit[] { u });
-            this.tickEffect(shop.importantItem);
+            this.useUpItem(shop.importantItem);
             if (shop.importantItem.level <= 0 && --shop.itemIndex < 0)
             {
                 shop.itemIndex = 0;
@@ -3870,7 +3870,7 @@ public final class GameScreen implements Screen
             // A purchase in a story script is the game's activation.
             Shop.markQuestClaimed(this, c.text);
         }
-        this.jump(this.eventQueue, paid ? c.posX : c.posY);
+        this.jump(this.scriptOwner, paid ? c.posX : c.posY);
         if (yes && !paid)
         {
             scriptMessage = true;

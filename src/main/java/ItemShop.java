@@ -341,7 +341,7 @@ public final class ItemShop {
                         }
 
                         GameScreen.gold = remaining;
-                        this.screen.resetMemberFlags();
+                        this.screen.healParty();
                         GameScreen.queueMessage("队伍已经恢复到最佳状态", null);
                         GameScreen.levelUp = true;
                         return;
@@ -1654,7 +1654,7 @@ public final class ItemShop {
 	               this.descriptionLines = GfxUtil.wrapText(text, 131, GameCanvas.font.stringWidth("一"));
 	           }
 	
-	           this.screen.drawOutlinedText(graphics, this.descriptionLines, left + 18, top + 156, 150, 39);
+	           this.screen.drawTextBox(graphics, this.descriptionLines, left + 18, top + 156, 150, 39);
 	       }
 	
 	       // Number of grid rows, rounded up. Example: 13 entries in 6 columns gives 3.

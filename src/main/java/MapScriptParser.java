@@ -64,10 +64,10 @@ public final class MapScriptParser {
 			final int endPos = script.indexOf("\r\n", startIndex);
 
 			final String name = script.substring(startIndex + 1, endPos);
-			this.game.itemName = name;
+			this.game.mapName = name;
 		}
 
-		// A value not in this list leaves GameScreen.gameMode as it was.
+		// A value not in this list leaves GameScreen.mapEffect as it was.
 		if ((startIndex = script.indexOf("@xiaoguo", 0)) != -1) { //配置游戏效果
 
 			startIndex = script.indexOf("=", startIndex);
@@ -75,25 +75,24 @@ public final class MapScriptParser {
 
 			final String index = script.substring(startIndex + 1, endPos);
 			if (index.equals("guang")) { //月光
-				GameScreen.gameMode = 1;
+				GameScreen.mapEffect = 1;
 			}
 			else if (index.equals("yun")) { //云层
-				GameScreen.gameMode = 2;
+				GameScreen.mapEffect = 2;
 			}
 			else if (index.equals("duwu")) { //毒雾
-				GameScreen.gameMode = 3;
+				GameScreen.mapEffect = 3;
 			}
 			else if (index.equals("fengye")) { //风叶
-				GameScreen.gameMode = 4;
+				GameScreen.mapEffect = 4;
 			}
 			else if (index.equals("dian")) { //点光
-				GameScreen.gameMode = 5;
+				GameScreen.mapEffect = 5;
 			}
 			else if (index.equals("tao")) {
-				GameScreen.gameMode = 6;
+				GameScreen.mapEffect = 6;
 			}
 		}
-		final byte gameMode = GameScreen.gameMode;
 
 		// Weather is a decimal id. A non-numeric value throws NumberFormatException.
 		if ((startIndex = script.indexOf("@weather=", 0)) != -1) { //天气
@@ -117,20 +116,20 @@ public final class MapScriptParser {
 			int barIndex = patt.indexOf("|", hisIndex);
 			final String maxCount = patt.substring(hisIndex + 1, barIndex);
 			// @maxCount must be followed by '|', because its end is found by searching for '|'.
-			this.game.coinCount = Integer.parseInt(maxCount);
+			this.game.maxFoes = Integer.parseInt(maxCount);
 
 			hisIndex = patt.indexOf("@mID=", 0); //怪物ID列表
 			hisIndex = patt.indexOf("=", hisIndex);
 			final int barIndex2 = patt.indexOf("|", hisIndex);
 			// The @mID list holds comma-separated enemy entries. Each entry is parsed by
-			// parseMagicEntry and appended to game.effects in order.
+			// parseMagicEntry and appended to game.encounterTable in order.
 			final String monsterList = patt.substring(hisIndex + 1, barIndex2);
 			int cursor = 0;
 			int slashIndex = monsterList.indexOf(",", cursor); //数字分割
 			while (slashIndex != -1) {
 				final String seg = monsterList.substring(cursor, slashIndex);
 				final Span entry = parseMagicEntry(seg);
-				this.game.effects.addElement(entry);
+				this.game.encounterTable.addElement(entry);
 				cursor = slashIndex + 1;
 				slashIndex = monsterList.indexOf(",", cursor);
 			}
@@ -139,7 +138,7 @@ public final class MapScriptParser {
 			if (slashIndex == -1) {
 				final String seg = monsterList.substring(cursor, monsterList.length());
 				final Span entry = parseMagicEntry(seg);
-				this.game.effects.addElement(entry);
+				this.game.encounterTable.addElement(entry);
 			}
 
 			// @level may be the last field on the line, so a missing closing '|' means "to the
@@ -153,19 +152,19 @@ public final class MapScriptParser {
 			final String lv = patt.substring(hisIndex + 1, barIndex);
 			cursor = 0;
 			slashIndex = lv.indexOf(",", cursor);
-			// Every comma-separated value except the last is written to minCount, so only the
-			// second-to-last one remains. For "3,5,7", minCount ends as 5 and blockCount as 7. A
-			// single value, such as "4", sets only blockCount.
+			// Every comma-separated value except the last is written to minFoeLevel, so only the
+			// second-to-last one remains. For "3,5,7", minFoeLevel ends as 5 and maxFoeLevel as 7. A
+			// single value, such as "4", sets only maxFoeLevel.
 			while (slashIndex != -1) {
 				final String seg = lv.substring(cursor, slashIndex);
 				cursor = slashIndex + 1;
 				slashIndex = lv.indexOf(",", cursor);
-				this.game.minCount = Integer.parseInt(seg);
+				this.game.minFoeLevel = Integer.parseInt(seg);
 			}
 
 			if (slashIndex == -1) {
 				final String seg = lv.substring(cursor, lv.length());
-				this.game.blockCount = Integer.parseInt(seg);
+				this.game.maxFoeLevel = Integer.parseInt(seg);
 			}
 		}
 
@@ -481,15 +480,15 @@ public final class MapScriptParser {
 				}
 				// Example: @width=2 with a 16-pixel tile width gives a 32-pixel-wide area. The
 				// value 50 marks the item as an area, the same type code that findObject uses for
-				// bullets.
+				// areas.
 				final TextItem tl = new TextItem(this.game, GameScreen.tileToX(ax), GameScreen.tileToY(ay), aw * TileMap.tileWidth, ah * TileMap.tileHeight, oid2, aid, 50, tid);
-				this.game.bullets.addElement(tl);
+				this.game.areas.addElement(tl);
 			}
 			start = script.indexOf("@areaStart", end2);
 		}
 
 		// Area events use type 50, so their @id is looked up among the areas just added to
-		// game.bullets.
+		// game.areas.
 		start = script.indexOf("@areaEventStart", 0);
 		while (start != -1) {
 			final int end2 = script.indexOf("@areaEventEnd", start);
@@ -553,7 +552,7 @@ public final class MapScriptParser {
 
 	/**
 	 * Finds a target by its id, which is stored in the Timeline's height field. Type 16 searches
-	 * actors, and id 1 is always player2. Type 50 searches game.bullets. Any other type, or no
+	 * actors, and id 1 is always player2. Type 50 searches game.areas. Any other type, or no
 	 * match, returns null.
 	 */
 	private Timeline findObject(final int id, final int type) {
@@ -573,8 +572,8 @@ public final class MapScriptParser {
 			}
 		}
 		else if (type == 50) {
-			for (int lc = this.game.bullets.size(), i = 0; i < lc; ++i) {
-				timeline = (Timeline) this.game.bullets.elementAt(i);
+			for (int lc = this.game.areas.size(), i = 0; i < lc; ++i) {
+				timeline = (Timeline) this.game.areas.elementAt(i);
 				if (timeline.height == id) {
 					return timeline;
 				}
@@ -631,9 +630,9 @@ public final class MapScriptParser {
 				bar = script.indexOf("\r\n", indexOf);
 				final String beId = script.substring(indexOf + 1, bar);
 				final int behaviorId = Integer.parseInt(beId);
-				// A behavior is turned into a row only when game.canAfford(behaviorId) is false.
+				// A behavior is turned into a row only when game.isBehaviourDeleted(behaviorId) is false.
 				// Otherwise it is skipped.
-				if (!this.game.canAfford(behaviorId)) {
+				if (!this.game.isBehaviourDeleted(behaviorId)) {
 					map = this.parseBehaviorScript(behaviorId, timeline, behaviorScript);
 				}
 
@@ -2713,7 +2712,7 @@ public final class MapScriptParser {
 		final String boxID = boxScript.substring(iIndex + 1, boxScript.indexOf("\r\n", iIndex));
 		final int myID = Integer.parseInt(boxID);
 		String tempGetStrab = "*" + myID + "&";
-		if (this.game.levelName.indexOf(tempGetStrab) != -1) {
+		if (this.game.openedBoxes.indexOf(tempGetStrab) != -1) {
 			return;
 		}
 
@@ -2776,7 +2775,7 @@ public final class MapScriptParser {
 		iIndex = boxScript.indexOf("@level", 0);
 		// The box position is converted from tiles to pixels.
 		final Box box = this.buildBox(a2, myID, GameScreen.tileToX(sx), GameScreen.tileToY(sy), -1, typeInt, moneyInt, addlifeInt, addmagInt, addexpInt);
-		this.game.lines.addElement(box);
+		this.game.boxes.addElement(box);
 
 	}
 

@@ -137,7 +137,7 @@ public final class MenuScreen implements Screen {
             case 8:
                 switch (key) {
                     case -7:
-                        GameScreen.state = GameScreen.lastSelection;
+                        GameScreen.state = GameScreen.messageReturnState;
                         return;
                     case 53:
                     case -6:
@@ -145,7 +145,7 @@ public final class MenuScreen implements Screen {
                         // busy2 records that the player confirmed the dialog. handleSaveKey reads
                         // it to start a new game instead of asking again.
                         GameScreen.busy2 = true;
-                        switch (GameScreen.lastSelection) {
+                        switch (GameScreen.messageReturnState) {
                             case 122:
                                 this.handleSaveKey(key);
                                 return;

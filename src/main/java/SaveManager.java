@@ -138,7 +138,7 @@ public final class SaveManager {
                 int index = is2.readInt();
                 // Movers are placed using cursorX2, cursorY and direction, so those fields must be
                 // read before this loop.
-                this.game.addMover(index, this.game.cursorX2, this.game.cursorY, this.game.player2.state, 0);
+                this.game.addFollower(index, this.game.cursorX2, this.game.cursorY, this.game.player2.state, 0);
             }
             
             // Read history list
@@ -169,7 +169,7 @@ public final class SaveManager {
             
             // Read remaining fields
             this.game.markedFlags = is2.readUTF();
-            this.game.levelName = is2.readUTF();
+            this.game.openedBoxes = is2.readUTF();
             
             // Read cell grid
             for (byte row = 0; row < this.game.cellGrid.length; row++) {
@@ -302,7 +302,7 @@ public final class SaveManager {
                         int bonusGroup = stream.readInt();
                         // The saved bonus groups are rebuilt using the level requirement of the
                         // parent skill's group. Only bonus group ids are stored.
-                        Equipment bonus = this.game.createEffect(bonusGroup, Equipment.getLevelRequirement(group, this.game));
+                        Equipment bonus = this.game.createGem(bonusGroup, Equipment.getLevelRequirement(group, this.game));
                         skill.bonuses.addElement((Object)bonus);
                     }
                     unit.equipment[i] = skill;
@@ -338,7 +338,7 @@ public final class SaveManager {
             skill.bonuses = new Vector();
             for (int i = 0; i < bonusCount; i++) {
                 int bonusGroup = stream.readInt();
-                Equipment bonus = this.game.createEffect(bonusGroup, Equipment.getLevelRequirement(group, this.game));
+                Equipment bonus = this.game.createGem(bonusGroup, Equipment.getLevelRequirement(group, this.game));
                 skill.bonuses.addElement((Object)bonus);
             }
             // level and maxCount are set after construction, so the saved values replace whatever
@@ -981,7 +981,7 @@ public final class SaveManager {
             
             // Write remaining fields
             dataStream.writeUTF(this.game.markedFlags);
-            dataStream.writeUTF(this.game.levelName);
+            dataStream.writeUTF(this.game.openedBoxes);
             
             // Write cell grid
             int grid1Width = this.game.cellGrid.length;

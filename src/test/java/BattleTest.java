@@ -183,7 +183,7 @@ public class BattleTest {
         Emu.set(stun, "cellW", 2);
         ((Vector) Emu.get(hero, "buffs")).addElement(stun);
         assertEquals(Boolean.FALSE, Emu.call("BattleManager", "canAct", hero));
-        Emu.call(game, "reset2");
+        Emu.call(game, "fleeBattle");
     }
 
     /** Lets the hero hit slot 0 once, then waits for the enemies' turn to end. */
@@ -243,6 +243,6 @@ public class BattleTest {
         heroAttacksThenEnemiesAct();
         assertFalse(buffs.contains(gone));
         assertEquals(4, Emu.num(next, "cellW"));
-        Emu.call(game, "reset2");
+        Emu.call(game, "fleeBattle");
     }
 }

@@ -49,12 +49,12 @@ public class FieldTest {
     @Test
     public void a_newGameStartsOnTheFirstMapWithTheFirstHero() throws Exception {
         assertEquals(0, Emu.num(game, "currentMap"));
-        assertEquals("小村", Emu.get(game, "itemName"));
+        assertEquals("小村", Emu.get(game, "mapName"));
         assertEquals(9 * 16, Emu.num(player(), "startX"));
         assertEquals(8 * 16, Emu.num(player(), "startY"));
         assertEquals(6, ((Object[]) Emu.get(game, "actors")).length);
-        assertEquals(2, ((Vector) Emu.get(game, "bullets")).size());
-        assertEquals(1, ((Vector) Emu.get(game, "lines")).size());
+        assertEquals(2, ((Vector) Emu.get(game, "areas")).size());
+        assertEquals(1, ((Vector) Emu.get(game, "boxes")).size());
         Vector party = (Vector) Emu.get(game, "partyMembers");
         assertEquals(1, party.size());
         assertEquals(0, Emu.num(party.elementAt(0), "type"));
@@ -97,7 +97,7 @@ public class FieldTest {
         assertSame(walker, Emu.get(talk, "handler"));
         assertEquals(2, Emu.num(walker, "state"));
         assertEquals(0, Emu.num(walker, "tileX"));
-        assertSame(walker, Emu.get(game, "eventQueue"));
+        assertSame(walker, Emu.get(game, "scriptOwner"));
         Emu.key(-5);
         assertNotNull(Emu.get(game, "choice"));
         Emu.key(-2);
@@ -105,7 +105,7 @@ public class FieldTest {
         assertEquals("想好了再来找我。", Emu.get(Emu.get(game, "talk"), "name"));
         Emu.key(-5);
         assertNull(Emu.get(game, "talk"));
-        assertNull(Emu.get(game, "eventQueue"));
+        assertNull(Emu.get(game, "scriptOwner"));
         assertNull(Emu.get(walker, "listener"));
         assertEquals(1, Emu.num(walker, "tileX"));
     }
@@ -116,7 +116,7 @@ public class FieldTest {
         step(-4);
         assertTrue(Emu.waitFor("GameScreen", "state", 2, 5000));
         assertEquals(1, Emu.num(game, "currentMap"));
-        assertEquals("山林", Emu.get(game, "itemName"));
+        assertEquals("山林", Emu.get(game, "mapName"));
         assertEquals(16, Emu.num(player(), "startX"));
         assertEquals(9 * 16, Emu.num(player(), "startY"));
         assertEquals(1, Emu.num(player(), "state"));
@@ -132,10 +132,10 @@ public class FieldTest {
         Vector herbs = (Vector) Emu.call("GameScreen", "listItems", 0);
         assertEquals(1, herbs.size());
         assertEquals(4, Emu.num(herbs.elementAt(0), "group"));
-        assertTrue(((String) Emu.get(game, "levelName")).contains("*2&"));
+        assertTrue(((String) Emu.get(game, "openedBoxes")).contains("*2&"));
         Emu.key(-5);
         Emu.call(game, "enterLevel", 1, 16, 144, 1);
-        assertEquals(0, ((Vector) Emu.get(game, "lines")).size());
+        assertEquals(0, ((Vector) Emu.get(game, "boxes")).size());
     }
 
     @Test

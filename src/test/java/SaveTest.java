@@ -27,7 +27,7 @@ public class SaveTest {
         Object p = Emu.get(g, "player2");
         s.append(Emu.num(g, "currentMap")).append(' ').append(Emu.num(p, "startX")).append(',').append(Emu.num(p, "startY"))
                 .append(" facing ").append(Emu.num(p, "state")).append(" gold ").append(Emu.get("GameScreen", "gold"))
-                .append(" boxes ").append(Emu.get(g, "levelName")).append(" log ").append(Emu.get(g, "historyLog"))
+                .append(" boxes ").append(Emu.get(g, "openedBoxes")).append(" log ").append(Emu.get(g, "historyLog"))
                 .append(" fly ").append(Emu.get("GameScreen", "canFly")).append(" open ").append(((boolean[]) Emu.get("GameScreen", "unlockFlags"))[1]);
         for (Object t : (Vector) Emu.get(g, "taskList")) {
             s.append(" task ").append(Emu.num(t, "itemNum")).append(Emu.get(t, "isClaimed"));
@@ -74,7 +74,7 @@ public class SaveTest {
         Emu.set("GameScreen", "canFly", true);
         ((boolean[]) Emu.get("GameScreen", "unlockFlags"))[1] = true;
         ((Vector) Emu.get(game, "historyLog")).addElement("70*7");
-        Emu.set(game, "levelName", "*1&");
+        Emu.set(game, "openedBoxes", "*1&");
         FieldTest.place(10, 8, 1);
         assertTrue(Emu.waitFor(game, "cursorX2", 160, 2000));
         before = snapshot(game);
