@@ -2,16 +2,16 @@ import java.util.Vector;
 
 public final class Actor extends Timeline
 {
-	int startX2;
-	int startY2;
+	int homeX;
+	int homeY;
 	Vector route;
 	int speed;
 	boolean moving2;
-	boolean carrying;
+	boolean scrollsView;
 	int pendingDir;
 	int moveStep;
 	int animFrame;
-	int frameCounter;
+	int wanderSteps;
 	int auxValue;
 	Vector pathNodes;
 	boolean deleted;
@@ -33,16 +33,16 @@ public final class Actor extends Timeline
 		this.route = new Vector();
 		this.speed = 2;
 		this.moving2 = false;
-		this.carrying = false;
+		this.scrollsView = false;
 		this.pendingDir = -1;
 		this.moveStep = 0;
 		this.animFrame = 0;
-		this.frameCounter = 0;
+		this.wanderSteps = 0;
 		this.pathNodes = null;
 		this.speed = speed;
 		this.tileX = tileX;
 		this.state = 0;
-		this.carrying = false;
+		this.scrollsView = false;
 		this.moving = false;
 	}
 
@@ -68,10 +68,10 @@ public final class Actor extends Timeline
 	}
 
 	/**
-	 * Same facing mapping as updateAnimation() but with the phase set used while the queue is
-	 * owned by this actor.
+	 * Same facing mapping as updateAnimation() but with the standing phases, for an actor that is
+	 * not moving.
 	 */
-	static void updateMoveAnim(final Actor actor)
+	static void setStandAnim(final Actor actor)
 	{
 		switch (actor.state)
 		{
@@ -126,10 +126,10 @@ public final class Actor extends Timeline
 		return Math.abs(n - n3) < n5 && Math.abs(n2 - n4) < n5;
 	}
 
-	static void setTarget(final Actor actor, final int startX2, final int startY2)
+	static void setHome(final Actor actor, final int homeX, final int homeY)
 	{
-		actor.startX2 = startX2;
-		actor.startY2 = startY2;
+		actor.homeX = homeX;
+		actor.homeY = homeY;
 	}
 
 	/**
@@ -172,7 +172,7 @@ public final class Actor extends Timeline
 		// moving.
 		if (actor.game.scriptOwner == actor)
 		{
-			updateMoveAnim(actor);
+			setStandAnim(actor);
 			return true;
 		}
 		boolean b = true;
@@ -189,8 +189,8 @@ public final class Actor extends Timeline
 			}
 			final Actor actor2 = actor;
 			actor2.startX -= n;
-			// A carrying actor drags the view with it by the same distance.
-			if (actor.carrying)
+			// An actor that scrolls the view drags it along by the same distance.
+			if (actor.scrollsView)
 			{
 				actor.game.scrollLeft(n);
 			}
@@ -203,7 +203,7 @@ public final class Actor extends Timeline
 			}
 			final Actor actor3 = actor;
 			actor3.startY -= n;
-			if (actor.carrying)
+			if (actor.scrollsView)
 			{
 				actor.game.scrollUp(n);
 			}
@@ -216,7 +216,7 @@ public final class Actor extends Timeline
 			}
 			final Actor actor4 = actor;
 			actor4.startX += n;
-			if (actor.carrying)
+			if (actor.scrollsView)
 			{
 				actor.game.scrollRight(n);
 			}
@@ -229,7 +229,7 @@ public final class Actor extends Timeline
 			}
 			final Actor actor5 = actor;
 			actor5.startY += n;
-			if (actor.carrying)
+			if (actor.scrollsView)
 			{
 				actor.game.scrollDown(n);
 			}

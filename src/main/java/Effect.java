@@ -3,18 +3,18 @@
  */
 public final class Effect extends GameEvent
 {
-	int amount;
-	int duration;
+	int targetX;
+	int targetY;
 	int speed;
-	boolean looping = false;
+	boolean panBack = false;
 	
-	Effect(int evtId, int pnEffect, int pOpacity, int pDuration, int pDewavingTime, boolean pLooping)
+	Effect(int evtId, int pnEffect, int pTargetX, int pTargetY, int pSpeed, boolean pPanBack)
 	{
 		super(6);
-		amount = pOpacity;
-		duration = pDuration;
-		speed = pDewavingTime;
-		looping = pLooping;
+		targetX = pTargetX;
+		targetY = pTargetY;
+		speed = pSpeed;
+		panBack = pPanBack;
 	}
 	
 }

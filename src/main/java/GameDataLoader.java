@@ -1276,8 +1276,8 @@ public final class GameDataLoader {
 				WorldMapScreen.locations[i].x2 = (short) x2;
 				WorldMapScreen.locations[i].y2 = (short) y2;
 				WorldMapScreen.locations[i].type = (byte) type;
-				WorldMapScreen.locations[i].iconX = (short) iconX;
-				WorldMapScreen.locations[i].iconY = (short) iconY;
+				WorldMapScreen.locations[i].entryX = (short) iconX;
+				WorldMapScreen.locations[i].entryY = (short) iconY;
 				WorldMapScreen.locations[i].state = (byte) state;
 			}
 		} catch (IOException e) {

@@ -950,7 +950,7 @@ public final class GameScreen implements Screen
         mapEffect = 0;
         this.setWeather(0, null);
         this.player2 = new Actor(this, x, y, 0, 4, 0, 1, 1);
-        this.player2.carrying = true;
+        this.player2.scrollsView = true;
         this.player2.state = dir;
         this.cursorX2 = x;
         this.cursorY = y;
@@ -973,7 +973,7 @@ public final class GameScreen implements Screen
             this.setWeather(3, null);
         }
         this.boxImage = GfxUtil.loadImage(this.boxImage, "/map/box.png");
-        Actor.updateMoveAnim(this.player2);
+        Actor.setStandAnim(this.player2);
         this.nameTimer = 60;
         this.refreshMapView();
         // An @auto behaviour of an NPC plays as soon as the map is entered.
@@ -1535,7 +1535,7 @@ public final class GameScreen implements Screen
         refreshState();
         this.newGame();
         final LocationInfo start = WorldMapScreen.locations[0];
-        this.enterLevel(start.type, tileToX(start.iconX), tileToY(start.iconY), start.state);
+        this.enterLevel(start.type, tileToX(start.entryX), tileToY(start.entryY), start.state);
         setStateWait();
     }
 
@@ -1884,7 +1884,7 @@ public final class GameScreen implements Screen
         for (int i = 0; i < this.areas.size(); i++)
         {
             final TextItem t = (TextItem) this.areas.elementAt(i);
-            if (t.data != null && "0".equals(t.data.elementAt(1)) && rectsOverlap(fx, fy, 16, 16, t.startX, t.startY, t.columnIndex, t.rowIndex))
+            if (t.data != null && "0".equals(t.data.elementAt(1)) && rectsOverlap(fx, fy, 16, 16, t.startX, t.startY, t.areaWidth, t.areaHeight))
             {
                 this.startRow(t, t.data);
                 return;
@@ -2004,7 +2004,7 @@ public final class GameScreen implements Screen
             // A tapped key is queued, so a press shorter than a frame still makes its step.
             if (this.runRow != null || this.walkDir == -9 && this.actionQueue.isEmpty())
             {
-                Actor.updateMoveAnim(p);
+                Actor.setStandAnim(p);
                 return;
             }
             p.state = this.walkDir;
@@ -2053,7 +2053,7 @@ public final class GameScreen implements Screen
         for (int i = 0; i < this.areas.size(); i++)
         {
             final TextItem t = (TextItem) this.areas.elementAt(i);
-            if (rectsOverlap(this.player2.startX, this.player2.startY, 16, 16, t.startX, t.startY, t.columnIndex, t.rowIndex))
+            if (rectsOverlap(this.player2.startX, this.player2.startY, 16, 16, t.startX, t.startY, t.areaWidth, t.areaHeight))
             {
                 in = t;
             }
@@ -2088,17 +2088,17 @@ public final class GameScreen implements Screen
         {
             if (GfxUtil.randomInt(random, 40) != 0)
             {
-                Actor.updateMoveAnim(a);
+                Actor.setStandAnim(a);
                 return;
             }
-            if (a.startX2 == 0 && a.startY2 == 0)
+            if (a.homeX == 0 && a.homeY == 0)
             {
-                Actor.setTarget(a, a.startX, a.startY);
+                Actor.setHome(a, a.startX, a.startY);
             }
             Actor.setDirection(a, GfxUtil.randomInt(random, 4) - 1);
             final int nx = a.startX + (a.pendingDir == -1 ? -16 : a.pendingDir == 1 ? 16 : 0);
             final int ny = a.startY + (a.pendingDir == 0 ? -16 : a.pendingDir == 2 ? 16 : 0);
-            if (Math.abs(nx - a.startX2) > a.frameCounter * 16 || Math.abs(ny - a.startY2) > a.frameCounter * 16)
+            if (Math.abs(nx - a.homeX) > a.wanderSteps * 16 || Math.abs(ny - a.homeY) > a.wanderSteps * 16)
             {
                 return;
             }
@@ -2506,10 +2506,10 @@ public final class GameScreen implements Screen
         case 6:
         {
             final Effect f = (Effect) e;
-            this.focusX = viewStart(f.amount + 8 - (GameCanvas.screenWidth >> 1), this.map.mapWidth - GameCanvas.screenWidth);
-            this.focusY = viewStart(f.duration + 8 - (GameCanvas.screenHeight >> 1), this.map.mapHeight - GameCanvas.screenHeight);
+            this.focusX = viewStart(f.targetX + 8 - (GameCanvas.screenWidth >> 1), this.map.mapWidth - GameCanvas.screenWidth);
+            this.focusY = viewStart(f.targetY + 8 - (GameCanvas.screenHeight >> 1), this.map.mapHeight - GameCanvas.screenHeight);
             this.focusSpeed = Math.max(1, f.speed);
-            this.focusBack = f.looping;
+            this.focusBack = f.panBack;
             return false;
         }
         case 8:
@@ -2540,7 +2540,7 @@ public final class GameScreen implements Screen
                 a.startX = c.posX;
                 a.startY = c.posY;
             }
-            Actor.updateMoveAnim(a);
+            Actor.setStandAnim(a);
             if (a == this.player2)
             {
                 this.refreshMapView();
@@ -2663,7 +2663,7 @@ public final class GameScreen implements Screen
             if (c.turnToPlayer)
             {
                 a.state = this.player2.state == 0 ? 2 : this.player2.state == 2 ? 0 : -this.player2.state;
-                Actor.updateMoveAnim(a);
+                Actor.setStandAnim(a);
             }
             a.tileY = a.tileX;
             a.tileX = 0;
@@ -3202,7 +3202,7 @@ public final class GameScreen implements Screen
             if (a.pathNodes.isEmpty())
             {
                 this.movers.removeElementAt(i);
-                Actor.updateMoveAnim(a);
+                Actor.setStandAnim(a);
                 Actor.release(a);
                 continue;
             }

@@ -14,8 +14,8 @@ import javax.microedition.rms.RecordStore;
 public class GfxUtil {
 
     public int x, y;
-    public GfxUtil next;
-    public int flagA = 0, flagB = 0, flagC = 0;
+    public GfxUtil cameFrom;
+    public int cost = 0, estimate = 0, total = 0;
 
     public GfxUtil(PathFinder parent, int x, int y) {
         this.x = x;

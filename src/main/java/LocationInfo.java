@@ -10,6 +10,6 @@ public final class LocationInfo {
 	short y2; /*!< 显示坐标 */
 	byte type;/*!< 类型 */
 	byte state; /*!< 状态 */
-	short iconX; /*!< 副本入口位置 */
-	short iconY;/*!< 副本入口位置 */
+	short entryX; /*!< 副本入口位置 */
+	short entryY;/*!< 副本入口位置 */
 }

@@ -306,8 +306,8 @@ public final class LogoScreen implements Screen
 					WorldMapScreen.locations[i].x2 = (short)parseInt4;
 					WorldMapScreen.locations[i].y2 = (short)parseInt5;
 					WorldMapScreen.locations[i].type = (byte)parseInt6;
-					WorldMapScreen.locations[i].iconX = (short)parseInt7;
-					WorldMapScreen.locations[i].iconY = (short)parseInt8;
+					WorldMapScreen.locations[i].entryX = (short)parseInt7;
+					WorldMapScreen.locations[i].entryY = (short)parseInt8;
 					WorldMapScreen.locations[i].state = state;
 				}
 				repaintAll();

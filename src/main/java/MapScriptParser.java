@@ -345,7 +345,7 @@ public final class MapScriptParser {
 					endPos4 = bmt.indexOf("\r\n", startIndex);
 					final String maxStep = bmt.substring(startIndex + 1, endPos4);
 					actor.tileX = 1;
-					actor.frameCounter = Integer.parseInt(maxStep);
+					actor.wanderSteps = Integer.parseInt(maxStep);
 				}
 
 				// Direction codes: up 0, right 1, down 2, left -1. Unknown text leaves the
@@ -379,7 +379,7 @@ public final class MapScriptParser {
 				if (this.game.isRoleDeletedOnMap(actor.height, this.game.currentMap)) {
 					actor.deletedOnMap = true;
 				}
-				Actor.updateMoveAnim(actor);
+				Actor.setStandAnim(actor);
 				// The actor goes into game.actors with flag true; sprites below go into
 				// game.enemies with false.
 				this.game.actors = GameScreen.appendActor(this.game.actors, actor, true);

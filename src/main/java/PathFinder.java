@@ -7,16 +7,16 @@ import java.util.Vector;
 public class PathFinder {
 	
 	private GameScreen game;
-	private Timeline map;
+	private Timeline mover;
 	private GfxUtil[][] nodes;
 	private Vector openList;
 	private Vector closedList;
 	
-	public PathFinder(GameScreen game, Timeline map) {
+	public PathFinder(GameScreen game, Timeline mover) {
 		this.openList = new Vector();
 		this.closedList = new Vector();
 		this.game = game;
-		this.map = map;
+		this.mover = mover;
 		
 		// Indexed [column][row]; findPath reads nodes[x][y], so x must be below columns and y
 		// below rows.
@@ -42,11 +42,11 @@ public class PathFinder {
 		this.closedList.removeAllElements();
 		// Start cost 0 and Manhattan estimate, e.g. from (3,4) to (6,8) h is 7, so f is 7.
 		startNode = this.nodes[x][y];
-		startNode.flagA = 0;
-		startNode.flagB = Math.abs(startNode.x - targetX) + Math.abs(startNode.y - targetY);
-		startNode.flagC = startNode.flagA + startNode.flagB;
+		startNode.cost = 0;
+		startNode.estimate = Math.abs(startNode.x - targetX) + Math.abs(startNode.y - targetY);
+		startNode.total = startNode.cost + startNode.estimate;
 		// A start node that is its own parent marks where the backtrack loop stops.
-		startNode.next = startNode;
+		startNode.cameFrom = startNode;
 		this.openList.addElement(startNode);
 		
 		// Only the four orthogonal steps are tried, so the 32 diagonal cost never applies and each
@@ -59,7 +59,7 @@ public class PathFinder {
 				int f = Integer.MAX_VALUE;
 				tempOpen = this.openList;
 				for (i = 0; i < tempOpen.size(); i++) {
-					k = ((GfxUtil)tempOpen.elementAt(i)).flagC;
+					k = ((GfxUtil)tempOpen.elementAt(i)).total;
 					if (f > k) {
 						node = ((GfxUtil)tempOpen.elementAt(i));
 						f = k;
@@ -79,32 +79,32 @@ public class PathFinder {
 					} else {
 						// Each candidate cell is tested with the mover's current body box, offset
 						// to that cell's pixel position.
-						Animation ani = this.game.getAnimation(this.map);
+						Animation ani = this.game.getAnimation(this.mover);
 						Rect body = Animation.getBodyBox(ani, 
-									        this.map.frameIndex, 
-									        this.map.frameTick);
+									        this.mover.frameIndex, 
+									        this.mover.frameTick);
 						int px=tempNode.x * TileMap.tileWidth+body.x;
 						int py=tempNode.y * TileMap.tileHeight+body.y;
 
-						if (game.checkCollision(px,py, body.width, body.height, map)!=0) continue processingNode;
+						if (game.checkCollision(px,py, body.width, body.height, mover)!=0) continue processingNode;
 					}
 
-					int g = thisNode.flagA;
+					int g = thisNode.cost;
 					if (offList[i][0]!=0 && offList[i][1]!=0)
 						g += 32;
 					else
 						g += 16;
 					if (!this.openList.contains(tempNode)) {
 						this.openList.addElement(tempNode);
-						tempNode.next = thisNode;
-						tempNode.flagA = g;
-						tempNode.flagB = Math.abs(tempNode.x-targetX)+Math.abs(tempNode.y-targetY);
-						tempNode.flagC = tempNode.flagA+tempNode.flagB;
-					} else if (g < tempNode.flagA){
-						tempNode.next = thisNode;
-						tempNode.flagA = g;
-						tempNode.flagB = Math.abs(tempNode.x-targetX)+Math.abs(tempNode.y-targetY);
-						tempNode.flagC = tempNode.flagA+tempNode.flagB;
+						tempNode.cameFrom = thisNode;
+						tempNode.cost = g;
+						tempNode.estimate = Math.abs(tempNode.x-targetX)+Math.abs(tempNode.y-targetY);
+						tempNode.total = tempNode.cost+tempNode.estimate;
+					} else if (g < tempNode.cost){
+						tempNode.cameFrom = thisNode;
+						tempNode.cost = g;
+						tempNode.estimate = Math.abs(tempNode.x-targetX)+Math.abs(tempNode.y-targetY);
+						tempNode.total = tempNode.cost+tempNode.estimate;
 					}
 				}
 				// The goal test runs after expanding the node, so the goal is only detected once
@@ -116,10 +116,10 @@ public class PathFinder {
 					
 					// The path runs from the target back toward the start, and the start cell
 					// itself is left out.
-					while ((node.x != x || node.y != y) && node.next!=node) {
+					while ((node.x != x || node.y != y) && node.cameFrom!=node) {
 						posX.addElement(new Integer(node.x));
 						posY.addElement(new Integer(node.y));
-						node = node.next;
+						node = node.cameFrom;
 					}
 					length = posX.size();
 					path = new int[length][2];

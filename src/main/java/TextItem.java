@@ -1,17 +1,17 @@
 /**
- * A text caption placed at a column and row index; bg is not stored.
+ * A trigger area of the map: its top-left corner and its size in pixels; kind is not stored.
  */
 public final class TextItem extends Timeline
 {
-	int columnIndex;
-	int rowIndex;
+	int areaWidth;
+	int areaHeight;
 	String caption = "";
 	
-	public TextItem(GameScreen pScreen, int cols, int start, int x, int y, int cx, int cy, int bg, String pText)
+	public TextItem(GameScreen pScreen, int x, int y, int width, int height, int objId, int areaId, int kind, String pText)
 	{
-		super(pScreen, cols, start, cx, cy, null, 50);
-		columnIndex = x;
-		rowIndex = y;
+		super(pScreen, x, y, objId, areaId, null, 50);
+		areaWidth = width;
+		areaHeight = height;
 		caption = pText;
 	}
 }

@@ -1,6 +1,6 @@
 /**
  * One tile of the map: its id, the tileset it comes from, its source rectangle in the tileset
- * image, and its flips (flagA horizontal, flagB vertical).
+ * image, and its flips (flipH horizontal, flipV vertical).
  */
 public final class TileDef
 {
@@ -10,6 +10,6 @@ public final class TileDef
     short y;
     short width;
     short height;
-    byte flagA;
-    byte flagB;
+    byte flipH;
+    byte flipV;
 }

@@ -161,7 +161,7 @@ public final class TileMap {
 			currentSet = this.findTileset(currentTile.tilesetId);
 
 			// get flags
-			mirrorIndex = (byte) GfxUtil.bitsToIndex(currentTile.flagA, currentTile.flagB);
+			mirrorIndex = GfxUtil.bitsToIndex(currentTile.flipH, currentTile.flipV);
 
 			if (currentSet.icon == null) {
 				currentSet.icon = GfxUtil.loadImage(currentSet.icon, currentSet.name);
@@ -239,8 +239,8 @@ public final class TileMap {
 				newTile.y = y;
 				newTile.width = width;
 				newTile.height = height;
-				newTile.flagA = flagA;
-				newTile.flagB = flagB;
+				newTile.flipH = flagA;
+				newTile.flipV = flagB;
 				tiles[i] = newTile;
 			}
 

@@ -325,8 +325,8 @@ public final class WorldMapScreen {
 							GameScreen.refreshState();
 							WorldMapScreen.game.listIndex = WorldMapScreen.selected;
 							GameScreen.refreshState();
-							x = GameScreen.tileToX(locations[WorldMapScreen.selected].iconX);
-							y = GameScreen.tileToY(locations[WorldMapScreen.selected].iconY);
+							x = GameScreen.tileToX(locations[WorldMapScreen.selected].entryX);
+							y = GameScreen.tileToY(locations[WorldMapScreen.selected].entryY);
 							GameScreen.refreshState();
 							WorldMapScreen.game.enterLevel(locations[WorldMapScreen.selected].type, 
 								x, 
