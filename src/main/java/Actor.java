@@ -187,8 +187,7 @@ public final class Actor extends Timeline
 				b = false;
 				break;
 			}
-			final Actor actor2 = actor;
-			actor2.startX -= n;
+			actor.startX -= n;
 			// An actor that scrolls the view drags it along by the same distance.
 			if (actor.scrollsView)
 			{
@@ -201,8 +200,7 @@ public final class Actor extends Timeline
 				b = false;
 				break;
 			}
-			final Actor actor3 = actor;
-			actor3.startY -= n;
+			actor.startY -= n;
 			if (actor.scrollsView)
 			{
 				actor.game.scrollUp(n);
@@ -214,8 +212,7 @@ public final class Actor extends Timeline
 				b = false;
 				break;
 			}
-			final Actor actor4 = actor;
-			actor4.startX += n;
+			actor.startX += n;
 			if (actor.scrollsView)
 			{
 				actor.game.scrollRight(n);
@@ -227,8 +224,7 @@ public final class Actor extends Timeline
 				b = false;
 				break;
 			}
-			final Actor actor5 = actor;
-			actor5.startY += n;
+			actor.startY += n;
 			if (actor.scrollsView)
 			{
 				actor.game.scrollDown(n);

@@ -576,11 +576,11 @@ public final class GameCanvas extends Canvas implements Runnable {
         break;
 
       case 1:
-        enterDialogScreen();
+        enterMenuScreen();
         break;
 
       case 5:
-        enterDialogScreen();
+        enterMenuScreen();
         break;
       }
       // Cleared after any id, so an unknown id is dropped without changing screens.
@@ -591,7 +591,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       SoundManager.init();
   }
 
-  private void enterDialogScreen() {
+  private void enterMenuScreen() {
     // The old screen is released before the menu instance is taken.
     if (currentScreen != null)
       currentScreen.release();
@@ -657,7 +657,6 @@ public final class GameCanvas extends Canvas implements Runnable {
   public final void hideNotify() {
     // Pauses whenever the canvas is hidden, unless pauseAllowed is false.
     pauseGame();
-    Screen _tmp = currentScreen;
   }
 
   static void pauseGame() {

@@ -1245,7 +1245,7 @@ public final class GameDataLoader {
 	/**
 	 * Binary-only location table; every coordinate is a signed short.
 	 */
-	static void readGoods(DataInputStream in) {
+	static void readWorldLocations(DataInputStream in) {
 		byte count;
 		try {
 			count = in.readByte();

@@ -40,14 +40,12 @@ public final class ItemData {
 
    static int getStackBonus(int id) {
       MagicEntry entry = ItemPanel.findItem(id);
-      byte stackBonus = entry.stackBonus;
-      return stackBonus;
+      return entry.stackBonus;
    }
 
    static int getSpeed(int id) {
       MagicEntry entry = ItemPanel.findItem(id);
-      byte speed = entry.speed;
-      return speed;
+      return entry.speed;
    }
 
    static int getLevelRequirement(int id) {

@@ -144,7 +144,7 @@ public final class ItemPanel {
     */
    static MagicEntry findItem(int id) {
       for(int i = 0; i < ItemData.items.length; ++i) {
-         if ((int)ItemData.items[i].type == id) {
+         if (ItemData.items[i].type == id) {
             return ItemData.items[i];
          }
       }

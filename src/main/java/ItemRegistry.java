@@ -18,15 +18,13 @@ public final class ItemRegistry {
         // findById returns null for an unknown id, so this line and getValueById then throw
         // NullPointerException.
         Item curItem = findById(id);
-        String name = curItem.name;
-        return name;
+        return curItem.name;
     }
 
     static int getValueById(int id, GameScreen wd) {
         new LookupHelper(wd);
         Item curItem = findById(id);
-        int value = curItem.value;
-        return value;
+        return curItem.value;
     }
 
     static int[] getAllIds() {

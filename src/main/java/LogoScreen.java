@@ -280,22 +280,22 @@ public final class LogoScreen implements Screen
 					index = text.indexOf("\r\n", dirStart);
 					final String substring2 = text.substring(dirStart, index);
 					// An unknown dir value is kept as 0, the same as "up".
-					byte state = 0;
+					byte dir = 0;
 					if (substring2.equals("up"))
 					{
-						state = 0;
+						dir = 0;
 					}
 					else if (substring2.equals("left"))
 					{
-						state = -1;
+						dir = -1;
 					}
 					else if (substring2.equals("right"))
 					{
-						state = 1;
+						dir = 1;
 					}
 					else if (substring2.equals("down"))
 					{
-						state = 2;
+						dir = 2;
 					}
 					WorldMapScreen.locations[i] = new LocationInfo();
 					WorldMapScreen.locations[i].name = substring;
@@ -308,7 +308,7 @@ public final class LogoScreen implements Screen
 					WorldMapScreen.locations[i].type = (byte)parseInt6;
 					WorldMapScreen.locations[i].entryX = (short)parseInt7;
 					WorldMapScreen.locations[i].entryY = (short)parseInt8;
-					WorldMapScreen.locations[i].state = state;
+					WorldMapScreen.locations[i].state = dir;
 				}
 				repaintAll();
 				gameDataLoader.loadGame(logoScreen.game);
@@ -345,7 +345,7 @@ public final class LogoScreen implements Screen
 					repaintAll();
 					GameDataLoader.readMonsters(dataInputStream);
 					repaintAll();
-					GameDataLoader.readGoods(dataInputStream);
+					GameDataLoader.readWorldLocations(dataInputStream);
 					repaintAll();
 					GameDataLoader.readMonsterImgs(dataInputStream);
 					repaintAll();

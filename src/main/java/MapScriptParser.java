@@ -102,7 +102,7 @@ public final class MapScriptParser {
 			final String name = script.substring(startIndex + 1, endPos);
 
 			final int wId = Integer.parseInt(name);
-			this.game.setWeather(wId, (GameEvent) null);
+			this.game.setWeather(wId, null);
 		}
 
 		// Only the rest of the line after the first '|' following the tag is read. That part holds
@@ -2637,9 +2637,7 @@ public final class MapScriptParser {
 		}
 
 		if (isSpecialEffect) {
-			final Vector lightRow = new Vector();
-			lightRow.addElement(new Command(62, GfxUtil.randomInt(GameScreen.random, 4)));
-			addEventGroup((GameEvent) lightRow.elementAt(0), null, rt);
+			addEventGroup(new Command(62, GfxUtil.randomInt(GameScreen.random, 4)), null, rt);
 		}
 
 		// A line whose events are all unknown adds no group.
@@ -2786,17 +2784,12 @@ public final class MapScriptParser {
 	private Box buildBox(final int[][] ids, final int id, final int sx, final int sy, final int sLevel, final int type, final int money, final int addlife, final int addmag, final int addexp) {
 		final Equipment[] equipArray = new Equipment[ids.length];
 		final int[] counts = new int[ids.length];
-		Equipment equip = null;
 		for (byte i2 = 0; i2 < ids.length; ++i2) {
 			if (ids[i2][0] >= 0) {
-				equip = this.game.createItem(ids[i2][0]);
-				equipArray[i2] = equip;
+				equipArray[i2] = this.game.createItem(ids[i2][0]);
 				counts[i2] = ids[i2][1];
 			}
 		}
-		Box box = null;
-		box = new Box(this.game, sx, sy, type, equipArray, counts, -1, id, money, addlife, addmag, addexp);
-
-		return box;
+		return new Box(this.game, sx, sy, type, equipArray, counts, -1, id, money, addlife, addmag, addexp);
 	}
 }

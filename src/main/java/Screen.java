@@ -12,9 +12,9 @@ public interface Screen
     
     void update();
     
-    void paint(final Graphics p0);
+    void paint(final Graphics g);
     
-    void onKey(final int p0);
+    void onKey(final int key);
     
-    void onKeyRepeat(final int p0);
+    void onKeyRepeat(final int key);
 }

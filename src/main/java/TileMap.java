@@ -350,7 +350,7 @@ public final class TileMap {
 				property.name = String.valueOf(dis.readInt());
 				break;
 			case 4:
-				property.name = String.valueOf(dis.readUTF());
+				property.name = dis.readUTF();
 				break;
 		}
 	}
