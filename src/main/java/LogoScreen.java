@@ -2,8 +2,6 @@ import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 
-import javax.microedition.lcdui.Canvas;
-import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.media.Manager;
@@ -146,7 +144,7 @@ public final class LogoScreen implements Screen
 		final LogoScreen logoScreen = this;
 		// The resource is looked up through the current screen's class, so the path stays relative
 		// to the jar root either way.
-		final InputStream resourceAsStream = ((Object) this.game.currentScreen).getClass().getResourceAsStream("/logo/sound.mid");
+		final InputStream resourceAsStream = this.game.currentScreen.getClass().getResourceAsStream("/logo/sound.mid");
 		try
 		{
 			logoScreen.musicPlayer = Manager.createPlayer(resourceAsStream, "audio/midi");
@@ -199,8 +197,8 @@ public final class LogoScreen implements Screen
 
 	private static void repaintAll()
 	{
-		((Canvas) GameScreen.game).repaint();
-		((Canvas) GameScreen.game).serviceRepaints();
+		GameScreen.game.repaint();
+		GameScreen.game.serviceRepaints();
 	}
 
 	/**
@@ -442,9 +440,9 @@ public final class LogoScreen implements Screen
 	private void drawTitle(final Graphics graphics)
 	{
 		// The title and logo group sits a third of the way down the free vertical space.
-		final int n = (((Displayable) this.game).getHeight() - this.showImage.getHeight()) / 3;
-		graphics.drawImage(this.showImage, (((Displayable) this.game).getWidth() - this.showImage.getWidth()) >> 1, n, 0);
-		graphics.drawImage(this.logoImages[2], (((Displayable) this.game).getWidth() - this.logoImages[2].getWidth()) >> 1, n + this.showImage.getHeight() + 10, 0);
+		final int n = (this.game.getHeight() - this.showImage.getHeight()) / 3;
+		graphics.drawImage(this.showImage, (this.game.getWidth() - this.showImage.getWidth()) >> 1, n, 0);
+		graphics.drawImage(this.logoImages[2], (this.game.getWidth() - this.logoImages[2].getWidth()) >> 1, n + this.showImage.getHeight() + 10, 0);
 		this.logoImages[2].getWidth();
 	}
 
@@ -467,7 +465,7 @@ public final class LogoScreen implements Screen
 				return;
 			}
 			graphics2.setColor(0);
-			graphics2.fillRect(0, 0, ((Displayable) logoScreen.game).getWidth(), ((Displayable) logoScreen.game).getHeight());
+			graphics2.fillRect(0, 0, logoScreen.game.getWidth(), logoScreen.game.getHeight());
 			switch (logoScreen.state)
 			{
 			case 0:
@@ -475,14 +473,14 @@ public final class LogoScreen implements Screen
 				break;
 			case 1:
 				logoScreen.drawTitle(graphics2);
-				graphics2.drawImage(logoScreen.g9Image, (((Displayable) logoScreen.game).getWidth() - logoScreen.g9Image.getWidth()) >> 1, ((Displayable) logoScreen.game).getHeight() - logoScreen.g9Image.getHeight() - 20, 0);
-				GfxUtil.drawTileClip(graphics2, logoScreen.buttonImage, 0, ((Displayable) logoScreen.game).getHeight() - 17, 40, 17, 0);
-				GfxUtil.drawTileClip(graphics2, logoScreen.buttonImage, ((Displayable) logoScreen.game).getWidth() - 40, ((Displayable) logoScreen.game).getHeight() - 17, 40, 17, 1);
+				graphics2.drawImage(logoScreen.g9Image, (logoScreen.game.getWidth() - logoScreen.g9Image.getWidth()) >> 1, logoScreen.game.getHeight() - logoScreen.g9Image.getHeight() - 20, 0);
+				GfxUtil.drawTileClip(graphics2, logoScreen.buttonImage, 0, logoScreen.game.getHeight() - 17, 40, 17, 0);
+				GfxUtil.drawTileClip(graphics2, logoScreen.buttonImage, logoScreen.game.getWidth() - 40, logoScreen.game.getHeight() - 17, 40, 17, 1);
 				break;
 			case 2:
 			{
-				final int n = (((Displayable) logoScreen.game).getWidth() - logoScreen.bgImage.getWidth()) >> 1;
-				final int n2 = (((Displayable) logoScreen.game).getHeight() - logoScreen.bgImage.getHeight()) >> 1;
+				final int n = (logoScreen.game.getWidth() - logoScreen.bgImage.getWidth()) >> 1;
+				final int n2 = (logoScreen.game.getHeight() - logoScreen.bgImage.getHeight()) >> 1;
 				graphics2.drawImage(logoScreen.bgImage, n, n2, 0);
 				for (int i = 0; i < 3; ++i)
 				{

@@ -2,10 +2,8 @@ import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
 
 import javax.microedition.io.ConnectionNotFoundException;
-import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
 
 public final class MenuScreen implements Screen {
@@ -177,7 +175,7 @@ public final class MenuScreen implements Screen {
                         }
 
                         try {
-                            ((MIDlet) this.game.midlet).platformRequest(this.url);
+                            this.game.midlet.platformRequest(this.url);
                         } catch (ConnectionNotFoundException e) {
                         }
                         break;
@@ -195,7 +193,7 @@ public final class MenuScreen implements Screen {
                         }
 
                         try {
-                            ((MIDlet) this.game.midlet).platformRequest(this.url);
+                            this.game.midlet.platformRequest(this.url);
                         } catch (ConnectionNotFoundException e) {
                         }
 
@@ -341,7 +339,7 @@ public final class MenuScreen implements Screen {
                         }
 
                         try {
-                            ((MIDlet) this.game.midlet).platformRequest(links[2]);
+                            this.game.midlet.platformRequest(links[2]);
                         } catch (ConnectionNotFoundException e) {
                         }
                         break;
@@ -370,10 +368,10 @@ public final class MenuScreen implements Screen {
                         this.spareButtonImage = GfxUtil.loadImage(this.spareButtonImage, "/logo/button.png");
                         this.buttonImage = GfxUtil.loadImage(this.buttonImage, "/logo/button.png");
                         // The text starts just below the screen and scrolls upward in update.
-                        this.scrollY = ((Displayable) this.game).getHeight();
+                        this.scrollY = this.game.getHeight();
                         this.url = links[1];
                         String source = texts[1];
-                        int wrapWidth = ((Displayable) this.game).getWidth() - 10;
+                        int wrapWidth = this.game.getWidth() - 10;
                         this.lines = GfxUtil.wrapText(source, wrapWidth, GameCanvas.font.stringWidth("一"));
                         GameScreen.state = 93;
                         return;
@@ -565,24 +563,24 @@ public final class MenuScreen implements Screen {
             case 93: {
                 int color = graphics.getColor();
                 graphics.setColor(0);
-                graphics.fillRect(0, 0, ((Displayable) this.game).getWidth(), ((Displayable) this.game).getHeight());
-                graphics.drawImage(this.exitImage, ((Displayable) this.game).getWidth() - this.exitImage.getWidth() >> 1, ((Displayable) this.game).getHeight() - this.exitImage.getHeight() >> 1, 0);
+                graphics.fillRect(0, 0, this.game.getWidth(), this.game.getHeight());
+                graphics.drawImage(this.exitImage, this.game.getWidth() - this.exitImage.getWidth() >> 1, this.game.getHeight() - this.exitImage.getHeight() >> 1, 0);
                 int lineHeight = GameCanvas.font.getHeight() + 1;
                 // The exit page's text scrolls from scrollY (see update); the others stay centred.
-                int top = GameScreen.state == 93 ? this.scrollY : (((Displayable) this.game).getHeight() - this.lines.length * lineHeight) >> 1;
+                int top = GameScreen.state == 93 ? this.scrollY : (this.game.getHeight() - this.lines.length * lineHeight) >> 1;
 
                 for (int line = 0; line < this.lines.length; ++line) {
                     String text = this.lines[line];
-                    int width = ((Displayable) this.game).getWidth();
+                    int width = this.game.getWidth();
                     GameScreen.drawOutlinedText(graphics, text, width - GameCanvas.font.stringWidth(this.lines[line]) >> 1, top + line * lineHeight, 0, 16777215);
                 }
 
                 if (GameScreen.state == 39) {
-                    GfxUtil.drawTileClip(graphics, this.buttonImage, 0, ((Displayable) this.game).getHeight() - 17, 40, 17, 2);
-                    GfxUtil.drawTileClip(graphics, this.buttonImage, ((Displayable) this.game).getWidth() - 40, ((Displayable) this.game).getHeight() - 17, 40, 17, 3);
+                    GfxUtil.drawTileClip(graphics, this.buttonImage, 0, this.game.getHeight() - 17, 40, 17, 2);
+                    GfxUtil.drawTileClip(graphics, this.buttonImage, this.game.getWidth() - 40, this.game.getHeight() - 17, 40, 17, 3);
                 } else {
-                    GfxUtil.drawTileClip(graphics, this.buttonImage, 0, ((Displayable) this.game).getHeight() - 17, 40, 17, 1);
-                    GfxUtil.drawTileClip(graphics, this.buttonImage, ((Displayable) this.game).getWidth() - 40, ((Displayable) this.game).getHeight() - 17, 40, 17, 0);
+                    GfxUtil.drawTileClip(graphics, this.buttonImage, 0, this.game.getHeight() - 17, 40, 17, 1);
+                    GfxUtil.drawTileClip(graphics, this.buttonImage, this.game.getWidth() - 40, this.game.getHeight() - 17, 40, 17, 0);
                 }
 
                 graphics.setColor(color);
